@@ -1,0 +1,15 @@
+package com.alderen.mobile.android.fzzs.patient.model;
+
+import com.alderen.mobile.android.fzzs.patient.async.VolleyUtils;
+
+import org.json.JSONArray;
+
+public interface ICommonProblemModel{
+    //下拉刷新
+    void requestRefresh(VolleyUtils.OnFinishedListener<JSONArray> listener);
+
+    //上拉加载更多
+    void requestLoadmore(int pageIndex, VolleyUtils.OnFinishedListener<JSONArray> listener);
+
+    void stopAllReuqst();
+}

@@ -1,0 +1,8 @@
+package com.alderen.mobile.android.fzzs.patient.model;
+
+import com.alderen.mobile.android.fzzs.patient.async.VolleyUtils;
+
+public interface IPersonDoctorModel {
+    void requestData(String md5, VolleyUtils.OnFinishedListener<String> listener);
+    void stopAllRequest();
+}

@@ -1,0 +1,5 @@
+package com.alderen.mobile.android.fzzs.patient.view;
+
+public interface ShowTipsViewInterface {
+    void gotItClicked();
+}
