@@ -145,7 +145,7 @@ public class AddFamilyMembersActivity extends BaseActivity {
                     portraitRemoteUrl = memberEntity.getPortraitUrl();
 
                     if (!portraitRemoteUrl.contains("http")) {
-                        portraitRemoteUrl = String.format("%s%s", "http://203.0.113.10:8080/", memberEntity.getPortraitUrl());
+                        portraitRemoteUrl = String.format("%s%s", Constants.IM_SERVER_DOMAIN, memberEntity.getPortraitUrl());
                     }
                 }
                 Utils.loadPortrait(this, civPortrait, memberEntity.getPortraitLocalPath(), portraitRemoteUrl);
@@ -372,7 +372,7 @@ public class AddFamilyMembersActivity extends BaseActivity {
         try {
             RequestParams params = new RequestParams();
             params.put("file", new File(portraitLocalPath), "image/jpeg");
-            AsyncHttpClientUtil.post(this, "http://203.0.113.10:8080/File/UploadToPublic", params, doUploadFileResponseHandler);
+            AsyncHttpClientUtil.post(this, Constants.IM_SERVER_DOMAIN + "File/UploadToPublic", params, doUploadFileResponseHandler);
             if (mProgress != null && !mProgress.isShowing()) {
                 mProgress.show();
             }
@@ -446,7 +446,7 @@ public class AddFamilyMembersActivity extends BaseActivity {
         try {
             if (portraitRemoteUrl != null) {
                 if (portraitRemoteUrl.contains("http")) {
-                    portraitRemoteUrl = portraitRemoteUrl.replace("http://203.0.113.10:8080/", "");
+                    portraitRemoteUrl = portraitRemoteUrl.replace(Constants.IM_SERVER_DOMAIN, "");
                 }
             }
             args.put("DisplayImage", portraitRemoteUrl);
@@ -477,7 +477,7 @@ public class AddFamilyMembersActivity extends BaseActivity {
             e.printStackTrace();
         }
 
-        AsyncHttpClientUtil.put(this, String.format("%sapi/Account/FamilyMember/%s", "http://203.0.113.10/", memberEntity.getId()), params, new NormalHttpResponseHandler(this) {
+        AsyncHttpClientUtil.put(this, String.format("%sapi/Account/FamilyMember/%s", Constants.HEALTHIM_SERVER_DOMAIN, memberEntity.getId()), params, new NormalHttpResponseHandler(this) {
             @Override
             public void onRequestSuccess(int statusCode, Header[] headers, byte[] binaryData, Object extraData) {
                 isAgainClick = false;
@@ -566,7 +566,7 @@ public class AddFamilyMembersActivity extends BaseActivity {
             e.printStackTrace();
         }
 
-        AsyncHttpClientUtil.post(this, String.format("%s/FamilyMembers", "http://203.0.113.10/api/Account"), params, new NormalHttpResponseHandler(this) {
+        AsyncHttpClientUtil.post(this, String.format("%s/FamilyMembers", Constants.HEALTHIM_SERVER_DOMAIN + "api/Account"), params, new NormalHttpResponseHandler(this) {
             @Override
             public void onRequestSuccess(int statusCode, Header[] headers, byte[] binaryData, Object extraData) {
                 isAgainClick = false;

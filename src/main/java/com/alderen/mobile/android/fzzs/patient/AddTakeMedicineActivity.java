@@ -527,7 +527,7 @@ public class AddTakeMedicineActivity extends BaseActivity {
 							addMedicineImg);
 
 				} else {
-					url = "http://203.0.113.10:8080/"
+					url = Constants.IM_SERVER_DOMAIN
 							+ lstPhotos.get(0).getAttachThumbnailUrl();
 					ImageLoader.getInstance().displayImage(url, addMedicineImg);
 				}
@@ -1474,11 +1474,11 @@ public class AddTakeMedicineActivity extends BaseActivity {
 
 		// SUBMIT (2) posts a new reminder; any other action type puts to the reminder's id.
 		if (actionType == 2) {
-			AsyncHttpClientUtil.post(context, "http://203.0.113.10/api/MedicineReminder",
+			AsyncHttpClientUtil.post(context, Constants.HEALTHIM_SERVER_DOMAIN + "api/MedicineReminder",
 					paramsEntity, addMedicineRemindResponseHandler);
 		} else {
 			AsyncHttpClientUtil.put(context, String.format("%s/%s",
-					"http://203.0.113.10/api/MedicineReminder", entity.getId()), paramsEntity,
+					Constants.HEALTHIM_SERVER_DOMAIN + "api/MedicineReminder", entity.getId()), paramsEntity,
 					updateMedicineRemindResponseHandler);
 		}
 	}

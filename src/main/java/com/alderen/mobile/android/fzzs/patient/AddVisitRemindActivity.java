@@ -1,5 +1,6 @@
 package com.alderen.mobile.android.fzzs.patient;
 
+import com.alderen.mobile.android.base.lib.common.Constants;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -198,7 +199,7 @@ public class AddVisitRemindActivity extends BaseActivity {
         if (mProgress != null && !mProgress.isShowing()) {
             mProgress.show();
         }
-        AsyncHttpClientUtil.post(this, "http://203.0.113.10/api/Remind", paramsEntity, new NormalHttpResponseHandler(this) {
+        AsyncHttpClientUtil.post(this, Constants.HEALTHIM_SERVER_DOMAIN + "api/Remind", paramsEntity, new NormalHttpResponseHandler(this) {
 
             @Override
             public void onRequestSuccess(int statusCode, Header[] headers,
@@ -288,7 +289,7 @@ public class AddVisitRemindActivity extends BaseActivity {
             mProgress.show();
         }
         AsyncHttpClientUtil.put(context,
-                String.format("%s/%s", "http://203.0.113.10/api/Remind", data.getId()),
+                String.format("%s/%s", Constants.HEALTHIM_SERVER_DOMAIN + "api/Remind", data.getId()),
                 paramsEntity, new NormalHttpResponseHandler(this) {
 
                     @Override

@@ -1,5 +1,6 @@
 package com.alderen.mobile.android.fzzs.patient;
 
+import com.alderen.mobile.android.base.lib.common.Constants;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -123,7 +124,7 @@ public class BindingFamilyActivity extends Activity {
             } catch (Exception e1) {
                 e1.printStackTrace();
             }
-            AsyncHttpClientUtil.post(this, "http://203.0.113.10/api/Member/BindMemeber", strEntity, bindFamilyResponseHandler);
+            AsyncHttpClientUtil.post(this, Constants.HEALTHIM_SERVER_DOMAIN + "api/Member/BindMemeber", strEntity, bindFamilyResponseHandler);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -186,7 +187,7 @@ public class BindingFamilyActivity extends Activity {
     }
 
     private void getFamilyMember() {
-        String requestUrl = String.format("%s?doctorId=%s", "http://203.0.113.10/api/Account/GetFamilyMemberList", doctorId);
+        String requestUrl = String.format("%s?doctorId=%s", Constants.HEALTHIM_SERVER_DOMAIN + "api/Account/GetFamilyMemberList", doctorId);
         AsyncHttpClientUtil.get(this, requestUrl, new NormalHttpResponseHandler(this) {
             @Override
             public void onRequestFailure(int statusCode, Header[] headers, byte[] responseByte, Throwable throwable, Object actionTag) {

@@ -1,5 +1,6 @@
 package com.alderen.mobile.android.fzzs.patient;
 
+import com.alderen.mobile.android.base.lib.common.Constants;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -152,10 +153,10 @@ public class CollectionActivity extends BaseActivity implements CusSwipeRefreshL
     // set init value
     if (isRefreshData || null == minServerId) {
       minServerId = null;
-      uri = String.format("%s/GetList?userId=%s &$orderby=CreateTime desc &$skip=%s&$top=%s", "http://203.0.113.10/api/Collection", userId, 0,
+      uri = String.format("%s/GetList?userId=%s &$orderby=CreateTime desc &$skip=%s&$top=%s", Constants.HEALTHIM_SERVER_DOMAIN + "api/Collection", userId, 0,
           PAGENUM);
     } else {
-      uri = String.format("%s/GetList?userId=%s&$filter=Id lt %s &$orderby=CreateTime desc &$skip=%s&$top=%s", "http://203.0.113.10/api/Collection",
+      uri = String.format("%s/GetList?userId=%s&$filter=Id lt %s &$orderby=CreateTime desc &$skip=%s&$top=%s", Constants.HEALTHIM_SERVER_DOMAIN + "api/Collection",
           userId, minServerId, 0, PAGENUM);
     }
     // get collections
@@ -210,7 +211,7 @@ public class CollectionActivity extends BaseActivity implements CusSwipeRefreshL
       swipeRefreshLayout.setRefreshing(true);
     }
     final CollectionEntity entity = adapter.getItem(position);
-    String URI = String.format("%s/%s?userId=%s", "http://203.0.113.10/api/Collection", entity.getId(), userId);
+    String URI = String.format("%s/%s?userId=%s", Constants.HEALTHIM_SERVER_DOMAIN + "api/Collection", entity.getId(), userId);
     AsyncHttpClientUtil.delete(this, URI, new NormalHttpResponseHandler(this) {
       @Override
       public void onRequestSuccess(int statusCode, Header[] header, byte[] data, Object extra) {

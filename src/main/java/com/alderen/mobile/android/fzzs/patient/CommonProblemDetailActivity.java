@@ -1,5 +1,6 @@
 package com.alderen.mobile.android.fzzs.patient;
 
+import com.alderen.mobile.android.base.lib.common.Constants;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -88,9 +89,9 @@ public class CommonProblemDetailActivity extends BaseActivity {
                 llImagesPanel.setVisibility(attachList.size() > 0 ? View.VISIBLE : View.GONE);
                 for (int i = 0; i < attachList.size(); i++) {
                     AttachEntity attach = attachList.get(i);
-                    String thumbnailUri = String.format("%s%s", "http://203.0.113.10:8080/", attach.getAttachThumbnailUrl());
+                    String thumbnailUri = String.format("%s%s", Constants.IM_SERVER_DOMAIN, attach.getAttachThumbnailUrl());
 
-                    String uri = String.format("%s%s", "http://203.0.113.10:8080/", attach.getAttachUrl());
+                    String uri = String.format("%s%s", Constants.IM_SERVER_DOMAIN, attach.getAttachUrl());
                     String imageLocalPath = attach.getAttachLocalPath();
                     attach.getOrderNum();
                     // Without a local path, the full-size URL is also used as the thumbnail

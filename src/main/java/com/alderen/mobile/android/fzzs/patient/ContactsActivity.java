@@ -1,5 +1,6 @@
 package com.alderen.mobile.android.fzzs.patient;
 
+import com.alderen.mobile.android.base.lib.common.Constants;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -117,7 +118,7 @@ public class ContactsActivity extends BaseActivity {
         if (volleyUtils == null) {
             volleyUtils = new VolleyUtils();
         }
-        String url = String.format("%s/MyAndAgentorContacts?userId=%s", "http://203.0.113.10/api/Member",
+        String url = String.format("%s/MyAndAgentorContacts?userId=%s", Constants.HEALTHIM_SERVER_DOMAIN + "api/Member",
                 currentUserId);
         try {
             volleyUtils.get(String.class, url, REQUEST_TAG, new VolleyUtils.OnFinishedListener<String>() {

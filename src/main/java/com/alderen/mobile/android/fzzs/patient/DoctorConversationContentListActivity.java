@@ -444,7 +444,7 @@ public class DoctorConversationContentListActivity extends BaseActivity implemen
      */
     private void getData() {
         mPresenter = new ConsultDetailPresenter(this,this);
-        String url = String.format("%s/%s?userId=%s", "http://203.0.113.10/api/Consulting",conversationTopicEntity.getId(),patientId);
+        String url = String.format("%s/%s?userId=%s", Constants.HEALTHIM_SERVER_DOMAIN + "api/Consulting",conversationTopicEntity.getId(),patientId);
         mPresenter.requestConsultDetail(url);
     }
 
@@ -472,7 +472,7 @@ public class DoctorConversationContentListActivity extends BaseActivity implemen
             params.put("ConsultingId", conversationTopicEntity.getId());
             params.put("Description", etMessage.getText().toString().trim());
 
-            AsyncHttpClientUtil.post(DoctorConversationContentListActivity.this, "http://203.0.113.10/api/ReplyConsulting", params, new NormalHttpResponseHandler(DoctorConversationContentListActivity.this){
+            AsyncHttpClientUtil.post(DoctorConversationContentListActivity.this, Constants.HEALTHIM_SERVER_DOMAIN + "api/ReplyConsulting", params, new NormalHttpResponseHandler(DoctorConversationContentListActivity.this){
 
                 @Override
                 public void onRequestFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error, Object args) {
@@ -653,7 +653,7 @@ public class DoctorConversationContentListActivity extends BaseActivity implemen
      */
     @Override
     public void onBuyServiceClickListener(View view) {
-        String url = String.format("%s/%s?consultingId=%s", "http://203.0.113.10/api/Consulting","GetOrderId",conversationTopicEntity.getId());
+        String url = String.format("%s/%s?consultingId=%s", Constants.HEALTHIM_SERVER_DOMAIN + "api/Consulting","GetOrderId",conversationTopicEntity.getId());
         mPresenter.getOrderId(url);
     }
 

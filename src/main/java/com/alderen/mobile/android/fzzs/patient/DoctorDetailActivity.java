@@ -1,5 +1,6 @@
 package com.alderen.mobile.android.fzzs.patient;
 
+import com.alderen.mobile.android.base.lib.common.Constants;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -193,7 +194,7 @@ public class DoctorDetailActivity extends BaseActivity implements
 			volleyUtils = new VolleyUtils();
 		}
 		String url = String.format("%s?doctorId=%s&patientId=%s",
-				"http://203.0.113.10/Api/Consulting/DoctorDetail",
+				Constants.HEALTHIM_SERVER_DOMAIN + "Api/Consulting/DoctorDetail",
 				doctorId, patientId);
 		try {
 			volleyUtils.get(String.class, url, REQUEST_TAG,

@@ -1,5 +1,6 @@
 package com.alderen.mobile.android.fzzs.patient;
 
+import com.alderen.mobile.android.base.lib.common.Constants;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -90,7 +91,7 @@ public class DoctorInforActivity extends BaseActivity {
     private void getDoctorInfo() {
         // The id is sent as an int, so the query holds the converted value rather than the raw
         // extra string.
-        String url = String.format("%s?id=%s", "http://203.0.113.10/api/Account/Doctor", ConvertUtil.strToInt(userId));
+        String url = String.format("%s?id=%s", Constants.HEALTHIM_SERVER_DOMAIN + "api/Account/Doctor", ConvertUtil.strToInt(userId));
         AsyncHttpClientUtil.get(this, url, new NormalHttpResponseHandler(this) {
             @Override
             public void onRequestFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error, Object errorResponse) {
@@ -121,7 +122,7 @@ public class DoctorInforActivity extends BaseActivity {
                         entiy = DoctorEntity.getDoctorInfoEntity(jsonObject);
                         tvNickname.setText(entiy.getNickname());
                         Utils.loadPortrait(DoctorInforActivity.this, ivPortrait, "",
-                                String.format("%s%s", "http://203.0.113.10:8080/", entiy.getPortraitUrl()));
+                                String.format("%s%s", Constants.IM_SERVER_DOMAIN, entiy.getPortraitUrl()));
                         ctDepartment.setContent(entiy.getDepartment());
                         ctHospital.setContent(entiy.getHospital());
 
@@ -179,7 +180,7 @@ public class DoctorInforActivity extends BaseActivity {
             if (jsonObject != null && jsonObject.has("DisplayImage")) {
                 String imgUrl = JSONUtil.getJSONValue(jsonObject, "DisplayImage");
                 Utils.loadPortrait(DoctorInforActivity.this, ivPortrait, "",
-                        String.format("%s%s", "http://203.0.113.10:8080/", imgUrl));
+                        String.format("%s%s", Constants.IM_SERVER_DOMAIN, imgUrl));
             }
             if (jsonObject != null && jsonObject.has("Title")) {
                 String title = JSONUtil.getJSONValue(jsonObject, "Title");

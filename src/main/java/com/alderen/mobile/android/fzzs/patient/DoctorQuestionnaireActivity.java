@@ -1,5 +1,6 @@
 package com.alderen.mobile.android.fzzs.patient;
 
+import com.alderen.mobile.android.base.lib.common.Constants;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -102,7 +103,7 @@ public class DoctorQuestionnaireActivity extends BaseActivity {
             try {
                 // The ordering query holds spaces and commas, so the whole URL is encoded before
                 // it is sent.
-                String url = String.format("%s/List?$orderby=IsRead ,HasCompleted desc ,CreateTime desc", "http://203.0.113.10/api/QuestionnaireAnswer");
+                String url = String.format("%s/List?$orderby=IsRead ,HasCompleted desc ,CreateTime desc", Constants.HEALTHIM_SERVER_DOMAIN + "api/QuestionnaireAnswer");
                 url = ConvertUtil.urlEncoder(url);
                 volleyUtils.get(String.class, url, REQUEST_TAG, new VolleyUtils.OnFinishedListener<String>() {
                     @Override

@@ -1,5 +1,6 @@
 package com.alderen.mobile.android.fzzs.patient;
 
+import com.alderen.mobile.android.base.lib.common.Constants;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Build;
@@ -77,7 +78,7 @@ public class FamilyManageActivity extends Activity {
 	};
 
 	private void loadData() {
-		String requestURL = "http://203.0.113.10/api/Account/GetFamilyMemberList";
+		String requestURL = Constants.HEALTHIM_SERVER_DOMAIN + "api/Account/GetFamilyMemberList";
 		AsyncHttpClientUtil.get(FamilyManageActivity.this, requestURL, new NormalHttpResponseHandler(FamilyManageActivity.this) {
 			@Override
 			public void onRequestSuccess(int statusCode, Header[] headers, byte[] arg2, Object object) {

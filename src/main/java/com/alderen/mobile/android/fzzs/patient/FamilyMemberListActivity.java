@@ -1,5 +1,6 @@
 package com.alderen.mobile.android.fzzs.patient;
 
+import com.alderen.mobile.android.base.lib.common.Constants;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -102,7 +103,7 @@ public class FamilyMemberListActivity extends BaseActivity {
 		if (loadingResultView != null && loadingResultView.isShowEmptyView()) {
 			loadingResultView.hideEmptyView();
 		}
-		String requestURL = "http://203.0.113.10/Api/Consulting/FamilyMemberList";
+		String requestURL = Constants.HEALTHIM_SERVER_DOMAIN + "Api/Consulting/FamilyMemberList";
 		AsyncHttpClientUtil.get(this, requestURL, new NormalHttpResponseHandler(this) {
 			@Override
 			public void onRequestSuccess(int statusCode, Header[] headers, byte[] bytes, Object o) {

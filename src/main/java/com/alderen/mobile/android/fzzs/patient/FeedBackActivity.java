@@ -1,5 +1,6 @@
 package com.alderen.mobile.android.fzzs.patient;
 
+import com.alderen.mobile.android.base.lib.common.Constants;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
@@ -53,7 +54,7 @@ public class FeedBackActivity extends Activity {
 				StringEntity stringEntity = new StringEntity(jsonObject.toString(), "UTF-8");
 				stringEntity.setContentType("application/json");
 				
-				AsyncHttpClientUtil.post(this, "http://203.0.113.10/api/feedbacks", stringEntity, new NormalHttpResponseHandler(this) {
+				AsyncHttpClientUtil.post(this, Constants.HEALTHIM_SERVER_DOMAIN + "api/feedbacks", stringEntity, new NormalHttpResponseHandler(this) {
 					
 					@Override
 					public void onRequestSuccess(int statusCode, Header[] headers,

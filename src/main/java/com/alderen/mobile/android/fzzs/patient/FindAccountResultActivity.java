@@ -1,5 +1,6 @@
 package com.alderen.mobile.android.fzzs.patient;
 
+import com.alderen.mobile.android.base.lib.common.Constants;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -95,7 +96,7 @@ public class FindAccountResultActivity extends Activity {
 			}
 			url = result;
 		}else{
-			url = String.format("%s%s", "http://203.0.113.10/", result);
+			url = String.format("%s%s", Constants.HEALTHIM_SERVER_DOMAIN, result);
 		}
 		
 		if (FZZSPUtil.isConnected()) {
@@ -189,7 +190,7 @@ public class FindAccountResultActivity extends Activity {
 	private boolean isServerUrl(String value){
 		try {
 			URI uri = new URI(value.trim());
-			URI base = new URI("http://203.0.113.10/");
+			URI base = new URI(Constants.HEALTHIM_SERVER_DOMAIN);
 			String scheme = uri.getScheme();
 			return ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme))
 					&& uri.getHost() != null

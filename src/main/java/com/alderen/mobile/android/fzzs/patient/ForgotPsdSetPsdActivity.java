@@ -1,5 +1,6 @@
 package com.alderen.mobile.android.fzzs.patient;
 
+import com.alderen.mobile.android.base.lib.common.Constants;
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
@@ -154,7 +155,7 @@ public class ForgotPsdSetPsdActivity extends Activity {
 		}
 
 		String url = String
-				.format("%s/ModifyPassword", "http://203.0.113.10/api/Account");
+				.format("%s/ModifyPassword", Constants.HEALTHIM_SERVER_DOMAIN + "api/Account");
 
 		AsyncHttpClientUtil.put(this, url, params,
 				reqeustUpdateResponseHandler);

@@ -1,5 +1,6 @@
 package com.alderen.mobile.android.fzzs.patient;
 
+import com.alderen.mobile.android.base.lib.common.Constants;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -216,7 +217,7 @@ public class ForgotPwdActivity extends Activity
         {
             e.printStackTrace();
         }
-        AsyncHttpClientUtil.post(this, String.format("%s/SendCode", "http://203.0.113.10/api/SmsCode"), params,
+        AsyncHttpClientUtil.post(this, String.format("%s/SendCode", Constants.HEALTHIM_SERVER_DOMAIN + "api/SmsCode"), params,
                 new NormalHttpResponseHandler(this, getMainLooper(), params)
                 {
 
@@ -293,7 +294,7 @@ public class ForgotPwdActivity extends Activity
         if (etVerifyCode.getText().toString().trim().length() == 6
                 && etPhoneNumber.getText().toString().trim().length() == 11)
         {
-            AsyncHttpClientUtil.get(this, String.format("%s?phonenumber=%s&code=%s", "http://203.0.113.10/api/SmsCode", etPhoneNumber
+            AsyncHttpClientUtil.get(this, String.format("%s?phonenumber=%s&code=%s", Constants.HEALTHIM_SERVER_DOMAIN + "api/SmsCode", etPhoneNumber
                     .getText().toString().trim(),etVerifyCode.getText().toString().trim()), checkVerifyCodeResponseHandler);
         }
     }

@@ -1,5 +1,6 @@
 package com.alderen.mobile.android.fzzs.patient;
 
+import com.alderen.mobile.android.base.lib.common.Constants;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
@@ -140,12 +141,12 @@ public class PatientCollectionActivity extends BaseActivity implements CusSwipeR
         String url;
         if (!isRefreshData && minServerId != null)
             url = String.format("%s/GetList?userId=%s&$filter=Id lt %s &$orderby=CreateTime desc &$skip=%s&$top=%s",
-                    "http://203.0.113.10/api/Collection", userId, minServerId, 0, PAGENUM);
+                    Constants.HEALTHIM_SERVER_DOMAIN + "api/Collection", userId, minServerId, 0, PAGENUM);
         else
         {
             minServerId = null;
             url = String.format("%s/GetList?userId=%s &$orderby=CreateTime desc &$skip=%s&$top=%s",
-                    "http://203.0.113.10/api/Collection", userId, 0, PAGENUM);
+                    Constants.HEALTHIM_SERVER_DOMAIN + "api/Collection", userId, 0, PAGENUM);
         }
         AsyncHttpClientUtil.get(this, url, new NormalHttpResponseHandler()
         {
@@ -227,7 +228,7 @@ public class PatientCollectionActivity extends BaseActivity implements CusSwipeR
         if (swipeRefreshLayout != null && !swipeRefreshLayout.isRefreshing())
             swipeRefreshLayout.setRefreshing(true);
         CollectionEntity entity = adapter.getItem(position);
-        String url = String.format("%s/%s?userId=%s", "http://203.0.113.10/api/Collection", entity.getId(), userId);
+        String url = String.format("%s/%s?userId=%s", Constants.HEALTHIM_SERVER_DOMAIN + "api/Collection", entity.getId(), userId);
         AsyncHttpClientUtil.delete(this, url, new NormalHttpResponseHandler(this)
         {
 

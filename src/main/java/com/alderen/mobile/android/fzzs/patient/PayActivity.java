@@ -1,5 +1,6 @@
 package com.alderen.mobile.android.fzzs.patient;
 
+import com.alderen.mobile.android.base.lib.common.Constants;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
@@ -107,7 +108,7 @@ public class PayActivity extends Activity {
         if (getIntent().hasExtra("extra_number"))
             month = getIntent().getIntExtra("extra_number", 0);
         String url = String.format("%sOrder/RechargeToDoctor?userId=%s&doctorId=%s&type=%s&month=%s&paymentMethod=1",
-                "http://203.0.113.10/", fromId, doctorId, type, month);
+                Constants.HEALTHIM_SERVER_DOMAIN, fromId, doctorId, type, month);
         baseUrl = url;
         CookieManager cookieManager = CookieManager.getInstance();
         cookies = FZZSApplication.getCookieStoreInstence(this, url).getCookies();

@@ -1,5 +1,6 @@
 package com.alderen.mobile.android.fzzs.patient;
 
+import com.alderen.mobile.android.base.lib.common.Constants;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
@@ -132,7 +133,7 @@ public class PaymentOrderDetailActivity extends BaseActivity implements IPayment
         if (mProgress != null && !mProgress.isShowing()) {
             mProgress.show();
         }
-        mPresenter.requestOrderInfo(String.format("%sapi/Account/Patient?$expand=Patient&$select=Patient/Coins", "http://203.0.113.10/"));
+        mPresenter.requestOrderInfo(String.format("%sapi/Account/Patient?$expand=Patient&$select=Patient/Coins", Constants.HEALTHIM_SERVER_DOMAIN));
     }
 
     private void initWidget(){
@@ -240,7 +241,7 @@ public class PaymentOrderDetailActivity extends BaseActivity implements IPayment
         // init PaymentPresenter
         mPresenter = new PaymentOrderDetailPresenter(PaymentOrderDetailActivity.this);
         // 根据医生Id查询医生的基本信息
-        mPresenter.requestDoctorInfo(String.format("%s?id=%s", "http://203.0.113.10/api/Account/Doctor", doctorId));
+        mPresenter.requestDoctorInfo(String.format("%s?id=%s", Constants.HEALTHIM_SERVER_DOMAIN + "api/Account/Doctor", doctorId));
     }
 
     public void onClickListener(View view){

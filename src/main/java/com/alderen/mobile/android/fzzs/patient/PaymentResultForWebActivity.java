@@ -1,5 +1,6 @@
 package com.alderen.mobile.android.fzzs.patient;
 
+import com.alderen.mobile.android.base.lib.common.Constants;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -67,7 +68,7 @@ public class PaymentResultForWebActivity extends BaseActivity implements View.On
     }
 
     private void initData() {
-        String uristr = String.format("http://203.0.113.10/Order/ChargeEmergency?servicePriceId=%s&doctorId=%s&coins=%s&consultingId=%s&UserId=%s&paymentMethod=%s", servicePriceId, doctorId, deduceAmount, consultingId, patientId, paymentMethod);
+        String uristr = String.format(Constants.HEALTHIM_SERVER_DOMAIN + "Order/ChargeEmergency?servicePriceId=%s&doctorId=%s&coins=%s&consultingId=%s&UserId=%s&paymentMethod=%s", servicePriceId, doctorId, deduceAmount, consultingId, patientId, paymentMethod);
         android.webkit.CookieManager cookieManager = android.webkit.CookieManager.getInstance();
         cookies = FZZSApplication.getCookieStoreInstence(this, uristr).getCookies();
         for (Cookie cookieName : cookies) {

@@ -1,5 +1,6 @@
 package com.alderen.mobile.android.fzzs.patient;
 
+import com.alderen.mobile.android.base.lib.common.Constants;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
@@ -198,12 +199,12 @@ public class PaymentSelectServiceActivity extends BaseActivity implements View.O
         if (mProgress != null && !mProgress.isShowing()) {
             mProgress.show();
         }
-        String url = String.format("%s/SelectService?doctorId=%s&patientId=%s", "http://203.0.113.10/api/Consulting", doctorId, patientId);
+        String url = String.format("%s/SelectService?doctorId=%s&patientId=%s", Constants.HEALTHIM_SERVER_DOMAIN + "api/Consulting", doctorId, patientId);
         if (paymentRequestForm == 16406) {
-            url = String.format("%s/GetService?doctorId=%s", "http://203.0.113.10/api/faq", doctorId);
+            url = String.format("%s/GetService?doctorId=%s", Constants.HEALTHIM_SERVER_DOMAIN + "api/faq", doctorId);
         }
         //获取医生信息
-        mPresenter.requestDoctorInfo(String.format("%s?id=%s", "http://203.0.113.10/api/Account/Doctor", doctorId));
+        mPresenter.requestDoctorInfo(String.format("%s?id=%s", Constants.HEALTHIM_SERVER_DOMAIN + "api/Account/Doctor", doctorId));
         mPresenter.requestServiceData(url);
     }
 
@@ -461,7 +462,7 @@ public class PaymentSelectServiceActivity extends BaseActivity implements View.O
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        AsyncHttpClientUtil.put(this, String.format("%s/SubmitConsulting", "http://203.0.113.10/api/Consulting"), entity, new NormalHttpResponseHandler(this) {
+        AsyncHttpClientUtil.put(this, String.format("%s/SubmitConsulting", Constants.HEALTHIM_SERVER_DOMAIN + "api/Consulting"), entity, new NormalHttpResponseHandler(this) {
             @Override
             public void onRequestFailure(int statusCode, Header[] arg1, byte[] arg2, Throwable arg3, Object args) {
                 btnNext.setClickable(true);

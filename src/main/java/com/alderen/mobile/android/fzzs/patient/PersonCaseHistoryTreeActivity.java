@@ -1,5 +1,6 @@
 package com.alderen.mobile.android.fzzs.patient;
 
+import com.alderen.mobile.android.base.lib.common.Constants;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
@@ -149,7 +150,7 @@ public class PersonCaseHistoryTreeActivity extends BaseActivity {
             if (volleyUtils == null) {
                 volleyUtils = new VolleyUtils();
             }
-            final String url = String.format("%s/GetListByDoctor?patientId=%s&$skip=%s&$top=%s&$orderby=CreateTime desc", "http://203.0.113.10/api/CaseLibrary", memberEntity!=null?memberEntity.getId():accountEntity.getId(), (page - 1) * 20, 20);
+            final String url = String.format("%s/GetListByDoctor?patientId=%s&$skip=%s&$top=%s&$orderby=CreateTime desc", Constants.HEALTHIM_SERVER_DOMAIN + "api/CaseLibrary", memberEntity!=null?memberEntity.getId():accountEntity.getId(), (page - 1) * 20, 20);
             volleyUtils.get(String.class, ConvertUtil.urlEncoder(url), REQUEST_TAG, new VolleyUtils.OnFinishedListener<String>() {
                 @Override
                 public void onSuccess(String response) {
@@ -227,7 +228,7 @@ public class PersonCaseHistoryTreeActivity extends BaseActivity {
             if (mProgress != null && !mProgress.isShowing())
                 mProgress.show();
             String s = memberEntity!=null? memberEntity.getId() : accountEntity.getId();
-            final String url = String.format("%s/%s?userId=%s", "http://203.0.113.10/api/CaseLibrary", entity.getId(),s);
+            final String url = String.format("%s/%s?userId=%s", Constants.HEALTHIM_SERVER_DOMAIN + "api/CaseLibrary", entity.getId(),s);
             if (volleyUtils == null) {
                 volleyUtils = new VolleyUtils();
             }

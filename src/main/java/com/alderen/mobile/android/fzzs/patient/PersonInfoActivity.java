@@ -139,7 +139,7 @@ public class PersonInfoActivity extends BaseActivity {
         if (volleyUtils == null)
             volleyUtils = new VolleyUtils();
         try {
-            volleyUtils.get(String.class, "http://203.0.113.10/api/Account/Patient", REQUEST_TAG, new VolleyUtils.OnFinishedListener() {
+            volleyUtils.get(String.class, Constants.HEALTHIM_SERVER_DOMAIN + "api/Account/Patient", REQUEST_TAG, new VolleyUtils.OnFinishedListener() {
                 @Override
                 public void onSuccess(Object response) {
                     AsynHelper helper = new AsynHelper(AsynHelper.AsynHelperTag.REFRESH_ACCOUNT_TAG);
@@ -265,7 +265,7 @@ public class PersonInfoActivity extends BaseActivity {
                 noPortraitState = false;
             }
             if (!portraitUrl.contains("http")) {
-                portraitUrl = String.format("%s%s", "http://203.0.113.10:8080/", portraitUrl);
+                portraitUrl = String.format("%s%s", Constants.IM_SERVER_DOMAIN, portraitUrl);
             }
             Utils.loadPortrait(this, civPortrait, accountEntity.getPortraitLocalPath(), portraitUrl);
 
@@ -614,7 +614,7 @@ public class PersonInfoActivity extends BaseActivity {
             e.printStackTrace();
         }
 
-        AsyncHttpClientUtil.post(PersonInfoActivity.this, "http://203.0.113.10:8080/File/UploadToPublic", params,
+        AsyncHttpClientUtil.post(PersonInfoActivity.this, Constants.IM_SERVER_DOMAIN + "File/UploadToPublic", params,
                 new NormalHttpResponseHandler(PersonInfoActivity.this) {
 
                     @Override
@@ -668,7 +668,7 @@ public class PersonInfoActivity extends BaseActivity {
             e1.printStackTrace();
         }
 
-        AsyncHttpClientUtil.put(PersonInfoActivity.this, String.format("%s?id=%s", "http://203.0.113.10/api/Account/Patient", accountEntity.getId()), params,
+        AsyncHttpClientUtil.put(PersonInfoActivity.this, String.format("%s?id=%s", Constants.HEALTHIM_SERVER_DOMAIN + "api/Account/Patient", accountEntity.getId()), params,
                 new NormalHttpResponseHandler() {
                     @Override
                     public void onRequestSuccess(int arg0, Header[] arg1, byte[] arg2, Object args) {

@@ -1,5 +1,6 @@
 package com.alderen.mobile.android.fzzs.patient;
 
+import com.alderen.mobile.android.base.lib.common.Constants;
 import android.app.Activity;
 import android.os.Build;
 import android.os.Bundle;
@@ -111,7 +112,7 @@ public class PersonTradeListActivity extends Activity implements CusSwipeRefresh
     private synchronized void loadData(final int page) {
         // Builds the request for one page, with the newest UpdateTime first. For example, page 3
         // with pageSize 10 gives $top=10&$skip=20.
-        final String requestURL = String.format("%sApi/Coins/GetList?$top=%s&$skip=%s&$orderby=UpdateTime desc", "http://203.0.113.10/", pageSize, (page - 1) * pageSize);
+        final String requestURL = String.format("%sApi/Coins/GetList?$top=%s&$skip=%s&$orderby=UpdateTime desc", Constants.HEALTHIM_SERVER_DOMAIN, pageSize, (page - 1) * pageSize);
 
         AsyncHttpClientUtil.get(this, requestURL, new NormalHttpResponseHandler() {
             @Override

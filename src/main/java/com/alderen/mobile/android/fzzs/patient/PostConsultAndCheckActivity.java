@@ -191,7 +191,7 @@ public class PostConsultAndCheckActivity extends BaseActivity {
                     volleyUtils = new VolleyUtils();
 
                 String requestUrl = String.format("%s%s?ctype=%s&&userId=%s",
-                        "http://203.0.113.10/",
+                        Constants.HEALTHIM_SERVER_DOMAIN,
                         "Api/Consulting/GetDefaultDoctor", visitListItemType, patientId);
 
                 volleyUtils.get(String.class, requestUrl, REQUEST_TAG, new VolleyUtils.OnFinishedListener() {
@@ -450,12 +450,12 @@ public class PostConsultAndCheckActivity extends BaseActivity {
             if (visitListItemType == 1) {
                 args.put("ServiceType", 1);
                 args.put("CType", 1);
-                url = "http://203.0.113.10/api/Consulting";
+                url = Constants.HEALTHIM_SERVER_DOMAIN + "api/Consulting";
             } else {
                 args.put("ServiceType", 0);
                 args.put("ConsultingTypeId", consultingTypeId);
                 args.put("CType", 2);
-                url = "http://203.0.113.10/api/Consulting";
+                url = Constants.HEALTHIM_SERVER_DOMAIN + "api/Consulting";
             }
             args.put("OwnerId", patientId); // 就诊人Id
             args.put("ProblemDescription", etComment.getText().toString()

@@ -211,7 +211,7 @@ public class PostConversationNewActivity extends Activity implements CusSwipeRef
         try {
             // Pages are 1-based. For page 3 with pageSize 10 this sends $top=10&$skip=20.
             // visitListItemType is used as the CType filter.
-            String url = String.format("%s?userId=%s&$filter=(CType eq '%s') &$top=%s&$skip=%s&$orderby=PatientUnReadCount desc,UpdateTime desc", "http://203.0.113.10/Api/Consulting/GetList", patientId, visitListItemType, pageSize, (page - 1) * pageSize);
+            String url = String.format("%s?userId=%s&$filter=(CType eq '%s') &$top=%s&$skip=%s&$orderby=PatientUnReadCount desc,UpdateTime desc", Constants.HEALTHIM_SERVER_DOMAIN + "Api/Consulting/GetList", patientId, visitListItemType, pageSize, (page - 1) * pageSize);
             url = ConvertUtil.urlEncoder(url);
             volleyUtils.get(String.class, url, REQUEST_TAG, new VolleyUtils.OnFinishedListener<String>() {
                 @Override
@@ -434,7 +434,7 @@ public class PostConversationNewActivity extends Activity implements CusSwipeRef
         } catch (Exception e) {
             e.printStackTrace();
         }
-        AsyncHttpClientUtil.post(this, "http://203.0.113.10/api/Consulting", params, new NormalHttpResponseHandler() {
+        AsyncHttpClientUtil.post(this, Constants.HEALTHIM_SERVER_DOMAIN + "api/Consulting", params, new NormalHttpResponseHandler() {
 
             @Override
             public void onRequestFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error, Object args) {

@@ -554,7 +554,7 @@ public class PublishPersonCaseHistoryActivity extends Activity {
             // Timeouts rebuild and resend the same post with no retry cap here; the progress
             // dialog stays up and the publish button stays disabled until success or another
             // error.
-            volleyUtils.post("http://203.0.113.10/api/CaseLibrary", params, REQUEST_TAG, new VolleyUtils.OnFinishedListener() {
+            volleyUtils.post(Constants.HEALTHIM_SERVER_DOMAIN + "api/CaseLibrary", params, REQUEST_TAG, new VolleyUtils.OnFinishedListener() {
                 @Override
                 public void onSuccess(Object response) {
                     if (mProgress != null && mProgress.isShowing()) {

@@ -1,5 +1,6 @@
 package com.alderen.mobile.android.fzzs.patient;
 
+import com.alderen.mobile.android.base.lib.common.Constants;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -171,7 +172,7 @@ public class RegistrationActivity extends BaseActivity {
         } catch (Exception e1) {
             e1.printStackTrace();
         }
-        String Url = String.format("%s/SendCode", "http://203.0.113.10/api/SmsCode");
+        String Url = String.format("%s/SendCode", Constants.HEALTHIM_SERVER_DOMAIN + "api/SmsCode");
         AsyncHttpClientUtil.post(this, Url, params, new NormalHttpResponseHandler(this, getMainLooper(), params) {
             @Override
             public void onRequestSuccess(int statusCode, Header[] headers, byte[] responseBody, Object tag) {
@@ -254,7 +255,7 @@ public class RegistrationActivity extends BaseActivity {
 
     private void checkVerifyCode() {
         if ((verifyCode.length() == 6) && (phoneNum.length() == 11)) {
-            String url = String.format("%s?phonenumber=%s&code=%s", "http://203.0.113.10/api/SmsCode", etPhoneNumber.getText().toString().trim(), etVerifyCode
+            String url = String.format("%s?phonenumber=%s&code=%s", Constants.HEALTHIM_SERVER_DOMAIN + "api/SmsCode", etPhoneNumber.getText().toString().trim(), etVerifyCode
                     .getText().toString().trim());
             AsyncHttpClientUtil.get(this, url, new AsyncHttpResponseHandler() {
                 @Override
@@ -315,7 +316,7 @@ public class RegistrationActivity extends BaseActivity {
         if (mProgress != null && !mProgress.isShowing()) {
             mProgress.show();
         }
-        String url = "http://203.0.113.10/api/Account/BindPhoneNumber";
+        String url = Constants.HEALTHIM_SERVER_DOMAIN + "api/Account/BindPhoneNumber";
         final RequestHandle requestHandle = AsyncHttpClientUtil.post(this, url, param, bingPhoneNumResponseHandler);
         mProgress.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override

@@ -1,5 +1,6 @@
 package com.alderen.mobile.android.fzzs.patient;
 
+import com.alderen.mobile.android.base.lib.common.Constants;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -229,7 +230,7 @@ public class SearchDoctorActivity extends Activity implements View.OnClickListen
 			e.printStackTrace();
 		}
 
-		AsyncHttpClientUtil.post(this, "http://203.0.113.10/api/Consulting", params,
+		AsyncHttpClientUtil.post(this, Constants.HEALTHIM_SERVER_DOMAIN + "api/Consulting", params,
 				new NormalHttpResponseHandler(this) {
 
 					@Override
@@ -322,7 +323,7 @@ public class SearchDoctorActivity extends Activity implements View.OnClickListen
 				e.printStackTrace();
 			}
 
-			AsyncHttpClientUtil.post(this, "http://203.0.113.10/api/Member/BindMemeber", params,
+			AsyncHttpClientUtil.post(this, Constants.HEALTHIM_SERVER_DOMAIN + "api/Member/BindMemeber", params,
 					new NormalHttpResponseHandler(this) {
 
 						@Override
@@ -418,7 +419,7 @@ public class SearchDoctorActivity extends Activity implements View.OnClickListen
 			}
 
 			if (FZZSPUtil.isConnected()) {
-				String requestUrl = String.format("%s?field=%s", "http://203.0.113.10/api/Account/DoctorByName", key);
+				String requestUrl = String.format("%s?field=%s", Constants.HEALTHIM_SERVER_DOMAIN + "api/Account/DoctorByName", key);
 				AsyncHttpClientUtil.get(this, requestUrl, new NormalHttpResponseHandler(this) {
 
 					@Override

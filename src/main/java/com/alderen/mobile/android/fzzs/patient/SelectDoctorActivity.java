@@ -1,5 +1,6 @@
 package com.alderen.mobile.android.fzzs.patient;
 
+import com.alderen.mobile.android.base.lib.common.Constants;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -126,7 +127,7 @@ public class SelectDoctorActivity extends BaseActivity {
             loadingResultView.startLoading();
         }
         if (FZZSPUtil.isConnected()) {
-            String url = String.format("%s?patientId=%s&cType=%s", "http://203.0.113.10/Api/Consulting/PatientMember", patientId, visitListItemType);
+            String url = String.format("%s?patientId=%s&cType=%s", Constants.HEALTHIM_SERVER_DOMAIN + "Api/Consulting/PatientMember", patientId, visitListItemType);
             AsyncHttpClientUtil.get(SelectDoctorActivity.this, url, new NormalHttpResponseHandler() {
                 @Override
                 public void onRequestFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error, Object args) {
@@ -313,7 +314,7 @@ public class SelectDoctorActivity extends BaseActivity {
         } catch (Exception e1) {
             e1.printStackTrace();
         }
-        AsyncHttpClientUtil.post(SelectDoctorActivity.this, "http://203.0.113.10/api/Consulting", params, new NormalHttpResponseHandler(this) {
+        AsyncHttpClientUtil.post(SelectDoctorActivity.this, Constants.HEALTHIM_SERVER_DOMAIN + "api/Consulting", params, new NormalHttpResponseHandler(this) {
             @Override
             public void onRequestSuccess(int statusCode, Header[] headers, byte[] responseBody, Object args) {
                 try {

@@ -1,5 +1,6 @@
 package com.alderen.mobile.android.fzzs.patient;
 
+import com.alderen.mobile.android.base.lib.common.Constants;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -81,7 +82,7 @@ public class SelectVisitCheckTypeActivity extends BaseActivity {
 
     private void loadData() {
         AsyncHttpClientUtil.get(SelectVisitCheckTypeActivity.this,
-                String.format("%s/GetList?doctorId=%s", "http://203.0.113.10/api/ConsultingType", doctorId),
+                String.format("%s/GetList?doctorId=%s", Constants.HEALTHIM_SERVER_DOMAIN + "api/ConsultingType", doctorId),
                 new NormalHttpResponseHandler(this) {
                     @Override
                     public void onRequestSuccess(int statusCode, Header[] headers, byte[] responseBody, Object args) {

@@ -47,7 +47,7 @@ public class SettingActivity extends BaseActivity {
 		try {
 			// This quiet check only reveals the new-version marker and caches packagePath; the
 			// dialog flow is started from checkVersion.
-			AsyncHttpClientUtil.get(this, String.format("%s/latest?app=%s", "http://203.0.113.10/api/versions", "patient"), this.onInitCheckVersionResponseHandler);
+			AsyncHttpClientUtil.get(this, String.format("%s/latest?app=%s", Constants.HEALTHIM_SERVER_DOMAIN + "api/versions", "patient"), this.onInitCheckVersionResponseHandler);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -180,7 +180,7 @@ public class SettingActivity extends BaseActivity {
 	 */
 	private void checkVersion() {
 		try {
-			AsyncHttpClientUtil.get(SettingActivity.this, String.format("%s/latest?app=%s", "http://203.0.113.10/api/versions", "patient"), this.onCheckVersionResponseHandler);
+			AsyncHttpClientUtil.get(SettingActivity.this, String.format("%s/latest?app=%s", Constants.HEALTHIM_SERVER_DOMAIN + "api/versions", "patient"), this.onCheckVersionResponseHandler);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -321,7 +321,7 @@ public class SettingActivity extends BaseActivity {
 		// The progress stays up after success until clearWork's task reports back through
 		// taskFinishListener.
 		AsyncHttpClientUtil.post(this,
-				"http://203.0.113.10/Account/LogOff",
+				Constants.HEALTHIM_SERVER_DOMAIN + "Account/LogOff",
 				new NormalHttpResponseHandler() {
 					@Override
 					public void onRequestSuccess(int statusCode,

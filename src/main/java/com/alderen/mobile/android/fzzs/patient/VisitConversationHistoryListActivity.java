@@ -1,5 +1,6 @@
 package com.alderen.mobile.android.fzzs.patient;
 
+import com.alderen.mobile.android.base.lib.common.Constants;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -78,7 +79,7 @@ public class VisitConversationHistoryListActivity extends FragmentActivity {
 			this.lstTitle.add(this.getString(R.string.conversation_history_status_waiting));
 			this.lstTitle.add(this.getString(R.string.conversation_history_status_consulting));
 			this.lstTitle.add(this.getString(R.string.conversation_history_status_finished));
-			String.format("%s/GetList", "http://203.0.113.10/api/Consulting");
+			String.format("%s/GetList", Constants.HEALTHIM_SERVER_DOMAIN + "api/Consulting");
 			String.format("orderby=DoctorLatestReply desc,CreateTime desc");
 
 			//waitingReplyListFragment

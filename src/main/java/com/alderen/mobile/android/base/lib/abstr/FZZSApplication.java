@@ -100,7 +100,7 @@ public abstract class FZZSApplication extends BaseApplication implements AMapLoc
 		}
 
 		CookieStore curIdentityStore = url != null
-				&& url.contains("http://203.0.113.10/") ? healthCookieStore
+				&& url.contains(Constants.HEALTHIM_SERVER_DOMAIN) ? healthCookieStore
 				: imCookieStore;
 		return curIdentityStore;
 	}

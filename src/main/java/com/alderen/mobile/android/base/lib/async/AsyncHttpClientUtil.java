@@ -1,5 +1,6 @@
 package com.alderen.mobile.android.base.lib.async;
 
+import com.alderen.mobile.android.base.lib.common.Constants;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
@@ -366,8 +367,8 @@ public class AsyncHttpClientUtil {
 			// Does nothing while CommonActionDialog.isShowing is true, so repeated 401s do not
 			// each run the session reset.
 			if (CommonActionDialog.isShowing == false) {
-				getInstence(ctx, "http://203.0.113.10:8080/").cancelAllRequests(true);
-				getInstence(ctx, "http://203.0.113.10/").cancelAllRequests(true);
+				getInstence(ctx, Constants.IM_SERVER_DOMAIN).cancelAllRequests(true);
+				getInstence(ctx, Constants.HEALTHIM_SERVER_DOMAIN).cancelAllRequests(true);
 				SharedPreferences preference = ctx.getSharedPreferences("session_table", Context.MODE_PRIVATE);
 				// user_id is overwritten with an empty string rather than removed. commit writes
 				// it synchronously before the dialog appears.

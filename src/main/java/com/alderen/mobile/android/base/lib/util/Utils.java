@@ -127,7 +127,7 @@ public class Utils {
             
         } else {
             if (!"".equals(portriatUrl) && portriatUrl != null && portriatUrl.trim().length() > 0
-                    && !("http://203.0.113.1:8080/").equalsIgnoreCase(portriatUrl)) {
+                    && !(Constants.IM_SERVER_DOMAIN).equalsIgnoreCase(portriatUrl)) {
                 
                 ImageLoader.getInstance().displayImage(portriatUrl, ivPortrait, new SimpleImageLoadingListener() {
                     

@@ -1,5 +1,6 @@
 package com.alderen.mobile.android.fzzs.patient.adapter;
 
+import com.alderen.mobile.android.base.lib.common.Constants;
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -105,13 +106,13 @@ public class AlbumListPopupWindowAdapter extends RecyclerView.Adapter<AlbumListP
                 if(item.getAttachThumbnailUrl().contains("http")){
                     imageLoader.displayImage(item.getAttachThumbnailUrl(), holder.ivPhoto);
                 }else{
-                    imageLoader.displayImage("http://203.0.113.10:8080/"+item.getAttachThumbnailUrl(), holder.ivPhoto);
+                    imageLoader.displayImage(Constants.IM_SERVER_DOMAIN+item.getAttachThumbnailUrl(), holder.ivPhoto);
                 }
             } else {
                 if(item.getAttachUrl().contains("http")){
                     imageLoader.displayImage(item.getAttachUrl(), holder.ivPhoto);
                 }else{
-                    imageLoader.displayImage("http://203.0.113.10:8080/"+item.getAttachUrl(), holder.ivPhoto);
+                    imageLoader.displayImage(Constants.IM_SERVER_DOMAIN+item.getAttachUrl(), holder.ivPhoto);
                 }
             }
         }catch(Exception ex){

@@ -1,5 +1,6 @@
 package com.alderen.mobile.android.fzzs.patient.adapter;
 
+import com.alderen.mobile.android.base.lib.common.Constants;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -507,8 +508,8 @@ public class CircleAdapter extends RecyclerView.Adapter<CircleAdapter.ViewHolder
                 if (attachList.size() == 1) {
                     holder.ivOnePhoto.setVisibility(View.VISIBLE);
                     AttachEntity attach = attachList.get(0);
-                    String thumbnailUri = String.format("%s%s", "http://203.0.113.10:8080/",attach.getAttachThumbnailUrl());
-                    String imageUri =  String.format("%s%s", "http://203.0.113.10:8080/", attach.getAttachUrl());
+                    String thumbnailUri = String.format("%s%s", Constants.IM_SERVER_DOMAIN,attach.getAttachThumbnailUrl());
+                    String imageUri =  String.format("%s%s", Constants.IM_SERVER_DOMAIN, attach.getAttachUrl());
                     String imagePath = attach.getAttachLocalPath();
                     attach.getOrderNum();
                     // With no local copy, the full image URL replaces the thumbnail URL.
@@ -521,8 +522,8 @@ public class CircleAdapter extends RecyclerView.Adapter<CircleAdapter.ViewHolder
                 } else {
                     for (int i = 0; i < attachList.size(); i++) {
                         final AttachEntity attach = attachList.get(i);
-                        String thumbnailUri = String.format("%s%s", "http://203.0.113.10:8080/",attach.getAttachThumbnailUrl());
-                        String imageUri = String.format("%s%s", "http://203.0.113.10:8080/", attach.getAttachUrl());
+                        String thumbnailUri = String.format("%s%s", Constants.IM_SERVER_DOMAIN,attach.getAttachThumbnailUrl());
+                        String imageUri = String.format("%s%s", Constants.IM_SERVER_DOMAIN, attach.getAttachUrl());
                         String  imagePath = attach.getAttachLocalPath();
                         attach.getOrderNum();
                         if (thumbnailUri == null || thumbnailUri.length() == 0 || imagePath == null) {

@@ -1,5 +1,6 @@
 package com.alderen.mobile.android.fzzs.patient.adapter;
 
+import com.alderen.mobile.android.base.lib.common.Constants;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -156,7 +157,7 @@ public class CollectionAdapter extends BaseAdapter {
             if (collectionEntity.getFromUser().getPortraitUrl() != null && collectionEntity.getFromUser().getPortraitUrl().contains("http")) {
                 Utils.loadPortrait(mContext, viewHolder.ivPortrait, collectionEntity.getFromUser().getPortraitLocalPath(), collectionEntity.getFromUser().getPortraitUrl());
             } else {
-                Utils.loadPortrait(mContext, viewHolder.ivPortrait, collectionEntity.getFromUser().getPortraitLocalPath(), String.format("%s%s", "http://203.0.113.10:8080/", collectionEntity.getFromUser().getPortraitUrl()));
+                Utils.loadPortrait(mContext, viewHolder.ivPortrait, collectionEntity.getFromUser().getPortraitLocalPath(), String.format("%s%s", Constants.IM_SERVER_DOMAIN, collectionEntity.getFromUser().getPortraitUrl()));
             }
             String nickname = collectionEntity.getFromUser().getNickname();
             // The literal text "null" (in any case) is treated like a missing nickname.
@@ -204,7 +205,7 @@ public class CollectionAdapter extends BaseAdapter {
                     Utils.loadThumbnailPhoto(mContext, viewHolder.ivImage, collectionEntity.getImageLocalPath(), collectionEntity.getImageUrl(), 0.3F, null);
                 } else {
                     if (collectionEntity.getText() != null) {
-                        Utils.loadThumbnailPhoto(mContext, viewHolder.ivImage, null, String.format("%s%s", "http://203.0.113.10:8080/", collectionEntity.getText()), 0.3F, null);
+                        Utils.loadThumbnailPhoto(mContext, viewHolder.ivImage, null, String.format("%s%s", Constants.IM_SERVER_DOMAIN, collectionEntity.getText()), 0.3F, null);
                     }
                 }
                 break;
@@ -215,7 +216,7 @@ public class CollectionAdapter extends BaseAdapter {
                 viewHolder.tvLinkContent.setText(collectionEntity.getLinkTitle());
                 if (collectionEntity.getLinkImageUrl() != null && collectionEntity.getLinkImageUrl().length() != 0) {
                     viewHolder.ivLinkImage.setVisibility(View.VISIBLE);
-                    Utils.loadThumbnailPhoto(mContext, viewHolder.ivLinkImage, null, "http://203.0.113.10:8080/" + collectionEntity.getLinkImageUrl(), 0.25F, null);
+                    Utils.loadThumbnailPhoto(mContext, viewHolder.ivLinkImage, null, Constants.IM_SERVER_DOMAIN + collectionEntity.getLinkImageUrl(), 0.25F, null);
                     // Once measured, the link thumbnail is made square; see PreDrawListener.
                     viewHolder.ivLinkImage.getViewTreeObserver().addOnPreDrawListener(
                             new PreDrawListener(viewHolder.ivLinkImage));
@@ -233,7 +234,7 @@ public class CollectionAdapter extends BaseAdapter {
                     Utils.loadThumbnailPhoto(mContext, viewHolder.ivImage, collectionEntity.getImageLocalPath(), collectionEntity.getDownloadUrl(), 0.3F, null);
                 } else {
                     if (collectionEntity.getText() != null) {
-                        Utils.loadThumbnailPhoto(mContext, viewHolder.ivImage, null, String.format("%s%s", "http://203.0.113.10:8080/", collectionEntity.getText()), 0.3F, null);
+                        Utils.loadThumbnailPhoto(mContext, viewHolder.ivImage, null, String.format("%s%s", Constants.IM_SERVER_DOMAIN, collectionEntity.getText()), 0.3F, null);
                     }
                 }
                 break;

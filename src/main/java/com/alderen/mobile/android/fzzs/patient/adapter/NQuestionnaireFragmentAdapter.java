@@ -1,5 +1,6 @@
 package com.alderen.mobile.android.fzzs.patient.adapter;
 
+import com.alderen.mobile.android.base.lib.common.Constants;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -99,7 +100,7 @@ public class NQuestionnaireFragmentAdapter extends BaseAdapter
 			if(model.getCreator().getPortraitUrl() != null && !"null".equals(model.getCreator().getPortraitUrl()))
 			{
 				Utils.loadPortrait(context, holder.ivPortrait,
-						null, "http://203.0.113.10:8080/" + model.getCreator().getPortraitUrl());
+						null, Constants.IM_SERVER_DOMAIN + model.getCreator().getPortraitUrl());
 			}
 			else
 			{

@@ -1,5 +1,6 @@
 package com.alderen.mobile.android.fzzs.patient.adapter;
 
+import com.alderen.mobile.android.base.lib.common.Constants;
 import android.content.Context;
 import android.content.Intent;
 import android.view.LayoutInflater;
@@ -236,7 +237,7 @@ public class PersonAdapter extends BaseAdapter
 					// containing "http" is used unchanged.
 					String url = accountEntity.getPortraitUrl();
 					if(!url.contains("http"))
-						url = String.format("%s%s", "http://203.0.113.10:8080/", url);
+						url = String.format("%s%s", Constants.IM_SERVER_DOMAIN, url);
 					Utils.loadPortrait(mContext, holder.ivPortrait, accountEntity.getPortraitLocalPath(), url);
 					holder.tvNickname.setText(accountEntity.getAccountName());
 					// An empty phone number is shown as a third-party login account instead of a

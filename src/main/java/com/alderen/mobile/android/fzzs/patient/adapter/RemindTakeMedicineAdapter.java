@@ -1,5 +1,6 @@
 package com.alderen.mobile.android.fzzs.patient.adapter;
 
+import com.alderen.mobile.android.base.lib.common.Constants;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -220,7 +221,7 @@ public class RemindTakeMedicineAdapter extends RecyclerView.Adapter<RemindTakeMe
         holder.tvCreateTime.setText(time.substring(0, 10).replace("-", "/"));
 
         if (entity.getThumbnail() != null && !"null".equals(entity.getThumbnail())) {
-            ImageLoader.getInstance().displayImage("http://203.0.113.10:8080/" + entity.getThumbnail(), holder.cvMedicineImg,
+            ImageLoader.getInstance().displayImage(Constants.IM_SERVER_DOMAIN + entity.getThumbnail(), holder.cvMedicineImg,
                     new SimpleImageLoadingListener() {
                         @Override
                         public void onLoadingStarted(String imageUri, View view) {

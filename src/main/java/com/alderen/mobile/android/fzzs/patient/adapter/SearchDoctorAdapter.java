@@ -1,5 +1,6 @@
 package com.alderen.mobile.android.fzzs.patient.adapter;
 
+import com.alderen.mobile.android.base.lib.common.Constants;
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -67,7 +68,7 @@ public class SearchDoctorAdapter extends RecyclerView.Adapter<SearchDoctorAdapte
                     String url = entity.getPortraitUrl();
                     // relative paths are resolved against the server root
                     if (!url.contains("http")) {
-                        url = String.format("%s%s", "http://203.0.113.10:8080/", url);
+                        url = String.format("%s%s", Constants.IM_SERVER_DOMAIN, url);
                     }
                     Utils.loadPortrait(mContext, holder.imLogo,entity.getPortraitLocalPath(), url);
                 } else {
@@ -124,7 +125,7 @@ public class SearchDoctorAdapter extends RecyclerView.Adapter<SearchDoctorAdapte
                 if (entity.getPortraitUrl() != null) {
                     String url = entity.getPortraitUrl();
                     if (!url.contains("http")) {
-                        url = String.format("%s%s", "http://203.0.113.10:8080/", url);
+                        url = String.format("%s%s", Constants.IM_SERVER_DOMAIN, url);
                     }
                     Utils.loadPortrait(mContext, holder.imLogo,entity.getPortraitLocalPath(), url);
                 } else {

@@ -1,5 +1,6 @@
 package com.alderen.mobile.android.fzzs.patient.async;
 
+import com.alderen.mobile.android.base.lib.common.Constants;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
@@ -234,8 +235,8 @@ public class AsyncHttpClientUtil {
 			if(!CommonActionDialog.isShowing){
 				// Pending requests are cancelled for both server base URLs before the session is
 				// cleared.
-				getInstence(context, "http://203.0.113.10:8080/").cancelAllRequests(true);
-				getInstence(context, "http://203.0.113.10/").cancelAllRequests(true);
+				getInstence(context, Constants.IM_SERVER_DOMAIN).cancelAllRequests(true);
+				getInstence(context, Constants.HEALTHIM_SERVER_DOMAIN).cancelAllRequests(true);
 				SharedPreferences preference = context.getSharedPreferences("session_table", Context.MODE_PRIVATE);
 				// Overwriting user_id ends the stored login.
 				preference.edit().putString("user_id", "").commit();

@@ -1,5 +1,6 @@
 package com.alderen.mobile.android.fzzs.patient.customview;
 
+import com.alderen.mobile.android.base.lib.common.Constants;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
@@ -113,7 +114,7 @@ public class SelectCheckDialog extends Dialog {
 
 	private void loadData() {
 		AsyncHttpClientUtil.get(getContext(),
-				String.format("%s/GetList?doctorId=%s", "http://203.0.113.10/api/ConsultingType", "8"),
+				String.format("%s/GetList?doctorId=%s", Constants.HEALTHIM_SERVER_DOMAIN + "api/ConsultingType", "8"),
 				new NormalHttpResponseHandler(getContext()) {
 
 					@Override

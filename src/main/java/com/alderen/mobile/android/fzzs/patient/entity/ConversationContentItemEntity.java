@@ -1,5 +1,6 @@
 package com.alderen.mobile.android.fzzs.patient.entity;
 
+import com.alderen.mobile.android.base.lib.common.Constants;
 import android.content.Context;
 import android.util.Log;
 
@@ -59,7 +60,7 @@ public class ConversationContentItemEntity implements Serializable {
         if (ownerDisplayImage != null && ownerDisplayImage.contains("http://")) {
             url = ownerDisplayImage;
         } else if (ownerDisplayImage != null && !"null".equals(ownerDisplayImage)) {
-            url = String.format("%s%s", "http://203.0.113.10:8080/", ownerDisplayImage);
+            url = String.format("%s%s", Constants.IM_SERVER_DOMAIN, ownerDisplayImage);
         } else {
             url = "";
         }

@@ -1,5 +1,6 @@
 package com.alderen.mobile.android.fzzs.patient.entity;
 
+import com.alderen.mobile.android.base.lib.common.Constants;
 import android.content.Context;
 import android.util.Log;
 
@@ -121,7 +122,7 @@ public class ConversationTopicEntity implements Serializable {
         if (doctorDisplayHeader != null && doctorDisplayHeader.contains("http://")) {
             return doctorDisplayHeader;
         }else if(doctorDisplayHeader != null && !"null".equals(doctorDisplayHeader)){
-            return String.format("%s%s", "http://203.0.113.10:8080/",doctorDisplayHeader);
+            return String.format("%s%s", Constants.IM_SERVER_DOMAIN,doctorDisplayHeader);
         }else {
             return "";
         }

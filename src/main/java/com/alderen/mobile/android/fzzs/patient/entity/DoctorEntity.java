@@ -1,5 +1,6 @@
 package com.alderen.mobile.android.fzzs.patient.entity;
 
+import com.alderen.mobile.android.base.lib.common.Constants;
 import android.content.Context;
 
 import com.alderen.mobile.android.base.lib.util.Utils;
@@ -380,7 +381,7 @@ public class DoctorEntity implements Serializable {
     }
 
     public String getPortraitUrlForDownLoad() {
-        return (null != portraitUrl && portraitUrl.contains("http://")) ? portraitUrl : (null != portraitUrl && !"null".equals(portraitUrl) ? String.format("%s%s", "http://203.0.113.10:8080/", portraitUrl) : "");
+        return (null != portraitUrl && portraitUrl.contains("http://")) ? portraitUrl : (null != portraitUrl && !"null".equals(portraitUrl) ? String.format("%s%s", Constants.IM_SERVER_DOMAIN, portraitUrl) : "");
     }
 
     public void setPortraitUrl(String portraitUrl) {
@@ -841,7 +842,7 @@ public class DoctorEntity implements Serializable {
             if (img != null && !"".equals(img) && !"null".equals(img)) {
                 // The stored URL is already absolute, so getPortraitUrlForDownLoad returns it
                 // unchanged. An empty or "null" image leaves portraitUrl null.
-                entity.setPortraitUrl(String.format("%s%s", "http://203.0.113.10:8080/", img));
+                entity.setPortraitUrl(String.format("%s%s", Constants.IM_SERVER_DOMAIN, img));
             }
 
             if (contactInfo != null && contactInfo.has("HospitalId")) {
@@ -973,7 +974,7 @@ public class DoctorEntity implements Serializable {
                 entity.setPosition(Integer.parseInt(JSONUtil.getJSONValue(doctorObj, "Title")));
                 String img = JSONUtil.getJSONValue(doctorObj, "DisplayImage");
                 if (img != null && !"".equals(img) && !"null".equals(img)) {
-                    entity.setPortraitUrl(String.format("%s%s", "http://203.0.113.10:8080/", img));
+                    entity.setPortraitUrl(String.format("%s%s", Constants.IM_SERVER_DOMAIN, img));
                 }
                 if (doctorObj != null && doctorObj.has("HospitalId")) {
                     entity.setHospitalId(JSONUtil.getJSONValue(doctorObj, "HospitalId"));
@@ -1059,7 +1060,7 @@ public class DoctorEntity implements Serializable {
                 entity.setTitleGrade(Integer.valueOf(JSONUtil.getJSONValue(doctorObj, "TitleGrade")));
                 String img = JSONUtil.getJSONValue(doctorObj, "DisplayImage");
                 if (img != null && !"".equals(img) && !"null".equals(img)) {
-                    entity.setPortraitUrl(String.format("%s%s", "http://203.0.113.10:8080/", img));
+                    entity.setPortraitUrl(String.format("%s%s", Constants.IM_SERVER_DOMAIN, img));
                 }
                 if (doctorObj != null && doctorObj.has("HospitalId")) {
                     entity.setHospitalId(JSONUtil.getJSONValue(doctorObj, "HospitalId"));

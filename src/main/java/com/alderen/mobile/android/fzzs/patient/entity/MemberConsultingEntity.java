@@ -1,5 +1,6 @@
 package com.alderen.mobile.android.fzzs.patient.entity;
 
+import com.alderen.mobile.android.base.lib.common.Constants;
 import com.alderen.mobile.android.base.lib.util.Utils;
 import com.alderen.mobile.android.lib.util.ConvertUtil;
 import com.alderen.mobile.android.lib.util.JSONUtil;
@@ -549,7 +550,7 @@ public class MemberConsultingEntity implements Serializable{
 	 * stored value is appended to a fixed prefix.
 	 */
 	public String getPortraitUrlForDownLoad() {
-		return portraitUrl == null ? null : String.format("%s%s", "http://203.0.113.10:8080/", portraitUrl);
+		return portraitUrl == null ? null : String.format("%s%s", Constants.IM_SERVER_DOMAIN, portraitUrl);
 	}
 
 	public void setPortraitUrl(String portraitUrl) {

@@ -1,5 +1,6 @@
 package com.alderen.mobile.android.fzzs.patient.entity;
 
+import com.alderen.mobile.android.base.lib.common.Constants;
 import com.alderen.mobile.android.base.lib.util.Utils;
 import com.alderen.mobile.android.lib.util.ConvertUtil;
 import com.alderen.mobile.android.lib.util.JSONUtil;
@@ -162,7 +163,7 @@ public class MemberEntity implements Serializable {
 	public String getPortraitUrlForDownLoad() {
 		 return portraitUrl != null && portraitUrl.contains("http://") ?
 				  portraitUrl : (portraitUrl != null && !"null".equals(portraitUrl)) ? 
-						  String.format("%s%s", "http://203.0.113.10:8080/" , portraitUrl) : ""; 
+						  String.format("%s%s", Constants.IM_SERVER_DOMAIN , portraitUrl) : ""; 
 	
 		    
 	}

@@ -1,5 +1,6 @@
 package com.alderen.mobile.android.fzzs.patient.fragment;
 
+import com.alderen.mobile.android.base.lib.common.Constants;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Build;
@@ -148,7 +149,7 @@ public class CommonConversationHistoryListFragment extends Fragment {
                 volleyUtils = new VolleyUtils<>();
             }
 
-            String requestHost = String.format("%s/GetList", "http://203.0.113.10/api/Consulting");
+            String requestHost = String.format("%s/GetList", Constants.HEALTHIM_SERVER_DOMAIN + "api/Consulting");
             String orderBy = String.format("orderby=UpdateTime desc");
             String query = String.format("?userId=%s&$filter=(CType eq '%s') and (DoctorId eq %s)", userId, consultingTypeId, doctorId);
             String url = String.format("%s%s&$skip=%s&$top=%s&$count=true&$%s", requestHost, query, (page - 1) * 20, 20, orderBy);

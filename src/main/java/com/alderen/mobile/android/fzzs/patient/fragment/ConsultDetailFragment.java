@@ -453,7 +453,7 @@ public class ConsultDetailFragment extends Fragment implements IConsultDetailVie
         // 数据拉取,这里需要处理条件
         if (conversationTopicEntity != null) {
             mPresenter = new ConsultDetailPresenter(this,getActivity());
-            String url = String.format("%s/%s?userId=%s", "http://203.0.113.10/api/Consulting", conversationTopicEntity.getId(),patientId);
+            String url = String.format("%s/%s?userId=%s", Constants.HEALTHIM_SERVER_DOMAIN + "api/Consulting", conversationTopicEntity.getId(),patientId);
             
             mPresenter.requestConsultDetail(url);
         } else {
@@ -638,7 +638,7 @@ public class ConsultDetailFragment extends Fragment implements IConsultDetailVie
     @Override
     public void onBuyServiceClickListener(View view) {
         String url = String
-                .format("%s/%s?consultingId=%s", "http://203.0.113.10/api/Consulting",
+                .format("%s/%s?consultingId=%s", Constants.HEALTHIM_SERVER_DOMAIN + "api/Consulting",
                         "GetOrderId", conversationTopicEntity.getId());
         
         mPresenter.getOrderId(url);

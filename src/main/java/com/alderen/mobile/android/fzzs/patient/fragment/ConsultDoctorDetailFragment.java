@@ -1,5 +1,6 @@
 package com.alderen.mobile.android.fzzs.patient.fragment;
 
+import com.alderen.mobile.android.base.lib.common.Constants;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -239,7 +240,7 @@ public class ConsultDoctorDetailFragment extends Fragment implements View.OnClic
 			if(volleyUtils  == null){
 				volleyUtils = new VolleyUtils();
 			}
-			String url = String.format("%s?doctorId=%s&patientId=%s", "http://203.0.113.10/Api/Consulting/DoctorDetail", doctorId,patientId);
+			String url = String.format("%s?doctorId=%s&patientId=%s", Constants.HEALTHIM_SERVER_DOMAIN + "Api/Consulting/DoctorDetail", doctorId,patientId);
 			try {
 				volleyUtils.get(
 						String.class,
@@ -597,7 +598,7 @@ public class ConsultDoctorDetailFragment extends Fragment implements View.OnClic
 		}
 
 		else if (! ("".equals(portriatUrl) || portriatUrl == null || portriatUrl.trim().length() <= 0 ||
-			("http://203.0.113.10:8080/".equalsIgnoreCase(portriatUrl)))) {
+			(Constants.IM_SERVER_DOMAIN.equalsIgnoreCase(portriatUrl)))) {
 
 			ImageLoader.getInstance().displayImage(portriatUrl, ivPortrait, new SimpleImageLoadingListener() {
 				@Override

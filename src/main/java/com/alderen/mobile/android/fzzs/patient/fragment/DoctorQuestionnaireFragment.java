@@ -1,5 +1,6 @@
 package com.alderen.mobile.android.fzzs.patient.fragment;
 
+import com.alderen.mobile.android.base.lib.common.Constants;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -130,7 +131,7 @@ public class DoctorQuestionnaireFragment extends BaseFragment {
         try {
             // In OData, "desc" applies only to CreateTime. IsRead and HasCompleted sort ascending,
             // so unread, then incomplete, then newest rows come first.
-            String url = String.format("%s/List?$orderby=IsRead ,HasCompleted,CreateTime desc", "http://203.0.113.10/api/QuestionnaireAnswer");
+            String url = String.format("%s/List?$orderby=IsRead ,HasCompleted,CreateTime desc", Constants.HEALTHIM_SERVER_DOMAIN + "api/QuestionnaireAnswer");
             url = ConvertUtil.urlEncoder(url);
             volleyUtils.get(String.class, url, REQUEST_TAG, new VolleyUtils.OnFinishedListener<String>() {
                 @Override

@@ -1,5 +1,6 @@
 package com.alderen.mobile.android.fzzs.patient.fragment;
 
+import com.alderen.mobile.android.base.lib.common.Constants;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -231,7 +232,7 @@ public class PersonFragment extends BaseFragment implements View.OnClickListener
             loadingResultView.startLoading();
         }
         // $expand and $select limit the reply to Patient/Coins.
-        final String requestURL = "http://203.0.113.10/api/Account/Patient?$expand=Patient&$select=Patient/Coins";
+        final String requestURL = Constants.HEALTHIM_SERVER_DOMAIN + "api/Account/Patient?$expand=Patient&$select=Patient/Coins";
         AsyncHttpClientUtil.get(activity, requestURL, new NormalHttpResponseHandler(getActivity()) {
             @Override
             public void onRequestSuccess(int statusCode, Header[] headers, byte[] responseBody, Object args) {
@@ -280,7 +281,7 @@ public class PersonFragment extends BaseFragment implements View.OnClickListener
             StringEntity params = new StringEntity(args.toString(), "utf-8");
             params.setContentType("application/json");
 
-            AsyncHttpClientUtil.post(activity, "http://203.0.113.10/api/Coins", params, new NormalHttpResponseHandler(getActivity()) {
+            AsyncHttpClientUtil.post(activity, Constants.HEALTHIM_SERVER_DOMAIN + "api/Coins", params, new NormalHttpResponseHandler(getActivity()) {
                 @Override
                 public void onRequestFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error, Object args) {
                     // On 408 the sign-in is sent again. The button is enabled again whatever the

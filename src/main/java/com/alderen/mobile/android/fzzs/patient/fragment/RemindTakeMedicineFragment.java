@@ -1,5 +1,6 @@
 package com.alderen.mobile.android.fzzs.patient.fragment;
 
+import com.alderen.mobile.android.base.lib.common.Constants;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
@@ -115,7 +116,7 @@ public class RemindTakeMedicineFragment extends Fragment
                 loadingResultView.stopLoading();
             }
 
-            String medicineRemindURL = "http://203.0.113.10/api/MedicineReminder";
+            String medicineRemindURL = Constants.HEALTHIM_SERVER_DOMAIN + "api/MedicineReminder";
             String fetchURL = String.format("%s/GetList?$orderby=CreateTime desc", medicineRemindURL);
             fetchURL = ConvertUtil.urlEncoder(fetchURL);
             volleyUtils.get(String.class, fetchURL, REQUEST_TAG, new VolleyUtils.OnFinishedListener<String>() {
@@ -281,7 +282,7 @@ public class RemindTakeMedicineFragment extends Fragment
     };
 
     private void delete(RemindTakeMedicineEntity entity) {
-        String url = String.format("%s/%s", "http://203.0.113.10/api/MedicineReminder", entity.getId());
+        String url = String.format("%s/%s", Constants.HEALTHIM_SERVER_DOMAIN + "api/MedicineReminder", entity.getId());
         AsyncHttpClientUtil.delete(getActivity(), url,
                 new NormalHttpResponseHandler(getActivity(), getActivity().getMainLooper(), entity) {
                     @Override
@@ -427,7 +428,7 @@ public class RemindTakeMedicineFragment extends Fragment
             e.printStackTrace();
         }
 
-        String url = String.format("%s/%s", "http://203.0.113.10/api/MedicineReminder", entity.getId());
+        String url = String.format("%s/%s", Constants.HEALTHIM_SERVER_DOMAIN + "api/MedicineReminder", entity.getId());
         AsyncHttpClientUtil.put(getActivity(), url, paramsEntity, updateMedicineRemindResponseHandler);
     }
 

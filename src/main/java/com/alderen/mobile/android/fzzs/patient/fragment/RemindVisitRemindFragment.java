@@ -1,5 +1,6 @@
 package com.alderen.mobile.android.fzzs.patient.fragment;
 
+import com.alderen.mobile.android.base.lib.common.Constants;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Build;
@@ -282,7 +283,7 @@ public class RemindVisitRemindFragment extends Fragment implements RemindVisitRe
             String format = "%s/GetList?RemindType=2&$orderby=CreateTime desc";
             // Asks for the list newest first by CreateTime; the finished URL is then encoded as a
             // whole.
-            urlBuilder = new StringBuilder(String.format(format, "http://203.0.113.10/api/Remind"));
+            urlBuilder = new StringBuilder(String.format(format, Constants.HEALTHIM_SERVER_DOMAIN + "api/Remind"));
             String url = ConvertUtil.urlEncoder(urlBuilder.toString());
             volleyUtils.get(String.class, url, REQUEST_TAG, new VolleyUtils.OnFinishedListener<String>() {
                 @Override
@@ -368,7 +369,7 @@ public class RemindVisitRemindFragment extends Fragment implements RemindVisitRe
     private void delete(final RemindVisitEntity entity) {
         // The entity travels as the handler's callback object, so success removes exactly the
         // reminder that was deleted.
-        AsyncHttpClientUtil.delete(getActivity(), String.format("%s/%s", "http://203.0.113.10/api/Remind", entity.getId()), new NormalHttpResponseHandler(getActivity(), getActivity().getMainLooper(), entity) {
+        AsyncHttpClientUtil.delete(getActivity(), String.format("%s/%s", Constants.HEALTHIM_SERVER_DOMAIN + "api/Remind", entity.getId()), new NormalHttpResponseHandler(getActivity(), getActivity().getMainLooper(), entity) {
             @Override
             public void onRequestSuccess(int arg0, Header[] arg1, byte[] arg2, Object object) {
                 adapter.removeItem((RemindVisitEntity) object);

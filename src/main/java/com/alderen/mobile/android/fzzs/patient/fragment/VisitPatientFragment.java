@@ -1,5 +1,6 @@
 package com.alderen.mobile.android.fzzs.patient.fragment;
 
+import com.alderen.mobile.android.base.lib.common.Constants;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -115,7 +116,7 @@ public class VisitPatientFragment extends BaseFragment implements View.OnClickLi
     @Override
     public void getData() {
         if (activity != null) {
-            AsyncHttpClientUtil.get(activity, "http://203.0.113.10/api/HomePage/PatientHomePage", new NormalHttpResponseHandler() {
+            AsyncHttpClientUtil.get(activity, Constants.HEALTHIM_SERVER_DOMAIN + "api/HomePage/PatientHomePage", new NormalHttpResponseHandler() {
                 @Override
                 public void onRequestSuccess(int statusCode, Header[] headers, byte[] body, Object user_data) {
                     try {

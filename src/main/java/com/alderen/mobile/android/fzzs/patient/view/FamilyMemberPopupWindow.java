@@ -1,5 +1,6 @@
 package com.alderen.mobile.android.fzzs.patient.view;
 
+import com.alderen.mobile.android.base.lib.common.Constants;
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
@@ -105,7 +106,7 @@ public class FamilyMemberPopupWindow extends PopupWindow {
 
     private void loadData() {
 
-        final String requestURL = "http://203.0.113.10/api/Account/GetFamilyMemberList";
+        final String requestURL = Constants.HEALTHIM_SERVER_DOMAIN + "api/Account/GetFamilyMemberList";
 
         try {
             if (volleyUtils == null) {

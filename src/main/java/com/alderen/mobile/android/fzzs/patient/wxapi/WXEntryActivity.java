@@ -1,5 +1,6 @@
 package com.alderen.mobile.android.fzzs.patient.wxapi;
 
+import com.alderen.mobile.android.base.lib.common.Constants;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -102,7 +103,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 	}
 
 	private void submitToServer(final String code) {
-		String path = String.format("%s?code=%s", "http://203.0.113.10/api/WeiXin/Authorize", code);
+		String path = String.format("%s?code=%s", Constants.HEALTHIM_SERVER_DOMAIN + "api/WeiXin/Authorize", code);
 		AsyncHttpClientUtil.post(this, path, new NormalHttpResponseHandler(this) {
 
 			@Override
@@ -135,7 +136,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 	}
 
 	private void submitToIMServer(final String unionId, final String response) {
-		String path = String.format("%s?unionId=%s", "http://203.0.113.10:8080/api/Account/WXAuthorize", unionId);
+		String path = String.format("%s?unionId=%s", Constants.IM_SERVER_DOMAIN + "api/Account/WXAuthorize", unionId);
 		AsyncHttpClientUtil.post(this, path, new NormalHttpResponseHandler(this) {
 
 			@Override

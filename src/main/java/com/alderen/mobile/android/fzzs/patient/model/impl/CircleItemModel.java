@@ -1,5 +1,6 @@
 package com.alderen.mobile.android.fzzs.patient.model.impl;
 
+import com.alderen.mobile.android.base.lib.common.Constants;
 import android.util.Log;
 
 import com.alderen.mobile.android.fzzs.patient.adapter.CircleAdapter;
@@ -65,7 +66,7 @@ public class CircleItemModel implements ICircleItemModel {
         if (volleyUtils == null)
             volleyUtils = new VolleyUtils<JSONArray>();
         try {
-            String url = String.format("%s/ContactFilterAgentor?otherId=%s&$select=Id,DisplayName", "http://203.0.113.10:8080/api/Contact", currentUserId);
+            String url = String.format("%s/ContactFilterAgentor?otherId=%s&$select=Id,DisplayName", Constants.IM_SERVER_DOMAIN + "api/Contact", currentUserId);
             url = ConvertUtil.urlEncoder(url);
             volleyUtils.get(JSONArray.class, url, REQUEST_TAG, finishedListener);
         } catch (Exception ex) {
@@ -86,7 +87,7 @@ public class CircleItemModel implements ICircleItemModel {
         if (volleyUtils == null)
             volleyUtils = new VolleyUtils<JSONObject>();
         try {
-            String url = String.format("%s/Reply", "http://203.0.113.10:8080/api/Show");
+            String url = String.format("%s/Reply", Constants.IM_SERVER_DOMAIN + "api/Show");
             url = ConvertUtil.urlEncoder(url);
             JSONObject postData = new JSONObject();
             postData.put("ShowToReply", parentShowId);
@@ -112,7 +113,7 @@ public class CircleItemModel implements ICircleItemModel {
         if (volleyUtils == null)
             volleyUtils = new VolleyUtils<JSONObject>();
         try {
-            String url = String.format("%s?showId=%s&userId=%s", "http://203.0.113.10:8080/api/Show", showId, userId == null ? currentUserId : userId);
+            String url = String.format("%s?showId=%s&userId=%s", Constants.IM_SERVER_DOMAIN + "api/Show", showId, userId == null ? currentUserId : userId);
             url = ConvertUtil.urlEncoder(url);
             JSONObject postData = new JSONObject();
             volleyUtils.delete(url, postData, REQUEST_TAG, finishedListener);
@@ -131,7 +132,7 @@ public class CircleItemModel implements ICircleItemModel {
         if (volleyUtils == null)
             volleyUtils = new VolleyUtils<String>();
         try {
-            String url = String.format("%s/Like", "http://203.0.113.10:8080/api/Show");
+            String url = String.format("%s/Like", Constants.IM_SERVER_DOMAIN + "api/Show");
             url = ConvertUtil.urlEncoder(url);
             Map<String, String> para = new HashMap<>();
             para.put("ShowToLike", entity.getId());
@@ -151,7 +152,7 @@ public class CircleItemModel implements ICircleItemModel {
         if (volleyUtils == null)
             volleyUtils = new VolleyUtils<JSONObject>();
         try {
-            String url = String.format("%s/Like?parentShowId=%s&userId=%s", "http://203.0.113.10:8080/api/Show", entity.getId(), currentUserId);
+            String url = String.format("%s/Like?parentShowId=%s&userId=%s", Constants.IM_SERVER_DOMAIN + "api/Show", entity.getId(), currentUserId);
             url = ConvertUtil.urlEncoder(url);
             volleyUtils.delete(url, new JSONObject(), REQUEST_TAG, finishedListener);
         } catch (Exception ex) {
@@ -170,7 +171,7 @@ public class CircleItemModel implements ICircleItemModel {
         if (volleyUtils == null)
             volleyUtils = new VolleyUtils<JSONObject>();
         try {
-            String url = "http://203.0.113.10/api/Collection";
+            String url = Constants.HEALTHIM_SERVER_DOMAIN + "api/Collection";
             url = ConvertUtil.urlEncoder(url);
             JSONObject postData = new JSONObject();
             postData.put("Type", 0);
@@ -195,7 +196,7 @@ public class CircleItemModel implements ICircleItemModel {
         if (volleyUtils == null)
             volleyUtils = new VolleyUtils<JSONObject>();
         try {
-            String url = "http://203.0.113.10/api/Collection";
+            String url = Constants.HEALTHIM_SERVER_DOMAIN + "api/Collection";
             url = ConvertUtil.urlEncoder(url);
             JSONObject postData = new JSONObject();
             postData.put("FromModule", "Show");
@@ -223,7 +224,7 @@ public class CircleItemModel implements ICircleItemModel {
         if (volleyUtils == null)
             volleyUtils = new VolleyUtils<JSONObject>();
         try {
-            String url = "http://203.0.113.10/api/Collection";
+            String url = Constants.HEALTHIM_SERVER_DOMAIN + "api/Collection";
             url = ConvertUtil.urlEncoder(url);
 
             JSONArray attachs = new JSONArray();

@@ -1,5 +1,6 @@
 package com.alderen.mobile.android.fzzs.patient.model.impl;
 
+import com.alderen.mobile.android.base.lib.common.Constants;
 import com.alderen.mobile.android.fzzs.patient.async.SingleRequestQueue;
 import com.alderen.mobile.android.fzzs.patient.async.VolleyUtils;
 import com.alderen.mobile.android.fzzs.patient.model.ICircleModel;
@@ -44,7 +45,7 @@ public class CircleModel implements ICircleModel {
         if (volleyUtils == null)
             volleyUtils = new VolleyUtils<JSONArray>();
         try {
-            String url = String.format("%s/Shows?$orderby=Show/CreateTime desc &$skip=%s&$top=%s", "http://203.0.113.10:8080/api/Show", 0, PAGE_SIZE);
+            String url = String.format("%s/Shows?$orderby=Show/CreateTime desc &$skip=%s&$top=%s", Constants.IM_SERVER_DOMAIN + "api/Show", 0, PAGE_SIZE);
             url = ConvertUtil.urlEncoder(url);
             volleyUtils.get(JSONArray.class, url, REQUEST_TAG, finishedListener);
         } catch (Exception ex) {
@@ -65,7 +66,7 @@ public class CircleModel implements ICircleModel {
         if (volleyUtils == null)
             volleyUtils = new VolleyUtils<JSONArray>();
         try {
-            String url = String.format("%s/Shows?$filter=Show/Id lt %s&$orderby=Show/CreateTime desc&$skip=%s&$top=%s", "http://203.0.113.10:8080/api/Show", lastCircleItemId, 0, PAGE_SIZE);
+            String url = String.format("%s/Shows?$filter=Show/Id lt %s&$orderby=Show/CreateTime desc&$skip=%s&$top=%s", Constants.IM_SERVER_DOMAIN + "api/Show", lastCircleItemId, 0, PAGE_SIZE);
             url = ConvertUtil.urlEncoder(url);
             volleyUtils.get(JSONArray.class, url, REQUEST_TAG, finishedListener);
         } catch (Exception ex) {

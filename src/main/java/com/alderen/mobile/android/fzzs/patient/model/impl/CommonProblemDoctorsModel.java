@@ -1,5 +1,6 @@
 package com.alderen.mobile.android.fzzs.patient.model.impl;
 
+import com.alderen.mobile.android.base.lib.common.Constants;
 import com.alderen.mobile.android.fzzs.patient.async.SingleRequestQueue;
 import com.alderen.mobile.android.fzzs.patient.async.VolleyUtils;
 import com.alderen.mobile.android.fzzs.patient.model.ICommonProblemDoctorsModel;
@@ -42,7 +43,7 @@ public class CommonProblemDoctorsModel implements ICommonProblemDoctorsModel {
         if (volleyUtils == null)
             volleyUtils = new VolleyUtils<JSONArray>();
         try {
-            String url = String.format("%s/FirstFAQByFriends?$orderby=CreateTime desc &$skip=%s&$top=%s", "http://203.0.113.10/api/faq", 0, PAGE_SIZE);
+            String url = String.format("%s/FirstFAQByFriends?$orderby=CreateTime desc &$skip=%s&$top=%s", Constants.HEALTHIM_SERVER_DOMAIN + "api/faq", 0, PAGE_SIZE);
             url = ConvertUtil.urlEncoder(url);
             volleyUtils.get(JSONArray.class, url, REQUEST_TAG, finishedListener);
         } catch (Exception ex) {
@@ -63,7 +64,7 @@ public class CommonProblemDoctorsModel implements ICommonProblemDoctorsModel {
         if (volleyUtils == null)
             volleyUtils = new VolleyUtils<JSONArray>();
         try {
-            String url = String.format("%s/FirstFAQByFriends?$filter=CreateTime lt %s&$orderby=CreateTime desc &$skip=%s&$top=%s", "http://203.0.113.10/api/faq", updateTime, 0, PAGE_SIZE);
+            String url = String.format("%s/FirstFAQByFriends?$filter=CreateTime lt %s&$orderby=CreateTime desc &$skip=%s&$top=%s", Constants.HEALTHIM_SERVER_DOMAIN + "api/faq", updateTime, 0, PAGE_SIZE);
             url = ConvertUtil.urlEncoder(url);
             volleyUtils.get(JSONArray.class, url, REQUEST_TAG, finishedListener);
         } catch (Exception ex) {

@@ -1,5 +1,6 @@
 package com.alderen.mobile.android.fzzs.patient.model.impl;
 
+import com.alderen.mobile.android.base.lib.common.Constants;
 import com.alderen.mobile.android.fzzs.patient.adapter.CommonProblemAdapter;
 import com.alderen.mobile.android.fzzs.patient.async.SingleRequestQueue;
 import com.alderen.mobile.android.fzzs.patient.async.VolleyUtils;
@@ -53,7 +54,7 @@ public class CommonProblemItemModel implements ICommonProblemItemModel {
         if (volleyUtils == null)
             volleyUtils = new VolleyUtils<JSONObject>();
         try {
-            String url = String.format("%s/ChangeOrder", "http://203.0.113.10/api/faq");
+            String url = String.format("%s/ChangeOrder", Constants.HEALTHIM_SERVER_DOMAIN + "api/faq");
             url = ConvertUtil.urlEncoder(url);
             JSONObject postData = new JSONObject();
             postData.put("FromFAQId", entity.getId());
@@ -74,7 +75,7 @@ public class CommonProblemItemModel implements ICommonProblemItemModel {
         if (volleyUtils == null)
             volleyUtils = new VolleyUtils<JSONObject>();
         try {
-            String url = String.format("%s/ChangeOrder", "http://203.0.113.10/api/faq");
+            String url = String.format("%s/ChangeOrder", Constants.HEALTHIM_SERVER_DOMAIN + "api/faq");
             url = ConvertUtil.urlEncoder(url);
             JSONObject postData = new JSONObject();
             postData.put("FromFAQId", entity.getId());
@@ -95,7 +96,7 @@ public class CommonProblemItemModel implements ICommonProblemItemModel {
         if (volleyUtils == null)
             volleyUtils = new VolleyUtils<JSONObject>();
         try {
-            String url = String.format("%s/ChangeTop", "http://203.0.113.10/api/faq");
+            String url = String.format("%s/ChangeTop", Constants.HEALTHIM_SERVER_DOMAIN + "api/faq");
             url = ConvertUtil.urlEncoder(url);
             JSONObject postData = new JSONObject();
             postData.put("FaqId", entity.getId());
@@ -115,7 +116,7 @@ public class CommonProblemItemModel implements ICommonProblemItemModel {
         if (volleyUtils == null)
             volleyUtils = new VolleyUtils<JSONObject>();
         try {
-            String url = String.format("%s/%s", "http://203.0.113.10/api/faq", entity.getId());
+            String url = String.format("%s/%s", Constants.HEALTHIM_SERVER_DOMAIN + "api/faq", entity.getId());
             url = ConvertUtil.urlEncoder(url);
             JSONObject postData = new JSONObject();
             volleyUtils.delete(url, postData, REQUEST_TAG, finishedListener);

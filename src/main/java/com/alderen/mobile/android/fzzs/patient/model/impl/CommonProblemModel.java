@@ -1,5 +1,6 @@
 package com.alderen.mobile.android.fzzs.patient.model.impl;
 
+import com.alderen.mobile.android.base.lib.common.Constants;
 import com.alderen.mobile.android.fzzs.patient.async.SingleRequestQueue;
 import com.alderen.mobile.android.fzzs.patient.async.VolleyUtils;
 import com.alderen.mobile.android.fzzs.patient.model.ICommonProblemModel;
@@ -49,7 +50,7 @@ public class CommonProblemModel implements ICommonProblemModel {
         if (volleyUtils == null)
             volleyUtils = new VolleyUtils<JSONArray>();
         try {
-            String url = String.format("%s?userId=%s&$orderby=Order desc &$skip=%s&$top=%s", "http://203.0.113.10/api/faq", doctorId, 0, PAGE_SIZE);
+            String url = String.format("%s?userId=%s&$orderby=Order desc &$skip=%s&$top=%s", Constants.HEALTHIM_SERVER_DOMAIN + "api/faq", doctorId, 0, PAGE_SIZE);
             url = ConvertUtil.urlEncoder(url);
             volleyUtils.get(JSONArray.class, url, REQUEST_TAG, finishedListener);
         } catch (Exception ex) {
@@ -68,7 +69,7 @@ public class CommonProblemModel implements ICommonProblemModel {
         if (volleyUtils == null)
             volleyUtils = new VolleyUtils<JSONArray>();
         try {
-            String url = String.format("%s?userId=%s&$orderby=Order desc &$filter=Order lt %s&$skip=%s&$top=%s", "http://203.0.113.10/api/faq", doctorId, lastOrderNum, 0, PAGE_SIZE);
+            String url = String.format("%s?userId=%s&$orderby=Order desc &$filter=Order lt %s&$skip=%s&$top=%s", Constants.HEALTHIM_SERVER_DOMAIN + "api/faq", doctorId, lastOrderNum, 0, PAGE_SIZE);
             url = ConvertUtil.urlEncoder(url);
             volleyUtils.get(JSONArray.class, url, REQUEST_TAG, finishedListener);
         } catch (Exception ex) {

@@ -1,5 +1,6 @@
 package com.alderen.mobile.android.fzzs.patient.model.impl;
 
+import com.alderen.mobile.android.base.lib.common.Constants;
 import com.alderen.mobile.android.fzzs.patient.async.SingleRequestQueue;
 import com.alderen.mobile.android.fzzs.patient.async.VolleyUtils;
 import com.alderen.mobile.android.fzzs.patient.model.IConsultDetailModel;
@@ -33,7 +34,7 @@ public class ConsultDetailModel implements IConsultDetailModel {
         if (volleyUtils == null)
             volleyUtils = new VolleyUtils<JSONObject>();
         try {
-            String url = "http://203.0.113.10/api/ReplyConsulting";
+            String url = Constants.HEALTHIM_SERVER_DOMAIN + "api/ReplyConsulting";
             volleyUtils.post(url, object, REQUEST_TAG, finishedListener);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -47,7 +48,7 @@ public class ConsultDetailModel implements IConsultDetailModel {
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("ConsultingId", consultingId);
-            String url = "http://203.0.113.10/api/Consulting/RemindDoctor?consultingId=" + consultingId;
+            String url = Constants.HEALTHIM_SERVER_DOMAIN + "api/Consulting/RemindDoctor?consultingId=" + consultingId;
             volleyUtils.put(url, jsonObject, REQUEST_TAG, finishedListener);
         } catch (Exception ex) {
             ex.printStackTrace();

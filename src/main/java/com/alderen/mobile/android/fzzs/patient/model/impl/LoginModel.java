@@ -1,5 +1,6 @@
 package com.alderen.mobile.android.fzzs.patient.model.impl;
 
+import com.alderen.mobile.android.base.lib.common.Constants;
 import android.content.Context;
 
 import com.android.volley.NetworkError;
@@ -53,7 +54,7 @@ public class LoginModel implements ILoginModel {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        AsyncHttpClientUtil.post(FZZSPApplication.getInstance().getApplicationContext(), "http://203.0.113.10:8080/Account/Login", entity, new AsyncHttpResponseHandler() {
+        AsyncHttpClientUtil.post(FZZSPApplication.getInstance().getApplicationContext(), Constants.IM_SERVER_DOMAIN + "Account/Login", entity, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 if (onFinishedListener != null) {
@@ -106,7 +107,7 @@ public class LoginModel implements ILoginModel {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        AsyncHttpClientUtil.post(FZZSPApplication.getInstance().getApplicationContext(), "http://203.0.113.10/Account/Login", entity, new AsyncHttpResponseHandler() {
+        AsyncHttpClientUtil.post(FZZSPApplication.getInstance().getApplicationContext(), Constants.HEALTHIM_SERVER_DOMAIN + "Account/Login", entity, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 if (onFinishedListener != null) {
@@ -140,7 +141,7 @@ public class LoginModel implements ILoginModel {
             volleyUtils = new VolleyUtils();
         }
         try {
-            volleyUtils.get(String.class, "http://203.0.113.10/api/Account/Patient", REQUEST_TAG, onFinishedListener);
+            volleyUtils.get(String.class, Constants.HEALTHIM_SERVER_DOMAIN + "api/Account/Patient", REQUEST_TAG, onFinishedListener);
         } catch (Exception e) {
         }
     }
@@ -156,7 +157,7 @@ public class LoginModel implements ILoginModel {
             volleyUtils = new VolleyUtils();
         }
         try {
-            String url = String.format("%s/GetFamilyMemberList", "http://203.0.113.10/api/Account");
+            String url = String.format("%s/GetFamilyMemberList", Constants.HEALTHIM_SERVER_DOMAIN + "api/Account");
             volleyUtils.get(JSONArray.class, url, REQUEST_TAG, onFinishedListener);
         } catch (Exception e) {
         }

@@ -1,5 +1,6 @@
 package com.alderen.mobile.android.fzzs.patient.model.impl;
 
+import com.alderen.mobile.android.base.lib.common.Constants;
 import com.alderen.mobile.android.fzzs.patient.async.SingleRequestQueue;
 import com.alderen.mobile.android.fzzs.patient.async.VolleyUtils;
 import com.alderen.mobile.android.fzzs.patient.model.IPaymentOrderModel;
@@ -67,7 +68,7 @@ public class PaymentOrderModel implements IPaymentOrderModel {
                 jsonObject.put("Coins", String.format("%.2f", coins));
                 jsonObject.put("PaymentMethod", paymentMethod);
                 jsonObject.put("OrderId", orderId);
-                volleyUtils.post("http://203.0.113.10/api/AlipaySDKOrder", jsonObject, REQUEST_TAG, onFinishedListener);
+                volleyUtils.post(Constants.HEALTHIM_SERVER_DOMAIN + "api/AlipaySDKOrder", jsonObject, REQUEST_TAG, onFinishedListener);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -105,7 +106,7 @@ public class PaymentOrderModel implements IPaymentOrderModel {
                 jsonObject.put("Coins", String.format("%.2f", coins));
                 jsonObject.put("PaymentMethod", paymentMethod);
                 jsonObject.put("OrderId", orderId);
-                volleyUtils.post("http://203.0.113.10/api/WeiXin/PaymentOrder", jsonObject, REQUEST_TAG, onFinishedListener);
+                volleyUtils.post(Constants.HEALTHIM_SERVER_DOMAIN + "api/WeiXin/PaymentOrder", jsonObject, REQUEST_TAG, onFinishedListener);
             } catch (Exception e) {
                 e.printStackTrace();
             }

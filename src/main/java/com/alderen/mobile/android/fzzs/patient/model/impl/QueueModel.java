@@ -1,5 +1,6 @@
 package com.alderen.mobile.android.fzzs.patient.model.impl;
 
+import com.alderen.mobile.android.base.lib.common.Constants;
 import com.alderen.mobile.android.fzzs.patient.FZZSPApplication;
 import com.alderen.mobile.android.fzzs.patient.async.SingleRequestQueue;
 import com.alderen.mobile.android.fzzs.patient.async.VolleyUtils;
@@ -83,7 +84,7 @@ public class QueueModel implements IQueueModel {
                     }
                     jsonObject.put("UsersToPushNotify", userJsonArray);
                 }
-                volleyUtils.post("http://203.0.113.10:8080/api/Show", jsonObject, REQUEST_TAG, onFinishedListener);
+                volleyUtils.post(Constants.IM_SERVER_DOMAIN + "api/Show", jsonObject, REQUEST_TAG, onFinishedListener);
             } else {
                 realm.beginTransaction();
                 QueueEntity orignQueueEntity = realm.where(QueueEntity.class)
@@ -158,7 +159,7 @@ public class QueueModel implements IQueueModel {
                 }
                 jsonObject.put("Attachment", attachJsonArray);
                 jsonObject.put("Content", contentObj.toString());
-                volleyUtils.post("http://203.0.113.10/api/faq", jsonObject, REQUEST_TAG, onFinishedListener);
+                volleyUtils.post(Constants.HEALTHIM_SERVER_DOMAIN + "api/faq", jsonObject, REQUEST_TAG, onFinishedListener);
             } else {
                 realm.beginTransaction();
                 QueueEntity orignQueueEntity = realm.where(QueueEntity.class)

@@ -1,5 +1,6 @@
 package com.alderen.mobile.android.fzzs.patient.model.impl;
 
+import com.alderen.mobile.android.base.lib.common.Constants;
 import com.alderen.mobile.android.fzzs.patient.async.SingleRequestQueue;
 import com.alderen.mobile.android.fzzs.patient.async.VolleyUtils;
 import com.alderen.mobile.android.fzzs.patient.model.ISelectServiceModel;
@@ -33,7 +34,7 @@ public class SelectServiceModel implements ISelectServiceModel {
     @Override
     public void putServicePrice(JSONObject jsonObject, VolleyUtils.OnFinishedListener<JSONObject> onFinishedListener) {
         try {
-            String url = String.format("%s", "http://203.0.113.10/api/Order");
+            String url = String.format("%s", Constants.HEALTHIM_SERVER_DOMAIN + "api/Order");
             volleyUtils.post(url, jsonObject, REQUEST_TAG, onFinishedListener);
         } catch (Exception e) {
             e.printStackTrace();

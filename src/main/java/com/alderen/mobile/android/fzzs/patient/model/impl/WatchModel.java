@@ -1,5 +1,6 @@
 package com.alderen.mobile.android.fzzs.patient.model.impl;
 
+import com.alderen.mobile.android.base.lib.common.Constants;
 import android.os.Build;
 
 import com.android.volley.VolleyError;
@@ -29,7 +30,7 @@ public class WatchModel implements IWatchModel {
             volleyUtils = new VolleyUtils();
         }
         try {
-            volleyUtils.get(JSONArray.class, String.format("%s/GetList?doctorId=%s", "http://203.0.113.10/api/Schedule", doctorId), REQUEST_TAG, new VolleyUtils.OnFinishedListener<JSONArray>() {
+            volleyUtils.get(JSONArray.class, String.format("%s/GetList?doctorId=%s", Constants.HEALTHIM_SERVER_DOMAIN + "api/Schedule", doctorId), REQUEST_TAG, new VolleyUtils.OnFinishedListener<JSONArray>() {
                 @Override
                 public void onSuccess(JSONArray response) {
                     AsynHelper asynHelper = new AsynHelper(AsynHelper.AsynHelperTag.REQUEST_WATCH_LIST_TAG);
