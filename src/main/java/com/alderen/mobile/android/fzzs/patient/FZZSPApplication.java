@@ -17,8 +17,8 @@ import com.alderen.mobile.android.fzzs.patient.entity.FamilyMemberEntity;
 import com.alderen.mobile.android.fzzs.patient.entity.RemindTakeMedicineEntity;
 import com.alderen.mobile.android.fzzs.patient.entity.RemindVisitEntity;
 import com.alderen.mobile.android.fzzs.patient.entity.ShowEntity;
-import com.tencent.mm.sdk.openapi.IWXAPI;
-import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import io.realm.DynamicRealm;
 import io.realm.Realm;
@@ -173,7 +173,7 @@ public class FZZSPApplication extends FZZSApplication {
 		Intent intent = new Intent();
 		switch (activityFlag) {
 			case 16402:
-				intent.setClass(context, QuickLoginActivity.class);
+				intent.setClass(context, LoginActivity.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 				if (obj != null) {
 					intent.putExtra("extra_data", obj.toString());
@@ -249,7 +249,7 @@ public class FZZSPApplication extends FZZSApplication {
 	@Override
 	public void toLoginActivity(Context context){
 		Intent intent = new Intent();
-		intent.setClass(context, QuickLoginActivity.class);
+		intent.setClass(context, LoginActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		context.startActivity(intent);
 		((Activity) context).finish();

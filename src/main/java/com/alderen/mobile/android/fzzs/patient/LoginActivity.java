@@ -26,7 +26,7 @@ import com.alderen.mobile.android.fzzs.patient.util.FZZSPToastUtils;
 import com.alderen.mobile.android.fzzs.patient.util.FZZSPUtil;
 import com.alderen.mobile.android.fzzs.patient.view.ILoginView;
 import com.alderen.mobile.android.lib.util.CommonHelper;
-import com.tencent.mm.sdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
 public class LoginActivity extends Activity implements ILoginView
 {

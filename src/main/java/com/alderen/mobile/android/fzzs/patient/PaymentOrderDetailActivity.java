@@ -34,9 +34,9 @@ import com.alderen.mobile.android.fzzs.patient.util.FZZSPToastUtils;
 import com.alderen.mobile.android.fzzs.patient.util.FZZSPUtil;
 import com.alderen.mobile.android.fzzs.patient.view.IPaymentOrderView;
 import com.alderen.mobile.android.lib.util.JSONUtil;
-import com.tencent.mm.sdk.modelpay.PayReq;
-import com.tencent.mm.sdk.openapi.IWXAPI;
-import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.tencent.mm.opensdk.modelpay.PayReq;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;

@@ -377,7 +377,7 @@ public class SettingActivity extends BaseActivity {
 
 	private void startLoginActivity() {
 		Intent intent = new Intent();
-		intent.setClass(this, QuickLoginActivity.class);
+		intent.setClass(this, LoginActivity.class);
 		// CLEAR_TASK with NEW_TASK empties the back stack, so Back cannot return to signed-in
 		// screens.
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK

@@ -60,7 +60,7 @@ public class SplashActivity extends Activity {
 	private void login() {
 		Intent intent = new Intent();
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		intent.setClass(this, QuickLoginActivity.class);
+		intent.setClass(this, LoginActivity.class);
 		this.startActivity(intent);
 		this.finish();
 	}

@@ -149,7 +149,7 @@ public class WelcomeGuideActivity extends Activity implements View.OnClickListen
     private void login() {
         Intent intent = new Intent();
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.setClass(this, QuickLoginActivity.class);
+        intent.setClass(this, LoginActivity.class);
         this.startActivity(intent);
         // Finishing removes the guide from the back stack, so Back does not return to it.
         this.finish();

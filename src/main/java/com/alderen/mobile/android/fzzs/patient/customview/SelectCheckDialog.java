@@ -14,8 +14,8 @@ import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.alderen.mobile.android.base.lib.async.AsyncHttpClientUtil;
-import com.alderen.mobile.android.base.lib.async.NormalHttpResponseHandler;
+import com.alderen.mobile.android.fzzs.patient.async.AsyncHttpClientUtil;
+import com.alderen.mobile.android.fzzs.patient.async.NormalHttpResponseHandler;
 import com.alderen.mobile.android.fzzs.patient.PostConversationNewActivity;
 import com.alderen.mobile.android.fzzs.patient.R;
 import com.alderen.mobile.android.fzzs.patient.adapter.SelectCheckDialogAdapter;

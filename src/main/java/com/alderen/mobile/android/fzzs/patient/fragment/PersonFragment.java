@@ -16,8 +16,8 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import com.alderen.mobile.android.base.lib.async.AsyncHttpClientUtil;
-import com.alderen.mobile.android.base.lib.async.NormalHttpResponseHandler;
+import com.alderen.mobile.android.fzzs.patient.async.AsyncHttpClientUtil;
+import com.alderen.mobile.android.fzzs.patient.async.NormalHttpResponseHandler;
 import com.alderen.mobile.android.base.lib.view.CusListLoadingResultView;
 import com.alderen.mobile.android.fzzs.patient.ContactsActivity;
 import com.alderen.mobile.android.fzzs.patient.FZZSPApplication;

@@ -17,8 +17,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.VolleyError;
-import com.alderen.mobile.android.base.lib.async.AsyncHttpClientUtil;
-import com.alderen.mobile.android.base.lib.async.NormalHttpResponseHandler;
+import com.alderen.mobile.android.fzzs.patient.async.AsyncHttpClientUtil;
+import com.alderen.mobile.android.fzzs.patient.async.NormalHttpResponseHandler;
 import com.alderen.mobile.android.base.lib.view.CommonActionDialog;
 import com.alderen.mobile.android.base.lib.view.CusListLoadingResultView;
 import com.alderen.mobile.android.fzzs.patient.AddVisitRemindActivity;

@@ -15,8 +15,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.alderen.mobile.android.base.lib.async.AsyncHttpClientUtil;
-import com.alderen.mobile.android.base.lib.async.NormalHttpResponseHandler;
+import com.alderen.mobile.android.fzzs.patient.async.AsyncHttpClientUtil;
+import com.alderen.mobile.android.fzzs.patient.async.NormalHttpResponseHandler;
 import com.alderen.mobile.android.base.lib.view.CusListLoadingResultView;
 import com.alderen.mobile.android.base.lib.view.WrapRecyclerView.WrapRecyclerView;
 import com.alderen.mobile.android.fzzs.patient.CommonProblemDoctorsActivity;

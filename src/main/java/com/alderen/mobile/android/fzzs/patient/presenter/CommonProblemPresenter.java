@@ -76,7 +76,7 @@ public class CommonProblemPresenter extends BasePresenter {
 						// reading statusCode throws and control goes to the catch below.
 						int code = error.networkResponse.statusCode;
 						switch (code) {
-						case HttpStatus.SC_CLIENT_TIMEOUT:
+						case HttpStatus.SC_REQUEST_TIMEOUT:
 							// Retries without resetting refreshTime. After a 408 retry the counter
 							// is 2, so a following no-response failure is reported instead of
 							// retried.
@@ -188,7 +188,7 @@ public class CommonProblemPresenter extends BasePresenter {
 				try {
 					int code = error.networkResponse.statusCode;
 					switch (code) {
-					case HttpStatus.SC_CLIENT_TIMEOUT:
+					case HttpStatus.SC_REQUEST_TIMEOUT:
 						onLoad(pageIndex);
 						break;
 					case HttpStatus.SC_BAD_GATEWAY:

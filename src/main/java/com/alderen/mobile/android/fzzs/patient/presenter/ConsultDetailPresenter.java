@@ -93,7 +93,7 @@ public class ConsultDetailPresenter extends BasePresenter {
 					case HttpStatus.SC_UNAUTHORIZED:
 						unauthorized();
 						break;
-					case HttpStatus.SC_CLIENT_TIMEOUT:
+					case HttpStatus.SC_REQUEST_TIMEOUT:
 						// Each 408 starts another request with the same url.
 						requestConsultDetail(url);
 						break;
@@ -162,7 +162,7 @@ public class ConsultDetailPresenter extends BasePresenter {
 						}
 
 						break;
-					case HttpStatus.SC_CLIENT_TIMEOUT:
+					case HttpStatus.SC_REQUEST_TIMEOUT:
 						// Each 408 posts the same JSONObject again.
 						postReplyData(object);
 						break;
@@ -215,7 +215,7 @@ public class ConsultDetailPresenter extends BasePresenter {
 							case HttpStatus.SC_UNAUTHORIZED:
 								unauthorized();
 								break;
-							case HttpStatus.SC_CLIENT_TIMEOUT:
+							case HttpStatus.SC_REQUEST_TIMEOUT:
 								putRemindDoctor(consultingId);
 								break;
 							}
@@ -258,7 +258,7 @@ public class ConsultDetailPresenter extends BasePresenter {
 					case HttpStatus.SC_UNAUTHORIZED:
 						unauthorized();
 						break;
-					case HttpStatus.SC_CLIENT_TIMEOUT:
+					case HttpStatus.SC_REQUEST_TIMEOUT:
 						getOrderId(url);
 						break;
 					}

@@ -69,7 +69,7 @@ public class LoginPresenter {
 					// A failure with no network response throws here and falls to the outer catch,
 					// which picks the message from connectivity.
 					switch (error.networkResponse.statusCode) {
-					case HttpStatus.SC_CLIENT_TIMEOUT:// 超时
+					case HttpStatus.SC_REQUEST_TIMEOUT:// 超时
 						mView.dismissProgress();
 						Toast.makeText(
 								context,
@@ -149,7 +149,7 @@ public class LoginPresenter {
 			.getApplicationContext();
 			try {
 				switch (error.networkResponse.statusCode) {
-				case HttpStatus.SC_CLIENT_TIMEOUT:// 超时
+				case HttpStatus.SC_REQUEST_TIMEOUT:// 超时
 					mView.dismissProgress();
 					Toast.makeText(
 							context,

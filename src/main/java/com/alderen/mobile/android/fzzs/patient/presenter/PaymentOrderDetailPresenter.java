@@ -49,7 +49,7 @@ public class PaymentOrderDetailPresenter extends BasePresenter {
 					switch (error.networkResponse.statusCode) {
 					// A 408 reissues the same request with the same URL, and every further 408
 					// does so again.
-					case HttpStatus.SC_CLIENT_TIMEOUT:
+					case HttpStatus.SC_REQUEST_TIMEOUT:
 						requestOrderInfo(url);
 						break;
 					// 407 and 401 both go to unauthorized() from BasePresenter.
@@ -83,7 +83,7 @@ public class PaymentOrderDetailPresenter extends BasePresenter {
 				mView.dismissProgress();
 				try {
 					switch (error.networkResponse.statusCode) {
-					case HttpStatus.SC_CLIENT_TIMEOUT:
+					case HttpStatus.SC_REQUEST_TIMEOUT:
 						requestDoctorInfo(url);
 						break;
 					case HttpStatus.SC_PROXY_AUTHENTICATION_REQUIRED:

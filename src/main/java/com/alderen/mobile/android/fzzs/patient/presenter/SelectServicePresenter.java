@@ -47,7 +47,7 @@ public class SelectServicePresenter extends BasePresenter {
 				// exception.
 				try {
 					switch (error.networkResponse.statusCode) {
-					case HttpStatus.SC_CLIENT_TIMEOUT:
+					case HttpStatus.SC_REQUEST_TIMEOUT:
 						// A 408 reissues the same request, which shows the progress indicator
 						// again.
 						requestServiceData(url);
@@ -87,7 +87,7 @@ public class SelectServicePresenter extends BasePresenter {
 				mView.dismissProgress();
 				try {
 					switch (error.networkResponse.statusCode) {
-					case HttpStatus.SC_CLIENT_TIMEOUT:
+					case HttpStatus.SC_REQUEST_TIMEOUT:
 						requestDoctorInfo(url);
 						break;
 					case HttpStatus.SC_PROXY_AUTHENTICATION_REQUIRED:
@@ -134,7 +134,7 @@ public class SelectServicePresenter extends BasePresenter {
 				mView.setBtnClickAble();
 				try {
 					switch (error.networkResponse.statusCode) {
-					case HttpStatus.SC_CLIENT_TIMEOUT:
+					case HttpStatus.SC_REQUEST_TIMEOUT:
 						// A 408 resends the same arguments. The button has already been re-enabled
 						// above.
 						putServicePrice(args);

@@ -5,8 +5,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import com.alderen.mobile.android.base.lib.async.AsyncHttpClientUtil;
-import com.alderen.mobile.android.base.lib.async.NormalHttpResponseHandler;
+import com.alderen.mobile.android.fzzs.patient.async.AsyncHttpClientUtil;
+import com.alderen.mobile.android.fzzs.patient.async.NormalHttpResponseHandler;
 import com.alderen.mobile.android.base.lib.util.LogUtil;
 import com.alderen.mobile.android.base.lib.util.PictureCache;
 import com.alderen.mobile.android.base.lib.util.Utils;

@@ -10,7 +10,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import com.alderen.mobile.android.base.lib.async.AsyncHttpClientUtil;
+import com.alderen.mobile.android.fzzs.patient.async.AsyncHttpClientUtil;
 import com.alderen.mobile.android.base.lib.view.CusLoadingProgress;
 import com.alderen.mobile.android.fzzs.patient.FZZSPApplication;
 import com.alderen.mobile.android.fzzs.patient.R;
@@ -19,10 +19,10 @@ import com.alderen.mobile.android.fzzs.patient.util.AsynHelper;
 import com.alderen.mobile.android.fzzs.patient.util.FZZSPToastUtils;
 import com.alderen.mobile.android.lib.util.CommonHelper;
 import com.alderen.mobile.android.lib.util.JSONUtil;
-import com.tencent.mm.sdk.modelbase.BaseReq;
-import com.tencent.mm.sdk.modelbase.BaseResp;
-import com.tencent.mm.sdk.modelmsg.SendAuth;
-import com.tencent.mm.sdk.openapi.IWXAPIEventHandler;
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 
 import java.util.concurrent.Executors;
 

@@ -7,7 +7,7 @@ import com.android.volley.NetworkError;
 import com.android.volley.NetworkResponse;
 import com.android.volley.VolleyError;
 import com.loopj.android.http.AsyncHttpResponseHandler;
-import com.alderen.mobile.android.base.lib.async.AsyncHttpClientUtil;
+import com.alderen.mobile.android.fzzs.patient.async.AsyncHttpClientUtil;
 import com.alderen.mobile.android.fzzs.patient.FZZSPApplication;
 import com.alderen.mobile.android.fzzs.patient.async.SingleRequestQueue;
 import com.alderen.mobile.android.fzzs.patient.async.VolleyUtils;
