@@ -201,7 +201,7 @@ public class GenericDao implements DaoInterface {
 			} catch (Exception e) {
 
 			}
-			new AnormousException("Database update operation failed", ex);
+			throw new AnormousException("Database update operation failed", ex);
 		}
 	}
 
@@ -328,9 +328,8 @@ public class GenericDao implements DaoInterface {
 			// for cache removal.
 			List entiryList = select(entity_class, whereClause, whereArgs);
 			result = db.delete(tb.getName(), whereClause, whereArgs);
-			// Cache entries are dropped only when exactly one row was deleted. With any other
-			// count, the cached beans stay in BeanCache.
-			if (result == 1) {
+			// drop the cache entries of every deleted row
+			if (result > 0) {
 				try {
 					String priAttrName = tb.getPrimaryAttributeName();
 					for (int i = 0; i < entiryList.size(); i++) {
@@ -398,8 +397,8 @@ public class GenericDao implements DaoInterface {
 					tb.getBeanName(), tb.getPrimaryAttributeName());
 			result = delete(entity_class, priColName + "=?",
 					new String[] { whereArgs });
-			// deleteFromDB() has already dropped the cache entry in the one-row case. This removal
-			// uses the id exactly as passed in.
+			// deleteFromDB() has already dropped the cache entry. This removal uses the id exactly
+			// as passed in.
 			if (result == 1) {
 				BeanCache.remove(tb.getName() + id);
 			}
@@ -449,9 +448,8 @@ public class GenericDao implements DaoInterface {
 		if (result <= 0) {
 			List resule = select(entity_class, whereClause, whereArgs);
 			if (resule != null) {
-				// Retries only when nothing was updated and the select finds no matching row. If
-				// matching rows exist, a zero or negative result is returned without retry.
-				if (resule.size() == 0) {
+				// Retries only when nothing was updated although matching rows exist.
+				if (resule.size() > 0) {
 					long retryBegin = System.currentTimeMillis();
 					int tryTimes = 0;
 					while (result <= 0) {
