@@ -18,7 +18,7 @@ public class Constants {
 	public static final int TO_REMIND_TO_SPLASH_ACTIVITY = 16400;
 	public static final int TO_LOGIN_PAGE = 16401;
     // 两个服务器地址: 系统属性 fzzs.server.health / fzzs.server.im 可改为其他地址
-    public static final String HEALTHIM_SERVER_DOMAIN = System.getProperty("fzzs.server.health", "http://203.0.113.10/");
+    public static final String HEALTHIM_SERVER_DOMAIN = java.lang.System.getProperty("fzzs.server.health", "http://203.0.113.10/");
     public static final String HEALTHIM_LOGOFF = HEALTHIM_SERVER_DOMAIN + "Account/LogOff";
     public static final String HEALTHIM_MEMBER = HEALTHIM_SERVER_DOMAIN + "api/Member";
     public static final String HEALTHIM_COLLECTION = HEALTHIM_SERVER_DOMAIN + "api/Collection";
@@ -37,7 +37,7 @@ public class Constants {
     public static final String HEALTHIM_QUESTIONNAIRE_FOR_PATIENT = HEALTHIM_SERVER_DOMAIN + "api/QuestionnaireAnswer";
     public static final String HEALTHIM_REMIND = HEALTHIM_SERVER_DOMAIN + "api/Remind";
     public static final String HEALTHIM_UNREADCOUNT = HEALTHIM_SERVER_DOMAIN + "api/UnreadCount";
-    public static final String IM_SERVER_DOMAIN = System.getProperty("fzzs.server.im", "http://203.0.113.10:8080/");
+    public static final String IM_SERVER_DOMAIN = java.lang.System.getProperty("fzzs.server.im", "http://203.0.113.10:8080/");
     public static final String IM_LOGIN = IM_SERVER_DOMAIN + "Account/Login";
 
     public static final String SYSTEM_VERSION = HEALTHIM_SERVER_DOMAIN + "api/versions";

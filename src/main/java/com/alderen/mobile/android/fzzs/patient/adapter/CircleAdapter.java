@@ -32,7 +32,7 @@ import com.alderen.mobile.android.base.lib.view.CommonDialog;
 import com.alderen.mobile.android.fzzs.patient.DoctorInforActivity;
 import com.alderen.mobile.android.fzzs.patient.FZZSPApplication;
 import com.alderen.mobile.android.fzzs.patient.R;
-import com.alderen.mobile.android.fzzs.patient.RealmPhotoViewActivity;
+import com.alderen.mobile.android.fzzs.patient.PhotoViewerActivity;
 import com.alderen.mobile.android.fzzs.patient.WebShareActivity;
 import com.alderen.mobile.android.fzzs.patient.entity.AccountEntity;
 import com.alderen.mobile.android.fzzs.patient.entity.AttachEntity;
@@ -564,7 +564,7 @@ public class CircleAdapter extends RecyclerView.Adapter<CircleAdapter.ViewHolder
     }
 
     /**
-     * Tapping opens RealmPhotoViewActivity at pictureIndex of the images belonging to belongId and
+     * Tapping opens PhotoViewerActivity at pictureIndex of the images belonging to belongId and
      * belongType; long press is consumed and does nothing.
      */
     private void initPictureListener(final CircleItemPresenter mPrsenter, View view, final int pictureIndex, final String imageUrl, final String belongId, final int belongType) {
@@ -572,7 +572,7 @@ public class CircleAdapter extends RecyclerView.Adapter<CircleAdapter.ViewHolder
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(mContext, RealmPhotoViewActivity.class);
+                Intent intent = new Intent(mContext, PhotoViewerActivity.class);
                 Bundle data = new Bundle();
                 data.putString("extra_data", belongId);
                 data.putInt("extra_entity", belongType);

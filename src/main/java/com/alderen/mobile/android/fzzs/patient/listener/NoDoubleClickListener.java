@@ -1,0 +1,22 @@
+package com.alderen.mobile.android.fzzs.patient.listener;
+
+import android.view.View;
+
+/**
+ * 防止重复点击: a click within MIN_CLICK_DELAY_TIME of the last accepted one is dropped.
+ */
+public abstract class NoDoubleClickListener implements View.OnClickListener {
+	private static final int MIN_CLICK_DELAY_TIME = 1000;
+	private long lastClickTime = 0;
+
+	@Override
+	public void onClick(View v) {
+		long currentTime = System.currentTimeMillis();
+		if (currentTime - lastClickTime > MIN_CLICK_DELAY_TIME) {
+			lastClickTime = currentTime;
+			onNoDoubleClick(v);
+		}
+	}
+
+	public abstract void onNoDoubleClick(View v);
+}
