@@ -94,18 +94,23 @@ public final class Backend {
 
     /** Starts both servers on free ports with the seed from the classpath (/seed.json). */
     public static Backend start() {
-        return new Backend(Store.fromSeed()).listen();
+        return start(0, 0);
     }
 
-    public Backend listen() {
+    /** Starts both servers on the given ports (0: a free one). */
+    public static Backend start(int hPort, int imPort) {
+        return new Backend(Store.fromSeed()).listen(hPort, imPort);
+    }
+
+    public Backend listen(int hPort, int imPort) {
         try {
             executor = Executors.newCachedThreadPool(r -> {
                 Thread t = new Thread(r, "backend");
                 t.setDaemon(true);
                 return t;
             });
-            hServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-            imServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            hServer = HttpServer.create(new InetSocketAddress("127.0.0.1", hPort), 0);
+            imServer = HttpServer.create(new InetSocketAddress("127.0.0.1", imPort), 0);
             hServer.createContext("/", ex -> serve(H, ex));
             imServer.createContext("/", ex -> serve(IM, ex));
             hServer.setExecutor(executor);

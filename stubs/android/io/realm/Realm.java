@@ -40,10 +40,10 @@ public class Realm {
 	public static Realm getInstance(RealmConfiguration configuration) {
 		Store store;
 		synchronized (sStores) {
-			store = sStores.get(configuration.mName);
+			store = sStores.get(configuration.mPath);
 			if (store == null) {
 				store = new Store();
-				sStores.put(configuration.mName, store);
+				sStores.put(configuration.mPath, store);
 			}
 		}
 		return new Realm(store);
