@@ -75,7 +75,7 @@ public class FZZSPApplication extends FZZSApplication {
 					if (oldVersion == 1) {
 						oldVersion++;
 					}
-					if (oldVersion == 1) {
+					if (oldVersion == 2) {
 						oldVersion++;
 					}
 				}

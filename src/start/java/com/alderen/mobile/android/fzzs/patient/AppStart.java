@@ -21,23 +21,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start command: runs the program under Robolectric as Android would. The backend replacement
- * (stubs/backend) is started first and the server setting pointed at it; then the manifest's launcher
+ * (stubs/backend) is started first on the ports that the server setting names; then the manifest's launcher
  * activity is launched, its timers run, and each activity it starts is followed. For each screen the
  * activity's name and the texts it shows are printed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
-	static Backend backend;
-
-	@org.junit.BeforeClass
-	public static void startBackend() throws Exception {
-		backend = Backend.start();
-		System.setProperty("fzzs.server.health", backend.healthBase());
-		System.setProperty("fzzs.server.im", backend.imBase());
-	}
-
 	@Test
 	public void start() throws Exception {
+		Backend backend = TestApp.backend();
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		Intent next = launch;
