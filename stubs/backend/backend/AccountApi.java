@@ -43,7 +43,7 @@ final class AccountApi {
         b.route(H, "POST", "Account/LogOff", true, this::logOff);
         b.route(H, "POST", "api/SmsCode/SendCode", true, this::sendCode);
         b.route(H, "GET", "api/SmsCode", true, this::checkCode);
-        b.route(H, "POST", "api/Account/Register", true, this::register);
+        b.route(H, "POST", "api/Account/Patient", true, this::register);
         b.route(H, "GET", "api/Account/Patient", false, r -> Backend.select(r, accountView(r.account())));
         b.route(H, "PUT", "api/Account/Patient", false, this::updatePatient);
         b.route(H, "GET", "api/Account/GetFamilyMemberList", false, this::familyList);
@@ -167,7 +167,7 @@ final class AccountApi {
         return obj("Message", "验证码正确");
     }
 
-    /** Registration step 2: PhoneNumber, Password, Code (+ optional DisplayName, Gender, Birthday) -> a new account. */
+    /** Registration step 2 (POST api/Account/Patient): PhoneNumber, Password, Code (+ optional DisplayName, Gender, Birthday) -> a new account. */
     private Object register(Req r) throws Exception {
         String phone = r.body.optString("PhoneNumber").trim();
         if (!phone.matches("1\\d{10}")) throw new ApiError(400, "手机号码不正确");

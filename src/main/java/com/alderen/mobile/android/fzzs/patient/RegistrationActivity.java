@@ -160,7 +160,7 @@ public class RegistrationActivity extends BaseActivity {
     private void requestVerifyCode() {
         JSONObject args = new JSONObject();
         try {
-            args.put("PhoneNumber", Utils.encryptVerification(etPhoneNumber.getText().toString().trim(), "YOUR_APP_KEY"));
+            args.put("PhoneNumber", Utils.encryptVerification(etPhoneNumber.getText().toString().trim(), "YOUR_KEY"));
             args.put("IsRegister", true);
         } catch (Exception e) {
             e.printStackTrace();
