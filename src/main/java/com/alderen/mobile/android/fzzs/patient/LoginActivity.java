@@ -229,6 +229,10 @@ public class LoginActivity extends Activity implements ILoginView
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            if ("weixin_login_broadcast_reciver".equals(intent.getAction())) {
+                loginSuccess();
+                return;
+            }
             finish();
         }
     };
