@@ -1,29 +1,127 @@
 package com.alderen.mobile.android.fzzs.patient;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import com.alderen.mobile.android.base.lib.abstr.FZZSApplication;
+import com.alderen.mobile.android.base.lib.view.CommonActionDialog;
 import com.alderen.mobile.android.fzzs.patient.entity.AccountEntity;
+import com.ogaclejapan.smarttablayout.SmartTabLayout;
+import com.tencent.mm.opensdk.channel.MMessageActV2;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import io.realm.Realm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
+
+	static SharedPreferences session() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("session_table", Context.MODE_PRIVATE);
+	}
+
+	/** Hands WXEntryActivity the SendAuth answer the way WeChat does (the opensdk's message channel) and returns it. */
+	static Activity weChatHandsOver(Activity from, String code) throws Exception {
+		SendAuth.Resp resp = new SendAuth.Resp();
+		resp.errCode = BaseResp.ErrCode.ERR_OK;
+		resp.code = code;
+		Bundle bundle = new Bundle();
+		resp.toBundle(bundle);
+		bundle.putString("wx_token_key", "com.tencent.mm.openapi.token");
+		MMessageActV2.Args args = new MMessageActV2.Args();
+		args.targetPkgName = from.getPackageName();
+		args.content = "weixin://sendresp";
+		args.bundle = bundle;
+		assertTrue(MMessageActV2.send(from, args));
+		return TestApp.next(from);
+	}
 
 	@Test
 	public void loginStoresTheAccountAndTheNextStartSkipsLogin() throws Exception {
 		MainActivity main = TestApp.login();
 		Realm realm = FZZSPApplication.getInstance().getAccountsRealm();
 		assertNotNull(realm.where(AccountEntity.class).findFirst());
-		assertEquals("20", RuntimeEnvironment.getApplication().getSharedPreferences("session_table", Context.MODE_PRIVATE).getString("user_id", ""));
+		assertEquals("20", session().getString("user_id", ""));
+		assertEquals(1, session().getInt("user_role", -1));
+		assertEquals(3, session().getInt("account_database_version_key", 0));
+		assertEquals(5, session().getInt("system_database_version_key", 0));
 		assertTrue(TestApp.start() instanceof MainActivity);
+	}
+
+	@Test
+	public void aWrongPasswordStaysOnTheLoginScreenWithAMessage() throws Exception {
+		TestApp.backend();
+		Activity login = TestApp.startSeen();
+		TestApp.signIn(login, TestApp.PHONE, "654321");
+		TestApp.idleUntil(() -> ShadowToast.getLatestToast() != null);
+		assertEquals(login.getString(R.string.invalid_login_infor), ShadowToast.getTextOfLatestToast());
+		assertFalse(login.isFinishing());
+		assertNull(shadowOf(login).peekNextStartedActivity());
+		assertEquals("", session().getString("user_id", ""));
+	}
+
+	@Test
+	public void a401OnALaterRequestShowsTheSessionOutDialogAndReturnsToLogin() throws Exception {
+		MainActivity main = TestApp.login();
+		// the server no longer knows the session the app holds
+		FZZSApplication.clearCookies();
+		main.onRefreshUnRead();
+		TestApp.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof CommonActionDialog && ShadowDialog.getLatestDialog().isShowing());
+		CommonActionDialog dialog = (CommonActionDialog) ShadowDialog.getLatestDialog();
+		assertEquals(main.getString(R.string.session_out),
+				((TextView) dialog.getView().findViewById(R.id.common_action_dialog_layout_tv_content)).getText().toString());
+		assertEquals("", session().getString("user_id", ""));
+		dialog.getView().findViewById(R.id.common_action_dialog_layout_btn_request).performClick();
+		assertTrue(TestApp.next(main) instanceof LoginActivity);
+	}
+
+	@Test
+	public void logOffFromTheSettingsReturnsToLoginAndTheNextStartAsksForLogin() throws Exception {
+		MainActivity main = TestApp.login();
+		((SmartTabLayout) main.findViewById(R.id.activity_main_layout_tabs)).getTabAt(2).performClick();
+		ListView rows = (ListView) main.findViewById(R.id.person_layout_lv_list);
+		rows.performItemClick(null, 4, 4); // 设置
+		Activity setting = TestApp.next(main);
+		assertTrue(setting instanceof SettingActivity);
+		setting.findViewById(R.id.setting_layout_tv_exit).performClick();
+		assertTrue(TestApp.next(setting) instanceof LoginActivity);
+		assertNull(FZZSPApplication.getInstance().getAccountsRealm().where(AccountEntity.class).findFirst());
+		assertEquals("", session().getString("user_id", ""));
+		assertTrue(TestApp.start() instanceof LoginActivity);
+	}
+
+	@Test
+	public void weChatSignInWithAnAuthCodeOpensTheMainScreen() throws Exception {
+		TestApp.backend().store().weixinCodes.put("wx-code-login", "union-login");
+		Activity login = TestApp.startSeen();
+		// there is no WeChat app here: the login screen says so
+		login.findViewById(R.id.login_layout_tv_weichat_login).performClick();
+		assertEquals(login.getString(R.string.weichat_code_install_error_hint), ShadowToast.getTextOfLatestToast());
+
+		weChatHandsOver(login, "wx-code-login");
+		assertTrue(TestApp.next(login) instanceof MainActivity);
+		String id = TestApp.backend().store().first("users", "UnionId", "union-login").getString("Id");
+		assertEquals(id, session().getString("user_id", ""));
+		assertNotNull(FZZSPApplication.getInstance().getAccountsRealm().where(AccountEntity.class).equalTo("id", id).findFirst());
+		assertEquals(3, session().getInt("account_database_version_key", 0));
+		assertEquals(5, session().getInt("system_database_version_key", 0));
 	}
 }
