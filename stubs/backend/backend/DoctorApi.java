@@ -54,14 +54,12 @@ final class DoctorApi {
         return t;
     }
 
-    /** [D2] doctors whose name (or hospital or department) contains the text. */
+    /** [D2] doctors whose name contains the text. */
     private Object search(Req r) {
         String key = r.q("field") == null ? "" : r.q("field").trim();
         List<JSONObject> hits = new ArrayList<>();
         for (JSONObject d : s.find("users", "Role", "doctor")) {
-            JSONObject v = s.doctorView(d.optInt("Id"));
-            String text = v.optString("DisplayName") + " " + v.optJSONObject("Hospital") + " " + v.optJSONObject("Department");
-            if (text.contains(key)) hits.add(obj("Doctor", v));
+            if (d.optString("DisplayName").contains(key)) hits.add(obj("Doctor", s.doctorView(d.optInt("Id"))));
         }
         return Backend.list(r, hits);
     }

@@ -58,7 +58,7 @@ public class DoctorRecomendActivity extends Activity implements
         recyclerView.setHasFixedSize(true);
 
         // use a linear layout manager
-        FullyLinearLayoutManager linearLayoutManager = new FullyLinearLayoutManager(activity);
+        FullyLinearLayoutManager linearLayoutManager = new FullyLinearLayoutManager(this);
         recyclerView.setLayoutManager(linearLayoutManager);
 
         recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {

@@ -245,6 +245,12 @@ public class SelectDoctorActivity extends BaseActivity {
 
         @Override
         public void onLongClickListener(View view, int position) {
+            // 长按查看医生详情
+            Intent intent = new Intent(SelectDoctorActivity.this, DoctorDetailActivity.class);
+            intent.putExtra("extra_doctor_id", adapter.getItem(position).getId());
+            intent.putExtra("extra_patient_id", patientId);
+            intent.putExtra("extra_patient_name", patientName);
+            startActivity(intent);
         }
 
     };
@@ -358,17 +364,12 @@ public class SelectDoctorActivity extends BaseActivity {
                 break;
             }
             case R.id.common_head_layout_iv_right: {
-                Intent intent = new Intent();
-                intent.setClass(SelectDoctorActivity.this, SearchDoctorActivity.class);
-                intent.putExtra("goBinding", goBinding);
-                intent.putExtra("extra_consulting_id", consultingId);
-                intent.putExtra("extra_patient_id", patientId);
-                intent.putExtra("extra_patient_name", patientName);
-                intent.putExtra("visit_item_type", visitListItemType);
-                intent.putExtra("extra_problem_context", problemContext);
-                intent.putExtra("extra_photos_list", (Serializable) lstPhotos);
-                intent.putExtra("extra_intent_action", 16407);
-                startActivityForResult(intent, 4168);
+                // 添加医生: 按姓名查找或扫一扫
+                if (addDoctorPopupWindow == null) {
+                    addDoctorPopupWindow = new AddDoctorPopupWindow(this, goBinding, patientId, patientName,
+                            problemContext, lstPhotos, visitListItemType, consultingId, 16407);
+                }
+                addDoctorPopupWindow.showPopupWindow(v);
                 break;
             }
         }

@@ -52,7 +52,7 @@ public class SelectDoctorAdapter extends RecyclerView.Adapter<SelectDoctorAdapte
     }
 
     public void clear() {
-        lstEntity.isEmpty();
+        lstEntity.clear();
         notifyDataSetChanged();
     }
 
@@ -196,15 +196,14 @@ public class SelectDoctorAdapter extends RecyclerView.Adapter<SelectDoctorAdapte
         }
 
         /**
-         * Returning false leaves the long press unconsumed, so the view also delivers a normal
-         * click on release and the item click listener fires after the long-click one.
+         * The long press is consumed, so releasing it does not also pick the doctor.
          */
         @Override
         public boolean onLongClick(View v) {
             if (mOnItemLongClickListener != null) {
                 mOnItemLongClickListener.onLongClickListener(v, getAdapterPosition());
             }
-            return false;
+            return true;
         }
     }
 
