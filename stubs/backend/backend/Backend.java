@@ -39,6 +39,20 @@ public final class Backend {
         Object handle(Req r) throws Exception;
     }
 
+    /** An HTML page as a handler's answer (the server's pay pages shown in the app's WebViews). */
+    static final class Page {
+        final String html;
+
+        Page(String html) {
+            this.html = html;
+        }
+
+        @Override
+        public String toString() {
+            return html;
+        }
+    }
+
     /** An error answered as {"Message": ...} (306 also carries "Info"). */
     public static final class ApiError extends RuntimeException {
         private static final long serialVersionUID = 1L;
@@ -210,7 +224,8 @@ public final class Backend {
                     result = err;
                 }
             }
-            send(ex, status, result == null ? "{}" : json(result), r.setCookie);
+            send(ex, status, result == null ? "{}" : json(result), r.setCookie,
+                    result instanceof Page ? "text/html; charset=utf-8" : "application/json; charset=utf-8");
         } catch (Throwable t) {
             boolean badBody = t instanceof org.json.JSONException;
             if (!badBody) t.printStackTrace();
@@ -237,8 +252,12 @@ public final class Backend {
     }
 
     private static void send(HttpExchange ex, int status, String text, String setCookie) throws IOException {
+        send(ex, status, text, setCookie, "application/json; charset=utf-8");
+    }
+
+    private static void send(HttpExchange ex, int status, String text, String setCookie, String contentType) throws IOException {
         byte[] out = text.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        ex.getResponseHeaders().set("Content-Type", contentType);
         if (setCookie != null) ex.getResponseHeaders().add("Set-Cookie", setCookie);
         ex.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);
         if (out.length > 0) {

@@ -19,7 +19,7 @@ import java.util.TreeMap;
 import java.util.UUID;
 
 /**
- * [C6], [C8], [C10], [O1]-[O3]. Service prices: ServicePriceType 1 general member (month), 2 VIP (month),
+ * [C6], [C8], [C10], [O1]-[O4]. Service prices: ServicePriceType 1 general member (month), 2 VIP (month),
  * 4 urgent (each). A paid month price makes the patient a member of the doctor (MemberStatus 2 / 4) for a
  * month; a paid consultation becomes PaymentStatus 2. Only the balance can pay here: for Alipay and WeChat
  * the order gets pay data and stays unpaid (no payment provider confirms it).
@@ -42,6 +42,7 @@ final class PaymentApi {
         b.route(H, "POST", "api/Order", false, this::order);
         b.route(H, "POST", "api/AlipaySDKOrder", false, r -> pay(r, false));
         b.route(H, "POST", "api/WeiXin/PaymentOrder", false, r -> pay(r, true));
+        b.route(H, "GET", "Order/ChargeEmergency", false, this::chargePage);
     }
 
     static JSONObject priceView(JSONObject p) {
@@ -186,6 +187,8 @@ final class PaymentApi {
         if (!absent(r.body.opt("OrderId"))) {
             o = s.get("orders", r.body.opt("OrderId"));
             if (o == null || !Store.same(o.opt("AccountId"), r.accountId)) throw new ApiError(404, "订单不存在");
+            // the member is chosen after the price check ([O1]): an unpaid order is for the patient the pay names
+            if (!o.optBoolean("IsPaid") && !absent(r.body.opt("UserId"))) o.put("UserId", s.mine(r.accountId, r.body.opt("UserId")).optInt("Id"));
         } else {
             int doctorId = s.doctor(r.body.opt("DoctorId")).optInt("Id");
             int patientId = s.mine(r.accountId, r.body.opt("UserId")).optInt("Id");
@@ -199,10 +202,7 @@ final class PaymentApi {
         if (method == 3 && balance + 0.001 < price) throw new ApiError(400, "余额不足");
         o.put("PaymentMethod", method);
         if (use + 0.001 >= price) {
-            JSONObject doctor = s.user(o.opt("DoctorId"));
-            AccountApi.trade(s, r.accountId, -price, "Payment", "支付" + serviceName(o.optInt("ServicePriceType")),
-                    doctor == null ? null : doctor.optString("DisplayName"), o.optString("OrderNumber"));
-            paid(o);
+            payFromBalance(r.accountId, o);
             return obj("IsPaid", true, "OrderId", String.valueOf(o.optInt("Id")), "OrderNumber", o.opt("OrderNumber"));
         }
         String rest = String.format("%.2f", Backend.money(price - use));
@@ -227,6 +227,41 @@ final class PaymentApi {
         return obj("IsPaid", false, "AppId", req.get("appid"), "PartnerId", req.get("partnerid"), "PrepayId", req.get("prepayid"),
                 "NonceStr", req.get("noncestr"), "TimeStamp", req.get("timestamp"), "Package", req.get("package"), "Sign", sign.toString(),
                 "TotalPrice", rest);
+    }
+
+    private void payFromBalance(int accountId, JSONObject o) throws Exception {
+        JSONObject doctor = s.user(o.opt("DoctorId"));
+        AccountApi.trade(s, accountId, -o.optDouble("Price"), "Payment", "支付" + serviceName(o.optInt("ServicePriceType")),
+                doctor == null ? null : doctor.optString("DisplayName"), o.optString("OrderNumber"));
+        paid(o);
+    }
+
+    /**
+     * [O4] the balance pay page (paymentMethod=BalancePayment) for a service of a consultation: pays the order from
+     * the balance when it covers the price; the page tells the app through healthApp.payCallback(1 paid | 0 not).
+     */
+    private Object chargePage(Req r) throws Exception {
+        boolean ok;
+        String message;
+        try {
+            int doctorId = s.doctor(r.q("doctorId")).optInt("Id");
+            int patientId = s.mine(r.accountId, r.q("UserId")).optInt("Id");
+            Object cid = absent(r.q("consultingId")) || Backend.toInt(r.q("consultingId")) == 0 ? null : r.q("consultingId");
+            JSONObject o = openOrder(r.accountId, patientId, doctorId, price(r.q("servicePriceId"), doctorId), cid);
+            ok = o.optBoolean("IsPaid");
+            if (!ok && "BalancePayment".equalsIgnoreCase(r.q("paymentMethod"))
+                    && r.account().optDouble("Coins", 0) + 0.001 >= o.optDouble("Price")) {
+                o.put("PaymentMethod", 3);
+                payFromBalance(r.accountId, o);
+                ok = true;
+            }
+            message = ok ? "支付成功" : "余额不足，支付失败";
+        } catch (ApiError e) {
+            ok = false;
+            message = e.getMessage();
+        }
+        return new Backend.Page("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + message + "</title></head><body><p>"
+                + message + "</p><script>healthApp.payCallback(" + (ok ? 1 : 0) + ");</script></body></html>");
     }
 
     private static String serviceName(int priceType) {

@@ -281,6 +281,9 @@ public class PaymentOrderDetailActivity extends BaseActivity implements IPayment
                     }else if(rdoWeichat.isChecked()){
                         mPresenter.requestWXPay(patientId, doctorId, servicePriceId,
                                 consultingId, deduceAmount, 3,orderId);
+                    }else{
+                        // 未选第三方支付：余额支付页面
+                        goWebForPayment();
                     }
                 } else {
                     if(rdoAlipay.isChecked()){

@@ -349,7 +349,7 @@ public class PaymentSelectServiceActivity extends BaseActivity implements View.O
                 } else if (servicePriceType == 2 && freeTypePanel.getVisibility() == View.GONE) {//VIP
                     setPanelShow(isSwitch, spObj, tvVipName, tvVipHint, tvVIPTypePrice, rdoVIPType, ivVipPortrait, llVipPanel);
                 } else if (servicePriceType == 4) {//紧急
-                    if (replyTime == 24) {
+                    if (replyTime == 6) {
                         setPanelShow(isSwitch, spObj, tvUrgent6Name, tvUrgent6Hint, tvUrgent6Price, rdoUrgent6Type, ivUrgent6Portrait, rlUrgent6);
                     } else {
                         setPanelShow(isSwitch, spObj, tvUrgent24Name, tvUrgent24Hint, tvUrgent24Price, rdoUrgent24Type, ivUrgent24Portrait, rlUrgent24);
