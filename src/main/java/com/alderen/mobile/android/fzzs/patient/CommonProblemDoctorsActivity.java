@@ -138,8 +138,8 @@ public class CommonProblemDoctorsActivity extends Activity implements CusSwipeRe
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Any result other than RESULT_OK, including a cancel, triggers a refresh.
-        if (resultCode != Activity.RESULT_OK) {
+        // A RESULT_OK from the membership purchase (20485) or the doctor search (4168) refreshes the list.
+        if (resultCode == Activity.RESULT_OK) {
             mPresenter.onRefresh();
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -226,8 +226,7 @@ public class CommonProblemDoctorsActivity extends Activity implements CusSwipeRe
                 intent.putExtra("extra_patient_id", accountEntity.getId());
                 intent.putExtra("extra_patient_name", accountEntity.getAccountName());
                 intent.putExtra("visit_item_type", 3);
-                // The result returns to onActivityResult above; a non-OK result there triggers a
-                // refresh.
+                // The result returns to onActivityResult above; RESULT_OK there triggers a refresh.
                 startActivityForResult(intent, 4168);
             } catch (Exception ex) {
                 ex.printStackTrace();
