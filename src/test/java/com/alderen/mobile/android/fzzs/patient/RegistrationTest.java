@@ -9,10 +9,16 @@ import com.alderen.mobile.android.fzzs.patient.entity.AccountEntity;
 import com.ogaclejapan.smarttablayout.SmartTabLayout;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Timer;
 
 import backend.Backend;
 import backend.Store;
@@ -25,6 +31,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
+	/** Screens whose 60 s countdown (a java.util.Timer) runs on past the test. */
+	private static final List<Activity> counting = new ArrayList<>();
+
+	@After
+	public void stopCountdowns() throws Exception {
+		for (Activity activity : counting) {
+			Field timer = activity.getClass().getDeclaredField("timer");
+			timer.setAccessible(true);
+			((Timer) timer.get(activity)).cancel();
+		}
+		counting.clear();
+	}
 
 	private static Store store() {
 		return TestApp.backend().store();
@@ -38,6 +56,7 @@ public class RegistrationTest {
 	private static String askForCode(Activity registration, String phone) throws Exception {
 		type(registration, R.id.registration_layout_et_phonenum, phone);
 		registration.findViewById(R.id.registration_layout_btn_get_verify_code).performClick();
+		counting.add(registration);
 		TestApp.idleUntil(() -> store().lastCode(phone) != null);
 		// the 60 s countdown holds the button
 		TestApp.idleUntil(() -> !registration.findViewById(R.id.registration_layout_btn_get_verify_code).isEnabled());
@@ -82,6 +101,7 @@ public class RegistrationTest {
 		Activity forgot = TestApp.next(login);
 		type(forgot, R.id.forgot_password_layout_et_username, phone);
 		forgot.findViewById(R.id.forgot_password_layout_btn_get_verify_code).performClick();
+		counting.add(forgot);
 		TestApp.idleUntil(() -> store().lastCode(phone) != null);
 		type(forgot, R.id.forgot_password_layout_et_verify_code, store().lastCode(phone));
 		forgot.findViewById(R.id.forgot_password_layout_btn_next_step).performClick();
