@@ -220,7 +220,7 @@ final class MiscApi {
                 "PackagePath", path.startsWith("http") ? path : b.imBase() + path);
     }
 
-    /** [X9] unread counts by module (1 FAQ, 6 questionnaires, 8 my consultations, 9 check results, 10 family), Circle, Total. */
+    /** [X9] unread counts keyed by module: 1 FAQ, 6 questionnaires, 8 my consultations, 9 check results, 10 family, "Show" the circle. */
     private Object unreadCount(Req r) throws Exception {
         int faq = 0, questionnaire = 0, consult = 0, check = 0, family = 0;
         for (int doctorId : s.boundDoctors(r.accountId)) faq += FaqApi.unread(s, r.accountId, doctorId);
@@ -234,7 +234,6 @@ final class MiscApi {
             }
         }
         int circle = CircleApi.unread(s, r.accountId);
-        return obj("1", faq, "6", questionnaire, "8", consult, "9", check, "10", family, "Circle", circle,
-                "Total", faq + questionnaire + consult + check + family + circle);
+        return obj("1", faq, "6", questionnaire, "8", consult, "9", check, "10", family, "Show", circle);
     }
 }

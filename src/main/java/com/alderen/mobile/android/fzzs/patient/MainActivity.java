@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
@@ -22,6 +23,7 @@ import com.alderen.mobile.android.fzzs.patient.fragment.PersonFragment;
 import com.alderen.mobile.android.fzzs.patient.fragment.VisitPatientFragment;
 import com.alderen.mobile.android.fzzs.patient.util.UnReadHelper;
 import com.alderen.mobile.android.lib.adapter.PagerTabAdapter;
+import com.alderen.mobile.android.lib.util.ConvertUtil;
 import com.alderen.mobile.android.lib.util.JSONUtil;
 
 import java.util.ArrayList;
@@ -43,8 +45,6 @@ public class MainActivity extends FragmentActivity {
 
     /* 首页各行的未读模块: 8 我的咨询, 9 检查结果, 10 家人咨询, 1 常见问题, 6 问卷 */
     private static final int[] HOME_MODULES = new int[]{8, 9, 10, 1, 6};
-    /* 医生圈的未读模块 */
-    private static final int CIRCLE_MODULE = 2;
 
     private SmartTabLayout tabs;
     private ViewPager viewPager;
@@ -52,6 +52,9 @@ public class MainActivity extends FragmentActivity {
     private List<String> lstTitle = new ArrayList<>();
 
     private UnReadHelper unReadHelper;
+    /* 最近一次的未读数, handed to each tab when its page is made */
+    private JSONObject unReadJson;
+    private int homeUnReadCount = 0;
     private int circleUnReadCount = 0;
 
     @Override
@@ -81,6 +84,16 @@ public class MainActivity extends FragmentActivity {
         tabs.setCustomTabView(R.layout.main_tab_item_layout, R.id.main_tab_item_layout_tv_title);
         tabs.setViewPager(viewPager);
         tabs.setOnPageChangeListener(onPageChangeListener);
+        // the pager makes its pages on its first layout, which may come after the counts
+        getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentActivityCreated(FragmentManager fm, Fragment f, Bundle savedInstanceState) {
+                int tab = fragmentList.indexOf(f);
+                if (tab >= 0 && unReadJson != null) {
+                    refreshTabUnRead(tab);
+                }
+            }
+        }, false);
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("push_new_friend_action");
@@ -134,16 +147,17 @@ public class MainActivity extends FragmentActivity {
                 if (jsonObject == null) {
                     return;
                 }
-                int homeCount = 0;
+                unReadJson = jsonObject;
+                homeUnReadCount = 0;
                 for (int module : HOME_MODULES) {
-                    homeCount += unReadHelper.getCountByModule(module, jsonObject);
+                    homeUnReadCount += unReadHelper.getCountByModule(module, jsonObject);
                 }
-                circleUnReadCount = unReadHelper.getCountByModule(CIRCLE_MODULE, jsonObject);
-                showTabCount(HOME_TAB, homeCount);
+                circleUnReadCount = ConvertUtil.strToInt(JSONUtil.getJSONValue(jsonObject, Constants.CIRCLE_MODULE));
+                showTabCount(HOME_TAB, homeUnReadCount);
                 showTabCount(CIRCLE_TAB, circleUnReadCount);
-                refreshTabUnRead(HOME_TAB, jsonObject, homeCount);
-                refreshTabUnRead(CIRCLE_TAB, jsonObject, circleUnReadCount);
-                refreshTabUnRead(PERSON_TAB, jsonObject, 0);
+                refreshTabUnRead(HOME_TAB);
+                refreshTabUnRead(CIRCLE_TAB);
+                refreshTabUnRead(PERSON_TAB);
             }
 
             @Override
@@ -155,10 +169,11 @@ public class MainActivity extends FragmentActivity {
         });
     }
 
-    private void refreshTabUnRead(int tab, JSONObject jsonObject, int count) {
+    private void refreshTabUnRead(int tab) {
         BaseFragment fragment = (BaseFragment) fragmentList.get(tab);
         if (fragment.isAdded()) {
-            fragment.onRefreshUnRead(jsonObject, count);
+            int count = tab == HOME_TAB ? homeUnReadCount : tab == CIRCLE_TAB ? circleUnReadCount : 0;
+            fragment.onRefreshUnRead(unReadJson, count);
         }
     }
 
