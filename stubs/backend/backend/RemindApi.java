@@ -38,8 +38,11 @@ final class RemindApi {
         b.route(H, "DELETE", "api/Remind/#", false, r -> delete(r, "reminds"));
     }
 
+    /** The account's rows, newest first (so rows created in the same second keep that order under $orderby). */
     private List<JSONObject> own(Req r, String table) {
-        return s.find(table, "OwnerId", r.accountId);
+        List<JSONObject> rows = s.find(table, "OwnerId", r.accountId);
+        rows.sort((a, b) -> Integer.compare(b.optInt("Id"), a.optInt("Id")));
+        return rows;
     }
 
     private JSONObject mine(Req r, String table) {

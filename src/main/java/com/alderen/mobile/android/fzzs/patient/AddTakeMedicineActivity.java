@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -933,7 +934,7 @@ public class AddTakeMedicineActivity extends BaseActivity {
 	 * 饭前饭后切换时，重置为默认时间点
 	 */
 	public void resetTakeMedicineTime() {
-		if (action == "patient_edit_medicine_action"
+		if ("patient_edit_medicine_action".equals(action)
 				|| !isDefalutTakeTime) {
 			return;
 		}
@@ -959,16 +960,16 @@ public class AddTakeMedicineActivity extends BaseActivity {
 				mProgress.show();
 			}
 			actionType = UPDATEACTION;// 修改action
+			// 取消闹铃
+			cancelAlarm(data);
 			if (lstPhotos.size() > 0) {
-				if (data.getThumbnail() != lstPhotos.get(0).getAttachThumbnailUrl()) {
+				if (!TextUtils.equals(data.getThumbnail(), lstPhotos.get(0).getAttachThumbnailUrl())) {
 
 					uploadPhoto();
 				} else {
 					requestRemind(data);// 请求网络
 				}
 			} else {
-				// 取消闹铃
-				cancelAlarm(data);
 				requestRemind(data);// 请求网络
 			}
 
@@ -1151,7 +1152,7 @@ public class AddTakeMedicineActivity extends BaseActivity {
 			llEachTimePanel.setVisibility(View.VISIBLE);
 			setSecondTimePanelVisibility(true);
 			if ((isDefalutTakeTime || beforeEveryDayTimes > everydayTimes)
-					&& action != "patient_edit_medicine_action") {
+					&& !"patient_edit_medicine_action".equals(action)) {
 				data.setSecondTakeMedicineTime(null);
 			}
 			// Going from one dose to two keeps the first time. From any other different count both
@@ -1195,7 +1196,7 @@ public class AddTakeMedicineActivity extends BaseActivity {
 			}
 			llEachTimePanel.setVisibility(View.VISIBLE);
 			setSecondTimePanelVisibility(true);
-			if (action != "patient_edit_medicine_action") {
+			if (!"patient_edit_medicine_action".equals(action)) {
 				data.setSecondTakeMedicineTime(null);
 			}
 			// Any change of dose count clears every active slot, so all times fall back to
@@ -1252,7 +1253,7 @@ public class AddTakeMedicineActivity extends BaseActivity {
 			}
 			llEachTimePanel.setVisibility(View.VISIBLE);
 			setSecondTimePanelVisibility(true);
-			if (action != "patient_edit_medicine_action") {
+			if (!"patient_edit_medicine_action".equals(action)) {
 				data.setSecondTakeMedicineTime(null);
 			}
 			if (beforeEveryDayTimes != everydayTimes) {

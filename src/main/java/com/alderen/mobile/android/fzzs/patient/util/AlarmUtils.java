@@ -67,15 +67,6 @@ public class AlarmUtils {
         Calendar curCalendar = Calendar.getInstance();
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
-        // The request code is the low 32 bits of the time. It is taken before the shift below, so
-        // cancelAlarmEvent must be passed this unshifted time. With flags 0, the same minute
-        // reuses the existing PendingIntent, which keeps its first extras.
-        int id = (int) calendar.getTimeInMillis();
-        Intent intent = new Intent(mContext, AlarmClockReceiver.class);
-        intent.putExtra("Calendar", calendar.getTimeInMillis());
-        intent.putExtra("Remark", remark);
-        pi = PendingIntent.getBroadcast(mContext, id, intent, 0);
-        pi.getIntentSender();
         // 如果当前时间已过设定的提醒时间，重复提醒顺延一天，一次性提醒顺延一年
         if (curCalendar.getTimeInMillis() > calendar.getTimeInMillis()) {
             if (alarmType == REPEATALARMTYPE) {
@@ -85,6 +76,15 @@ public class AlarmUtils {
                 calendar.set(Calendar.YEAR, calendar.get(Calendar.YEAR) + 1);
             }
         }
+        // The request code is the low 32 bits of the (shifted) time that callers save, so
+        // cancelAlarmEvent is passed that time. With flags 0, the same minute reuses the existing
+        // PendingIntent, which keeps its first extras.
+        int id = (int) calendar.getTimeInMillis();
+        Intent intent = new Intent(mContext, AlarmClockReceiver.class);
+        intent.putExtra("Calendar", calendar.getTimeInMillis());
+        intent.putExtra("Remark", remark);
+        pi = PendingIntent.getBroadcast(mContext, id, intent, 0);
+        pi.getIntentSender();
         if (alarmType == REPEATALARMTYPE) {
             // Repeats every INTERVAL_DAY, which is 86,400,000 ms.
             getAlarmManagerInstance(mContext).setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pi);

@@ -292,6 +292,7 @@ public class CalenderHelper extends AsyncTask<Object, Integer, Object>{
                         otherEntity.setEventId(eventId);
                     }
                     String.format("%s=?", "id");
+                    remindOtherEntities.add(otherEntity);
                 }
             }
 
