@@ -118,7 +118,7 @@ public class CalendarUtil {
     }
 
     /**
-     * 在指定账户的日历中添加事件，提醒间隔固定为10分钟。
+     * 在指定账户的日历中添加事件，其中 minutes 为提醒间隔（缺省为10分钟）。
      * 
      * @param context
      *            当前上下文
@@ -140,8 +140,7 @@ public class CalendarUtil {
             if (-1 == calendarId) {
 
             } else {
-                // The value read here is discarded. The fixed minutes value below is used instead.
-                args.getAsString(Reminders.MINUTES);
+                Integer minutes = args.getAsInteger(Reminders.MINUTES);
                 args.put(Events.CALENDAR_ID, calendarId);
                 args.remove(Reminders.MINUTES);
 
@@ -149,9 +148,8 @@ public class CalendarUtil {
                 long eventId = Long.valueOf(eventUri.getLastPathSegment());
                 args.clear();
                 args.put(Reminders.EVENT_ID, eventId);
-                // This overload always sets a 10-minute alert and ignores any minutes value the
-                // caller put in args.
-                args.put(Reminders.MINUTES, 10);
+                // 未给提醒间隔时默认提前10分钟
+                args.put(Reminders.MINUTES, minutes != null ? minutes : 10);
                 args.put(Reminders.METHOD, Reminders.METHOD_ALERT);
                 //添加提醒
                 Uri reminderUri = context.getContentResolver().insert(Uri.parse(CalendarUtil.calanderRemiderURL), args);
@@ -497,14 +495,14 @@ public class CalendarUtil {
         boolean result = true;
         int rowNum = -1;
         try {
-            // Only one row is deleted. A positive reminderId takes precedence, and the event is
-            // deleted only when reminderId <= 0. For example, (5, 9) removes reminder 5 and leaves
-            // event 9. Both ids <= 0 returns false.
+            // Each positive id has its row deleted; with an event id the result is that of the
+            // event delete. Both ids <= 0 returns false.
             if (reminderId > 0) {
                 String where = Reminders._ID + " = ? ";
                 String[] selectionArgs2 = new String[] { String.valueOf(reminderId) };
                 rowNum = context.getContentResolver().delete(Uri.parse(CalendarUtil.calanderRemiderURL), where, selectionArgs2);
-            } else if (eventId > 0) {
+            }
+            if (eventId > 0) {
                 String where = Events._ID + " = ? ";
                 String[] selectionArgs2 = new String[] { String.valueOf(eventId) };
                 rowNum = context.getContentResolver().delete(Uri.parse(CalendarUtil.calanderEventURL), where, selectionArgs2);

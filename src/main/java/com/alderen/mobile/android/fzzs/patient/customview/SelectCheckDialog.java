@@ -47,6 +47,7 @@ public class SelectCheckDialog extends Dialog {
 	private SelectCheckDialogAdapter adapter;
 	private List<Map<String, Object>> lstData = new ArrayList<Map<String, Object>>();
 	private String patientId;
+	private String doctorId;
 	@SuppressWarnings("unused")
 	private Context context;
 	@SuppressWarnings("unused")
@@ -55,12 +56,13 @@ public class SelectCheckDialog extends Dialog {
 	private TextView tvCancle;
 	private CancleClickListener listener;
 
-	public SelectCheckDialog(Context context, TextView tvCheckItem) {
+	public SelectCheckDialog(Context context, TextView tvCheckItem, String doctorId) {
 		super(context, R.style.common_dialog_style);
 		// Inflated in the constructor, so root exists before onCreate sets it as the content view.
 		root = LayoutInflater.from(getContext()).inflate(R.layout.select_check_dialog_layout, null);
 		this.context = context;
 		this.tvCheckItem = tvCheckItem;
+		this.doctorId = doctorId;
 	}
 
 	@Override
@@ -114,7 +116,7 @@ public class SelectCheckDialog extends Dialog {
 
 	private void loadData() {
 		AsyncHttpClientUtil.get(getContext(),
-				String.format("%s/GetList?doctorId=%s", Constants.HEALTHIM_SERVER_DOMAIN + "api/ConsultingType", "8"),
+				String.format("%s/GetList?doctorId=%s", Constants.HEALTHIM_SERVER_DOMAIN + "api/ConsultingType", doctorId),
 				new NormalHttpResponseHandler(getContext()) {
 
 					@Override
