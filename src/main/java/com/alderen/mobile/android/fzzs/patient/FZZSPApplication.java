@@ -206,6 +206,10 @@ public class FZZSPApplication extends FZZSApplication {
 					intent.putExtra("extra_data", (RemindVisitEntity) obj);
 				((Activity) context).startActivityForResult(intent, 16388);
 				break;
+			case 16389:
+				intent.setClass(context, DoctorQuestionnaireActivity.class);
+				context.startActivity(intent);
+				break;
 			case 16385:
 				intent.setClass(context, DoctorWatchActivity.class);
 				intent.putExtra("extra_data", (Serializable) obj);

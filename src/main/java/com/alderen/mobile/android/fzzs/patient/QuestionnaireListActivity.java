@@ -79,7 +79,8 @@ public class QuestionnaireListActivity extends BaseActivity {
      */
     private void submit() {
         try {
-            StringEntity params = new StringEntity(entity.toAnswerJSON(entity.getOwnerId()).toString(), "utf-8");
+            // 答卷人: the patient the questionnaire was sent to (its "Patient", parsed as the owner)
+            StringEntity params = new StringEntity(entity.toAnswerJSON(entity.getOwner().getId()).toString(), "utf-8");
             params.setContentType("application/json");
             if (mProgress != null && !mProgress.isShowing()) {
                 mProgress.show();

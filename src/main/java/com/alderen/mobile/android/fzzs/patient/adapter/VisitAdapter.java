@@ -26,7 +26,7 @@ import org.json.JSONObject;
 public class VisitAdapter extends RecyclerView.Adapter<VisitAdapter.ViewHolder> {
 
 	/**
-	 * initData fills five default rows. update replaces this reference with the caller's list,
+	 * initData fills six default rows. update replaces this reference with the caller's list,
 	 * dropping those defaults.
 	 */
 	private List<VisitEntity> listData = new ArrayList<VisitEntity>();
@@ -61,7 +61,7 @@ public class VisitAdapter extends RecyclerView.Adapter<VisitAdapter.ViewHolder> 
 
 	private void initData() {
 
-		// Insertion order is display order: categories 3, 14, 4, 1, 2. Only the first two start
+		// Insertion order is display order: categories 3, 14, 4, 1, 2, 18. Only the first two start
 		// with preset content.
 		listData.add(new VisitEntity(1,
 				3, "[\u8bca\u540e\u6709\u7591\u95ee\uff1f\u8bf7\u63d0\u4ea4\u95ee\u9898\u54a8\u8be2]", 0,
@@ -76,6 +76,8 @@ public class VisitAdapter extends RecyclerView.Adapter<VisitAdapter.ViewHolder> 
 				1, "", 0, false, 0));
 		listData.add(new VisitEntity(1,
 				2, "", 0, false, 0));
+		listData.add(new VisitEntity(1,
+				18, "", 0, false, 0));
 	}
 
 	@Override

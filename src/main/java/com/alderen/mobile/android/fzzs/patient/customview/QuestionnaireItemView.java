@@ -492,18 +492,9 @@ public class QuestionnaireItemView extends RelativeLayout {
 		 * @return 是否被选择
 		 */
 		private boolean isCheck() {
-			boolean result = false;
 			List<String> lstSelectItems = QuestionnaireItemView.this.entity.getContent();
 			List<String> lstAnswers = QuestionnaireItemView.this.entity.getValue();
-			if (lstAnswers != null && lstAnswers.size() > 0) {
-				for (int i = 0; i < lstAnswers.size(); i++) {
-					if (lstSelectItems.contains(lstAnswers.get(0))) {
-						result = true;
-						break;
-					}
-				}
-			}
-			return result;
+			return lstAnswers != null && lstAnswers.contains(lstSelectItems.get(this.position));
 		}
 
 		/**

@@ -129,9 +129,8 @@ public class DoctorQuestionnaireFragment extends BaseFragment {
             volleyUtils = new VolleyUtils<>();
         }
         try {
-            // In OData, "desc" applies only to CreateTime. IsRead and HasCompleted sort ascending,
-            // so unread, then incomplete, then newest rows come first.
-            String url = String.format("%s/List?$orderby=IsRead ,HasCompleted,CreateTime desc", Constants.HEALTHIM_SERVER_DOMAIN + "api/QuestionnaireAnswer");
+            // Same order as DoctorQuestionnaireActivity: unread first, then completed, newest first.
+            String url = String.format("%s/List?$orderby=IsRead ,HasCompleted desc ,CreateTime desc", Constants.HEALTHIM_SERVER_DOMAIN + "api/QuestionnaireAnswer");
             url = ConvertUtil.urlEncoder(url);
             volleyUtils.get(String.class, url, REQUEST_TAG, new VolleyUtils.OnFinishedListener<String>() {
                 @Override
