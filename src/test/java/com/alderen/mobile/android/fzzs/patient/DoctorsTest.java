@@ -16,6 +16,7 @@ import com.alderen.mobile.android.fzzs.patient.entity.DoctorEntity;
 import com.alderen.mobile.android.fzzs.patient.fragment.VisitPatientFragment;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +34,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class DoctorsTest {
+
+	@After
+	public void settle() throws Exception {
+		TestApp.settle();
+	}
 
 	/** Lays the list out and returns the text of one view of each row. */
 	private static List<String> texts(RecyclerView list, int textId) {

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,6 +30,11 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class FaqTest {
+
+	@After
+	public void settle() throws Exception {
+		TestApp.settle();
+	}
 	private final Store store = TestApp.backend().store();
 
 	/** All texts shown under a view. */

@@ -15,6 +15,7 @@ import com.alderen.mobile.android.fzzs.patient.service.PushProcessService;
 import com.ogaclejapan.smarttablayout.SmartTabLayout;
 
 import org.json.JSONArray;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +32,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
+
+	@After
+	public void settle() throws Exception {
+		TestApp.settle();
+	}
 	private static int accounts = 0;
 	private Store store;
 	private int patientId, doctorId, consultingId;

@@ -15,6 +15,7 @@ import com.tencent.mm.opensdk.channel.MMessageActV2;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,6 +34,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
+
+	@After
+	public void settle() throws Exception {
+		TestApp.settle();
+	}
 
 	static SharedPreferences session() {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("session_table", Context.MODE_PRIVATE);

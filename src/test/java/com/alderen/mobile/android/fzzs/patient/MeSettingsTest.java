@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.alderen.mobile.android.base.lib.view.CusTextItem;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,6 +48,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** The me tab's profile screen (portrait, sex, age) and the settings screen (feedback, version check). */
 @RunWith(RobolectricTestRunner.class)
 public class MeSettingsTest {
+
+	@After
+	public void settle() throws Exception {
+		TestApp.settle();
+	}
 
 	/**
 	 * The device's media scanner: for a camera intent with a file Uri (the app targets SDK 22) the

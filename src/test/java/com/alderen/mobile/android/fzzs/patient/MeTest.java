@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.ogaclejapan.smarttablayout.SmartTabLayout;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +24,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** The me tab: balance and daily sign-in, trade history, the rows, contacts. */
 @RunWith(RobolectricTestRunner.class)
 public class MeTest {
+
+	@After
+	public void settle() throws Exception {
+		TestApp.settle();
+	}
 
 	/** Opens the me tab of the home screen and returns its list once its first rows are laid out. */
 	static ListView meTab(MainActivity main) throws Exception {

@@ -40,6 +40,11 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentTest {
+
+	@After
+	public void settle() throws Exception {
+		TestApp.settle();
+	}
 	private final Store store = TestApp.backend().store();
 
 	private int firstNewId;

@@ -16,6 +16,7 @@ import com.alderen.mobile.android.fzzs.patient.fragment.VisitPatientFragment;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +35,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class QuestionnaireTest {
+
+	@After
+	public void settle() throws Exception {
+		TestApp.settle();
+	}
 	private static int accounts = 0;
 	private Store store;
 	private int patientId;

@@ -31,6 +31,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
+
+	@After
+	public void settle() throws Exception {
+		TestApp.settle();
+	}
 	/** Screens whose 60 s countdown (a java.util.Timer) runs on past the test. */
 	private static final List<Activity> counting = new ArrayList<>();
 

@@ -27,6 +27,7 @@ import com.ogaclejapan.smarttablayout.SmartTabLayout;
 
 import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,6 +56,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** Issue 12: medicine and visit reminders, their alarms and the alarm screen. */
 @RunWith(RobolectricTestRunner.class)
 public class RemindTest {
+
+	@After
+	public void settle() throws Exception {
+		TestApp.settle();
+	}
 	private Store store;
 
 	@Before

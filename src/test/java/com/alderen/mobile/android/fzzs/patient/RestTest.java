@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.alderen.mobile.android.base.lib.util.CalendarUtil;
 import com.alderen.mobile.android.fzzs.patient.customview.SelectCheckDialog;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,6 +45,11 @@ import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
 public class RestTest {
+
+	@After
+	public void settle() throws Exception {
+		TestApp.settle();
+	}
 
 	/** The system calendar, which Robolectric lacks: one calendar (id 1); keeps what is inserted and deleted. */
 	public static class SystemCalendar extends ContentProvider {

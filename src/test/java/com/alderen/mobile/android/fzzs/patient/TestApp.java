@@ -49,6 +49,14 @@ public final class TestApp {
 		throw new AssertionError("timed out");
 	}
 
+	/** Lets answers still on their way reach the screens now, so that none lands in the next test's start. */
+	public static void settle() throws Exception {
+		for (int i = 0; i < 25; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+	}
+
 	/** Waits until the activity starts another one, and creates, starts and resumes that. */
 	public static Activity next(Activity from) throws Exception {
 		idleUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
