@@ -267,6 +267,8 @@ final class ConsultingApi {
             }
             out.add(row);
         }
+        // the app groups the rows: consultations (CType 1) first, then check results (CType 2)
+        out.sort((a, c) -> Integer.compare(a.optInt("CType"), c.optInt("CType")));
         return Backend.list(r, out);
     }
 

@@ -105,7 +105,7 @@ public class FamilyMemberListAdapter extends RecyclerView.Adapter<FamilyMemberLi
         FZZSPUtil.loadPortrait(mContext, holder.civProfile, entity.getPortraitLocalPath(), tag);
 
         // 时间
-        if (entity.getCreateTime() != 0) {
+        if (entity.getUpdateTime() != 0) {
             holder.tvTime.setText(Utils.dealVisitTime(entity.getUpdateTime(), mContext));
         } else {
             holder.tvTime.setText("");

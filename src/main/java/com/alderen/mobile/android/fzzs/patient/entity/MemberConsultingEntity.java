@@ -315,7 +315,7 @@ public class MemberConsultingEntity implements Serializable{
 			qrCode = JSONUtil.getJSONValue(afterParseObj, "QRCode");
 			role = JSONUtil.getJSONValue(afterParseObj, "Role");
 
-			entity = new MemberConsultingEntity(refererId, displayName, displayImage, null, agentId, agentRelation,
+			entity = new MemberConsultingEntity(id, displayName, displayImage, null, agentId, agentRelation,
 					coins, settings, qrCode);
 
 		} catch (JSONException e) {

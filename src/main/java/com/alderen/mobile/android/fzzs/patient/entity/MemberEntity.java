@@ -250,7 +250,7 @@ public class MemberEntity implements Serializable {
 		if(this.portraitUrl == null || this.portraitUrl.trim().length() == 0)
 			this.portraitUrl = olderEntity.getPortraitUrl();
 		if(this.sex == 0)
-			this.portraitUrl = olderEntity.getPortraitUrl();
+			this.sex = olderEntity.getSex();
 			
 	}
 

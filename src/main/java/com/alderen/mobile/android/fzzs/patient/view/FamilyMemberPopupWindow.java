@@ -176,7 +176,7 @@ public class FamilyMemberPopupWindow extends PopupWindow {
             MemberEntity entity = new MemberEntity();
             entity.setId(accountEntity.getId());
             entity.setNickname(accountEntity.getAccountName());
-            entity.setPortraitUrl(entity.getPortraitUrl());
+            entity.setPortraitUrl(accountEntity.getPortraitUrl());
             this.lstMembers.add(0, entity);
 
             notifyDataSetChanged();
