@@ -105,8 +105,9 @@ final class MiscApi {
     /** [H2] a case note with photos (attachment Extra arrives as a JSON string and is kept as an object). */
     private Object addCase(Req r) {
         JSONObject owner = s.mine(r.accountId, absent(r.body.opt("UserId")) ? r.accountId : r.body.opt("UserId"));
-        if (absent(r.body.opt("Content"))) throw new ApiError(400, "请填写病历内容");
         JSONArray attach = ConsultingApi.attachments(s, r.body.optJSONArray("Attachment"));
+        // a note with photos may have no text
+        if (absent(r.body.opt("Content")) && attach.length() == 0) throw new ApiError(400, "请填写病历内容");
         for (int i = 0; i < attach.length(); i++) attach.optJSONObject(i).remove("AttachmentType");
         return caseView(s.insert("cases", obj("OwnerId", owner.optInt("Id"), "CreatorId", r.accountId,
                 "Type", attach.length() > 0 ? 1 : Backend.toInt(r.body.opt("Type")), "Content", r.body.optString("Content"), "Attachment", attach)));

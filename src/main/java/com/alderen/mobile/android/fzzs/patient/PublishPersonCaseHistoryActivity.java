@@ -168,8 +168,8 @@ public class PublishPersonCaseHistoryActivity extends Activity {
     private void publishMessage() {
         try {
             String etContent = etMessage.getText().toString().trim();
-            // Empty trimmed text stops here with a toast even when photos are attached.
-            if ("".equals(etContent)) {
+            // Empty trimmed text stops here with a toast unless photos are attached.
+            if ("".equals(etContent) && lstPhotos.isEmpty()) {
                 FZZSPToastUtils.showToast(this, "输入内容不能为空", Toast.LENGTH_SHORT);
             } else {
                 if (mProgress != null && !mProgress.isShowing()) {

@@ -50,8 +50,11 @@ public class CirclePreDrawListener implements ViewTreeObserver.OnPreDrawListener
                 view.setLayoutParams(rParams);
             } else {
                 LinearLayout.LayoutParams rParams = (LinearLayout.LayoutParams) view.getLayoutParams();
-                rParams.height = view.getMeasuredWidth();
-                view.setLayoutParams(rParams);
+                // only a change asks for a new layout; otherwise every frame would lay out again
+                if (rParams.height != view.getMeasuredWidth()) {
+                    rParams.height = view.getMeasuredWidth();
+                    view.setLayoutParams(rParams);
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
