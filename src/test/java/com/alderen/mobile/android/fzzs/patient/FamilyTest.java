@@ -16,6 +16,7 @@ import com.alderen.mobile.android.fzzs.patient.entity.MemberEntity;
 import com.alderen.mobile.android.lib.album.AlbumActivity;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,6 +41,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class FamilyTest {
+
+	@After
+	public void settle() throws Exception {
+		TestApp.settle();
+	}
 
 	@Test
 	public void addTwoMembersEditOneAndSeeBothInTheList() throws Exception {
