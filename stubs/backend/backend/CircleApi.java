@@ -43,7 +43,7 @@ final class CircleApi {
         JSONObject v = obj("Id", item.optInt("Id"), "Type", item.optString("Type"), "CreateTime", item.opt("CreateTime"),
                 "Content", item.optString("Content", ""), "ParentShowId", item.optInt("ParentShowId"),
                 "Owner", owner == null ? null : obj("Id", owner.optInt("Id"), "DisplayName", owner.opt("DisplayName"),
-                        "DisplayImage", owner.opt("DisplayImage"), "AgentId", owner.opt("AgentId")));
+                        "DisplayImage", owner.opt("DisplayImage"), "AgentId", owner.has("AgentId") ? owner.opt("AgentId") : JSONObject.NULL));
         try {
             v.put("Replayor", replayor == null ? JSONObject.NULL : obj("Id", replayor.optInt("Id"), "DisplayName", replayor.opt("DisplayName")));
         } catch (Exception e) {
@@ -173,6 +173,7 @@ final class CircleApi {
         JSONObject user = s.mine(r.accountId, r.q("userId") == null ? r.accountId : r.q("userId"));
         List<JSONObject> rows = new ArrayList<>();
         for (JSONObject c : s.find("collections", "UserId", user.optInt("Id"))) rows.add(collectionView(c));
+        rows.sort((a, b) -> Integer.compare(b.optInt("Id"), a.optInt("Id"))); // newest first within the same second
         return Backend.list(r, rows);
     }
 

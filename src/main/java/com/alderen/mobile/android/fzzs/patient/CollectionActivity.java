@@ -122,7 +122,7 @@ public class CollectionActivity extends BaseActivity implements CusSwipeRefreshL
 
         @Override
         public void back(int positon) {
-          deleteCollection(position - 1);
+          deleteCollection(position - ((ListView) parent).getHeaderViewsCount());
         }
       });
       deleteCollection.show();

@@ -215,6 +215,12 @@ public class FZZSPApplication extends FZZSApplication {
 				intent.setClass(context, PersonCaseHistoryTreeActivity.class);
 				context.startActivity(intent);
 				break;
+			case 16390:
+				intent.setClass(context, PatientCollectionActivity.class);
+				if (obj != null)
+					intent.putExtra("extra_data", obj.toString());
+				context.startActivity(intent);
+				break;
 			default:
 				break;
 		}

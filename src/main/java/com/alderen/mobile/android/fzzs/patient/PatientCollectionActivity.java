@@ -334,7 +334,7 @@ public class PatientCollectionActivity extends BaseActivity implements CusSwipeR
                 @Override
                 public void back(int positon)
                 {
-                    deleteCollection(position - 1);
+                    deleteCollection(position - ((ListView) parent).getHeaderViewsCount());
                 }
             });
             deleteCollection.show();

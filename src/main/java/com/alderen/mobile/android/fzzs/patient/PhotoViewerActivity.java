@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.alderen.mobile.android.fzzs.patient.adapter.RealmPhotoViewAdapter;
 import com.alderen.mobile.android.fzzs.patient.entity.AttachEntity;
+import com.alderen.mobile.android.fzzs.patient.entity.CircleEntity;
 import com.alderen.mobile.android.fzzs.patient.entity.CommonProblemEntity;
 import com.alderen.mobile.android.lib.view.photoview.PhotoViewAttacher;
 
@@ -71,6 +72,9 @@ public class PhotoViewerActivity extends Activity {
                 // the life of the activity.
                 listData=commonProblemEntity.getAttachs();
 
+            }else if(fromTag == 1){
+                // 圈子动态的图片: extra_data holds the post id, its stored attachments are shown
+                listData = mRealm.where(CircleEntity.class).equalTo("id", uuid).findFirst().getAttachs();
             }else{
                 listData = (List<AttachEntity>) bundle.getSerializable("extra");
             }

@@ -53,9 +53,8 @@ public class WebShareMenuWindow extends PopupWindow {
 	 */
 	public void showPopupWindow(View parent) {
 		if (!isShowing()) {
-			// Shifts the popup right by its own width from the anchor's left edge. For example,
-			// 220dp at density 2 gives 440 px.
-			int xOff = WINDOW_WIDTH;
+			// Right-aligned under the anchor (the header, whose right button opens the menu).
+			int xOff = parent.getWidth() - WINDOW_WIDTH;
 			showAsDropDown(parent, xOff, 0);
 		} else {
 			dismiss();

@@ -204,7 +204,8 @@ public class CircleAdapter extends RecyclerView.Adapter<CircleAdapter.ViewHolder
             v = LayoutInflater.from(mContext).inflate(R.layout.circle_item_layout, null);
             v.setId(ITEMVIEWLAYOUTID);
         }
-        LinearLayout.LayoutParams itemLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+        // Rows wrap their height: a MATCH_PARENT row would fill the whole list (support 23.2+).
+        LinearLayout.LayoutParams itemLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         v.setLayoutParams(itemLp);
         ViewHolder vh = new ViewHolder(v);
         return vh;

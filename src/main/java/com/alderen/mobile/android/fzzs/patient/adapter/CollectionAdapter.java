@@ -225,6 +225,7 @@ public class CollectionAdapter extends BaseAdapter {
                 }
                 break;
             case 3:
+                viewHolder.tvContent.setText(collectionEntity.getText());
                 viewHolder.tvContent.setVisibility(View.VISIBLE);
                 viewHolder.ivImage.setVisibility(View.VISIBLE);
                 viewHolder.rlLinkPanel.setVisibility(View.GONE);

@@ -86,6 +86,7 @@ public class PersonAdapter extends BaseAdapter
 		list.add(new PersonItemEntity(R.string.mail_list, R.drawable.person_mail_list_bg_shape, R.drawable.ic_mail_list, MAIL_LIST_CATEGORY));
 		list.add(new PersonItemEntity(R.string.case_library, R.drawable.person_sick_library_bg_shape, R.drawable.ic_sick_library, SICK_LIBRARY_CATEGORY));
 		list.add(new PersonItemEntity(R.string.own_setting, R.drawable.person_own_setting_bg_shape, R.drawable.ic_own_setting, SETTING_CATEGORY));
+		list.add(new PersonItemEntity(R.string.own_collection, R.drawable.person_mail_list_bg_shape, R.drawable.chatting_add_collection_btn_normal, OWN_COLLECTION_CATEGORY));
 	}
 	
 	/**

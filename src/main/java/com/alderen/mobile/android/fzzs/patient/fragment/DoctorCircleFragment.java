@@ -104,7 +104,7 @@ public class DoctorCircleFragment extends BaseFragment  implements CusSwipeRefre
     @Override
     public void notifyDataSetChanged(){
         if(adapter != null){
-            if(adapter.getItemCount() == 0){
+            if(adapter.getDataCount() == 0){
                 onRefresh();
             }else{
                 stopRefreshUI();

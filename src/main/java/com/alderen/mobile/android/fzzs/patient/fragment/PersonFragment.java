@@ -155,7 +155,7 @@ public class PersonFragment extends BaseFragment implements View.OnClickListener
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             Intent intent = new Intent();
             // Positions follow the row order of PersonAdapter; reordering its rows requires
-            // updating these cases. Cases 1, 2 and 4 read accountEntity.getId(), so they need a
+            // updating these cases. Cases 1, 2, 4 and 5 read accountEntity.getId(), so they need a
             // non-null account.
             switch (position) {
                 case 0: //积分管理
@@ -186,6 +186,9 @@ public class PersonFragment extends BaseFragment implements View.OnClickListener
                     intent.setClass(activity, SettingActivity.class);
                     intent.putExtra("extra_data", accountEntity.getId());
                     startActivity(intent);
+                    break;
+                case 5: //我的收藏
+                    FZZSPApplication.getInstance().toOtherActivity(activity, Constants.TO_COLLECTION, accountEntity.getId());
                     break;
                 default:
                     break;

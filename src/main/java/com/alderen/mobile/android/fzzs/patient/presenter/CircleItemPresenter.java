@@ -35,8 +35,9 @@ import org.json.JSONObject;
 public class CircleItemPresenter extends BasePresenter {
 
     /**
-     * Retry flag read in every catch block. A value of 1 re-sends the same request, and any other
-     * value resets it to 0 and shows a connectivity hint.
+     * Counts attempts since the last settled outcome: raised before each request, reset to 0 on
+     * success and on every final failure. A failure with no response is re-sent once (count 1);
+     * the second one resets it and shows a connectivity hint.
      */
     private int requestTime = 0;
     private ICircleItemView mView;
@@ -66,9 +67,11 @@ public class CircleItemPresenter extends BasePresenter {
      */
 
     public void requestComment(final String accountId, final String parentShowId, final String comment) {
+        requestTime++;
         this.mModel.requestComment(accountId, parentShowId, comment, new VolleyUtils.OnFinishedListener<JSONObject>() {
             @Override
             public void onSuccess(JSONObject response) {
+                requestTime = 0;
                 // The response is parsed on a background task. The listener receives the id of the
                 // new show, which is then read back from Realm on this thread.
                 startAsynTask(AsynHelper.AsynHelperTag.ANALYSIS_CIRCLE_SHOW_TAG, new AsynHelper.TaskFinishedListener() {
@@ -145,9 +148,11 @@ public class CircleItemPresenter extends BasePresenter {
 
     public void requestLike() {
 
+        requestTime++;
         this.mModel.requestLike(new VolleyUtils.OnFinishedListener<String>() {
             @Override
             public void onSuccess(String response) {
+                requestTime = 0;
                 // Like parsing also receives this item's id, so the parsed result can be tied to
                 // the entity. The view is redrawn once the task reports back.
                 startAsynTask(AsynHelper.AsynHelperTag.ANALYSIS_CIRCLE_LIKE_TAG, new AsynHelper.TaskFinishedListener() {
@@ -206,9 +211,11 @@ public class CircleItemPresenter extends BasePresenter {
 
     public void requestCancelLike() {
 
+        requestTime++;
         this.mModel.requestCancelLike(new VolleyUtils.OnFinishedListener<JSONObject>() {
             @Override
             public void onSuccess(JSONObject response) {
+                requestTime = 0;
                 // The transaction opens before the query, so the lookup and the deletion happen in
                 // one write.
                 mRealm.beginTransaction();
@@ -273,9 +280,11 @@ public class CircleItemPresenter extends BasePresenter {
      * Collecting only reports success with a toast. No local data changes.
      */
     public void requestCollect(final String collectText) {
+        requestTime++;
         this.mModel.requestCollect(collectText, new VolleyUtils.OnFinishedListener<JSONObject>() {
             @Override
             public void onSuccess(JSONObject response) {
+                requestTime = 0;
                 Toast.makeText(FZZSPApplication.getInstance().getApplicationContext(), R.string.collecting_success, Toast.LENGTH_SHORT).show();
             }
 
@@ -319,9 +328,11 @@ public class CircleItemPresenter extends BasePresenter {
 
     //收藏图片
     public void requestCollectImage(final String collectImageUrl) {
+        requestTime++;
         this.mModel.requestCollectImage(collectImageUrl, new VolleyUtils.OnFinishedListener<JSONObject>() {
             @Override
             public void onSuccess(JSONObject response) {
+                requestTime = 0;
                 Toast.makeText(FZZSPApplication.getInstance().getApplicationContext(), R.string.collecting_success, Toast.LENGTH_SHORT).show();
             }
 
@@ -370,9 +381,11 @@ public class CircleItemPresenter extends BasePresenter {
 
     public void requestCollectCircle() {
 
+        requestTime++;
         this.mModel.requestCollectCircle(new VolleyUtils.OnFinishedListener<JSONObject>() {
             @Override
             public void onSuccess(JSONObject response) {
+                requestTime = 0;
                 Toast.makeText(FZZSPApplication.getInstance().getApplicationContext(), R.string.collecting_success, Toast.LENGTH_SHORT).show();
             }
 
@@ -420,9 +433,11 @@ public class CircleItemPresenter extends BasePresenter {
 
     public void requestDelComment(final String accountId, final String showId) {
 
+        requestTime++;
         this.mModel.requestDelComment(accountId, showId, new VolleyUtils.OnFinishedListener<JSONObject>() {
             @Override
             public void onSuccess(JSONObject response) {
+                requestTime = 0;
                 // The comment is looked up only within this item's show list, by id, inside the
                 // write transaction.
                 mRealm.beginTransaction();
@@ -475,9 +490,11 @@ public class CircleItemPresenter extends BasePresenter {
         // The list of accounts decides the next dialog. More than one account asks the user to
         // pick. Exactly one account is used directly. An empty or null list opens the input with
         // no account id.
+        requestTime++;
         this.mModel.requestAccountFilter(doctorId, new VolleyUtils.OnFinishedListener<JSONArray>() {
             @Override
             public void onSuccess(JSONArray response) {
+                requestTime = 0;
                 if (response != null) {
                     if (response.length() > 1) {
                         // The two arrays are index-aligned: mIds[i] and mNames[i] come from the
