@@ -28,6 +28,7 @@ import com.android.volley.RequestQueue;
 import com.ogaclejapan.smarttablayout.SmartTabLayout;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -52,6 +53,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** The doctor circle (tab 1): posts, likes, comments, collecting, photos, shared links; the collections list. */
 @RunWith(RobolectricTestRunner.class)
 public class CircleTest {
+
+	@After
+	public void settle() throws Exception {
+		TestApp.settle();
+	}
 	// the seeded posts the patient's doctors (10, 11) wrote, newest first; 84 is by a doctor not bound to him
 	static final String SUGAR = "控糖小贴士：主食定量，粗细搭配，饭后散步半小时。";
 	static final String CLINIC = "本周三全天门诊，需要复诊的患者请提前预约。";

@@ -102,7 +102,8 @@ public class DoctorsTest {
 		Activity binding = TestApp.next(search);
 		RecyclerView members = (RecyclerView) binding.findViewById(R.id.recyclerView);
 		TestApp.idleUntil(() -> members.getAdapter().getItemCount() > 0);
-		assertEquals(List.of("张伟", "刘桂兰"), texts(members, R.id.binding_family_layout_name));
+		// the account first, then its members (other tests add members to the shared backend)
+		assertEquals(List.of("张伟", "刘桂兰"), texts(members, R.id.binding_family_layout_name).subList(0, 2));
 
 		members.getChildAt(0).performClick();
 		TestApp.idleUntil(() -> shadowOf(binding).peekNextStartedActivity() != null);
