@@ -279,8 +279,8 @@ public class PostConversationNewActivity extends Activity implements CusSwipeRef
                     VolleyUtils.processError(PostConversationNewActivity.this, error, new VolleyUtils.OnRequestTimeoutListener() {
                         @Override
                         public void onTimeout() {
-                            // A timeout reloads from page 1, whatever page was requested.
-                            getData(1);
+                            // A timeout reloads the page that was requested.
+                            getData(page);
                         }
                     }, new VolleyUtils.OnNetworkErrorListener() {
                         @Override

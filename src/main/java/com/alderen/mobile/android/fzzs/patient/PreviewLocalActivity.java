@@ -118,8 +118,8 @@ public class PreviewLocalActivity extends Activity {
 			// count drives the title.
 			if(adapter.getCount()==0){
 				goBack();
-			}else if(currentPosition==adapter.getCount()-1){
-				currentPosition = currentPosition--;
+			}else if(currentPosition==adapter.getCount()){
+				currentPosition--;
 				viewPager.setCurrentItem(currentPosition);
 				viewPager.invalidate();
 				chHead.getTvTitle().setText(String.format("%s/%s", currentPosition + 1, adapter.getCount()));

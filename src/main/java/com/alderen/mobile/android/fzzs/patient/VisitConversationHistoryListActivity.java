@@ -82,17 +82,26 @@ public class VisitConversationHistoryListActivity extends FragmentActivity {
 			String.format("%s/GetList", Constants.HEALTHIM_SERVER_DOMAIN + "api/Consulting");
 			String.format("orderby=DoctorLatestReply desc,CreateTime desc");
 
+			// the fragments read the patient, doctor and type from their arguments
+			Bundle args = new Bundle();
+			args.putString("extra_patient_id", this.userId);
+			args.putString("extra_doctor_id", this.doctorId);
+			args.putInt("extra_consulting_id", this.consultingTypeId);
+
 			//waitingReplyListFragment
 			this.waitingReplyListFragment = new CommonConversationHistoryListFragment();
 			this.waitingReplyListFragment.setUserId(this.userId);
+			this.waitingReplyListFragment.setArguments(new Bundle(args));
 
 			//consultingListFragment
 			this.consultingListFragment = new CommonConversationHistoryListFragment();
 			this.consultingListFragment.setUserId(this.userId);
+			this.consultingListFragment.setArguments(new Bundle(args));
 
 			//consultingFinishedListFragment
 			this.consultingFinishedListFragment = new CommonConversationHistoryListFragment();
 			this.consultingFinishedListFragment.setUserId(this.userId);
+			this.consultingFinishedListFragment.setArguments(new Bundle(args));
 
 			//add fragment to list
 			this.lstFragments.add(this.waitingReplyListFragment);
@@ -147,7 +156,7 @@ public class VisitConversationHistoryListActivity extends FragmentActivity {
 				tabs.getTabAt(position)
 						.findViewById(R.id.common_list_tab_layout_tv_title)
 						.requestFocus();
-				tabs.getTabAt(0).clearFocus();
+				tabs.getTabAt(1).clearFocus();
 				consultingFinishedListFragment.refreshData();
 				break;
 			}

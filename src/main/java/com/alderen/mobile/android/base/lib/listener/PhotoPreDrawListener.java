@@ -24,8 +24,11 @@ public class PhotoPreDrawListener implements ViewTreeObserver.OnPreDrawListener 
     public boolean onPreDraw() {
         try {
             LinearLayout.LayoutParams rParams = (LinearLayout.LayoutParams) view.getLayoutParams();
-            rParams.height = view.getMeasuredWidth();
-            view.setLayoutParams(rParams);
+            // only when it differs: setLayoutParams asks for another layout pass (and another pre-draw)
+            if (rParams.height != view.getMeasuredWidth()) {
+                rParams.height = view.getMeasuredWidth();
+                view.setLayoutParams(rParams);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -266,7 +266,7 @@ public class ConversationContentListAdapter extends RecyclerView.Adapter<Convers
             count = lstReplies.size() > 0 ? lstReplies.size() : lstReplies.size() + 1;
         } else if (payStatus == PAID
                 && consultingStatus != CONSULTING_STATUS_FINISHED
-                && (consultingStatus != CONSULTING_STATUS_REFUSED || consultingStatus != CONSULTING_STATUS_OVERTIME)
+                && (consultingStatus != CONSULTING_STATUS_REFUSED && consultingStatus != CONSULTING_STATUS_OVERTIME)
                 && !isReopen) {
             // Paid and still open: one trailing row, which getItemViewType turns into the
             // remind-doctor item.

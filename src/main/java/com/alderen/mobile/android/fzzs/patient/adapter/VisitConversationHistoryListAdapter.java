@@ -223,7 +223,7 @@ public class VisitConversationHistoryListAdapter extends
 									 * 咨询已完成或已重新开启时显示完整回复，
 									 * 否则超出回复次数时截断显示。
 									 */
-									if (entity.getConsultingStatus() != 8
+									if (entity.getConsultingStatus() != 4
 											&& !entity.isReopen()
 											&& reply.length() > 8
 											&& entity.getReplyTimes() > 3) {
