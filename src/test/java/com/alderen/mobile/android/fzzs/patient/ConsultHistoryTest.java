@@ -12,6 +12,7 @@ import com.ogaclejapan.smarttablayout.SmartTabLayout;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +31,11 @@ import static org.junit.Assert.assertNotNull;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1600dp")
 public class ConsultHistoryTest {
+
+	@After
+	public void settle() throws Exception {
+		TestApp.settle();
+	}
 
 	/** Pulls up at the end of the list, as a finger does to load the next page. */
 	private static void pullUp(View swipe) {

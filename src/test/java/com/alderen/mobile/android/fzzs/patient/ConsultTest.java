@@ -27,6 +27,7 @@ import com.ogaclejapan.smarttablayout.SmartTabLayout;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -62,6 +63,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1600dp")
 public class ConsultTest {
+
+	@After
+	public void settle() throws Exception {
+		TestApp.settle();
+	}
 
 	/** The device's picture store, as the album reads it: the JPEG files a test puts there. */
 	public static class DevicePictures extends ContentProvider {
