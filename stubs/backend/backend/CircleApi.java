@@ -22,15 +22,18 @@ import java.util.List;
 final class CircleApi {
 
     private final Store s;
+    private final Backend b;
 
     CircleApi(Backend b) {
         this.s = b.store();
+        this.b = b;
         b.route(IM, "GET", "api/Show/Shows", false, this::shows);
         b.route(IM, "POST", "api/Show/Reply", false, this::comment);
         b.route(IM, "DELETE", "api/Show", false, this::deleteComment);
         b.route(IM, "POST", "api/Show/Like", false, this::like);
         b.route(IM, "DELETE", "api/Show/Like", false, this::unlike);
         b.route(IM, "GET", "api/Contact/ContactFilterAgentor", false, this::agentors);
+        b.route(H, "GET", "Share/#", true, this::sharedPage);
         b.route(H, "GET", "api/Collection/GetList", false, this::collections);
         b.route(H, "POST", "api/Collection", false, this::collect);
         b.route(H, "DELETE", "api/Collection/#", false, this::deleteCollection);
@@ -70,7 +73,20 @@ final class CircleApi {
         items.sort((a, b) -> Integer.compare(a.optInt("Id"), b.optInt("Id")));
         JSONArray shows = new JSONArray();
         for (JSONObject i : items) if (!"Deleted".equals(i.optString("Type"))) shows.put(itemView(i));
-        return obj("Show", show, "IsLike", likedBy(s, post.optInt("Id"), accountId), "Title", post.optString("Title", ""), "Shows", shows);
+        // a post that shares a page: its address and thumbnail beside the title
+        boolean shares = post.has("ShareUrl");
+        return obj("Show", show, "IsLike", likedBy(s, post.optInt("Id"), accountId), "Title", post.optString("Title", ""), "Shows", shows,
+                "Url", shares ? b.healthBase() + post.optString("ShareUrl") : null,
+                "ThumbnailUrl", shares ? b.imBase() + post.optString("ShareThumbnail") : null);
+    }
+
+    /** The page a post shares (its title and text). */
+    private Object sharedPage(Req r) {
+        JSONObject post = s.get("shows", r.var(0));
+        if (post == null || !post.has("ShareUrl")) throw new ApiError(404, "页面不存在");
+        String title = post.optString("Title");
+        return new Backend.Page("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + title + "</title></head><body><h1>"
+                + title + "</h1><p>" + post.optString("Article") + "</p></body></html>");
     }
 
     /** A post the account may see. */

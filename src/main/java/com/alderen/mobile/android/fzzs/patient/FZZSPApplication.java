@@ -261,7 +261,9 @@ public class FZZSPApplication extends FZZSApplication {
 		Intent intent = new Intent();
 		intent.setClass(context, LoginActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		// handlers made without a screen hand the Application here
+		if (!(context instanceof Activity)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		context.startActivity(intent);
-		((Activity) context).finish();
+		if (context instanceof Activity) ((Activity) context).finish();
 	}
 }

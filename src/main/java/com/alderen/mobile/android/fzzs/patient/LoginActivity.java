@@ -229,11 +229,10 @@ public class LoginActivity extends Activity implements ILoginView
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // a failed WeChat sign-in leaves the user here to sign in another way
             if ("weixin_login_broadcast_reciver".equals(intent.getAction())) {
                 loginSuccess();
-                return;
             }
-            finish();
         }
     };
 

@@ -137,9 +137,10 @@ public class MainActivity extends FragmentActivity {
     }
 
     /**
-     * 获取未读数, shows it on the tabs and passes it to the tabs.
+     * 获取未读数, shows it on the tabs and passes it to the tabs; the home tab reloads its rows with it.
      */
     public void onRefreshUnRead() {
+        if (fragmentList.get(HOME_TAB).isAdded()) ((BaseFragment) fragmentList.get(HOME_TAB)).getData();
         AsyncHttpClientUtil.get(this, Constants.HEALTHIM_UNREADCOUNT, new NormalHttpResponseHandler(this) {
             @Override
             public void onRequestSuccess(int statusCode, Header[] headers, byte[] responseBody, Object args) {

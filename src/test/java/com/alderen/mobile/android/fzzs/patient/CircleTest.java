@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.LinearLayout;
@@ -21,7 +22,6 @@ import com.alderen.mobile.android.base.lib.view.CusListLoadingResultView;
 import com.alderen.mobile.android.fzzs.patient.adapter.CircleAdapter;
 import com.alderen.mobile.android.fzzs.patient.adapter.CollectionAdapter;
 import com.alderen.mobile.android.fzzs.patient.async.SingleRequestQueue;
-import com.alderen.mobile.android.fzzs.patient.entity.CircleEntity;
 import com.alderen.mobile.android.fzzs.patient.fragment.DoctorCircleFragment;
 import com.alderen.mobile.android.lib.view.CusHeadView;
 import com.android.volley.RequestQueue;
@@ -37,13 +37,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.URI;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Scanner;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import backend.Store;
-import io.realm.Realm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -62,6 +63,7 @@ public class CircleTest {
 	static final String SUGAR = "控糖小贴士：主食定量，粗细搭配，饭后散步半小时。";
 	static final String CLINIC = "本周三全天门诊，需要复诊的患者请提前预约。";
 	static final String WINTER = "天气转冷，心脑血管疾病进入高发期，外出注意保暖，按时服药。";
+	static final String SHARED = "推荐大家看看这篇文章。";
 
 	/** Selects the circle tab and returns its list once the posts are stored and shown. */
 	static RecyclerView circle(MainActivity main) throws Exception {
@@ -134,8 +136,8 @@ public class CircleTest {
 	public void theCircleListsTheDoctorsPostsNewestFirstAndOpensPhotosAndPortraits() throws Exception {
 		MainActivity main = TestApp.login();
 		RecyclerView list = circle(main);
-		assertEquals(3, ((CircleAdapter) list.getAdapter()).getDataCount());
-		String[][] posts = {{"李秀英", SUGAR}, {"王建国", CLINIC}, {"王建国", WINTER}};
+		assertEquals(4, ((CircleAdapter) list.getAdapter()).getDataCount());
+		String[][] posts = {{"李秀英", SUGAR}, {"王建国", CLINIC}, {"王建国", WINTER}, {"王建国", SHARED}};
 		for (int i = 0; i < posts.length; i++) {
 			assertEquals(posts[i][0], text(row(list, i + 1), R.id.circle_item_layout_tv_nickname));
 			assertEquals(posts[i][1], text(row(list, i + 1), R.id.circle_item_layout_tv_content));
@@ -267,22 +269,20 @@ public class CircleTest {
 	public void aSharedLinkOpensInTheWebScreenWhoseMenuCopiesItOrOpensTheBrowser() throws Exception {
 		MainActivity main = TestApp.login();
 		RecyclerView list = circle(main);
-		String url = TestApp.backend().healthBase() + "share/winter.html";
-		// AnalysisToEntity.circleToEntity reads no link fields, so no post arrives as a shared link: mark the stored one
-		Realm realm = FZZSPApplication.getInstance().getSystemRealm();
-		realm.beginTransaction();
-		CircleEntity post = realm.where(CircleEntity.class).equalTo("id", "80").findFirst();
-		post.setShareLink(true);
-		post.setShareUrl(url);
-		realm.commitTransaction();
-		list.getAdapter().notifyDataSetChanged();
-		View card = row(list, 3).findViewById(R.id.circle_item_layout_fl_share_panel);
+		// the oldest post shares a page that the backend serves: it comes with its link card instead of photos
+		String url = TestApp.backend().healthBase() + "Share/85";
+		View card = row(list, 4).findViewById(R.id.circle_item_layout_fl_share_panel);
 		assertEquals(View.VISIBLE, card.getVisibility());
-		assertEquals("冬季心血管保健", text(row(list, 3), R.id.circle_item_layout_tv_share_content));
+		assertEquals("高血压患者冬季用药须知", text(row(list, 4), R.id.circle_item_layout_tv_share_content));
+		assertEquals(View.GONE, row(list, 3).findViewById(R.id.circle_item_layout_fl_share_panel).getVisibility());
 		card.performClick();
 		Activity web = TestApp.next(main);
 		assertTrue(web instanceof WebShareActivity);
-		assertEquals("冬季心血管保健", ((CusHeadView) web.findViewById(R.id.web_share_layout_ch_head)).getTvTitle().getText().toString());
+		assertEquals("高血压患者冬季用药须知", ((CusHeadView) web.findViewById(R.id.web_share_layout_ch_head)).getTvTitle().getText().toString());
+		assertEquals(url, shadowOf((WebView) web.findViewById(R.id.web_share_layout_webview)).getLastLoadedUrl());
+		try (Scanner page = new Scanner(new URL(url).openStream(), "UTF-8")) {
+			assertTrue(page.useDelimiter("\\A").next().contains("高血压患者冬季用药须知"));
+		}
 
 		web.findViewById(R.id.common_head_layout_iv_right).performClick();
 		PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();

@@ -2,6 +2,7 @@ package com.alderen.mobile.android.fzzs.patient;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -15,6 +16,8 @@ import com.alderen.mobile.android.fzzs.patient.service.PushProcessService;
 import com.ogaclejapan.smarttablayout.SmartTabLayout;
 
 import org.json.JSONArray;
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -139,14 +142,21 @@ public class HomeTest {
 	}
 
 	@Test
-	public void chatPushRaisesTheCountShown() throws Exception {
+	public void aChatPushOrComingBackShowsTheNewReplyAndCount() throws Exception {
 		MainActivity main = loginOwnPatient();
 		RecyclerView list = (RecyclerView) main.findViewById(R.id.visit_layout_lv_list);
 		TestApp.idleUntil(() -> "1".equals(badge(row(list, 0))) && "5".equals(tabCount(main, 0)));
 		doctorReply(consultingId, "记得带上血压记录。");
 		push(JPushInterface.ACTION_NOTIFICATION_RECEIVED, "{\"Model\":\"IM\"}");
-		TestApp.idleUntil(() -> "2".equals(badge(row(list, 0))) && "6".equals(tabCount(main, 0)));
+		TestApp.idleUntil(() -> "2".equals(badge(row(list, 0))) && "6".equals(tabCount(main, 0))
+				&& "记得带上血压记录。".equals(content(row(list, 0))));
 		assertEquals(PushProcessService.class.getName(), startedService().getComponent().getClassName());
+		// the main screen comes back from another screen: the row shows the reply that came meanwhile
+		doctorReply(consultingId, "下周三来复查。");
+		Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+		instrumentation.callActivityOnPause(main);
+		instrumentation.callActivityOnResume(main);
+		TestApp.idleUntil(() -> "3".equals(badge(row(list, 0))) && "下周三来复查。".equals(content(row(list, 0))));
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.alderen.mobile.android.base.lib.abstr.FZZSApplication;
 import com.alderen.mobile.android.base.lib.view.CommonActionDialog;
 import com.alderen.mobile.android.fzzs.patient.entity.AccountEntity;
+import com.alderen.mobile.android.fzzs.patient.fragment.DoctorCircleFragment;
 import com.ogaclejapan.smarttablayout.SmartTabLayout;
 import com.tencent.mm.opensdk.channel.MMessageActV2;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
@@ -46,8 +47,12 @@ public class LoginTest {
 
 	/** Hands WXEntryActivity the SendAuth answer the way WeChat does (the opensdk's message channel) and returns it. */
 	static Activity weChatHandsOver(Activity from, String code) throws Exception {
+		return weChatHandsOver(from, BaseResp.ErrCode.ERR_OK, code);
+	}
+
+	static Activity weChatHandsOver(Activity from, int errCode, String code) throws Exception {
 		SendAuth.Resp resp = new SendAuth.Resp();
-		resp.errCode = BaseResp.ErrCode.ERR_OK;
+		resp.errCode = errCode;
 		resp.code = code;
 		Bundle bundle = new Bundle();
 		resp.toBundle(bundle);
@@ -84,19 +89,45 @@ public class LoginTest {
 		assertEquals("", session().getString("user_id", ""));
 	}
 
+	/** Waits for the session-out dialog, sees the session cleared, confirms and returns the screen that opens. */
+	static Activity sessionOut(Activity from) throws Exception {
+		TestApp.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof CommonActionDialog && ShadowDialog.getLatestDialog().isShowing());
+		CommonActionDialog dialog = (CommonActionDialog) ShadowDialog.getLatestDialog();
+		assertEquals(from.getString(R.string.session_out),
+				((TextView) dialog.getView().findViewById(R.id.common_action_dialog_layout_tv_content)).getText().toString());
+		assertEquals("", session().getString("user_id", ""));
+		dialog.getView().findViewById(R.id.common_action_dialog_layout_btn_request).performClick();
+		assertFalse(CommonActionDialog.isShowing);
+		return TestApp.next(from);
+	}
+
 	@Test
 	public void a401OnALaterRequestShowsTheSessionOutDialogAndReturnsToLogin() throws Exception {
 		MainActivity main = TestApp.login();
 		// the server no longer knows the session the app holds
 		FZZSApplication.clearCookies();
 		main.onRefreshUnRead();
-		TestApp.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof CommonActionDialog && ShadowDialog.getLatestDialog().isShowing());
-		CommonActionDialog dialog = (CommonActionDialog) ShadowDialog.getLatestDialog();
-		assertEquals(main.getString(R.string.session_out),
-				((TextView) dialog.getView().findViewById(R.id.common_action_dialog_layout_tv_content)).getText().toString());
-		assertEquals("", session().getString("user_id", ""));
-		dialog.getView().findViewById(R.id.common_action_dialog_layout_btn_request).performClick();
-		assertTrue(TestApp.next(main) instanceof LoginActivity);
+		assertTrue(sessionOut(main) instanceof LoginActivity);
+	}
+
+	@Test
+	public void a401ToACirclePresenterEndsTheSessionTheSameWay() throws Exception {
+		MainActivity main = TestApp.login();
+		CircleTest.circle(main);
+		FZZSApplication.clearCookies();
+		((DoctorCircleFragment) main.getSupportFragmentManager().getFragments().get(1)).onRefresh(); // pull to refresh
+		assertTrue(sessionOut(main) instanceof LoginActivity);
+		assertTrue(TestApp.start() instanceof LoginActivity);
+	}
+
+	@Test
+	public void a401ToAHandlerMadeWithoutAScreenEndsOnTheLoginScreen() throws Exception {
+		MainActivity main = TestApp.login();
+		ListView list = MeTest.meTab(main);
+		FZZSApplication.clearCookies();
+		MeTest.clickRow(list, 0); // 积分管理
+		Activity trades = TestApp.next(main);
+		assertTrue(sessionOut(trades) instanceof LoginActivity);
 	}
 
 	@Test
@@ -129,5 +160,22 @@ public class LoginTest {
 		assertNotNull(FZZSPApplication.getInstance().getAccountsRealm().where(AccountEntity.class).equalTo("id", id).findFirst());
 		assertEquals(3, session().getInt("account_database_version_key", 0));
 		assertEquals(5, session().getInt("system_database_version_key", 0));
+	}
+
+	@Test
+	public void aCancelledOrExpiredWeChatSignInLeavesTheUserOnTheLoginScreen() throws Exception {
+		TestApp.backend();
+		Activity login = TestApp.startSeen();
+		Activity cancelled = weChatHandsOver(login, BaseResp.ErrCode.ERR_USER_CANCEL, null);
+		assertEquals(login.getString(R.string.weichat_code_cancel_error_hint), ShadowToast.getTextOfLatestToast());
+		assertTrue(cancelled.isFinishing());
+		Activity expired = weChatHandsOver(login, "wx-code-expired");
+		TestApp.idleUntil(expired::isFinishing);
+		assertEquals("登录失败", ShadowToast.getTextOfLatestToast());
+		TestApp.settle();
+		assertFalse(login.isFinishing());
+		// the user signs in another way
+		TestApp.signIn(login, TestApp.PHONE, TestApp.PASSWORD);
+		assertTrue(TestApp.next(login) instanceof MainActivity);
 	}
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.alderen.mobile.android.fzzs.patient.FZZSPApplication;
+import com.alderen.mobile.android.fzzs.patient.async.AsyncHttpClientUtil;
 
 public class BasePresenter {
 
@@ -18,7 +19,8 @@ public class BasePresenter {
     }
 
 
+    /** 401/407 on a presenter's request: the same session-out path as a 401 on a loopj request. */
     protected void unauthorized() {
-
+        new AsyncHttpClientUtil().unAuthorized(mContext != null ? mContext : FZZSPApplication.getInstance());
     }
 }

@@ -209,6 +209,9 @@ public class AnalysisToEntity {
             showEntity.setId(JSONUtil.getJSONValue(show, "Id"));
             showEntity.setContent(JSONUtil.getJSONValue(show, "Content"));
             showEntity.setShareTitle(JSONUtil.getJSONValue(jsonObject, "Title"));
+            showEntity.setShareUrl(JSONUtil.getJSONValue(jsonObject, "Url"));
+            showEntity.setShareThumbnailUrl(JSONUtil.getJSONValue(jsonObject, "ThumbnailUrl"));
+            showEntity.setShareLink(showEntity.getShareUrl().length() > 0);
             String files = JSONUtil.getJSONValue(show, "Files");
             JSONArray filesArray = JSONUtil.getJSONArray(files);
             if (filesArray != null && filesArray.length() > 0) {

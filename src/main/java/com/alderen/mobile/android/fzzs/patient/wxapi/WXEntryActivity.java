@@ -124,12 +124,10 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 				if (statuCode == 408) {
 					submitToServer(code);
 				} else if (statuCode == 306) {
-					Intent intent = new Intent("wx_login_failed_broadcast");
-					sendBroadcast(intent);
+					loginFailed();
 				} else {
 					Toast.makeText(WXEntryActivity.this, "登录失败", Toast.LENGTH_SHORT).show();
-					Intent intent = new Intent("wx_login_failed_broadcast");
-					sendBroadcast(intent);
+					loginFailed();
 				}
 			}
 		});
@@ -162,12 +160,10 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 				if (statuCode == 408) {
 					submitToIMServer(unionId, response);
 				} else if (statuCode == 306) {
-					Intent intent = new Intent("wx_login_failed_broadcast");
-					sendBroadcast(intent);
+					loginFailed();
 				} else {
 					Toast.makeText(WXEntryActivity.this, "登录失败", Toast.LENGTH_SHORT).show();
-					Intent intent = new Intent("wx_login_failed_broadcast");
-					sendBroadcast(intent);
+					loginFailed();
 				}
 			}
 		});
