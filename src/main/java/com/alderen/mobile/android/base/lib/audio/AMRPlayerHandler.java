@@ -63,15 +63,20 @@ public class AMRPlayerHandler {
 		boolean result = true;
 			try {
 				
-				if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-					mediaPlayer.stop();
+				if (mediaPlayer != null) {
+					boolean wasPlaying = mediaPlayer.isPlaying();
+					if (wasPlaying) {
+						mediaPlayer.stop();
+					}
 					mediaPlayer.reset();
 					mediaPlayer.release();
 					mediaPlayer = null;
 					
 					// This is sent before key is overwritten below, so the stop message carries
 					// the previous clip's key.
-					sendMessage(handler);
+					if (wasPlaying) {
+						sendMessage(this.handler);
+					}
 				}
 				if (this.handler != handler) {
 					this.handler = handler;
@@ -92,6 +97,10 @@ public class AMRPlayerHandler {
 						});
 			} catch (Exception e) {
 				e.printStackTrace();
+				if (mediaPlayer != null) {
+					mediaPlayer.release();
+					mediaPlayer = null;
+				}
 				result = false;
 			}
 		
