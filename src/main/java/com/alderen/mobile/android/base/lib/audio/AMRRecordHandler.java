@@ -74,6 +74,11 @@ public class AMRRecordHandler {
 			} catch (Exception e) {
 				// 录音初始化或启动失败
 				e.printStackTrace();
+				if (recordInstance != null) {
+					recordInstance.release();
+					recordInstance = null;
+				}
+				isRecording = false;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -133,7 +138,10 @@ public class AMRRecordHandler {
 	 */
 	public void start() {
 		record();
-		handler.postDelayed(mPollTask, POLL_INTERVAL);
+		handler.removeCallbacks(mPollTask);
+		if (recordInstance != null) {
+			handler.postDelayed(mPollTask, POLL_INTERVAL);
+		}
 	}
 
 	/**
