@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -49,11 +51,18 @@ public final class TestApp {
 		throw new AssertionError("timed out");
 	}
 
-	/** Lets answers still on their way reach the screens now, so that none lands in the next test's start. */
+	/**
+	 * Lets answers still on their way reach the screens now, so that none lands in the next test's start.
+	 * The image loader is one per process and keeps the folders of the program that set it up; it is
+	 * closed so that the next test's program sets it up with its own, as a real start does.
+	 */
 	public static void settle() throws Exception {
 		for (int i = 0; i < 25; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
+		}
+		if (ImageLoader.getInstance().isInited()) {
+			ImageLoader.getInstance().destroy();
 		}
 	}
 

@@ -105,7 +105,7 @@ public class Constants {
 		if (CommonHelper.checkSDCard()) {
 			rootDir = Environment.getExternalStorageDirectory().getPath();
 		} else {
-			rootDir = Environment.getDataDirectory().getPath();
+			rootDir = FZZSApplication.getInstance().getFilesDir().getPath();
 		}
 		String root_folder = FZZSApplication.getInstance().getResources()
 				.getString(R.string.fzzs_root_folder);
@@ -117,7 +117,7 @@ public class Constants {
 		if (CommonHelper.checkSDCard()) {
 			rootDir = Environment.getExternalStorageDirectory().getPath();
 		} else {
-			rootDir = Environment.getDataDirectory().getPath();
+			rootDir = FZZSApplication.getInstance().getFilesDir().getPath();
 		}
 		String root_folder = FZZSApplication.getInstance().getResources()
 				.getString(R.string.fzzs_root_folder);
@@ -129,7 +129,7 @@ public class Constants {
 		if (CommonHelper.checkSDCard()) {
 			rootDir = Environment.getExternalStorageDirectory().getPath();
 		} else {
-			rootDir = Environment.getDataDirectory().getPath();
+			rootDir = FZZSApplication.getInstance().getFilesDir().getPath();
 		}
 		String root_folder = FZZSApplication.getInstance().getResources()
 				.getString(R.string.fzzs_root_folder);
@@ -141,7 +141,7 @@ public class Constants {
 		if (CommonHelper.checkSDCard()) {
 			rootDir = Environment.getExternalStorageDirectory().getPath();
 		} else {
-			rootDir = Environment.getDataDirectory().getPath();
+			rootDir = FZZSApplication.getInstance().getFilesDir().getPath();
 		}
 		String root_folder = FZZSApplication.getInstance().getResources()
 				.getString(R.string.fzzs_root_folder);
@@ -153,7 +153,7 @@ public class Constants {
 		if (CommonHelper.checkSDCard()) {
 			rootDir = Environment.getExternalStorageDirectory().getPath();
 		} else {
-			rootDir = Environment.getDataDirectory().getPath();
+			rootDir = FZZSApplication.getInstance().getFilesDir().getPath();
 		}
 		String root_folder = FZZSApplication.getInstance().getResources()
 				.getString(R.string.fzzs_root_folder);
