@@ -396,29 +396,46 @@ public class CalendarUtil {
         String selection = Calendars.ACCOUNT_TYPE + " = ? ";
         String[] selectionArgs2 = new String[] { "LOCAL" };
         Cursor calendarCursor = context.getContentResolver().query(Uri.parse(calendarURL), projection, selection, selectionArgs2, null);
+        if (calendarCursor == null) {
+            return -1;
+        }
         if (calendarCursor.moveToFirst()) {
             long calID = calendarCursor.getLong(0);
+            calendarCursor.close();
             return calID;
         } else {
+            calendarCursor.close();
             selection = Calendars.ACCOUNT_TYPE + " = ? ";
             String[] selectionArgs = new String[] { "com.google" };
             Cursor cursor = context.getContentResolver().query(Uri.parse(calendarURL), projection, selection, selectionArgs, null);
             if (cursor.moveToFirst()) {
                 long calID = cursor.getLong(0);
+                cursor.close();
                 return calID;
             } else {
+                cursor.close();
                 selection = Calendars.ACCOUNT_TYPE + " = ? ";
                 String[] sels = new String[] { "com.android.exchange" };
                 cursor = context.getContentResolver().query(Uri.parse(calendarURL), projection, selection, sels, null);
                 if (cursor.moveToFirst()) {
                     long calID = cursor.getLong(0);
+                    cursor.close();
                     return calID;
                 } else {
+                    cursor.close();
                     // No calendar of any of the three account types exists, so one is created and
-                    // the lookup runs again. The retry finds it through the com.android.exchange
-                    // query, the type initCalendars registers.
+                    // looked up once more through the LOCAL type that initCalendars registers. If
+                    // it is still not found, -1 is returned.
                     CalendarUtil.initCalendars(context);
-                    return CalendarUtil.getCalendarId(context);
+                    cursor = context.getContentResolver().query(Uri.parse(calendarURL), projection, selection, selectionArgs2, null);
+                    long calID = -1;
+                    if (cursor != null) {
+                        if (cursor.moveToFirst()) {
+                            calID = cursor.getLong(0);
+                        }
+                        cursor.close();
+                    }
+                    return calID;
                 }
 
             }
@@ -453,6 +470,7 @@ public class CalendarUtil {
             // This name matches the ACCOUNT_NAME written by initCalendars, so a calendar created
             // earlier by this class is found here.
             String[] selectionArgs = new String[] { "calendar.owner@example.com" };
+            calendarCursor.close();
             calendarCursor = context.getContentResolver().query(Uri.parse(calendarURL), projection, selection, selectionArgs,
                     null);
             if (calendarCursor.moveToFirst()) {
@@ -464,6 +482,7 @@ public class CalendarUtil {
             } else {
                 selection = Calendars.ACCOUNT_NAME + " = ? ";
                 String[] sels = new String[] { "calendarowner" };
+                calendarCursor.close();
                 calendarCursor = context.getContentResolver().query(Uri.parse(calendarURL), projection, selection, sels, null);
                 if (calendarCursor.moveToFirst()) {
                     long calID = calendarCursor.getLong(0);
@@ -601,7 +620,10 @@ public class CalendarUtil {
                 obj.put(Events.DTEND, event.getLong(event.getColumnIndexOrThrow(Events.DTEND)));
                 obj.put(Events.DESCRIPTION, event.getString(event.getColumnIndexOrThrow(Events.DESCRIPTION)));
                 obj.put(Events.CALENDAR_ID, event.getInt(event.getColumnIndexOrThrow(Events.CALENDAR_ID)));
-                obj.put(Events.RRULE, event.getInt(event.getColumnIndexOrThrow(Events.RRULE)));
+                obj.put(Events.RRULE, event.getString(event.getColumnIndexOrThrow(Events.RRULE)));
+            }
+            if (event != null) {
+                event.close();
             }
 
         } catch (Exception e) {
@@ -640,6 +662,9 @@ public class CalendarUtil {
                     arrays.put(obj);
                 } while (event.moveToNext());
             }
+            if (event != null) {
+                event.close();
+            }
 
         } catch (Exception e) {
 
@@ -667,6 +692,9 @@ public class CalendarUtil {
                 obj.put(Reminders.EVENT_ID, reminder.getInt(reminder.getColumnIndexOrThrow(Reminders.EVENT_ID)));
                 obj.put(Reminders.MINUTES, reminder.getInt(reminder.getColumnIndexOrThrow(Reminders.MINUTES)));
                 obj.put(Reminders.METHOD, reminder.getInt(reminder.getColumnIndexOrThrow(Reminders.METHOD)));
+            }
+            if (reminder != null) {
+                reminder.close();
             }
 
         } catch (Exception e) {
@@ -700,6 +728,9 @@ public class CalendarUtil {
                     obj.put(Reminders.METHOD, reminder.getInt(reminder.getColumnIndexOrThrow(Reminders.METHOD)));
                     arrays.put(obj);
                 } while (reminder.moveToNext());
+            }
+            if (reminder != null) {
+                reminder.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -808,9 +839,9 @@ public class CalendarUtil {
         ContentValues value = new ContentValues();
         value.put(Calendars.NAME, "fzzs");//必填字段
         value.put(Calendars.ACCOUNT_NAME, "calendar.owner@example.com");//必填字段
-        // getCalendarId(Context) looks for this account type in its third query, which is how a
+        // getCalendarId(Context) looks for this account type in its first query, which is how a
         // calendar created here is found on the retry.
-        value.put(Calendars.ACCOUNT_TYPE, "com.android.exchange");//必填字段
+        value.put(Calendars.ACCOUNT_TYPE, CalendarContract.ACCOUNT_TYPE_LOCAL);//必填字段
         value.put(Calendars.CALENDAR_DISPLAY_NAME, "复诊助手");//日历在列表界面上的显示名称
         value.put(Calendars.VISIBLE, 1);//可见
         // ARGB int. The leading 0xff makes the color fully opaque.
@@ -826,7 +857,7 @@ public class CalendarUtil {
         //指定账户
         calendarUri = calendarUri.buildUpon().appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true")
                 .appendQueryParameter(Calendars.ACCOUNT_NAME, "calendar.owner@example.com")
-                .appendQueryParameter(Calendars.ACCOUNT_TYPE, "com.android.exchange")
+                .appendQueryParameter(Calendars.ACCOUNT_TYPE, CalendarContract.ACCOUNT_TYPE_LOCAL)
                 .build();
 
         context.getContentResolver().insert(calendarUri, value);
