@@ -77,7 +77,7 @@ public class PictureCache extends Activity {
 	 * @param pathOrUrl 本地地址或网络地址
 	 * @param bmp
 	 */
-	private void putThumbnail(String pathOrUrl,Bitmap bmp){
+	private synchronized void putThumbnail(String pathOrUrl,Bitmap bmp){
 		// Empty keys and null bitmaps are never stored. A key present in the map therefore always
 		// started with a real bitmap.
 		if (TextUtils.isEmpty(pathOrUrl) || bmp == null) 
@@ -94,7 +94,7 @@ public class PictureCache extends Activity {
 	 * @param pathOrUrl
 	 * @param bmp
 	 */
-	private void putLargerPicture(String pathOrUrl,Bitmap bmp){
+	private synchronized void putLargerPicture(String pathOrUrl,Bitmap bmp){
 		if (TextUtils.isEmpty(pathOrUrl) || bmp == null) 
 			return;
 		largerPictureCache.put(pathOrUrl, new SoftReference<Bitmap>(bmp));
@@ -108,7 +108,7 @@ public class PictureCache extends Activity {
 	 * @param urlPath
 	 * @return
 	 */
-	public Bitmap getThumbnailCacheBitmap(String localPath,String urlPath){
+	public synchronized Bitmap getThumbnailCacheBitmap(String localPath,String urlPath){
 		try {
 			if (TextUtils.isEmpty(localPath) && TextUtils.isEmpty(urlPath)) {
 				return null;
@@ -138,7 +138,7 @@ public class PictureCache extends Activity {
 	 * @param urlPath
 	 * @return
 	 */
-	public Bitmap getLargerPictureCacheBitmap(String localPath,String urlPath){
+	public synchronized Bitmap getLargerPictureCacheBitmap(String localPath,String urlPath){
 		try {
 			if (TextUtils.isEmpty(localPath) && TextUtils.isEmpty(urlPath)) {
 				return null;
@@ -293,7 +293,7 @@ public class PictureCache extends Activity {
 									Bitmap bitmap = null;
 									if (NetworkManager.isConnected(context)) 
 										bitmap = BitmapFactory.decodeResource(context.getResources(), defaultResId);
-									callBack(false,iv,pathOrUrl,bitmap, callback);
+									callBack(true,iv,pathOrUrl,bitmap, callback);
 								}
 								
 								@Override
@@ -312,7 +312,7 @@ public class PictureCache extends Activity {
 						Bitmap bitmap = null;
 						if (NetworkManager.isConnected(context)) 
 							bitmap = BitmapFactory.decodeResource(context.getResources(), defaultResId);
-						callBack(false,iv,pathOrUrl,bitmap, callback);
+						callBack(true,iv,pathOrUrl,bitmap, callback);
 					}
 				}
 			};
