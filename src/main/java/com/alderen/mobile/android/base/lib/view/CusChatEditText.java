@@ -83,7 +83,7 @@ public class CusChatEditText extends LinearLayout {
 	private Context mContext;
 
 	public CusChatEditText(Context context) {
-		super(context, null);
+		this(context, null);
 	}
 
 	private ChatAddPanelAdapter chatAddPanelAdapter;
@@ -243,13 +243,14 @@ public class CusChatEditText extends LinearLayout {
 				gvAddPanel
 						.setVisibility(!gvAddPanel.isShown() ? View.VISIBLE
 								: View.GONE);
-				// Each click registers another pre-draw listener; it is never removed and runs
-				// before every draw. Always-scroll keeps the chat list pinned to the bottom while
+				// Each click registers a pre-draw listener that removes itself after its first
+				// run. Always-scroll keeps the chat list pinned to the bottom while
 				// the panel changes the layout. Errors, including an unset list, are ignored, and
 				// returning true lets the draw proceed.
 				gvAddPanel.getViewTreeObserver().addOnPreDrawListener(
 						new ViewTreeObserver.OnPreDrawListener() {
 							public boolean onPreDraw() {
+								gvAddPanel.getViewTreeObserver().removeOnPreDrawListener(this);
 								try {
 									listview.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
 								} catch (Exception e) {
@@ -349,6 +350,7 @@ public class CusChatEditText extends LinearLayout {
 				emojPanel.getViewTreeObserver().addOnPreDrawListener(
 						new ViewTreeObserver.OnPreDrawListener() {
 							public boolean onPreDraw() {
+								emojPanel.getViewTreeObserver().removeOnPreDrawListener(this);
 								try {
 									listview.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
 								} catch (Exception e) {
