@@ -88,6 +88,7 @@ public class CusDropDown extends RelativeLayout {
 				R.styleable.CusDropDown_Attrs_dropdown_paddingTop, 0);
 		int paddingBottom = a.getDimensionPixelSize(
 				R.styleable.CusDropDown_Attrs_dropdown_paddingBottom, 0);
+		a.recycle();
 		// Padding goes on the inner root that takes clicks, not on this layout.
 		root.setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom);
 	}
