@@ -27,7 +27,7 @@ public class CusListLoadingResultView extends LinearLayout {
 	private View networkIssueView, emptyDataView,loadingView;
 
 	public CusListLoadingResultView(Context context) {
-		super(context, null);
+		this(context, null);
 	}
 
 	public CusListLoadingResultView(final Context context, final AttributeSet attrs) {
@@ -140,8 +140,9 @@ public class CusListLoadingResultView extends LinearLayout {
 	 */
 	public void showNetworkIssue() {
 		try {
-			// startLoading posts its work, so a start called just before this method still runs
-			// afterwards and shows the loading panel in place of this one.
+			// startLoading posts its work, so work still pending from it is dropped here before
+			// this panel is shown.
+			handler.removeCallbacksAndMessages(null);
 			if(isLoading()) {
 				stopLoading();
 			}
@@ -181,6 +182,7 @@ public class CusListLoadingResultView extends LinearLayout {
 	 */
 	public void showEmptyView() {
 		try {
+			handler.removeCallbacksAndMessages(null);
 			if(isLoading()) {
 				stopLoading();
 			}
