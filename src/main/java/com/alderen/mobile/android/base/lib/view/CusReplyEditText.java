@@ -45,7 +45,7 @@ public class CusReplyEditText extends LinearLayout {
 	private int serviceType;
 	
 	public CusReplyEditText(Context context) {
-		super(context, null);
+		this(context, null);
 	}
 
 	public CusReplyEditText(Context context, AttributeSet attrs) {
