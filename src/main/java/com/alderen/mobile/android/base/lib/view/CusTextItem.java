@@ -36,6 +36,7 @@ public class CusTextItem extends RelativeLayout {
 		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.CusTextItem_Attrs);
 
 		init(ta);
+		ta.recycle();
 	}
 
 	private void init(TypedArray ta) {
