@@ -104,8 +104,17 @@ public class AddFamilyMembersActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.add_family_members_layout);
+        if (savedInstanceState != null) {
+            photoFile = (File) savedInstanceState.getSerializable("photoFile");
+        }
         initControls();
         initData();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("photoFile", photoFile);
     }
 
     private void initData() {
@@ -429,6 +438,9 @@ public class AddFamilyMembersActivity extends BaseActivity {
                 case HttpStatus.SC_REQUEST_TIMEOUT:
                     // 重试
                     uploadPortraitPhoto();
+                    break;
+                default:
+                    isAgainClick = false;
                     break;
             }
 
