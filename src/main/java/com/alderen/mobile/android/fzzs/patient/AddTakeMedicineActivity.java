@@ -342,10 +342,19 @@ public class AddTakeMedicineActivity extends BaseActivity {
 		// initControls runs first because initPhoto and init both use the views it looks up.
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.add_take_medicine_layout);
+		if (savedInstanceState != null) {
+			takePhotoImagePath = savedInstanceState.getString("takePhotoImagePath");
+		}
 		initControls();
 		context = this;
 		initPhoto();
 		init();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("takePhotoImagePath", takePhotoImagePath);
 	}
 
 	private void initControls() {
@@ -522,7 +531,7 @@ public class AddTakeMedicineActivity extends BaseActivity {
 					&& lstPhotos.get(0).getAttachThumbnailUrl()
 							.contains("Public")) {
 				String url = lstPhotos.get(0).getAttachThumbnailUrl();
-				if (url.contains("http:")) {
+				if (url.contains("http:") || url.contains("https:")) {
 					ImageLoader.getInstance().displayImage(
 							lstPhotos.get(0).getAttachThumbnailUrl(),
 							addMedicineImg);
@@ -1196,7 +1205,8 @@ public class AddTakeMedicineActivity extends BaseActivity {
 			}
 			llEachTimePanel.setVisibility(View.VISIBLE);
 			setSecondTimePanelVisibility(true);
-			if (!"patient_edit_medicine_action".equals(action)) {
+			if (isDefalutTakeTime
+					&& !"patient_edit_medicine_action".equals(action)) {
 				data.setSecondTakeMedicineTime(null);
 			}
 			// Any change of dose count clears every active slot, so all times fall back to
@@ -1253,7 +1263,8 @@ public class AddTakeMedicineActivity extends BaseActivity {
 			}
 			llEachTimePanel.setVisibility(View.VISIBLE);
 			setSecondTimePanelVisibility(true);
-			if (!"patient_edit_medicine_action".equals(action)) {
+			if (isDefalutTakeTime
+					&& !"patient_edit_medicine_action".equals(action)) {
 				data.setSecondTakeMedicineTime(null);
 			}
 			if (beforeEveryDayTimes != everydayTimes) {
