@@ -135,6 +135,7 @@ public class AddVisitRemindActivity extends BaseActivity {
 
     private void addToCalendar(RemindVisitEntity data) {
         try {
+            mRealm = FZZSPApplication.getInstance().getSystemRealm();
             mRealm.beginTransaction();
             Calendar cal = Calendar.getInstance();
             Date date = new Date(data.getDateTime());
