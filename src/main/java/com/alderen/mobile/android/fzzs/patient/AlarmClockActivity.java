@@ -57,6 +57,12 @@ public class AlarmClockActivity extends BaseActivity implements View.OnClickList
         vibrator.cancel();
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        startVibrate();
+    }
+
     private void initData() {
         TextView tvName = (TextView) findViewById(R.id.text);
         String remark = getIntent().getStringExtra("Remark");
