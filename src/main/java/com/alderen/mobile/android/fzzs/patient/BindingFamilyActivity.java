@@ -46,6 +46,8 @@ public class BindingFamilyActivity extends Activity {
 
     private final String REQUEST_TAG = UUID.randomUUID().toString().replace("-", "");
 
+    private boolean bindRetried = false, listRetried = false;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -100,6 +102,7 @@ public class BindingFamilyActivity extends Activity {
                 } else {
                     patientId = friEntity.getId();
                     patientName = friEntity.getNickname();
+                    bindRetried = false;
                     bindFamilyRequest();
                 }
             }
@@ -133,8 +136,9 @@ public class BindingFamilyActivity extends Activity {
     private NormalHttpResponseHandler bindFamilyResponseHandler = new NormalHttpResponseHandler() {
         @Override
         public void onRequestFailure(int statusCode, Header[] headers, byte[] responseByte, Throwable throwable, Object actionTag) {
-            // retry on request timeout
-            if (statusCode == 408) {
+            // retry once on request timeout
+            if (statusCode == 408 && !bindRetried) {
+                bindRetried = true;
                 bindFamilyRequest();
             } else {
                 if (mProgress != null && mProgress.isShowing()) {
@@ -191,7 +195,8 @@ public class BindingFamilyActivity extends Activity {
         AsyncHttpClientUtil.get(this, requestUrl, new NormalHttpResponseHandler(this) {
             @Override
             public void onRequestFailure(int statusCode, Header[] headers, byte[] responseByte, Throwable throwable, Object actionTag) {
-                if (statusCode == 408) {
+                if (statusCode == 408 && !listRetried) {
+                    listRetried = true;
                     getFamilyMember();
                 } else {
                     if (mProgress != null && mProgress.isShowing()) {
@@ -202,6 +207,7 @@ public class BindingFamilyActivity extends Activity {
 
             @Override
             public void onRequestSuccess(int statusCode, Header[] headers, byte[] responseString, Object actionTag) {
+                listRetried = false;
                 try {
                     lstMemberData.clear();
                     JSONArray contactJsonArray = JSONUtil.getJSONArray(new String(responseString));
@@ -253,7 +259,8 @@ public class BindingFamilyActivity extends Activity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
       if (keyCode == KeyEvent.KEYCODE_BACK) {
         finish();
+        return true;
       }
-      return true;
+      return super.onKeyDown(keyCode, event);
     }
 }
