@@ -126,6 +126,8 @@ public class DoctorConversationContentListActivity extends BaseActivity implemen
 
     private boolean isReopen;
 
+    private boolean replyRetried;
+
     View.OnClickListener imgOnClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
@@ -476,9 +478,11 @@ public class DoctorConversationContentListActivity extends BaseActivity implemen
 
                 @Override
                 public void onRequestFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error, Object args) {
-                    if(statusCode == 408){
+                    if(statusCode == 408 && !replyRetried){
+                        replyRetried = true;
                         sendReply();
                     }else {
+                        replyRetried = false;
                         if (mProgress != null && mProgress.isShowing()) {
                             mProgress.dismiss();
                         }
@@ -487,6 +491,7 @@ public class DoctorConversationContentListActivity extends BaseActivity implemen
 
                 @Override
                 public void onRequestSuccess(int statusCode, Header[] headers, byte[] responseBody, Object args) {
+                    replyRetried = false;
                     try {
                         etMessage.setText("");
                         getData();//获取咨询详情信息
