@@ -38,6 +38,7 @@ public class DoctorInforActivity extends BaseActivity {
     private ImageView imgDoctorHonor;//医生徽章
 
     private String userId;
+    private boolean infoRetried;
 
     private View.OnClickListener onClickListener = new View.OnClickListener() {
         @Override
@@ -83,7 +84,8 @@ public class DoctorInforActivity extends BaseActivity {
                 getDoctorInfo(); // 请求数据
             }
         }
-        if (mProgress != null && mProgress.isShowing()) {
+        if (mProgress != null && mProgress.isShowing()
+                && (getIntent() == null || !getIntent().hasExtra("extra_current_position"))) {
             mProgress.dismiss();
         }
     }
@@ -95,9 +97,10 @@ public class DoctorInforActivity extends BaseActivity {
         AsyncHttpClientUtil.get(this, url, new NormalHttpResponseHandler(this) {
             @Override
             public void onRequestFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error, Object errorResponse) {
-                // A 408 reissues the same request with nothing changed; any other failure only
-                // hides the spinner and leaves the views as they were.
-                if (statusCode == 408) {
+                // A 408 reissues the same request once; any other failure only hides the
+                // spinner and leaves the views as they were.
+                if (statusCode == 408 && !infoRetried && !DoctorInforActivity.this.isFinishing()) {
+                    infoRetried = true;
                     getDoctorInfo(); //请求超时则继续执行本次请求
                 } else {
                     if (mProgress != null && mProgress.isShowing()) {
