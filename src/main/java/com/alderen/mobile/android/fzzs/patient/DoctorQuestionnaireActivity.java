@@ -161,11 +161,13 @@ public class DoctorQuestionnaireActivity extends BaseActivity {
 
                     @Override
                     public void onFailed(VolleyError error) {
+                        final boolean[] reissued = {false};
                         volleyUtils.processError(DoctorQuestionnaireActivity.this, error, new VolleyUtils.OnRequestTimeoutListener() {
                             @Override
                             public void onTimeout() { //请求超时
                                 // A timeout reissues the whole request, which starts the loading
                                 // view again.
+                                reissued[0] = true;
                                 getQuestionnairesList();
                             }
                         }, new VolleyUtils.OnNetworkErrorListener() {
@@ -194,7 +196,7 @@ public class DoctorQuestionnaireActivity extends BaseActivity {
                             }
                         });
                         // Runs after processError has dispatched to one of the three listeners.
-                        if (loadingResultView != null) {
+                        if (loadingResultView != null && !reissued[0]) {
                             if (loadingResultView.isLoading()) {
                                 loadingResultView.stopLoading();
                             }
