@@ -30,6 +30,7 @@ import io.realm.exceptions.RealmMigrationNeededException;
 import java.io.Serializable;
 import java.net.HttpURLConnection;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 public class FZZSPApplication extends FZZSApplication {
@@ -235,12 +236,14 @@ public class FZZSPApplication extends FZZSApplication {
 	}
 
 	public void destroyOneActivity(String activityTag) {
-		for (String activitytemp : activitysMap.keySet()) {
+		for (Iterator<String> it = activitysMap.keySet().iterator(); it.hasNext();) {
+			String activitytemp = it.next();
 			if (activityTag.equalsIgnoreCase(activitytemp)) {
 				Activity ActivityTemp = activitysMap.get(activitytemp);
 				if (ActivityTemp != null) {
 					ActivityTemp.finish();
 				}
+				it.remove();
 			}
 		}
 	}
@@ -254,6 +257,7 @@ public class FZZSPApplication extends FZZSApplication {
 				ActivityTemp.finish();
 			}
 		}
+		activitysMap.clear();
 	}
 
 	@Override
