@@ -157,7 +157,7 @@ public class FamilyManageActivity extends Activity {
 			case KeyEvent.KEYCODE_MENU:
 				break;
 			default:
-				break;
+				return super.onKeyDown(keyCode, event);
 		}
 		return true;
 	}
