@@ -27,6 +27,7 @@ import org.apache.http.Header;
 
 public class FamilyMemberListActivity extends BaseActivity {
 	private final String REQUEST_TAG = UUID.randomUUID().toString().replace("-", "");
+	private boolean destroyed = false;
 	private LinearLayoutManager layoutManager;
 	private FamilyMemberListAdapter adapter;
 	private RecyclerView recyclerView;
@@ -111,6 +112,9 @@ public class FamilyMemberListActivity extends BaseActivity {
 				asynHelper.setOnTaskFinishedListener(new AsynHelper.TaskFinishedListener() {
 					@Override
 					public void back(Object object) {
+						if (destroyed) {
+							return;
+						}
 						if (loadingResultView != null && loadingResultView.isLoading()) {
 							loadingResultView.stopLoading();
 						}
@@ -138,6 +142,9 @@ public class FamilyMemberListActivity extends BaseActivity {
 			@Override
 			public void onRequestFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable, Object
 					o) {
+				if (destroyed) {
+					return;
+				}
 				if (statusCode == 408) {
 					loadData();
 				} else if (loadingResultView != null && loadingResultView.isLoading()) {
@@ -163,6 +170,7 @@ public class FamilyMemberListActivity extends BaseActivity {
 
 	@Override
 	protected void onDestroy() {
+		destroyed = true;
 		SingleRequestQueue.getInstance().cancelAll(REQUEST_TAG);
 		if (loadingResultView != null && loadingResultView.isLoading()) {
 			loadingResultView.stopLoading();
