@@ -26,6 +26,7 @@ public class FeedBackActivity extends Activity {
 	private EditText mFeedbackContent;
 	
 	private CusLoadingProgress mProgress;
+	private boolean mRetried;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -41,6 +42,7 @@ public class FeedBackActivity extends Activity {
 			imm.hideSoftInputFromWindow(mFeedbackContent.getWindowToken(), 0);
 			finish();
 		}else if(v.getId() == R.id.common_head_layout_tv_right){
+			mRetried = false;
 			submitFeedback();
 		}
 	}
@@ -78,7 +80,8 @@ public class FeedBackActivity extends Activity {
 					@Override
 					public void onRequestFailure(int statusCode, Header[] headers,
 							byte[] responseBody, Throwable error, Object args) {
-						if(statusCode == 408){
+						if(statusCode == 408 && !mRetried){
+							mRetried = true;
 							submitFeedback();
 						}else{
 							if(mProgress != null && mProgress.isShowing()){
