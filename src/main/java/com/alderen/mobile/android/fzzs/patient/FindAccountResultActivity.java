@@ -31,6 +31,7 @@ public class FindAccountResultActivity extends Activity {
 	private int actionFrom;
 	private int visitListItemType;
 	private CusLoadingProgress mProgress;
+	private boolean timeoutRetried;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -169,7 +170,8 @@ public class FindAccountResultActivity extends Activity {
 				@Override
 				public void onRequestFailure(int statusCode, Header[] headers,
 						byte[] responseBody, Throwable error, Object args) {
-					if(statusCode == 408){
+					if(statusCode == 408 && !timeoutRetried){
+						timeoutRetried = true;
 						findAccount(args.toString());
 					}else{
 						if(mProgress != null && mProgress.isShowing()){
