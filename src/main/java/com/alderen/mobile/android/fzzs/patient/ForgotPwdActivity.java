@@ -145,8 +145,8 @@ public class ForgotPwdActivity extends Activity
             finish();
         } else if (v.getId() == R.id.forgot_password_layout_btn_next_step)
         {
-            etPhoneNumber.getText().toString().trim();
-            if (etPhoneNumber.getText().toString().length() < 11 || !Utils.isMobileNO(etPhoneNumber.getText().toString()))
+            String phoneNum = etPhoneNumber.getText().toString().trim();
+            if (phoneNum.length() < 11 || !Utils.isMobileNO(phoneNum))
             {
                 showToast(R.string.please_fill_in_correct_phonenumber);
                 return;
@@ -324,9 +324,13 @@ public class ForgotPwdActivity extends Activity
                      checkVerifyCode();
                 } else
                 {
-                    String jsonData = new String(responseBody);
-                    JSONObject jsonObj = JSONUtil.getJSONObject(jsonData);
-                    String errorMsg = JSONUtil.getJSONValue(jsonObj, "Message");
+                    String errorMsg = null;
+                    if (responseBody != null)
+                    {
+                        String jsonData = new String(responseBody);
+                        JSONObject jsonObj = JSONUtil.getJSONObject(jsonData);
+                        errorMsg = JSONUtil.getJSONValue(jsonObj, "Message");
+                    }
 
                     Toast.makeText(ForgotPwdActivity.this,
                             (errorMsg == null ? getString(R.string.verify_code_incorrect) : errorMsg), Toast.LENGTH_SHORT)
