@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Rect;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewTreeObserver;
@@ -62,7 +63,11 @@ public class LoginActivity extends Activity implements ILoginView
         intentFilter.addAction("weixin_login_broadcast_reciver");
         intentFilter.addAction("wx_login_failed_broadcast");
         
-        registerReceiver(receiver, intentFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, intentFilter);
+        }
         
         wm = (WindowManager)getApplicationContext().getSystemService("window");
         rootLayout = (RelativeLayout) findViewById(R.id.login_root_layout);
