@@ -64,6 +64,10 @@ public class PatientCollectionActivity extends BaseActivity implements CusSwipeR
 
     private CusSwipeRefreshLayout swipeRefreshLayout;
 
+    private boolean collectionsRetried = false;
+
+    private boolean deleteRetried = false;
+
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
@@ -154,6 +158,7 @@ public class PatientCollectionActivity extends BaseActivity implements CusSwipeR
             @Override
             public void onRequestSuccess(int statusCode, Header[] headers, byte[] responseBody, Object extra)
             {
+                collectionsRetried = false;
                 if (statusCode == 200 || statusCode == 201)
                 {
                     try
@@ -198,12 +203,14 @@ public class PatientCollectionActivity extends BaseActivity implements CusSwipeR
             public void onRequestFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error,
                     Object extra)
             {
-                if (statusCode == 408)
+                if (statusCode == 408 && !collectionsRetried)
                 {
+                    collectionsRetried = true;
                     getCollections(isRefreshData);
                 }
                 else
                 {
+                    collectionsRetried = false;
                     if (isFirstLoad)
                     {
                         if (mProgress != null && mProgress.isShowing())
@@ -237,6 +244,7 @@ public class PatientCollectionActivity extends BaseActivity implements CusSwipeR
             {
                 if (swipeRefreshLayout != null && swipeRefreshLayout.isRefreshing())
                     swipeRefreshLayout.setRefreshing(false);
+                deleteRetried = false;
                 if (statusCode == 200)
                 {
                     adapter.remove(position);
@@ -247,12 +255,14 @@ public class PatientCollectionActivity extends BaseActivity implements CusSwipeR
             public void onRequestFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error,
                     Object extra)
             {
-                if (statusCode == 408)
+                if (statusCode == 408 && !deleteRetried)
                 {
+                    deleteRetried = true;
                     deleteCollection(position);
                 }
                 else
                 {
+                    deleteRetried = false;
                     if (swipeRefreshLayout != null && swipeRefreshLayout.isRefreshing())
                         swipeRefreshLayout.setRefreshing(false);
                 }
@@ -278,9 +288,9 @@ public class PatientCollectionActivity extends BaseActivity implements CusSwipeR
         {
         case KeyEvent.KEYCODE_BACK:
             finish();
-            break;
+            return true;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     private View.OnClickListener onImageClickListener = new View.OnClickListener()
