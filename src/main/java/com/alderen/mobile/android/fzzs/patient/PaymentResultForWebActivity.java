@@ -4,6 +4,7 @@ import com.alderen.mobile.android.base.lib.common.Constants;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -84,9 +85,12 @@ public class PaymentResultForWebActivity extends BaseActivity implements View.On
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 android.webkit.CookieManager cookieManager = android.webkit.CookieManager.getInstance();
                 Log.d("length", String.valueOf(cookies.size()));
-                for (Cookie cookieName : cookies) {
-                    Log.d("cookiekeyvalue", cookieName.getName());
-                    cookieManager.setCookie(url, String.format("%s=%s", cookieName.getName(), cookieName.getValue()));
+                String serverHost = Uri.parse(Constants.HEALTHIM_SERVER_DOMAIN).getHost();
+                if (serverHost != null && serverHost.equalsIgnoreCase(Uri.parse(url).getHost())) {
+                    for (Cookie cookieName : cookies) {
+                        Log.d("cookiekeyvalue", cookieName.getName());
+                        cookieManager.setCookie(url, String.format("%s=%s", cookieName.getName(), cookieName.getValue()));
+                    }
                 }
                 view.loadUrl(url);
                 return true;
