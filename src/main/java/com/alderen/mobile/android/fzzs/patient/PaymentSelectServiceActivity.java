@@ -195,6 +195,7 @@ public class PaymentSelectServiceActivity extends BaseActivity implements View.O
     }
 
     private void loadData() {
+        isSwitchCount = 0;
         mPresenter = new SelectServicePresenter(this);
         if (mProgress != null && !mProgress.isShowing()) {
             mProgress.show();
