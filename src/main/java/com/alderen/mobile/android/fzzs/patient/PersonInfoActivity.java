@@ -125,11 +125,20 @@ public class PersonInfoActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.person_info_layout);
+        if (savedInstanceState != null) {
+            photoFile = (File) savedInstanceState.getSerializable("photoFile");
+        }
 
         preference = getSharedPreferences("session_table", Context.MODE_PRIVATE);
         initControls();
 
         getAccountInfo();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("photoFile", photoFile);
     }
 
     /**
@@ -264,7 +273,7 @@ public class PersonInfoActivity extends BaseActivity {
             if (!"".equals(portraitUrl)) {
                 noPortraitState = false;
             }
-            if (!portraitUrl.contains("http")) {
+            if (!"".equals(portraitUrl) && !portraitUrl.contains("http")) {
                 portraitUrl = String.format("%s%s", Constants.IM_SERVER_DOMAIN, portraitUrl);
             }
             Utils.loadPortrait(this, civPortrait, accountEntity.getPortraitLocalPath(), portraitUrl);
@@ -280,7 +289,12 @@ public class PersonInfoActivity extends BaseActivity {
                 Calendar cal = Calendar.getInstance();
                 cal.setTimeInMillis(accountEntity.getBirthday());
 
-                age = Calendar.getInstance().get(Calendar.YEAR) - cal.get(Calendar.YEAR);
+                Calendar now = Calendar.getInstance();
+                age = now.get(Calendar.YEAR) - cal.get(Calendar.YEAR);
+                if (now.get(Calendar.MONTH) < cal.get(Calendar.MONTH)
+                        || (now.get(Calendar.MONTH) == cal.get(Calendar.MONTH)
+                        && now.get(Calendar.DAY_OF_MONTH) < cal.get(Calendar.DAY_OF_MONTH)))
+                    age--;
             } else {
                 // 旧数据
                 Calendar calendar = Calendar.getInstance();
@@ -675,19 +689,27 @@ public class PersonInfoActivity extends BaseActivity {
                         JSONObject resultObject = JSONUtil
                                 .getJSONObject(new String(arg2));
 
-                        accountRealm.beginTransaction();
-                        accountEntity.setSex(getSexPosition());
+                        Realm realm = accountRealm.isClosed()
+                                ? FZZSPApplication.getInstance().getAccountsRealm() : accountRealm;
+                        AccountEntity entity = realm == accountRealm ? accountEntity
+                                : realm.where(AccountEntity.class)
+                                .equalTo("id", preference.getString("user_id", "")).findFirst();
+                        realm.beginTransaction();
+                        entity.setSex(getSexPosition());
                         if (portraitUrl != null) {
-                            accountEntity.setPortraitUrl(portraitUrl);
+                            entity.setPortraitUrl(portraitUrl);
                         }
                         if (date > 0) {
-                            accountEntity.setBirthday(date);
+                            entity.setBirthday(date);
                         } else {
                             Calendar calendar = Calendar.getInstance();
-                            accountEntity.setBirthday((calendar.get(Calendar.YEAR) - Integer
+                            entity.setBirthday((calendar.get(Calendar.YEAR) - Integer
                                     .parseInt(etAge.getText().toString().trim())));
                         }
-                        accountRealm.commitTransaction();
+                        realm.commitTransaction();
+                        if (realm != accountRealm) {
+                            realm.close();
+                        }
 
                         // 发广播，通知个人信息的更新
                         Intent intent = new Intent("edit_person_info_portrait_receiver");
@@ -702,7 +724,7 @@ public class PersonInfoActivity extends BaseActivity {
                         } else if (isPersonalInfoChange)//个人信息改变
                         {
                             try {
-                                JSONObject jsonObject = JSONUtil.getJSONObject(new String(arg2));
+                                JSONObject jsonObject = arg2 == null ? null : JSONUtil.getJSONObject(new String(arg2));
                                 String errorMsg = JSONUtil.getJSONValue(jsonObject, "Message");
                                 Toast.makeText(PersonInfoActivity.this,
                                         (errorMsg == null ? getString(R.string.personal_info_modify_failed) : errorMsg),
