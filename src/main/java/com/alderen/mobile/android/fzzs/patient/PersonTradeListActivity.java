@@ -35,7 +35,8 @@ public class PersonTradeListActivity extends Activity implements CusSwipeRefresh
     private CusSwipeRefreshLayout swipeRefreshLayout;
     private RecyclerView mRecyclerView;
     private PersonTradeListAdapter adapter;
-    private int nextPage = 0;
+    private int nextPage = 1;
+    private boolean isRequesting = false;
     private int pageSize = 10;
     /**
      * Decides which indicator a request starts and stops. The first load uses the full-panel
@@ -113,6 +114,7 @@ public class PersonTradeListActivity extends Activity implements CusSwipeRefresh
         // Builds the request for one page, with the newest UpdateTime first. For example, page 3
         // with pageSize 10 gives $top=10&$skip=20.
         final String requestURL = String.format("%sApi/Coins/GetList?$top=%s&$skip=%s&$orderby=UpdateTime desc", Constants.HEALTHIM_SERVER_DOMAIN, pageSize, (page - 1) * pageSize);
+        isRequesting = true;
 
         AsyncHttpClientUtil.get(this, requestURL, new NormalHttpResponseHandler() {
             @Override
@@ -161,6 +163,7 @@ public class PersonTradeListActivity extends Activity implements CusSwipeRefresh
                                 // failed request leaves it unchanged, so the next pull asks for
                                 // the same page again.
                                 nextPage = (page + 1);
+                                isRequesting = false;
                             }
                         });
 
@@ -173,6 +176,7 @@ public class PersonTradeListActivity extends Activity implements CusSwipeRefresh
                         }
                         break;
                     default:
+                        isRequesting = false;
                         break;
                 }
             }
@@ -189,6 +193,7 @@ public class PersonTradeListActivity extends Activity implements CusSwipeRefresh
                     // Other failures only stop the active indicator. No data is added and nextPage
                     // is not changed.
                     default:
+                        isRequesting = false;
                         if (isFirstLoad) {
                             if (loadingResultView != null && loadingResultView.isLoading()) {
                                 loadingResultView.stopLoading();
@@ -215,6 +220,10 @@ public class PersonTradeListActivity extends Activity implements CusSwipeRefresh
 
     @Override
     public void onLoad() {
+        if (isRequesting) {
+            swipeRefreshLayout.setLoading(false);
+            return;
+        }
         // From now on, requests use the swipe spinner rather than the loading panel.
         isFirstLoad = false;
         if (FZZSPUtil.isConnected()) {
