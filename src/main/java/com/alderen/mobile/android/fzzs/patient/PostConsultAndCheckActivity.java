@@ -119,17 +119,11 @@ public class PostConsultAndCheckActivity extends BaseActivity {
         initData();
         measurePhoto();
 
-        if (savedInstanceState != null && savedInstanceState.containsKey("ImageFilePath")) {
+        if (savedInstanceState != null && savedInstanceState.containsKey("Images")) {
             try {
                 lstPhotos = (List<AttachEntity>) savedInstanceState.getSerializable("Images");
                 takePhotoImagePath = savedInstanceState.getString("ImageFilePath");
                 photoId = savedInstanceState.getString("photoId");
-
-                AttachEntity entity = new AttachEntity();
-                entity.setId(photoId);
-                entity.setAttachType(2);
-                entity.setAttachLocalPath(takePhotoImagePath);
-                lstPhotos.add(entity);
 
                 measurePhoto();
             } catch (Exception e) {
@@ -601,7 +595,9 @@ public class PostConsultAndCheckActivity extends BaseActivity {
             if (lstPhotos != null) {
                 outState.putSerializable("Images", (Serializable) lstPhotos);
             }
-            outState.putString("ImageFilePath", takePhotoImagePath + "");
+            if (takePhotoImagePath != null) {
+                outState.putString("ImageFilePath", takePhotoImagePath);
+            }
             outState.putString("photoId", photoId + "");
         } catch (Exception e) {
             e.printStackTrace();

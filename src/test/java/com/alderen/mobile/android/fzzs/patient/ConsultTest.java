@@ -218,6 +218,17 @@ public class ConsultTest {
 		assertEquals(2, thumbnails.getAdapter().getItemCount());
 	}
 
+	@Test
+	public void theAskFormKeepsNoPhotoOverARestore() throws Exception {
+		Activity list = openMyConsultations(TestApp.login()).get();
+		list.findViewById(R.id.post_conversation_for_visit_new_layout_tv_post_conversation).performClick();
+		ActivityController<? extends Activity> form = follow(list);
+		form.recreate();
+		ViewGroup slots = form.get().findViewById(R.id.my_publish_photos_layout_ll_first_row);
+		assertEquals(View.INVISIBLE, ((RelativeLayout) slots.getChildAt(0)).getChildAt(1).getVisibility());
+		assertEquals(View.INVISIBLE, slots.getChildAt(1).getVisibility());
+	}
+
 	/** A consultation of the seeded patient with doctor 11, as the app's C1 and the doctor's acceptance leave it. */
 	static JSONObject consultation(String problem, int paymentStatus) {
 		return TestApp.backend().store().insert("consultings", Backend.obj("OwnerId", 20, "CreatorId", 20, "DoctorId", 11,
