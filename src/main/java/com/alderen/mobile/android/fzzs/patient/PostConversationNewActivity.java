@@ -84,7 +84,7 @@ public class PostConversationNewActivity extends Activity implements CusSwipeRef
     private LinearLayout llFirstPhotoRow, llPanelImage;
     private TextView tvUpPhoto,tvPostConVerSation;
     private CusListLoadingResultView loadingResultView;
-    private int nextPage = 0, pageSize = 10;
+    private int nextPage = 1, pageSize = 10;
     private DoctorConversationTopicAdapter adapter;
     private boolean singleTaskFlag;
     private String takePhotoImagePath;
@@ -146,6 +146,17 @@ public class PostConversationNewActivity extends Activity implements CusSwipeRef
             }
         }
         initView();
+        if (savedInstanceState != null) {
+            String savedPath = savedInstanceState.getString("ImageFilePath");
+            if (savedPath != null && !"null".equals(savedPath)) {
+                takePhotoImagePath = savedPath;
+            }
+            List<AttachEntity> savedPhotos = (List<AttachEntity>) savedInstanceState.getSerializable("Images");
+            if (savedPhotos != null) {
+                lstPhotos = savedPhotos;
+                mesurePhoto();
+            }
+        }
         getData(1);
     }
 
