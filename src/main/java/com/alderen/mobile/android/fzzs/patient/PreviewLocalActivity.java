@@ -172,11 +172,12 @@ public class PreviewLocalActivity extends Activity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// The back key runs goBack so a result is always set. Every key is consumed.
+		// The back key runs goBack so a result is always set. Other keys get the default handling.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			goBack();
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	
