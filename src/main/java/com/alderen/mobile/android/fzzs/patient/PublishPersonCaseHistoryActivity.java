@@ -98,8 +98,18 @@ public class PublishPersonCaseHistoryActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.publish_person_case_history_layout);
 
+        if (savedInstanceState != null) {
+            takePhotoImagePath = savedInstanceState.getString("takePhotoImagePath");
+        }
+
         initControls();
         init();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("takePhotoImagePath", takePhotoImagePath);
     }
 
     private void initControls() {
@@ -551,9 +561,8 @@ public class PublishPersonCaseHistoryActivity extends Activity {
                 volleyUtils = new VolleyUtils();
             }
 
-            // Timeouts rebuild and resend the same post with no retry cap here; the progress
-            // dialog stays up and the publish button stays disabled until success or another
-            // error.
+            // On a timeout or other failure the progress dialog is dismissed and the publish
+            // button is re-enabled so the user can retry by hand.
             volleyUtils.post(Constants.HEALTHIM_SERVER_DOMAIN + "api/CaseLibrary", params, REQUEST_TAG, new VolleyUtils.OnFinishedListener() {
                 @Override
                 public void onSuccess(Object response) {
@@ -574,7 +583,11 @@ public class PublishPersonCaseHistoryActivity extends Activity {
 
                         @Override
                         public void onTimeout() {
-                            submitCaseHistory();
+                            if (mProgress != null && mProgress.isShowing()) {
+                                mProgress.dismiss();
+                            }
+                            headViewRightText.setEnabled(true);
+                            FZZSPToastUtils.showToast(PublishPersonCaseHistoryActivity.this, R.string.request_timeout_with_try, Toast.LENGTH_SHORT);
                         }
                     }, new VolleyUtils.OnNetworkErrorListener() {
 
