@@ -203,9 +203,12 @@ public class RegistrationActivity extends BaseActivity {
                     case 306:
                         break;
                     default:
-                        String data = new String(responseBody);
-                        JSONObject object = JSONUtil.getJSONObject(data);
-                        String tempStr = JSONUtil.getJSONValue(object, "Message");
+                        String tempStr = null;
+                        if (responseBody != null) {
+                            String data = new String(responseBody);
+                            JSONObject object = JSONUtil.getJSONObject(data);
+                            tempStr = JSONUtil.getJSONValue(object, "Message");
+                        }
                         Toast.makeText(RegistrationActivity.this, tempStr != null ? tempStr : getString(R.string.request_verify_code_failed), Toast.LENGTH_SHORT).show();
                         break;
                     }
@@ -294,6 +297,9 @@ public class RegistrationActivity extends BaseActivity {
                     }
                 }
             });
+        } else {
+            btnNextStep.setEnabled(true);
+            showToast(R.string.please_fill_out_the_verify_code);
         }
     }
 
@@ -346,9 +352,12 @@ public class RegistrationActivity extends BaseActivity {
                         mProgress.dismiss();
                     }
 
-                    String data = new String(responseBody);
-                    JSONObject object = JSONUtil.getJSONObject(data);
-                    String tempStr = JSONUtil.getJSONValue(object, "Message");
+                    String tempStr = null;
+                    if (responseBody != null) {
+                        String data = new String(responseBody);
+                        JSONObject object = JSONUtil.getJSONObject(data);
+                        tempStr = JSONUtil.getJSONValue(object, "Message");
+                    }
                     Toast.makeText(RegistrationActivity.this, tempStr != null ? tempStr : getString(R.string.weixin_login_bing_phonenum_failed),
                             Toast.LENGTH_SHORT).show();
                 } catch (Exception ex) {
