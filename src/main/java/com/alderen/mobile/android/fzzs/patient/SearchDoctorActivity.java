@@ -37,6 +37,7 @@ import com.alderen.mobile.android.lib.util.JSONUtil;
 import io.realm.Realm;
 
 import java.io.Serializable;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -282,6 +283,7 @@ public class SearchDoctorActivity extends Activity implements View.OnClickListen
 			DoctorEntity friendEntity = adapter.getItem(position);
 			doctorId = friendEntity.getId();
 			doctorName = friendEntity.getNickname();
+			doctorPortrait = friendEntity.getPortraitUrlForDownLoad();
 
 			if (goBinding && actionFrom == 16409) {
 				if (lstData.size() > 0 && lstData != null) {
@@ -419,7 +421,7 @@ public class SearchDoctorActivity extends Activity implements View.OnClickListen
 			}
 
 			if (FZZSPUtil.isConnected()) {
-				String requestUrl = String.format("%s?field=%s", Constants.HEALTHIM_SERVER_DOMAIN + "api/Account/DoctorByName", key);
+				String requestUrl = String.format("%s?field=%s", Constants.HEALTHIM_SERVER_DOMAIN + "api/Account/DoctorByName", URLEncoder.encode(key, "UTF-8"));
 				AsyncHttpClientUtil.get(this, requestUrl, new NormalHttpResponseHandler(this) {
 
 					@Override
