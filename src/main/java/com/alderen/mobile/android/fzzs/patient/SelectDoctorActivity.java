@@ -215,6 +215,7 @@ public class SelectDoctorActivity extends BaseActivity {
                     doctorId = friendEntity.getId();
                     doctorName = friendEntity.getNickname();
 
+                    isVIP = false;
                     if (friendEntity.getLevel() != null && friendEntity.getLevel().equalsIgnoreCase("VIP")) {
                         isVIP = true;
                     }
