@@ -29,6 +29,7 @@ public class SelectVisitCheckTypeActivity extends BaseActivity {
     private SelectVisitCheckTypeAdapter adapter;
     private CusLoadingProgress mProgress;
     private String doctorId;
+    private boolean timeoutRetried = false;
 
 
     @Override
@@ -110,7 +111,8 @@ public class SelectVisitCheckTypeActivity extends BaseActivity {
 
                     @Override
                     public void onRequestFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error, Object args) {
-                        if (408 == statusCode) {
+                        if (408 == statusCode && !timeoutRetried) {
+                            timeoutRetried = true;
                             loadData();
                         } else {
                             if (null != mProgress && mProgress.isShowing()) {
