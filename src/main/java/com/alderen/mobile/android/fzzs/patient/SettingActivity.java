@@ -215,8 +215,6 @@ public class SettingActivity extends BaseActivity {
 							if (progress != null && progress.isShowing()) {
 								progress.dismiss();
 							}
-							Toast.makeText(SettingActivity.this, "下载更新文件成功",
-									Toast.LENGTH_SHORT).show();
 							if (statusCode == 200) {
 								try {
 									String downloadDir = String.format(
@@ -233,11 +231,16 @@ public class SettingActivity extends BaseActivity {
 											System.currentTimeMillis(), ".apk");
 									FileOutputStream fos = new FileOutputStream(
 											downloadPath);
-									fos.write(responseBody);
-									fos.close();
+									try {
+										fos.write(responseBody);
+									} finally {
+										fos.close();
+									}
 									// Install only if the archive is this app's package signed
 									// like the installed copy; otherwise the file is deleted.
 									if (isSignedAsInstalledPackage(downloadPath)) {
+										Toast.makeText(SettingActivity.this, "下载更新文件成功",
+												Toast.LENGTH_SHORT).show();
 										openFile();
 									} else {
 										new File(downloadPath).delete();

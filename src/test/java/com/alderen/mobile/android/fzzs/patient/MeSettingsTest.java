@@ -40,6 +40,7 @@ import javax.imageio.ImageIO;
 import backend.Store;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -206,7 +207,8 @@ public class MeSettingsTest {
 		assertTrue(((TextView) dialog.findViewById(R.id.version_info_dialog_layout_tv_content)).getText().toString().startsWith("新的版本号: 2.0.0"));
 		dialog.findViewById(R.id.version_info_dialog_layout_btn_request).performClick();
 		// the package is fetched; it is not signed like the installed app, so it is not installed
-		TestApp.idleUntil(() -> ShadowToast.showedToast("下载更新文件成功") && ShadowToast.showedToast("下载更新文件失败，请重试"));
+		TestApp.idleUntil(() -> ShadowToast.showedToast("下载更新文件失败，请重试"));
+		assertFalse(ShadowToast.showedToast("下载更新文件成功"));
 		assertNull(shadowOf(setting).getNextStartedActivity());
 	}
 
