@@ -89,19 +89,16 @@ public class VisitConversationHistoryListActivity extends FragmentActivity {
 			args.putInt("extra_consulting_id", this.consultingTypeId);
 
 			//waitingReplyListFragment
-			this.waitingReplyListFragment = new CommonConversationHistoryListFragment();
+			this.waitingReplyListFragment = this.findOrCreateFragment(0, args);
 			this.waitingReplyListFragment.setUserId(this.userId);
-			this.waitingReplyListFragment.setArguments(new Bundle(args));
 
 			//consultingListFragment
-			this.consultingListFragment = new CommonConversationHistoryListFragment();
+			this.consultingListFragment = this.findOrCreateFragment(1, args);
 			this.consultingListFragment.setUserId(this.userId);
-			this.consultingListFragment.setArguments(new Bundle(args));
 
 			//consultingFinishedListFragment
-			this.consultingFinishedListFragment = new CommonConversationHistoryListFragment();
+			this.consultingFinishedListFragment = this.findOrCreateFragment(2, args);
 			this.consultingFinishedListFragment.setUserId(this.userId);
-			this.consultingFinishedListFragment.setArguments(new Bundle(args));
 
 			//add fragment to list
 			this.lstFragments.add(this.waitingReplyListFragment);
@@ -121,6 +118,17 @@ public class VisitConversationHistoryListActivity extends FragmentActivity {
 			ex.printStackTrace();
 			Log.e("com.alderen.fzzs", "VisitConversationHistoryListActivity:initViews"+ ex.toString());
 		}
+	}
+
+	private CommonConversationHistoryListFragment findOrCreateFragment(int position, Bundle args) {
+		Fragment fragment = this.getSupportFragmentManager().findFragmentByTag(
+				"android:switcher:" + R.id.doctor_conversation_history_list_layout_pager + ":" + position);
+		if (fragment instanceof CommonConversationHistoryListFragment) {
+			return (CommonConversationHistoryListFragment) fragment;
+		}
+		CommonConversationHistoryListFragment created = new CommonConversationHistoryListFragment();
+		created.setArguments(new Bundle(args));
+		return created;
 	}
 
 	private ViewPager.OnPageChangeListener onPageChangeListener = new ViewPager.OnPageChangeListener() {
