@@ -259,6 +259,7 @@ public class CircleAdapter extends RecyclerView.Adapter<CircleAdapter.ViewHolder
                 holder.tvShowMore.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
                     @Override
                     public boolean onPreDraw() {
+                        holder.tvShowMore.getViewTreeObserver().removeOnPreDrawListener(this);
                         int lineCount = holder.tvContent.getLineCount();
                         // More than 6 lines (the limit set in recoveryControls) shows the
                         // full-text toggle.
