@@ -166,18 +166,21 @@ public class CollectionAdapter extends BaseAdapter {
             } else {
                 viewHolder.tvNickname.setText(nickname);
             }
-            // Matching is case-insensitive. An unknown or null source keeps the other_remind
-            // label. The result is prefixed with the collection_form text.
-            String fromStr = mContext.getString(R.string.other_remind);
-            if ("Show".equalsIgnoreCase(collectionEntity.getFromResource())) {
-                fromStr = mContext.getResources().getString(R.string.doctor_recommend);
-            } else if ("IM".equalsIgnoreCase(collectionEntity.getFromResource())) {
-                fromStr = mContext.getResources().getString(R.string.visit);
-            } else if ("CommonProblem".equalsIgnoreCase(collectionEntity.getFromResource())) {
-                fromStr = mContext.getResources().getString(R.string.common_problem);
-            }
-            viewHolder.tvFrom.setText(String.format("%s%s", mContext.getResources().getString(R.string.collection_form), fromStr));
+        } else {
+            Utils.loadPortrait(mContext, viewHolder.ivPortrait, null, null);
+            viewHolder.tvNickname.setText(mContext.getString(R.string.content_not_filled));
         }
+        // Matching is case-insensitive. An unknown or null source keeps the other_remind
+        // label. The result is prefixed with the collection_form text.
+        String fromStr = mContext.getString(R.string.other_remind);
+        if ("Show".equalsIgnoreCase(collectionEntity.getFromResource())) {
+            fromStr = mContext.getResources().getString(R.string.doctor_recommend);
+        } else if ("IM".equalsIgnoreCase(collectionEntity.getFromResource())) {
+            fromStr = mContext.getResources().getString(R.string.visit);
+        } else if ("CommonProblem".equalsIgnoreCase(collectionEntity.getFromResource())) {
+            fromStr = mContext.getResources().getString(R.string.common_problem);
+        }
+        viewHolder.tvFrom.setText(String.format("%s%s", mContext.getResources().getString(R.string.collection_form), fromStr));
         // Inside the IM module the source line is always hidden. It is set on every bind because
         // the row may be recycled.
         if ("IM".equalsIgnoreCase(fromModule)) {
@@ -257,6 +260,7 @@ public class CollectionAdapter extends BaseAdapter {
          */
         @Override
         public boolean onPreDraw() {
+            this.view.getViewTreeObserver().removeOnPreDrawListener(this);
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) this.view.getLayoutParams();
             params.width = view.getMeasuredHeight();
             this.view.setLayoutParams(params);
