@@ -233,7 +233,11 @@ public class CommonProblemAdapter extends RecyclerView.Adapter<CommonProblemAdap
         @Override
         public void onClick(View v) {
             // Indexing mAllDatas works because mDatas is a prefix of it.
-            String  faqId  = mAllDatas.get(getAdapterPosition()).getId();
+            int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
+            String  faqId  = mAllDatas.get(position).getId();
             onFunctionItemClickListener.onItemOnClickListener(v, faqId);
         }
 
