@@ -60,9 +60,9 @@ public class CommonProblemDoctorsAdapter extends RecyclerView.Adapter<CommonProb
 
     @Override
     public CommonProblemDoctorsAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        // Because the item is inflated with no parent, the root's layout params from the XML are
-        // not applied.
-        View convertView = LayoutInflater.from(mContext).inflate(R.layout.doctors_cure_item_layout, null);
+        // Because the item is inflated against the parent without attaching, the root's layout
+        // params from the XML are applied.
+        View convertView = LayoutInflater.from(mContext).inflate(R.layout.doctors_cure_item_layout, parent, false);
         CommonProblemDoctorsAdapter.ViewHolder viewHolder = new CommonProblemDoctorsAdapter.ViewHolder(convertView);
         return viewHolder;
 
