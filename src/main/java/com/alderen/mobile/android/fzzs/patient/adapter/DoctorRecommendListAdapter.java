@@ -132,9 +132,10 @@ public class DoctorRecommendListAdapter extends RecyclerView.Adapter<DoctorRecom
         public boolean onLongClick(View v) {
             if (mOnItemLongClickListener != null) {
                 mOnItemLongClickListener.onLongClickListener(v, getAdapterPosition());
+                return true;
             }
-            // Returning false leaves the long press unconsumed, so the click listener also fires
-            // when the touch is released.
+            // Without a long-click listener the long press is left unconsumed, so the click
+            // listener fires when the touch is released.
             return false;
         }
     }
