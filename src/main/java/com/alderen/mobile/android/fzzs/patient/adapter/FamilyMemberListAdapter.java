@@ -159,12 +159,12 @@ public class FamilyMemberListAdapter extends RecyclerView.Adapter<FamilyMemberLi
                 holder.bottomLine.setVisibility(View.VISIBLE);
             }
             //问卷检测报告直接显示问卷名称
-            if (TextUtils.isEmpty(entity.getConsultingTypeName())) {
+            if (TextUtils.isEmpty(entity.getConsultingTypeName()) || entity.getConsultingTypeName().equalsIgnoreCase("null")) {
                 holder.tvQuestion.setText("");
                 holder.llQuestionName.setVisibility(View.GONE);
                 holder.tvSigelName.setVisibility(View.VISIBLE);
                 holder.tvSigelName.setText(entity.getNickname());
-            } else if (!entity.getConsultingTypeName().equalsIgnoreCase("null")) {
+            } else {
                 holder.llQuestionName.setVisibility(View.VISIBLE);
                 holder.tvSigelName.setVisibility(View.GONE);
                 holder.tvName.setText(entity.getNickname());
