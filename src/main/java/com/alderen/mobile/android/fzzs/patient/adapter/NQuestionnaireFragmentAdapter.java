@@ -97,7 +97,7 @@ public class NQuestionnaireFragmentAdapter extends BaseAdapter
 		{
 			// A null portrait or the literal text "null" falls back to the default avatar;
 			// otherwise the path is appended to the server base.
-			if(model.getCreator().getPortraitUrl() != null && !"null".equals(model.getCreator().getPortraitUrl()))
+			if(model.getCreator() != null && model.getCreator().getPortraitUrl() != null && !"null".equals(model.getCreator().getPortraitUrl()))
 			{
 				Utils.loadPortrait(context, holder.ivPortrait,
 						null, Constants.IM_SERVER_DOMAIN + model.getCreator().getPortraitUrl());
@@ -110,7 +110,7 @@ public class NQuestionnaireFragmentAdapter extends BaseAdapter
 			// Wraps the title in book-title marks, e.g. "Sleep" becomes "《Sleep》".
 			holder.tvTitle.setText(String.format("%s%s%s", "《", model.getTitle(), "》"));
 
-			holder.tvDoctorName.setText(model.getCreator().getNickname());
+			holder.tvDoctorName.setText(model.getCreator() != null ? model.getCreator().getNickname() : "");
 
 			//状态提示
 			showTip(model, holder);
@@ -119,7 +119,15 @@ public class NQuestionnaireFragmentAdapter extends BaseAdapter
 			
 			// 处理名医头像显示
 			LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) holder.llParentView.getLayoutParams();
-			int level = Integer.valueOf(model.getTitleGrade());
+			int level = 0;
+			try
+			{
+				level = Integer.valueOf(model.getTitleGrade());
+			}
+			catch(NumberFormatException e)
+			{
+				level = 0;
+			}
 			// Grade 1 shows the badge and makes the parent tall enough for badge plus portrait
 			// plus 28 px, e.g. 40 + 120 + 28 = 188.
 			if(level == 1) {
