@@ -263,6 +263,8 @@ public class PersonAdapter extends BaseAdapter
 			else
 			{
 				holder.rlPersonInfor.setVisibility(View.GONE);
+				holder.vCenterSpace.setVisibility(View.GONE);
+				holder.vTopSpace.setVisibility(View.GONE);
 			}
 			return convertView;
 		}
