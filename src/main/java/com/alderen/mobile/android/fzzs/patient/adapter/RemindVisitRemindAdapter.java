@@ -155,9 +155,9 @@ public class RemindVisitRemindAdapter extends RecyclerView.Adapter<RemindVisitRe
             if (onItemLongClickListener != null) {
                 onItemLongClickListener.onLongClickListener(view, getAdapterPosition());
             }
-            // Returning false leaves the long press unconsumed, so a click can also fire when the
+            // The long press is consumed when a listener handles it, so no click fires when the
             // press is released.
-            return false;
+            return onItemLongClickListener != null;
         }
     }
 
