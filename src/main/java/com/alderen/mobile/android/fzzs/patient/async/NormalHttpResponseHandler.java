@@ -130,7 +130,8 @@ public abstract class NormalHttpResponseHandler extends AsyncHttpResponseHandler
 			} catch (Exception e) {
 				// 失败提示
 				if(context != null){
-					Toast.makeText(context, context.getResources().getString(R.string.request_timeout_with_try), Toast.LENGTH_SHORT).show();
+					int msgId = (statusCode == 502 || statusCode == 503) ? R.string.service_not_available : R.string.request_timeout_with_try;
+					Toast.makeText(context, context.getResources().getString(msgId), Toast.LENGTH_SHORT).show();
 				}
 				e.printStackTrace();
 			} finally {
