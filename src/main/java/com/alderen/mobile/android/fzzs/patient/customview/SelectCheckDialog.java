@@ -74,9 +74,9 @@ public class SelectCheckDialog extends Dialog {
 		dialogWindow.setBackgroundDrawable(null);
 		WindowManager m = dialogWindow.getWindowManager();
 		Display d = m.getDefaultDisplay(); // 为获取屏幕宽、高
-		// The root is laid out at full screen width while the window gets 90%. For example, a
+		// The root fills the window, which gets 90% of the screen width. For example, a
 		// 1080px screen gives a 972px window.
-		root.setLayoutParams(new FrameLayout.LayoutParams(d.getWidth(), FrameLayout.LayoutParams.WRAP_CONTENT));
+		root.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
 		params.width = (int) (d.getWidth() * 0.9);
 		dialogWindow.setAttributes(params);
 		this.setCanceledOnTouchOutside(true);
@@ -149,7 +149,7 @@ public class SelectCheckDialog extends Dialog {
 					public void onRequestFailure(int statusCode, Header[] headers, byte[] responseBody,
 							Throwable throwable, Object args) {
 						// 请求超时则重新加载
-						if (statusCode == 408) {
+						if (statusCode == 408 && SelectCheckDialog.this.isShowing()) {
 							loadData();
 						}
 					}
