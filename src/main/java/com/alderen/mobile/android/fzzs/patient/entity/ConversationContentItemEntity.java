@@ -57,7 +57,7 @@ public class ConversationContentItemEntity implements Serializable {
 
     public String getOwnerDisplayImageForDownLoad() {
         String url;
-        if (ownerDisplayImage != null && ownerDisplayImage.contains("http://")) {
+        if (ownerDisplayImage != null && (ownerDisplayImage.contains("http://") || ownerDisplayImage.contains("https://"))) {
             url = ownerDisplayImage;
         } else if (ownerDisplayImage != null && !"null".equals(ownerDisplayImage)) {
             url = String.format("%s%s", Constants.IM_SERVER_DOMAIN, ownerDisplayImage);
