@@ -119,7 +119,7 @@ public class ConversationTopicEntity implements Serializable {
     }
 
     public String getDoctorDisplayHeader() {
-        if (doctorDisplayHeader != null && doctorDisplayHeader.contains("http://")) {
+        if (doctorDisplayHeader != null && (doctorDisplayHeader.contains("http://") || doctorDisplayHeader.contains("https://"))) {
             return doctorDisplayHeader;
         }else if(doctorDisplayHeader != null && !"null".equals(doctorDisplayHeader)){
             return String.format("%s%s", Constants.IM_SERVER_DOMAIN,doctorDisplayHeader);
