@@ -381,7 +381,7 @@ public class DoctorEntity implements Serializable {
     }
 
     public String getPortraitUrlForDownLoad() {
-        return (null != portraitUrl && portraitUrl.contains("http://")) ? portraitUrl : (null != portraitUrl && !"null".equals(portraitUrl) ? String.format("%s%s", Constants.IM_SERVER_DOMAIN, portraitUrl) : "");
+        return (null != portraitUrl && (portraitUrl.contains("http://") || portraitUrl.contains("https://"))) ? portraitUrl : (null != portraitUrl && !"null".equals(portraitUrl) ? String.format("%s%s", Constants.IM_SERVER_DOMAIN, portraitUrl) : "");
     }
 
     public void setPortraitUrl(String portraitUrl) {
@@ -605,7 +605,7 @@ public class DoctorEntity implements Serializable {
         if (this.lastMessage == null || this.lastMessage.trim().length() == 0) {
             this.lastMessage = olderEntity.getLastMessage();
         }
-        if (this.msgState != 2) {
+        if (this.msgState == 2) {
             this.msgState = olderEntity.getMsgState();
         }
         if (this.nickname == null || this.nickname.trim().length() == 0) {
