@@ -305,7 +305,7 @@ public class MemberConsultingEntity implements Serializable{
 			int month = now.getMonth() - oldAge.getMonth();
 			if (month < 0) {
 				age = age - 1;
-			} else if (now.getDate() - oldAge.getDate() < 0) {
+			} else if (month == 0 && now.getDate() - oldAge.getDate() < 0) {
 				age = age - 1;
 			}
 			gender = JSONUtil.getJSONValue(afterParseObj, "Gender");
@@ -317,6 +317,11 @@ public class MemberConsultingEntity implements Serializable{
 
 			entity = new MemberConsultingEntity(id, displayName, displayImage, null, agentId, agentRelation,
 					coins, settings, qrCode);
+			entity.setRefererId(refererId);
+			if (birthDay != null && !"null".equals(birthDay)) {
+				entity.setAge(age);
+			}
+			entity.setSex(sex);
 
 		} catch (JSONException e) {
 
