@@ -49,11 +49,20 @@ public class FamilyTest {
 
 	@Test
 	public void addTwoMembersEditOneAndSeeBothInTheList() throws Exception {
+		// 周梅 turns 40 tomorrow: her form shows 39
+		Calendar birthday = Calendar.getInstance();
+		birthday.add(Calendar.DAY_OF_MONTH, 1);
+		birthday.add(Calendar.YEAR, -40);
+		TestApp.backend().store().insert("users", new JSONObject().put("Role", "patient").put("AgentId", 20).put("DisplayName", "周梅")
+				.put("Gender", 2).put("Birthday", Store.iso(birthday.getTimeInMillis())));
 		MainActivity main = TestApp.login();
 		ListView rows = (ListView) main.findViewById(R.id.person_layout_lv_list);
 		rows.performItemClick(rows.getChildAt(1), 1, 1);
 		Activity manage = TestApp.next(main);
 		RecyclerView list = (RecyclerView) manage.findViewById(R.id.family_member_list_layout_list);
+		TestApp.idleUntil(() -> position(list, "周梅") >= 0);
+		list.findViewHolderForAdapterPosition(position(list, "周梅")).itemView.performClick();
+		assertEquals("39", text(TestApp.next(manage), R.id.add_family_members_layout_et_age));
 
 		addMember(manage, "王芳", "30", false, picture());
 		TestApp.idleUntil(() -> position(list, "王芳") >= 0);

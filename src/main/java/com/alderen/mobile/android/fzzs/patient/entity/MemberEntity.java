@@ -161,7 +161,7 @@ public class MemberEntity implements Serializable {
 	}
 	
 	public String getPortraitUrlForDownLoad() {
-		 return portraitUrl != null && portraitUrl.contains("http://") ?
+		 return portraitUrl != null && (portraitUrl.contains("http://") || portraitUrl.contains("https://")) ?
 				  portraitUrl : (portraitUrl != null && !"null".equals(portraitUrl)) ? 
 						  String.format("%s%s", Constants.IM_SERVER_DOMAIN , portraitUrl) : ""; 
 	
@@ -174,15 +174,20 @@ public class MemberEntity implements Serializable {
 
 	/**根据出生日期计算病人年龄**/
 	public int getAge() {
-		// Subtracts the birth year from the current year, ignoring month and day. Someone born in
-		// December of year Y and asked in January of Y+20 gets 20. The stored age field is not
-		// read here.
+		// Subtracts the birth year from the current year, less one if the birthday has not yet
+		// come this year. Someone born in December of year Y and asked in January of Y+20 gets
+		// 19. The stored age field is not read here.
 		if (getBirthday() != 0) {
 			Calendar cal = Calendar.getInstance();
 			cal.setTimeInMillis(this.birthday);
 			Calendar _cal = Calendar.getInstance();
 			cal.setTimeInMillis(getBirthday());
-			return _cal.get(Calendar.YEAR) - cal.get(Calendar.YEAR);
+			int years = _cal.get(Calendar.YEAR) - cal.get(Calendar.YEAR);
+			if (_cal.get(Calendar.MONTH) < cal.get(Calendar.MONTH)
+					|| (_cal.get(Calendar.MONTH) == cal.get(Calendar.MONTH)
+					&& _cal.get(Calendar.DAY_OF_MONTH) < cal.get(Calendar.DAY_OF_MONTH)))
+				years--;
+			return years;
 		}else{
 			return 0;
 		}
