@@ -155,8 +155,8 @@ public class QuestionnaireEntity implements Serializable {
 			if (jsonObject.has("CreatorId")) {
 				creatorId = JSONUtil.getJSONValue(jsonObject, "CreatorId");
 			} else if (jsonObject.has("Owner")) {
-				creatorId = JSONUtil.getJSONValue(jsonObject, "Owner");
 				JSONObject owner = JSONUtil.getJSONObject(jsonObject, "Owner");
+				creatorId = JSONUtil.getJSONValue(owner, "Id");
 				titleGrade = owner.getString("TitleGrade");
 
 			}
