@@ -314,7 +314,7 @@ public class VisitEntity implements Serializable {
      */
     public static VisitEntity doctorSessionToEntity(Context context, JSONObject jobSession) {
         // The entity is created first thing in the try block. Any exception after that returns a
-        // partly filled entity, never null, and the error is not reported.
+        // partly filled entity, never null, and the error is logged.
         VisitEntity entity = null;
         try {
             entity = new VisitEntity();
@@ -365,7 +365,8 @@ public class VisitEntity implements Serializable {
             // example, 3 gives true and 3, while 0 gives false and 0.
             entity.setMessageNum(unReadCount);
         } catch (Exception e) {
-
+            e.printStackTrace();
+            Log.e("com.alderen.fzzs", "doctorSessionToEntity" + e.toString());
         }
         return entity;
     }
