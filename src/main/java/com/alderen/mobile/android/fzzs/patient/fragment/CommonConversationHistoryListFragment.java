@@ -104,11 +104,10 @@ public class CommonConversationHistoryListFragment extends Fragment {
         public void onLoad() {
             isFirstLoad = false;
             getData(nextPage);
-            swipeRefreshLayout.setLoading(false);
         }
     };
 
-    private int nextPage;
+    private int nextPage = 1;
 
     private void initData() {
         adapter = new VisitConversationHistoryListAdapter(getActivity());
@@ -162,6 +161,10 @@ public class CommonConversationHistoryListFragment extends Fragment {
                     helper.setOnTaskFinishedListener(new AsynHelper.TaskFinishedListener() {
                         @Override
                         public void back(Object object) {
+                            swipeRefreshLayout.setLoading(false);
+                            if (getActivity() == null) {
+                                return;
+                            }
                             Log.e("TAG", object.toString());
                             List<ConversationTopicEntity> lstDatas = (List) object;
                             if (page == 1) {
@@ -199,6 +202,10 @@ public class CommonConversationHistoryListFragment extends Fragment {
 
                 @Override
                 public void onFailed(VolleyError error) {
+                    swipeRefreshLayout.setLoading(false);
+                    if (getActivity() == null) {
+                        return;
+                    }
                     VolleyUtils.processError(getActivity(), error, new VolleyUtils.OnRequestTimeoutListener() {
                         @Override
                         public void onTimeout() {
