@@ -577,6 +577,9 @@ public class ConsultDoctorDetailFragment extends Fragment implements View.OnClic
 	 * 分享到微信
 	 */
 	private void shareToWx(boolean isFriend){
+		if(doctorEntity == null){
+			return;
+		}
 
 		if(isFriend) {
 			shareTitle = getString(R.string.doctor_card);
