@@ -97,6 +97,7 @@ public class RemindTakeMedicineFragment extends Fragment
             parentView = inflater.inflate(R.layout.remind_patient_list_layout, container, false);
 
             listview = (RecyclerView) parentView.findViewById(R.id.remind_patient_list_layout_listview);
+            listview.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
         }
 
         initViews();
@@ -198,6 +199,9 @@ public class RemindTakeMedicineFragment extends Fragment
             realm = FZZSPApplication.getInstance().getSystemRealm();
             lstLocalReminds = realm.where(AlarmRemindEntity.class).equalTo("remindType", "takeMedicineType").findAll();
             if (lstReminds.size() != lstLocalReminds.size()) {
+                for (AlarmRemindEntity local : new ArrayList<>(lstLocalReminds)) {
+                    AlarmUtils.cancelAlarmAction(activity.getApplicationContext(), local.getEventJson(), local.getId());
+                }
                 realm.beginTransaction();
                 lstLocalReminds.deleteAllFromRealm();
                 realm.commitTransaction();
@@ -231,7 +235,6 @@ public class RemindTakeMedicineFragment extends Fragment
             listview.setLayoutManager(mLinearLayout);
             // 设置item 分割线
             listview.setHasFixedSize(true);
-            listview.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
 
             adapter = new RemindTakeMedicineAdapter(activity, lstReminds);
             listview.setAdapter(adapter);
@@ -472,6 +475,7 @@ public class RemindTakeMedicineFragment extends Fragment
                         updateToserver(remindTakeMedicineEntity);
 
                     } catch (Exception e) {
+                        isTakeEnd = false;
                         e.printStackTrace();
                     }
                 }
@@ -600,12 +604,15 @@ public class RemindTakeMedicineFragment extends Fragment
             } else {
                 alarmRemindEntity.setThumbnail("");
             }
-            alarmRemindEntity.setId(ownload_type == SUBMIT ? UUID.randomUUID().toString().replace("-", "") : entity.getCalendarId());
+            alarmRemindEntity.setId(ownload_type == SUBMIT && entity.getCalendarId() == null ? UUID.randomUUID().toString().replace("-", "") : entity.getCalendarId());
             alarmRemindEntity.setEventJson(eventJson);
             alarmRemindEntity.setTakeMedicineCycle(entity.getTakeMedicineCycle());
             realm.copyToRealmOrUpdate(alarmRemindEntity);
             realm.commitTransaction();
         } catch (Exception e) {
+            if (realm.isInTransaction()) {
+                realm.cancelTransaction();
+            }
             e.printStackTrace();
         }
 
