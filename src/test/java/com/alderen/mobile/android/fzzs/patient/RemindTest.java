@@ -6,12 +6,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.os.Vibrator;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -20,6 +23,7 @@ import com.alderen.mobile.android.fzzs.patient.fragment.RemindTakeMedicineFragme
 import com.alderen.mobile.android.fzzs.patient.fragment.RemindVisitRemindFragment;
 import com.alderen.mobile.android.fzzs.patient.util.AlarmUtils;
 import com.alderen.mobile.android.fzzs.patient.util.CalenderHelper;
+import com.alderen.mobile.android.base.lib.view.CommonActionDialog;
 import com.alderen.mobile.android.base.lib.view.DateTimeDialog;
 import com.alderen.mobile.android.base.lib.view.DurationTimeDialog;
 import com.alderen.mobile.android.lib.album.AlbumActivity;
@@ -33,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
@@ -50,6 +55,7 @@ import java.util.concurrent.Callable;
 import backend.Store;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -138,32 +144,49 @@ public class RemindTest {
 	@Test
 	public void aVisitReminderAlarmShowsItsTitle() throws Exception {
 		Activity remind = openReminders();
-		Intent request = clickForResult(remind, remind.findViewById(R.id.common_head_layout_tv_right));
-		Activity add = TestApp.next(remind);
-		assertTrue(add instanceof AddVisitRemindActivity);
-		((EditText) add.findViewById(R.id.add_visit_remind_layout_et_remind_name)).setText("复诊：心内科");
-		add.findViewById(R.id.add_visit_remind_layout_tv_setting_time).performClick();
-		DateTimeDialog dialog = (DateTimeDialog) ShadowDialog.getLatestDialog();
-		Calendar when = Calendar.getInstance();
-		when.add(Calendar.DAY_OF_YEAR, 1);
-		when.set(Calendar.HOUR_OF_DAY, 10);
-		when.set(Calendar.MINUTE, 30);
-		dialog.setDateTime(when.getTimeInMillis());
-		dialog.findViewById(R.id.i_common_dialog_bottom_layout_btn_confirm).performClick();
-		save(remind, request, add);
+		long at = addVisit(remind, "复诊：心内科", 1, 10, 30);
 		RecyclerView list = list(remind, RemindVisitRemindFragment.class);
-		idleUntil(() -> list.getAdapter().getItemCount() == 1);
 		assertEquals("复诊：心内科", text(list, 0, R.id.remind_visit_remind_item_layout_tv_name));
-		assertEquals(Store.iso(next(when, 10, 30)).substring(0, 16), store.all("reminds").get(0).getString("RemindDateTime").substring(0, 16));
+		assertEquals(Store.iso(at).substring(0, 16), store.all("reminds").get(0).getString("RemindDateTime").substring(0, 16));
 
 		ScheduledAlarm alarm = alarms().peekNextScheduledAlarm();
-		assertEquals(next(when, 10, 30), alarm.triggerAtTime);
+		assertEquals(at, alarm.triggerAtTime);
 		alarms().fireAlarm(alarm);
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent shown = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		Activity clock = Robolectric.buildActivity(AlarmClockActivity.class, shown).setup().get();
-		assertEquals("复诊：心内科", ((TextView) clock.findViewById(R.id.text)).getText().toString());
-		assertTrue(shadowOf((Vibrator) clock.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+		ActivityController<AlarmClockActivity> clock = Robolectric.buildActivity(AlarmClockActivity.class, shown).setup();
+		assertEquals("复诊：心内科", ((TextView) clock.get().findViewById(R.id.text)).getText().toString());
+		Vibrator vibrator = (Vibrator) clock.get().getSystemService(Context.VIBRATOR_SERVICE);
+		assertTrue(shadowOf(vibrator).isVibrating());
+		// the screen goes to the background and comes back while the alarm is still unanswered
+		clock.pause().resume();
+		assertTrue(shadowOf(vibrator).isVibrating());
+	}
+
+	@Test
+	public void twoVisitRemindersKeepBothAlarmsWhenTheListReloads() throws Exception {
+		Activity remind = openReminders();
+		long first = addVisit(remind, "复诊：心内科", 1, 10, 30);
+		// after the save the list reloads and checks the two stored alarms against the two reminders
+		long second = addVisit(remind, "复诊：骨科", 2, 9, 0);
+		assertEquals(sorted(first, second), triggerTimes());
+		assertEquals(2, localAlarms("visitType"));
+	}
+
+	@Test
+	public void longPressOnAVisitReminderOnlyAsksToDelete() throws Exception {
+		Activity remind = openReminders();
+		addVisit(remind, "复诊：心内科", 1, 10, 30);
+		View row = row(list(remind, RemindVisitRemindFragment.class), 0);
+		// a finger held on the row past the long-press time, then lifted
+		long down = SystemClock.uptimeMillis();
+		row.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 200));
+		row.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(ShadowDialog.getLatestDialog() instanceof CommonActionDialog);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertNull(shadowOf(remind).peekNextStartedActivity());
 	}
 
 	@Test
@@ -219,6 +242,27 @@ public class RemindTest {
 		save(remind, request, add);
 		RecyclerView list = list(remind, RemindTakeMedicineFragment.class);
 		idleUntil(() -> list.getAdapter().getItemCount() == 1 && row(list, 0) != null);
+	}
+
+	/** Adds a visit reminder through the "+" of the visit tab, days ahead at hour:minute; returns its alarm time. */
+	private static long addVisit(Activity remind, String name, int days, int hour, int minute) throws Exception {
+		RecyclerView list = list(remind, RemindVisitRemindFragment.class);
+		int count = list.getAdapter().getItemCount();
+		Intent request = clickForResult(remind, remind.findViewById(R.id.common_head_layout_tv_right));
+		Activity add = TestApp.next(remind);
+		assertTrue(add instanceof AddVisitRemindActivity);
+		((EditText) add.findViewById(R.id.add_visit_remind_layout_et_remind_name)).setText(name);
+		add.findViewById(R.id.add_visit_remind_layout_tv_setting_time).performClick();
+		DateTimeDialog dialog = (DateTimeDialog) ShadowDialog.getLatestDialog();
+		Calendar when = Calendar.getInstance();
+		when.add(Calendar.DAY_OF_YEAR, days);
+		when.set(Calendar.HOUR_OF_DAY, hour);
+		when.set(Calendar.MINUTE, minute);
+		dialog.setDateTime(when.getTimeInMillis());
+		dialog.findViewById(R.id.i_common_dialog_bottom_layout_btn_confirm).performClick();
+		save(remind, request, add);
+		idleUntil(() -> list.getAdapter().getItemCount() == count + 1);
+		return next(when, hour, minute);
 	}
 
 	private static void pickTime(Activity editor, int panel, int hour, int minute) {
@@ -303,8 +347,12 @@ public class RemindTest {
 	}
 
 	private static int localAlarms() {
+		return localAlarms("takeMedicineType");
+	}
+
+	private static int localAlarms(String remindType) {
 		return FZZSPApplication.getInstance().getSystemRealm().where(AlarmRemindEntity.class)
-				.equalTo("remindType", "takeMedicineType").findAll().size();
+				.equalTo("remindType", remindType).findAll().size();
 	}
 
 	private static String picture() throws Exception {

@@ -73,6 +73,7 @@ public class RemindVisitRemindFragment extends Fragment implements RemindVisitRe
 
     private RecyclerView listview;
     private RemindVisitRemindAdapter adapter;
+    private DividerItemDecoration dividerDecoration;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -112,8 +113,11 @@ public class RemindVisitRemindFragment extends Fragment implements RemindVisitRe
             listview.setLayoutManager(mLinearLayout);
             listview.setHasFixedSize(true);
             // add divider
-            listview.addItemDecoration(new DividerItemDecoration(
-                    getActivity(), 1));
+            if (dividerDecoration == null) {
+                dividerDecoration = new DividerItemDecoration(
+                        getActivity(), 1);
+                listview.addItemDecoration(dividerDecoration);
+            }
 
             adapter = new RemindVisitRemindAdapter(activity, lstReminds);
             listview.setAdapter(adapter);
@@ -148,9 +152,7 @@ public class RemindVisitRemindFragment extends Fragment implements RemindVisitRe
         public void onClick(Object args) {
             try {
                 RemindVisitEntity entity = (RemindVisitEntity) args;
-                // The local alarm is cancelled before the server delete is sent, so it is already
-                // gone whatever the request returns.
-                AlarmUtils.cancelAlarmAction(getActivity().getApplicationContext(), entity.getEventJson(), entity.getCalendarId());
+                // The local alarm is cancelled only once the server confirms the delete.
                 delete(entity);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -170,6 +172,9 @@ public class RemindVisitRemindFragment extends Fragment implements RemindVisitRe
             // When the local and server counts differ, all stored visit alarms are wiped and every
             // server reminder is scheduled again.
             if (count != lstReminds.size()) {
+                for (AlarmRemindEntity alarmRemindEntity : new ArrayList<>(ls)) {
+                    closeAlarm(alarmRemindEntity);
+                }
                 mRealm.beginTransaction();
                 ls.deleteAllFromRealm();
                 mRealm.commitTransaction();
@@ -178,15 +183,29 @@ public class RemindVisitRemindFragment extends Fragment implements RemindVisitRe
                 }
             } else {
                 // When the counts match, entries are compared by the "0" field of their event
-                // JSON, and a mismatch cancels the local alarm and schedules the server one.
+                // JSON: local alarms with no server entry are cancelled and removed, and server
+                // entries with no local alarm are scheduled.
+                List<String> serverIds = new ArrayList<>();
                 for (RemindVisitEntity entity : lstReminds) {
-                    for (AlarmRemindEntity alarmRemindEntity : ls) {
-                        String alarmId = JSONUtil.getJSONObject(entity.getEventJson()).getString("0");
-                        String localAlarmId = JSONUtil.getJSONObject(alarmRemindEntity.getEventJson()).getString("0");
-                        if (!alarmId.equals(localAlarmId)) {
-                            closeAlarm(alarmRemindEntity);
-                            addToCalendar(entity);
-                        }
+                    serverIds.add(JSONUtil.getJSONObject(entity.getEventJson()).getString("0"));
+                }
+                List<String> localIds = new ArrayList<>();
+                List<AlarmRemindEntity> staleAlarms = new ArrayList<>();
+                for (AlarmRemindEntity alarmRemindEntity : ls) {
+                    String localAlarmId = JSONUtil.getJSONObject(alarmRemindEntity.getEventJson()).getString("0");
+                    localIds.add(localAlarmId);
+                    if (!serverIds.contains(localAlarmId)) {
+                        staleAlarms.add(alarmRemindEntity);
+                    }
+                }
+                // closeAlarm removes the stored record in its own transaction.
+                for (AlarmRemindEntity alarmRemindEntity : staleAlarms) {
+                    closeAlarm(alarmRemindEntity);
+                }
+                for (RemindVisitEntity entity : lstReminds) {
+                    String alarmId = JSONUtil.getJSONObject(entity.getEventJson()).getString("0");
+                    if (!localIds.contains(alarmId)) {
+                        addToCalendar(entity);
                     }
                 }
             }
@@ -372,6 +391,7 @@ public class RemindVisitRemindFragment extends Fragment implements RemindVisitRe
         AsyncHttpClientUtil.delete(getActivity(), String.format("%s/%s", Constants.HEALTHIM_SERVER_DOMAIN + "api/Remind", entity.getId()), new NormalHttpResponseHandler(getActivity(), getActivity().getMainLooper(), entity) {
             @Override
             public void onRequestSuccess(int arg0, Header[] arg1, byte[] arg2, Object object) {
+                AlarmUtils.cancelAlarmAction(activity.getApplicationContext(), ((RemindVisitEntity) object).getEventJson(), ((RemindVisitEntity) object).getCalendarId());
                 adapter.removeItem((RemindVisitEntity) object);
 
                 if (adapter.getItemCount() == 0) {
