@@ -5,6 +5,7 @@ import com.alderen.mobile.android.fzzs.patient.async.SingleRequestQueue;
 import com.alderen.mobile.android.fzzs.patient.async.VolleyUtils;
 import com.alderen.mobile.android.fzzs.patient.model.IPaymentOrderModel;
 
+import java.util.Locale;
 import java.util.UUID;
 
 import org.json.JSONObject;
@@ -65,7 +66,7 @@ public class PaymentOrderModel implements IPaymentOrderModel {
                 jsonObject.put("DoctorId", doctorId);
                 jsonObject.put("ServicePriceId", sevierPriceId);
                 jsonObject.put("ConsultingId", consultingId);
-                jsonObject.put("Coins", String.format("%.2f", coins));
+                jsonObject.put("Coins", String.format(Locale.US, "%.2f", coins));
                 jsonObject.put("PaymentMethod", paymentMethod);
                 jsonObject.put("OrderId", orderId);
                 volleyUtils.post(Constants.HEALTHIM_SERVER_DOMAIN + "api/AlipaySDKOrder", jsonObject, REQUEST_TAG, onFinishedListener);
@@ -103,7 +104,7 @@ public class PaymentOrderModel implements IPaymentOrderModel {
                 jsonObject.put("DoctorId", doctorId);
                 jsonObject.put("ServicePriceId", servicePriceId);
                 jsonObject.put("ConsultingId", consultingId);
-                jsonObject.put("Coins", String.format("%.2f", coins));
+                jsonObject.put("Coins", String.format(Locale.US, "%.2f", coins));
                 jsonObject.put("PaymentMethod", paymentMethod);
                 jsonObject.put("OrderId", orderId);
                 volleyUtils.post(Constants.HEALTHIM_SERVER_DOMAIN + "api/WeiXin/PaymentOrder", jsonObject, REQUEST_TAG, onFinishedListener);
