@@ -34,7 +34,7 @@ public class PersonDoctorModel implements IPersonDoctorModel {
             volleyUtils = new VolleyUtils();
         }
         try {
-            volleyUtils.get(JSONObject.class, url, REQUEST_TAG, onFinishedListener);
+            volleyUtils.get(String.class, url, REQUEST_TAG, onFinishedListener);
         } catch (Exception e) {
             e.printStackTrace();
         }
