@@ -54,8 +54,8 @@ public class QueueModel implements IQueueModel {
 
                         JSONObject attachJson = new JSONObject();
                         JSONObject properties = new JSONObject();
-                        properties.put("ThumbnailUrl", String.valueOf(i));
-                        properties.put("OrderNum", attachEntity.getAttachUrl());
+                        properties.put("ThumbnailUrl", attachEntity.getAttachUrl());
+                        properties.put("OrderNum", String.valueOf(i));
                         properties.put("DownLoadCategory", attachEntity.getScope());
                         attachJson.put("Url", attachEntity.getAttachUrl());
                         attachJson.put("Properties", properties);
