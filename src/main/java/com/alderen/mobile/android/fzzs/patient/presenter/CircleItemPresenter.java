@@ -78,10 +78,10 @@ public class CircleItemPresenter extends BasePresenter {
                     @Override
                     public void back(Object object) {
                         String showId = (String) object;
-                        ShowEntity showEntity = mRealm.where(ShowEntity.class).equalTo("id", showId).findFirst();
                         // Appending to a managed Realm list is a write, so it must sit inside a
                         // transaction.
                         mRealm.beginTransaction();
+                        ShowEntity showEntity = mRealm.where(ShowEntity.class).equalTo("id", showId).findFirst();
                         entity.getShowList().add(showEntity);
                         mRealm.commitTransaction();
                         // The view is refreshed only after the commit, so the new comment is
@@ -511,17 +511,16 @@ public class CircleItemPresenter extends BasePresenter {
                         JSONObject jsonObject = JSONUtil.getJSONObjectByIndex(response, 0);
                         String accountId = JSONUtil.getJSONValue(jsonObject, "Id");
                         // When otherAccountName is set, the input is prefixed with the reply text,
-                        // this item's account name and a full-width colon. The prefix uses
-                        // entity.getAccountName(), not otherAccountName. When otherAccountName is
+                        // otherAccountName and a full-width colon. When otherAccountName is
                         // null, the prefix is empty.
-                        mView.showInputDialog(CircleItemPresenter.this, otherAccountName == null ? "" : String.format("%s%s：", mContext.getString(R.string.reply), entity.getAccountName()), accountId, parentShowId);
+                        mView.showInputDialog(CircleItemPresenter.this, otherAccountName == null ? "" : String.format("%s%s：", mContext.getString(R.string.reply), otherAccountName), accountId, parentShowId);
                     } else {
                         // With no account returned, the dialog receives a null account id. Only
                         // the prefix rule is the same as in the single-account case.
-                        mView.showInputDialog(CircleItemPresenter.this, otherAccountName == null ? "" : String.format("%s%s：", mContext.getString(R.string.reply), entity.getAccountName()), null, parentShowId);
+                        mView.showInputDialog(CircleItemPresenter.this, otherAccountName == null ? "" : String.format("%s%s：", mContext.getString(R.string.reply), otherAccountName), null, parentShowId);
                     }
                 } else {
-                    mView.showInputDialog(CircleItemPresenter.this, otherAccountName == null ? "" : String.format("%s%s：", mContext.getString(R.string.reply), entity.getAccountName()), null, parentShowId);
+                    mView.showInputDialog(CircleItemPresenter.this, otherAccountName == null ? "" : String.format("%s%s：", mContext.getString(R.string.reply), otherAccountName), null, parentShowId);
                 }
             }
 
