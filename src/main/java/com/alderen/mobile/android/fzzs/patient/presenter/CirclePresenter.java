@@ -80,10 +80,12 @@ public class CirclePresenter extends BasePresenter {
 						// line then throws, and handling moves to the catch block.
 						int statusCode = error.networkResponse.statusCode;
 						switch (statusCode) {
-						// A 408 retries at once; this branch does not check refreshTime.
+						// A 408 retries once; a repeated 408 is handled like the 5xx failures below.
 						case 408:
-							onRefresh();
-							break;
+							if(refreshTime == 1){
+								onRefresh();
+								break;
+							}
 						case 502:
 						case 503:
 						case 500:
@@ -185,8 +187,10 @@ public class CirclePresenter extends BasePresenter {
 					int statusCode = error.networkResponse.statusCode;
 					switch (statusCode) {
 					case 408:
-						onLoad(fromTopicId);
-						break;
+						if(loadTime == 1){
+							onLoad(fromTopicId);
+							break;
+						}
 					case 502:
 					case 503:
 					case 500:
