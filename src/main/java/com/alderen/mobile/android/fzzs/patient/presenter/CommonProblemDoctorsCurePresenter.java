@@ -78,9 +78,20 @@ public class CommonProblemDoctorsCurePresenter extends BasePresenter {
 						// this line is handled by the catch block below.
 						int statusCode = error.networkResponse.statusCode;
 						switch (statusCode) {
-						// A 408 resends immediately without checking refreshTime.
+						// A 408 resends once, under the same one-retry rule through refreshTime.
 						case 408:
-							onRefresh();
+							if(refreshTime == 1){
+								onRefresh();
+							}else{
+								refreshTime = 0;
+								if(mView != null){
+									mView.loadItems();
+								}
+								if(mView != null){
+									mView.stopRefreshUI();
+								}
+								Toast.makeText(FZZSPApplication.getInstance().getApplicationContext(), R.string.request_timeout_with_try, Toast.LENGTH_SHORT).show();
+							}
 							break;
 						case 502:
 						case 503:
@@ -169,7 +180,18 @@ public class CommonProblemDoctorsCurePresenter extends BasePresenter {
 					int statusCode = error.networkResponse.statusCode;
 					switch (statusCode) {
 					case 408:
-						onLoad(updateTime);
+						if(loadTime == 1){
+							onLoad(updateTime);
+						}else{
+							loadTime = 0;
+							if(mView != null){
+								mView.loadItems();
+							}
+							if(mView != null){
+								mView.stopRefreshUI();
+							}
+							Toast.makeText(FZZSPApplication.getInstance().getApplicationContext(), R.string.request_timeout_with_try, Toast.LENGTH_SHORT).show();
+						}
 						break;
 					case 502:
 					case 503:
