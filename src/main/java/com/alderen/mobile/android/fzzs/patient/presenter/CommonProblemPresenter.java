@@ -77,11 +77,13 @@ public class CommonProblemPresenter extends BasePresenter {
 						int code = error.networkResponse.statusCode;
 						switch (code) {
 						case HttpStatus.SC_REQUEST_TIMEOUT:
-							// Retries without resetting refreshTime. After a 408 retry the counter
-							// is 2, so a following no-response failure is reported instead of
-							// retried.
-							onRefresh();
-							break;
+							// Retries once without resetting refreshTime; a further 408 falls
+							// through and is reported. After a 408 retry the counter is 2, so a
+							// following no-response failure is reported instead of retried.
+							if (refreshTime == 1) {
+								onRefresh();
+								break;
+							}
 						case HttpStatus.SC_BAD_GATEWAY:
 						case HttpStatus.SC_SERVICE_UNAVAILABLE:
 						case HttpStatus.SC_INTERNAL_SERVER_ERROR:
@@ -189,8 +191,10 @@ public class CommonProblemPresenter extends BasePresenter {
 					int code = error.networkResponse.statusCode;
 					switch (code) {
 					case HttpStatus.SC_REQUEST_TIMEOUT:
-						onLoad(pageIndex);
-						break;
+						if (loadTime == 1) {
+							onLoad(pageIndex);
+							break;
+						}
 					case HttpStatus.SC_BAD_GATEWAY:
 					case HttpStatus.SC_SERVICE_UNAVAILABLE:
 					case HttpStatus.SC_INTERNAL_SERVER_ERROR:
