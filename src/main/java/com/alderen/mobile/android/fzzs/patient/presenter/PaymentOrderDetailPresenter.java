@@ -8,6 +8,7 @@ import com.alderen.mobile.android.fzzs.patient.R;
 import com.alderen.mobile.android.fzzs.patient.async.VolleyUtils;
 import com.alderen.mobile.android.fzzs.patient.model.IPaymentOrderModel;
 import com.alderen.mobile.android.fzzs.patient.model.impl.PaymentOrderModel;
+import com.alderen.mobile.android.fzzs.patient.util.FZZSPUtil;
 import com.alderen.mobile.android.fzzs.patient.view.IPaymentOrderView;
 
 import org.apache.http.HttpStatus;
@@ -30,8 +31,8 @@ public class PaymentOrderDetailPresenter extends BasePresenter {
 	}
 	
 	/**
-	 * Never shows or hides the progress indicator, unlike requestDoctorInfo, which hides it on
-	 * failure.
+	 * Hides the progress indicator only when no response arrives, unlike requestDoctorInfo, which
+	 * hides it on every failure.
 	 */
 	public void requestOrderInfo(final String url){
 		mModel.requestData(url, new VolleyUtils.OnFinishedListener<JSONObject>() {
@@ -43,8 +44,14 @@ public class PaymentOrderDetailPresenter extends BasePresenter {
 
 			@Override
 			public void onFailed(VolleyError error) {
-				// Statuses not listed show nothing. A failure with no network response only prints
-				// the exception.
+				// Statuses not listed show nothing. A failure with no network response hides the
+				// progress and shows the timeout or no-network hint.
+				if (error.networkResponse == null) {
+					mView.dismissProgress();
+					Toast.makeText(FZZSPApplication.getInstance().getApplicationContext(),
+							FZZSPUtil.isConnected() ? R.string.request_timeout_with_try : R.string.not_available_network_hint, 0).show();
+					return;
+				}
 				try {
 					switch (error.networkResponse.statusCode) {
 					// A 408 reissues the same request with the same URL, and every further 408
@@ -81,6 +88,11 @@ public class PaymentOrderDetailPresenter extends BasePresenter {
 			@Override
 			public void onFailed(VolleyError error) {
 				mView.dismissProgress();
+				if (error.networkResponse == null) {
+					Toast.makeText(FZZSPApplication.getInstance().getApplicationContext(),
+							FZZSPUtil.isConnected() ? R.string.request_timeout_with_try : R.string.not_available_network_hint, 0).show();
+					return;
+				}
 				try {
 					switch (error.networkResponse.statusCode) {
 					case HttpStatus.SC_REQUEST_TIMEOUT:
