@@ -67,8 +67,8 @@ public class MessagePushReceiver extends BroadcastReceiver {
 
 	/**
 	 * Reads the "Model" field from the JSON in EXTRA_EXTRA and rebroadcasts the raw message with a
-	 * matching action. A null extra sends nothing. Any parse or send exception is swallowed
-	 * silently.
+	 * matching action. A null extra sends nothing. Any parse or send exception is logged and
+	 * not rethrown.
 	 */
 	private void sendBroadcast(Context context, Bundle bundle, int notifactionId) {
 		try {   
@@ -98,6 +98,7 @@ public class MessagePushReceiver extends BroadcastReceiver {
 				context.sendBroadcast(mIntent);
 			}
 		} catch (Exception e){
+			Log.e(TAG, "[MyReceiver] sendBroadcast failed", e);
 		}
 	}
 
