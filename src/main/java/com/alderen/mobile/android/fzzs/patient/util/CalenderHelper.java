@@ -12,8 +12,11 @@ import com.alderen.mobile.android.fzzs.patient.entity.RemindTakeMedicineEntity;
 import com.alderen.mobile.android.fzzs.patient.entity.RemindVisitEntity;
 import com.alderen.mobile.android.lib.util.JSONUtil;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -120,17 +123,17 @@ public class CalenderHelper extends AsyncTask<Object, Integer, Object>{
                 jsonObject.put("title", alarmRemindEntity.getMedicineName());
                 switch (i) {
                     case 0:
-                        // COUNT=1 limits the rule to a single occurrence. The hour/minute pair
+                        // UNTIL repeats the rule daily up to the end date. The hour/minute pair
                         // comes from setTakeMedicineTime, e.g. {8,30} gives BYHOUR=8;BYMINUTE=30.
-                        jsonObject.put("rrule", String.format("FREQ=DAILY;COUNT=1;BYHOUR=%s;BYMINUTE=%s",
+                        jsonObject.put("rrule", String.format("FREQ=DAILY;UNTIL=%s;BYHOUR=%s;BYMINUTE=%s", untilOf(alarmRemindEntity),
                                 alarmRemindEntity.getFirstTakeMedicineTime()[0], alarmRemindEntity.getFirstTakeMedicineTime()[1]));
                         break;
                     case 1:
-                        jsonObject.put("rrule", String.format("FREQ=DAILY;COUNT=1;BYHOUR=%s;BYMINUTE=%s",
+                        jsonObject.put("rrule", String.format("FREQ=DAILY;UNTIL=%s;BYHOUR=%s;BYMINUTE=%s", untilOf(alarmRemindEntity),
                                 alarmRemindEntity.getSecondTakeMedicineTime()[0], alarmRemindEntity.getSecondTakeMedicineTime()[1]));
                         break;
                     case 2:
-                        jsonObject.put("rrule", String.format("FREQ=DAILY;COUNT=1;BYHOUR=%s;BYMINUTE=%s",
+                        jsonObject.put("rrule", String.format("FREQ=DAILY;UNTIL=%s;BYHOUR=%s;BYMINUTE=%s", untilOf(alarmRemindEntity),
                                 alarmRemindEntity.getThirdTakeMedicineTime()[0], alarmRemindEntity.getThirdTakeMedicineTime()[1]));
                         break;
                     default:
@@ -175,6 +178,12 @@ public class CalenderHelper extends AsyncTask<Object, Integer, Object>{
         }
 
 
+    }
+
+    private String untilOf(RemindTakeMedicineEntity entity) {
+        SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.format(entity.getEndTakeMedicineDate());
     }
 
     /**
