@@ -31,7 +31,7 @@ public class FZZSPUtil {
      * (null or "null" gives "").
      */
     public static String getDownLoadUrl(String url) {
-        if (url != null && url.contains("http://")) {
+        if (url != null && (url.contains("http://") || url.contains("https://"))) {
             return url;
         }
         return (url != null && !"null".equals(url)) ? String.format("%s%s", Constants.IM_SERVER_DOMAIN, url) : "";
