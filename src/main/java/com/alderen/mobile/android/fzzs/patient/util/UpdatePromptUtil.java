@@ -99,8 +99,11 @@ public class UpdatePromptUtil {
                     }
                     File apkFile = new File(downloadDir, System.currentTimeMillis() + ".apk");
                     FileOutputStream fos = new FileOutputStream(apkFile);
-                    fos.write(responseBody);
-                    fos.close();
+                    try {
+                        fos.write(responseBody);
+                    } finally {
+                        fos.close();
+                    }
                     if (isSignedAsInstalledPackage(apkFile.getPath())) {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -112,6 +115,7 @@ public class UpdatePromptUtil {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(mContext, "下载更新文件失败，请重试", Toast.LENGTH_SHORT).show();
                 }
             }
 
