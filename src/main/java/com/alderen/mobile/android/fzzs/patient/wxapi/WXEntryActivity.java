@@ -116,6 +116,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 					submitToIMServer(unionId, str);
 				} catch (Exception e) {
 					e.printStackTrace();
+					loginFailed();
 				}
 			}
 
