@@ -17,6 +17,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 /**数据库配置信息类,主要查询bean与表或者实体属性与字段的映射关系
  * 
@@ -209,7 +210,7 @@ public class BeanTableMapping {
                 
                 // replaceAll treats the pattern as a regular expression. Each Column appears twice
                 // in values(), so the second pass finds nothing left to replace.
-                string = string.replaceAll(bname+"."+c.getAttributeName(), c.getName());
+                string = string.replaceAll(Pattern.quote(bname+"."+c.getAttributeName())+"\\b", c.getName());
             }
             
             if(!bname.equals(this.name)){
