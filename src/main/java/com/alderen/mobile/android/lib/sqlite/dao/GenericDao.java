@@ -63,7 +63,12 @@ public class GenericDao implements DaoInterface {
 				// The counter moves only while the database is null or closed. An open() on an
 				// already open database leaves it unchanged.
 				if (mOpenCounter.incrementAndGet() == 1) {
-					db = sqliteOpenHelper.getWritableDatabase();
+					try {
+						db = sqliteOpenHelper.getWritableDatabase();
+					} catch (RuntimeException e) {
+						mOpenCounter.decrementAndGet();
+						throw e;
+					}
 
 				}
 			}
@@ -73,14 +78,13 @@ public class GenericDao implements DaoInterface {
 	}
 
 	/**
-	 * Waits in 10 ms steps while any thread holds the database lock, including the current one. It
-	 * returns only when neither lock is held.
+	 * Waits in 10 ms steps while another thread holds the database lock. It returns once no other
+	 * thread holds it.
 	 */
 	private void checkDB() {
 		if (db != null && db.isOpen()) {
 			try {
-				while (db.isDbLockedByOtherThreads()
-						|| db.isDbLockedByCurrentThread()) {
+				while (db.isDbLockedByOtherThreads()) {
 					try {
 						Thread.sleep(10);
 					} catch (InterruptedException e) {
@@ -497,6 +501,7 @@ public class GenericDao implements DaoInterface {
 			// rawQuery() returns an open cursor, which must be closed here.
 			Cursor result2 = rawQuery(entity_class, sqlQuery, whereArgs);
 			if (result2 != null) {
+				try {
 				String[] keyArr = new String[result2.getCount()];
 				int record = 0;
 				while (result2.moveToNext()) {
@@ -512,7 +517,9 @@ public class GenericDao implements DaoInterface {
 						BeanCache.remove(tb.getName() + keyValue);
 					}
 				}
-				result2.close();
+				} finally {
+					result2.close();
+				}
 			}
 			autoClose(autoOpened);
 		} catch (Exception ex) {
@@ -560,6 +567,7 @@ public class GenericDao implements DaoInterface {
 					having, orderBy, limit);
 
 			if (dbCur != null) {
+				try {
 				while (dbCur.moveToNext()) {
 					Object obj = valuesToBean(entity_class, dbCur);
 
@@ -568,7 +576,9 @@ public class GenericDao implements DaoInterface {
 					}
 				}
 
-				dbCur.close();
+				} finally {
+					dbCur.close();
+				}
 			}
 			autoClose(autoOpened);
 		} catch (Exception ex) {
@@ -753,8 +763,9 @@ public class GenericDao implements DaoInterface {
 			Map hm = BeanTableMapping.getTableCaches();
 			TableCache tb = (TableCache) hm.get(entity_class.getName());
 
-			String sql = String.format("select max(%s) as dbID from %s", tb
-					.getPrimaryAttributeName(), tb.getName());
+			String sql = String.format("select max(%s) as dbID from %s",
+					BeanTableMapping.findColumnNameByAttributeName(tb.getBeanName(),
+							tb.getPrimaryAttributeName()), tb.getName());
 			Cursor result = db.rawQuery(sql, null);
 			if (result != null) {
 				result.moveToFirst();
@@ -981,9 +992,16 @@ public class GenericDao implements DaoInterface {
 			Map hm = BeanTableMapping.getTableCaches();
 			TableCache tb = (TableCache) hm.get(clazz.getName());
 			String sql = String.format("delete from %s", tb.getName());
+			List entiryList = selectAll(clazz);
 			executeUpdate(sql);
+			// drop the cache entries of every deleted row
+			String priAttrName = tb.getPrimaryAttributeName();
+			for (int i = 0; i < entiryList.size(); i++) {
+				BeanCache.remove(tb.getName()
+						+ ClassUtils.getPropertyValue(entiryList.get(i), priAttrName));
+			}
 		} catch (Exception e) {
-
+			throw new DaoException("clearTable failed");
 		}
 	}
 
