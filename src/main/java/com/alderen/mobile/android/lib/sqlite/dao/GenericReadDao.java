@@ -87,8 +87,11 @@ public class GenericReadDao implements DaoInterface {
         try {
             // Each call opens and closes the connection itself, so callers do not manage it.
             open();
-            count = DatabaseUtils.queryNumEntries(db, "'" + beanTableMapping.findTableNameByBeanName(entity_class.getName()) + "'");
-            close();
+            try {
+                count = DatabaseUtils.queryNumEntries(db, "'" + beanTableMapping.findTableNameByBeanName(entity_class.getName()) + "'");
+            } finally {
+                close();
+            }
         } catch (AnormousException e) {
             e.printStackTrace();
             // -1 marks a failed open or close, as distinct from an empty table.
@@ -106,7 +109,9 @@ public class GenericReadDao implements DaoInterface {
             TableCache tableCache = beanTableMapping.getTableCaches().get(entity_class.getName());
             // The largest primary-key value stands for the last inserted id, so this holds only
             // for keys that increase.
-            String sql = String.format("select max(%s) as dbID from %s", tableCache.getPrimaryAttributeName(), tableCache.getName());
+            String sql = String.format("select max(%s) as dbID from %s",
+                    BeanTableMapping.findColumnNameByAttributeName(tableCache.getBeanName(),
+                            tableCache.getPrimaryAttributeName()), tableCache.getName());
             open();
             Cursor result = db.rawQuery(sql, null);
             if (null != result) {
@@ -272,6 +277,8 @@ public class GenericReadDao implements DaoInterface {
     public List select(Class entity_class, boolean distinct, String selection, String[] selectionArgs, String groupBy, String having, String orderBy, String limit) {
         TableCache tableCache = beanTableMapping.getTableCaches().get(entity_class.getName());
         List result = new ArrayList();
+        // A connection that is already open, as under a nested select, is left open for its owner.
+        boolean wasOpen = null != db && db.isOpen();
         try {
             // Clauses are rewritten only when they are non-null and the class is mapped. limit is
             // passed through unchanged.
@@ -285,18 +292,23 @@ public class GenericReadDao implements DaoInterface {
             // returns an empty list.
             Cursor cursor = db.query(distinct, tableCache.getName(), tableCache.getColumnsOfString(), selection, selectionArgs, groupBy, having, orderBy, limit);
             if (null != cursor) {
-                while (cursor.moveToNext()) {
-                    Object bean = this.valuesToBean(entity_class, cursor);
-                    // Rows with a null primary key come back as null beans and are skipped.
-                    if (null != bean)
-                        result.add(bean);
+                try {
+                    while (cursor.moveToNext()) {
+                        Object bean = this.valuesToBean(entity_class, cursor);
+                        // Rows with a null primary key come back as null beans and are skipped.
+                        if (null != bean)
+                            result.add(bean);
+                    }
+                } finally {
+                    cursor.close();
                 }
-                cursor.close();
             }
-            close();
+            if (!wasOpen)
+                close();
         } catch (Exception e) {
             try {
-                close();
+                if (!wasOpen)
+                    close();
             } catch (AnormousException e1) {
                 e1.printStackTrace();
             }
@@ -355,7 +367,7 @@ public class GenericReadDao implements DaoInterface {
                     TableCache externalbeCache = beanTableMapping.getTableCaches().get(externalType.getName());
                     String externalAttributeName = externalbeCache.getPrimaryAttributeName();
                     String externalColumnName = beanTableMapping.findColumnNameByAttributeName(externalbeCache.getBeanName(), externalAttributeName);
-                    // This nested select goes through the same cache and its own open and close.
+                    // This nested select goes through the same cache and reuses the open connection.
                     List external_obj = select(externalType, false, externalColumnName + "=?", new String[]{externalColumnsValue}, null, null, null, null);
                     if (null != external_obj && external_obj.size() > 0) {
                         try {
