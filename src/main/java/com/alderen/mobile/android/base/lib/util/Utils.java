@@ -735,7 +735,7 @@ public class Utils {
                 s = "audioCache";
             }
             
-            path = Environment.getDataDirectory().toString() + File.separator + "MGJ-IM"
+            path = FZZSApplication.getInstance().getFilesDir().toString() + File.separator + "MGJ-IM"
                     + File.separator + s + File.separator;
         }
         
@@ -1155,10 +1155,13 @@ public class Utils {
             
             // 创建输出流
             FileOutputStream outputStream = new FileOutputStream(myFile);
-            outputStream.write(b);
-            // 保存到文件
-            outputStream.flush();
-            outputStream.close();
+            try {
+                outputStream.write(b);
+                // 保存到文件
+                outputStream.flush();
+            } finally {
+                outputStream.close();
+            }
             
         } catch (Exception e) {
             e.printStackTrace();
