@@ -341,12 +341,13 @@ public class PreviewActivity extends Activity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// The back key goes through the back-button path so a result is always set. Every key
-		// event is consumed, so other keys get no default handling.
+		// The back key goes through the back-button path so a result is always set. Other keys
+		// get the default handling.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			ibBack.performClick();
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	
