@@ -55,6 +55,10 @@ public class CirclePreDrawListener implements ViewTreeObserver.OnPreDrawListener
                     rParams.height = view.getMeasuredWidth();
                     view.setLayoutParams(rParams);
                 }
+                // once measured, the cell keeps its size; a listener per bind would pile up
+                if (view.getMeasuredWidth() > 0) {
+                    view.getViewTreeObserver().removeOnPreDrawListener(this);
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
