@@ -52,7 +52,7 @@ public class PersonCaseHistoryTreeActivity extends BaseActivity {
 
     private boolean isLoading = false;
     private boolean isHasLoadedAll = false;
-    private int nextPage = 0;
+    private int nextPage = 1;
     private List<MemberEntity> lstMembers = new ArrayList<MemberEntity>();
     private FamilyMemberPopupWindow popupWindow;
     private boolean isFirstLoad = false;
