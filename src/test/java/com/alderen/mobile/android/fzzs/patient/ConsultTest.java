@@ -173,7 +173,7 @@ public class ConsultTest {
 		TextView doctor = form.findViewById(R.id.post_conversation_for_check_layout_tv_doctor_defalut);
 		String choose = form.getString(R.string.select_doctor);
 		TestApp.idleUntil(() -> !choose.equals(doctor.getText().toString()));
-		// the default doctor (C7): one of the two the patient is bound to
+		// the default doctor: one of the two the patient is bound to
 		int doctorId = TestApp.backend().store().first("users", "DisplayName", doctor.getText().toString()).getInt("Id");
 		assertTrue(doctorId == 10 || doctorId == 11);
 		String problem = "饭后胸闷两周 " + System.nanoTime();
@@ -229,7 +229,7 @@ public class ConsultTest {
 		assertEquals(View.INVISIBLE, slots.getChildAt(1).getVisibility());
 	}
 
-	/** A consultation of the seeded patient with doctor 11, as the app's C1 and the doctor's acceptance leave it. */
+	/** A consultation of the seeded patient with doctor 11, as the app's post and the doctor's acceptance leave it. */
 	static JSONObject consultation(String problem, int paymentStatus) {
 		return TestApp.backend().store().insert("consultings", Backend.obj("OwnerId", 20, "CreatorId", 20, "DoctorId", 11,
 				"CType", 1, "ServiceType", 2, "ProblemDescription", problem, "Attachment", new JSONArray(),
@@ -248,7 +248,7 @@ public class ConsultTest {
 		while (row.getParent() != topics) row = (View) row.getParent();
 		row.performClick();
 		ConversationMainActivity screen = (ConversationMainActivity) follow(list).get();
-		// the consultation's detail (C3) has arrived when the title names the doctor
+		// the consultation's detail has arrived when the title names the doctor
 		CusHeadView head = screen.findViewById(R.id.conversation_main_layout_ch_head);
 		String title = screen.getString(R.string.consult_detail);
 		TestApp.idleUntil(() -> !title.equals(head.getTvTitle().getText().toString()));

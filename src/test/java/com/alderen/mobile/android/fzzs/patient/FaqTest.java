@@ -25,7 +25,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 11: the doctors' FAQ from the home tab's FAQ row: latest answer per bound doctor, one doctor's
+ * The doctors' FAQ from the home tab's FAQ row: latest answer per bound doctor, one doctor's
  * FAQ and its detail, and the membership offer for a locked doctor.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -116,7 +116,7 @@ public class FaqTest {
 			assertTrue(select instanceof PaymentSelectServiceActivity);
 			TestApp.idleUntil(() -> ((TextView) select.findViewById(R.id.payment_select_service_layout_tv_vip_price)).getText().toString().equals("60.00元/月"));
 			assertEquals("20.00元/月", ((TextView) select.findViewById(R.id.payment_select_service_layout_tv_common_price)).getText().toString());
-			// #11: leaving the service choice (RESULT_OK) reloads the list: the doctor's newest FAQ shows
+			// leaving the service choice (RESULT_OK) reloads the list: the doctor's newest FAQ shows
 			newest = store.insert("faqs", new JSONObject().put("OwnerId", 11).put("Title", "胰岛素要冷藏吗？").put("Content", "未开封的放冰箱冷藏。").put("Order", 3));
 			select.findViewById(R.id.common_head_layout_iv_left).performClick();
 			shadowOf(doctors).receiveResult(started, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 10: choosing a service for a new consultation and paying for it (balance, Alipay stand-in).
+ * Choosing a service for a new consultation and paying for it (balance, Alipay stand-in).
  */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentTest {
@@ -66,7 +66,7 @@ public class PaymentTest {
 		store.user(20).put("Coins", coins);
 	}
 
-	/** A consultation as [C1] creates it for PostConversationNewActivity (quick ask, doctor known). */
+	/** A consultation as the server creates it for PostConversationNewActivity (quick ask, doctor known). */
 	private JSONObject consulting(int doctorId) throws Exception {
 		JSONObject c = store.insert("consultings", new JSONObject().put("OwnerId", 20).put("CreatorId", 20).put("DoctorId", doctorId)
 				.put("CType", 1).put("ServiceType", 1).put("ProblemDescription", "头晕一周了").put("Attachment", new JSONArray())
@@ -108,7 +108,7 @@ public class PaymentTest {
 	public void freeServiceOfAMemberCompletesTheConsultation() throws Exception {
 		JSONObject c = consulting(10);
 		Activity select = selectService(10, c, 50);
-		// #15: each urgent panel shows the price of its own reply time (6 h: 80, 24 h: 50)
+		// each urgent panel shows the price of its own reply time (6 h: 80, 24 h: 50)
 		assertEquals("80.00元/次", text(select, R.id.payment_select_service_layout_tv_urgent_6_price));
 		assertEquals("50.00元/次", text(select, R.id.payment_select_service_layout_tv_urgent_24_price));
 		select.findViewById(R.id.payment_select_service_layout_btn_next).performClick();

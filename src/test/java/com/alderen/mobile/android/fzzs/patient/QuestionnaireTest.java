@@ -159,7 +159,7 @@ public class QuestionnaireTest {
 	@Test
 	public void completedQuestionnaireShowsItsAnswersReadOnly() throws Exception {
 		MainActivity main = loginOwnPatient();
-		// the multiple-choice answer starts with an option the doctor has since dropped (#25)
+		// the multiple-choice answer starts with an option the doctor has since dropped
 		send(Store.now(), true, new JSONArray()
 				.put(obj("QuestionId", 91, "Value", new JSONArray().put("130/80")))
 				.put(obj("QuestionId", 92, "Value", new JSONArray().put("每天按时")))
@@ -188,7 +188,7 @@ public class QuestionnaireTest {
 		Activity list = openList(main, 3);
 		assertEquals("new done read", order((ListView) list.findViewById(R.id.questionnaire_fragment_layout_lv_list)));
 
-		// the fragment form of the same list (#30)
+		// the fragment form of the same list
 		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
 		DoctorQuestionnaireFragment fragment = new DoctorQuestionnaireFragment();
 		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();

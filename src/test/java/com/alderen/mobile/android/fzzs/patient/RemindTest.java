@@ -59,7 +59,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 12: medicine and visit reminders, their alarms and the alarm screen. */
+/** Medicine and visit reminders, their alarms and the alarm screen. */
 @RunWith(RobolectricTestRunner.class)
 public class RemindTest {
 

@@ -125,7 +125,7 @@ public class RestTest {
 		assertEquals(components, declared);
 	}
 
-	/** #2: the lead time the caller gives is the reminder's, not a fixed 10 minutes. */
+	/** The lead time the caller gives is the reminder's, not a fixed 10 minutes. */
 	@Test
 	public void calendarEventKeepsTheCallersReminderMinutes() {
 		SystemCalendar calendar = Robolectric.setupContentProvider(SystemCalendar.class, CalendarContract.AUTHORITY);
@@ -139,7 +139,7 @@ public class RestTest {
 		assertEquals(Integer.valueOf(30), calendar.reminders.get(0).getAsInteger(Reminders.MINUTES));
 	}
 
-	/** #3: given both ids, the reminder and the event both go; no event is left behind. */
+	/** Given both ids, the reminder and the event both go; no event is left behind. */
 	@Test
 	public void deletingReminderAndEventRemovesBoth() {
 		SystemCalendar calendar = Robolectric.setupContentProvider(SystemCalendar.class, CalendarContract.AUTHORITY);
@@ -147,7 +147,7 @@ public class RestTest {
 		assertEquals(Arrays.asList("reminders 5", "events 9"), calendar.deleted);
 	}
 
-	/** #26: the check-item dialog lists the consultation types of the doctor it is given. */
+	/** The check-item dialog lists the consultation types of the doctor it is given. */
 	@Test
 	public void checkDialogListsTheGivenDoctorsTypes() throws Exception {
 		MainActivity main = TestApp.login();
