@@ -21,7 +21,7 @@ import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
 import javax.crypto.spec.IvParameterSpec;
 
-/** [A1]-[A7], [S1], [S2], registration, [P1]-[P3], [F1]-[F3], [K1], [K2]. */
+/** Sign-in and sessions, SMS codes, registration, the profile, family members, the daily sign-in and trades. */
 final class AccountApi {
 
     /** DES key (and IV) of the phone number in SendCode: the 8-byte app key the client uses. */
@@ -85,7 +85,7 @@ final class AccountApi {
 
     // ------------------------------------------------------------------ sessions
 
-    /** [A1] H and [A2] IM: phone + password; sets this host's session cookie. */
+    /** H and IM: phone + password; sets this host's session cookie. */
     private Object login(Req r) throws Exception {
         if (Backend.H.equals(r.host)) checkVersion(r);
         JSONObject a = accountByPhone(r.body.optString("UserName"));
@@ -106,7 +106,7 @@ final class AccountApi {
             throw new ApiError(306, v.optString("Description", "请升级到最新版本"), v.optString("Name"));
     }
 
-    /** [A3] WeChat code -> UnionId (kept in the store) -> the account with that UnionId, created on first use. */
+    /** WeChat code -> UnionId (kept in the store) -> the account with that UnionId, created on first use. */
     private Object weixinAuthorize(Req r) throws Exception {
         String code = r.q("code");
         String unionId = code == null ? null : s.weixinCodes.remove(code);
@@ -121,7 +121,7 @@ final class AccountApi {
         return accountView(a);
     }
 
-    /** [A4] IM session for the account with that UnionId. */
+    /** IM session for the account with that UnionId. */
     private Object wxAuthorize(Req r) {
         JSONObject a = r.q("unionId") == null ? null : s.first("users", "UnionId", r.q("unionId"));
         if (a == null) throw new ApiError(400, "微信账号不存在");
@@ -129,7 +129,7 @@ final class AccountApi {
         return accountView(a);
     }
 
-    /** [A7] ends the H session. */
+    /** ends the H session. */
     private Object logOff(Req r) {
         r.logout();
         return obj("Message", "已退出");
@@ -137,7 +137,7 @@ final class AccountApi {
 
     // ------------------------------------------------------------------ SMS, registration, password
 
-    /** [S1] the phone number arrives DES-encrypted; a new code is kept (and printed) for it. */
+    /** the phone number arrives DES-encrypted; a new code is kept (and printed) for it. */
     private Object sendCode(Req r) {
         String phone = decryptPhone(r.body.optString("PhoneNumber"));
         if (!phone.matches("1\\d{10}")) throw new ApiError(400, "手机号码不正确");
@@ -160,7 +160,7 @@ final class AccountApi {
         }
     }
 
-    /** [S2] 2xx when the code is the last one sent to the phone (it stays valid for the next step). */
+    /** 2xx when the code is the last one sent to the phone (it stays valid for the next step). */
     private Object checkCode(Req r) {
         String phone = r.q("phonenumber"), code = r.q("code");
         if (phone == null || code == null || !code.equals(s.lastCode(phone))) throw new ApiError(400, "验证码不正确");
@@ -182,7 +182,7 @@ final class AccountApi {
         return accountView(a);
     }
 
-    /** [A5] binds a phone and password to the signed-in (WeChat) account. */
+    /** binds a phone and password to the signed-in (WeChat) account. */
     private Object bindPhone(Req r) throws Exception {
         String phone = r.body.optString("PhoneNumber").trim();
         JSONObject other = accountByPhone(phone);
@@ -195,7 +195,7 @@ final class AccountApi {
         return accountView(a);
     }
 
-    /** [A6] forgot password: PhoneNum, Code, Password, ConfirmPassword. */
+    /** forgot password: PhoneNum, Code, Password, ConfirmPassword. */
     private Object modifyPassword(Req r) throws Exception {
         String phone = r.body.optString("PhoneNum").trim(), pwd = r.body.optString("Password");
         JSONObject a = accountByPhone(phone);
@@ -216,7 +216,7 @@ final class AccountApi {
         return u.regionMatches(true, 0, base, 0, base.length()) ? u.substring(base.length()) : u;
     }
 
-    /** [P3] PUT api/Account/Patient?id=: Birthday, Gender, DisplayImage, PreviewImage, Account (nickname). */
+    /** PUT api/Account/Patient?id=: Birthday, Gender, DisplayImage, PreviewImage, Account (nickname). */
     private Object updatePatient(Req r) throws Exception {
         if (r.q("id") != null && r.qInt("id") != r.accountId) throw new ApiError(403, "只能修改自己的资料");
         JSONObject a = r.account();
@@ -234,7 +234,7 @@ final class AccountApi {
         if (body.has("AgentRelation")) u.put("AgentRelation", body.optString("AgentRelation"));
     }
 
-    /** [F1] members of the account; [F1'] with doctorId: self and members with HasBind. */
+    /** members of the account; with doctorId: self and members with HasBind. */
     private Object familyList(Req r) {
         JSONArray out = new JSONArray();
         List<JSONObject> family = s.family(r.accountId);
@@ -250,7 +250,7 @@ final class AccountApi {
         return out;
     }
 
-    /** [F2] a new family member of the account. */
+    /** a new family member of the account. */
     private Object addMember(Req r) throws Exception {
         if (absent(r.body.opt("DisplayName"))) throw new ApiError(400, "请填写成员姓名");
         JSONObject m = obj("Role", "patient", "AgentId", r.accountId, "Coins", 0.0);
@@ -258,7 +258,7 @@ final class AccountApi {
         return memberView(s.insert("users", m));
     }
 
-    /** [F3] edits one of the account's members. */
+    /** edits one of the account's members. */
     private Object updateMember(Req r) throws Exception {
         JSONObject m = s.mine(r.accountId, r.var(0));
         if (m.getInt("Id") == r.accountId) throw new ApiError(400, "不是家庭成员");
@@ -268,7 +268,7 @@ final class AccountApi {
 
     // ------------------------------------------------------------------ balance
 
-    /** [K1] the daily sign-in: adds 0.1 to the balance once a day. */
+    /** the daily sign-in: adds 0.1 to the balance once a day. */
     private Object signIn(Req r) {
         if (!"SignIn".equalsIgnoreCase(r.body.optString("CoinsTypeName"))) throw new ApiError(400, "不支持的操作");
         for (JSONObject t : s.find("trades", "OwnerId", r.accountId)) {

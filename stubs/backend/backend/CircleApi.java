@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * [IM1]-[IM6], [L1]-[L3]. Posts (table shows) are written by doctors; an account sees the posts of the doctors
+ * The doctor circle and collections. Posts (table shows) are written by doctors; an account sees the posts of the doctors
  * bound to it or its members. Likes and comments are showItems (Type "Like", "Comment", "Deleted").
  */
 final class CircleApi {
@@ -105,7 +105,7 @@ final class CircleApi {
 
     // ------------------------------------------------------------------ circle
 
-    /** [IM1] the feed; the first page (no $filter) marks the posts read. */
+    /** the feed; the first page (no $filter) marks the posts read. */
     private Object shows(Req r) {
         List<Integer> doctors = s.boundDoctors(r.accountId);
         List<JSONObject> rows = new ArrayList<>();
@@ -117,7 +117,7 @@ final class CircleApi {
         return Backend.list(r, rows);
     }
 
-    /** [IM2] a comment on a post, or a reply to a comment (the comment's author becomes the Replayor). */
+    /** a comment on a post, or a reply to a comment (the comment's author becomes the Replayor). */
     private Object comment(Req r) {
         JSONObject actor = s.mine(r.accountId, absent(r.body.opt("userId")) ? r.accountId : r.body.opt("userId"));
         Object target = r.body.opt("ShowToReply");
@@ -134,7 +134,7 @@ final class CircleApi {
                 "ReplayorId", replayTo == null ? null : replayTo.opt("OwnerId"))));
     }
 
-    /** [IM3] deletes an own comment (kept as Type "Deleted"). */
+    /** deletes an own comment (kept as Type "Deleted"). */
     private Object deleteComment(Req r) throws Exception {
         JSONObject item = s.get("showItems", r.q("showId"));
         JSONObject actor = s.mine(r.accountId, r.q("userId") == null ? r.accountId : r.q("userId"));
@@ -144,7 +144,7 @@ final class CircleApi {
         return obj("Id", item.optInt("Id"), "Type", "Deleted");
     }
 
-    /** [IM4] the account likes a post (once). */
+    /** the account likes a post (once). */
     private Object like(Req r) {
         JSONObject post = visiblePost(r, r.body.opt("ShowToLike"));
         for (JSONObject i : s.find("showItems", "ParentShowId", post.optInt("Id"))) {
@@ -153,7 +153,7 @@ final class CircleApi {
         return itemView(s.insert("showItems", obj("ParentShowId", post.optInt("Id"), "Type", "Like", "Content", "", "OwnerId", r.accountId)));
     }
 
-    /** [IM5] takes back the like of the account (or one of its members). */
+    /** takes back the like of the account (or one of its members). */
     private Object unlike(Req r) {
         JSONObject post = visiblePost(r, r.q("parentShowId"));
         JSONObject actor = s.mine(r.accountId, r.q("userId") == null ? r.accountId : r.q("userId"));
@@ -164,7 +164,7 @@ final class CircleApi {
         return obj("ParentShowId", post.optInt("Id"), "Removed", removed);
     }
 
-    /** [IM6] the account's own patients (self, members) bound to that doctor: who may comment. */
+    /** the account's own patients (self, members) bound to that doctor: who may comment. */
     private Object agentors(Req r) {
         List<JSONObject> rows = new ArrayList<>();
         for (JSONObject p : s.family(r.accountId)) {
@@ -184,7 +184,7 @@ final class CircleApi {
                 "CreateTime", c.opt("CreateTime"));
     }
 
-    /** [L1] the collections of one of the account's patients. */
+    /** the collections of one of the account's patients. */
     private Object collections(Req r) {
         JSONObject user = s.mine(r.accountId, r.q("userId") == null ? r.accountId : r.q("userId"));
         List<JSONObject> rows = new ArrayList<>();
@@ -193,7 +193,7 @@ final class CircleApi {
         return Backend.list(r, rows);
     }
 
-    /** [L2] collects a post, text or image (Type 3, 0, 1). */
+    /** collects a post, text or image (Type 3, 0, 1). */
     private Object collect(Req r) {
         JSONObject user = s.mine(r.accountId, absent(r.body.opt("UserId")) ? r.accountId : r.body.opt("UserId"));
         if (absent(r.body.opt("Content")) && r.body.optJSONArray("Attachment") == null) throw new ApiError(400, "收藏内容为空");
@@ -208,7 +208,7 @@ final class CircleApi {
                 "FromModule", r.body.opt("FromModule"), "Attachment", attach)));
     }
 
-    /** [L3] deletes a collection of the user. */
+    /** deletes a collection of the user. */
     private Object deleteCollection(Req r) {
         JSONObject c = s.get("collections", r.var(0));
         JSONObject user = s.mine(r.accountId, r.q("userId") == null ? r.accountId : r.q("userId"));

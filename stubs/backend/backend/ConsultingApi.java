@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * [C1]-[C5], [C7], [C9], [F4], [X1]. A consultation belongs to a patient (OwnerId, self or member) and a
+ * Consultations and their replies. A consultation belongs to a patient (OwnerId, self or member) and a
  * doctor; ConsultingStatus 2 in progress, 4 finished, 8 refused, 16 timed out; PaymentStatus 1 pending, 2 paid.
  * Unread counts come from read marks: PatientReadId / DoctorReadId (the largest reply id each side has seen).
  */
@@ -139,7 +139,7 @@ final class ConsultingApi {
 
     // ------------------------------------------------------------------ endpoints
 
-    /** [C1] a new consultation of a patient (self or member) with a bound doctor. */
+    /** a new consultation of a patient (self or member) with a bound doctor. */
     private Object create(Req r) {
         JSONObject patient = s.mine(r.accountId, r.body.opt("OwnerId"));
         int doctorId = s.doctor(r.body.opt("DoctorId")).optInt("Id");
@@ -174,7 +174,7 @@ final class ConsultingApi {
         return Backend.list(r, rows);
     }
 
-    /** [C3] one consultation with all replies; the doctor's replies count as read afterwards. */
+    /** one consultation with all replies; the doctor's replies count as read afterwards. */
     private Object detail(Req r) throws Exception {
         JSONObject c = consulting(r, r.var(0));
         JSONObject v = view(c, true);
@@ -184,7 +184,7 @@ final class ConsultingApi {
         return v;
     }
 
-    /** [C4] a patient reply (text or a photo) as JSON or form. */
+    /** a patient reply (text or a photo) as JSON or form. */
     private Object reply(Req r) throws Exception {
         JSONObject c = consulting(r, r.body.opt("ConsultingId"));
         JSONObject author = s.mine(r.accountId, absent(r.body.opt("userId")) ? c.opt("OwnerId") : r.body.opt("userId"));
@@ -203,7 +203,7 @@ final class ConsultingApi {
         return replyView(rep);
     }
 
-    /** [C5] asks the doctor to answer; once an hour. */
+    /** asks the doctor to answer; once an hour. */
     private Object remindDoctor(Req r) throws Exception {
         JSONObject c = consulting(r, r.q("consultingId") != null ? r.q("consultingId") : r.body.opt("ConsultingId"));
         int status = c.optInt("ConsultingStatus", 2);
@@ -215,7 +215,7 @@ final class ConsultingApi {
         return obj("Message", "已提醒医生尽快回复");
     }
 
-    /** [C7] the doctor of the patient's latest consultation of that type, else the first bound doctor. */
+    /** the doctor of the patient's latest consultation of that type, else the first bound doctor. */
     private Object defaultDoctor(Req r) throws Exception {
         JSONObject patient = s.mine(r.accountId, r.q("userId") == null ? r.accountId : r.q("userId"));
         JSONObject doctor = null;
@@ -233,7 +233,7 @@ final class ConsultingApi {
         return out;
     }
 
-    /** [C9] the doctor's examination types. */
+    /** the doctor's examination types. */
     private Object consultingTypes(Req r) {
         int doctorId = s.doctor(r.q("doctorId")).optInt("Id");
         List<JSONObject> out = new ArrayList<>();
@@ -242,7 +242,7 @@ final class ConsultingApi {
         return Backend.list(r, out);
     }
 
-    /** [F4] one row per family member with the latest consultation and the unread replies. */
+    /** one row per family member with the latest consultation and the unread replies. */
     private Object familyOverview(Req r) {
         List<JSONObject> family = s.family(r.accountId);
         List<JSONObject> out = new ArrayList<>();
@@ -293,7 +293,7 @@ final class ConsultingApi {
         return new String[]{text, time};
     }
 
-    /** [X1] the latest item of each home row. */
+    /** the latest item of each home row. */
     private Object homePage(Req r) throws Exception {
         List<JSONObject> family = s.family(r.accountId);
         List<JSONObject> mine1 = new ArrayList<>(), mine2 = new ArrayList<>(), others = new ArrayList<>();

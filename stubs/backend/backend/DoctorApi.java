@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-/** [D1]-[D5], [D10], [D11] (the doctor QR code is the D1 path), [X4]. */
+/** Doctors: search, card and clinic, my doctors, binding (the doctor QR code is the card's path, api/Account/Doctor), contacts. */
 final class DoctorApi {
 
     /** Days a newly bound patient may read the doctor's FAQ without a membership. */
@@ -54,7 +54,7 @@ final class DoctorApi {
         return t;
     }
 
-    /** [D2] doctors whose name contains the text. */
+    /** doctors whose name contains the text. */
     private Object search(Req r) {
         String key = r.q("field") == null ? "" : r.q("field").trim();
         List<JSONObject> hits = new ArrayList<>();
@@ -81,7 +81,7 @@ final class DoctorApi {
         return n;
     }
 
-    /** [D4] membership, consultation count and weekly clinic of one doctor for one patient. */
+    /** membership, consultation count and weekly clinic of one doctor for one patient. */
     private Object doctorDetail(Req r) {
         int doctorId = s.doctor(r.q("doctorId")).optInt("Id");
         JSONObject patient = s.mine(r.accountId, r.q("patientId"));
@@ -89,7 +89,7 @@ final class DoctorApi {
                 "Watchs", new JSONArray(schedules(doctorId)));
     }
 
-    /** [D5] "my doctors": the doctors bound to the patient. */
+    /** "my doctors": the doctors bound to the patient. */
     private Object patientMember(Req r) {
         JSONObject patient = s.mine(r.accountId, r.q("patientId"));
         List<JSONObject> out = new ArrayList<>();
@@ -107,7 +107,7 @@ final class DoctorApi {
         return Backend.list(r, out);
     }
 
-    /** [D10] binds the account's patient (self or member) to a doctor. */
+    /** binds the account's patient (self or member) to a doctor. */
     private Object bind(Req r) {
         JSONObject patient = s.mine(r.accountId, r.body.opt("PatientId"));
         int doctorId = s.doctor(r.body.opt("DoctorId")).optInt("Id");
@@ -119,7 +119,7 @@ final class DoctorApi {
         return bind;
     }
 
-    /** [X4] the doctors of the account and its members, in both shapes the app's contact readers take. */
+    /** the doctors of the account and its members, in both shapes the app's contact readers take. */
     private Object contacts(Req r) {
         if (r.q("userId") != null && r.qInt("userId") != r.accountId) throw new ApiError(403, "无权访问");
         List<JSONObject> out = new ArrayList<>();

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * [Q1], [Q2], [Q4]. A doctor's FAQ is readable by an account when one of its patients is a member of the
+ * The doctors' FAQ. A doctor's FAQ is readable by an account when one of its patients is a member of the
  * doctor (MemberStatus 2 / 4) or is bound to the doctor and still before the bind's FreeReadTime.
  */
 final class FaqApi {
@@ -55,7 +55,7 @@ final class FaqApi {
         return n;
     }
 
-    /** [Q1] one doctor's FAQ ($orderby=Order desc, $filter=Order lt n); reading marks it read. */
+    /** one doctor's FAQ ($orderby=Order desc, $filter=Order lt n); reading marks it read. */
     private Object doctorFaq(Req r) {
         int doctorId = s.doctor(r.q("userId")).optInt("Id");
         String free = freeReadTime(r.accountId, doctorId);
@@ -69,7 +69,7 @@ final class FaqApi {
         return Backend.list(r, rows);
     }
 
-    /** [Q2] the latest FAQ of each doctor bound to the account or its members. */
+    /** the latest FAQ of each doctor bound to the account or its members. */
     private Object latestByDoctor(Req r) throws Exception {
         List<JSONObject> rows = new ArrayList<>();
         for (int doctorId : s.boundDoctors(r.accountId)) {
@@ -89,7 +89,7 @@ final class FaqApi {
         return Backend.list(r, rows);
     }
 
-    /** [Q4] who of the account may get a membership of the doctor, and the month prices. */
+    /** who of the account may get a membership of the doctor, and the month prices. */
     private Object service(Req r) {
         int doctorId = s.doctor(r.q("doctorId")).optInt("Id");
         JSONArray patients = new JSONArray();

@@ -21,7 +21,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-/** [U1] (and the other uploads), [H1]-[H3], [N1], [N2], [X6], [X7], [X9]. */
+/** Uploads, case notes, questionnaires, feedback, the app version and unread counts. */
 final class MiscApi {
 
     private static final int THUMBNAIL_SIZE = 200;
@@ -47,7 +47,7 @@ final class MiscApi {
 
     // ------------------------------------------------------------------ files
 
-    /** [U1] stores the uploaded file publicly under Public/Files/ and a smaller preview of an image. */
+    /** stores the uploaded file publicly under Public/Files/ and a smaller preview of an image. */
     private Object upload(Req r) throws Exception {
         if (r.files.isEmpty()) throw new ApiError(400, "没有上传文件");
         String field = r.files.containsKey("file") ? "file" : r.files.keySet().iterator().next();
@@ -94,7 +94,7 @@ final class MiscApi {
                 "Attachment", c.optJSONArray("Attachment") == null ? new JSONArray() : c.optJSONArray("Attachment"));
     }
 
-    /** [H1] the case notes of the account's patient (self or member). */
+    /** the case notes of the account's patient (self or member). */
     private Object cases(Req r) {
         JSONObject owner = s.mine(r.accountId, r.q("patientId") == null ? r.accountId : r.q("patientId"));
         List<JSONObject> rows = new ArrayList<>();
@@ -102,7 +102,7 @@ final class MiscApi {
         return Backend.list(r, rows);
     }
 
-    /** [H2] a case note with photos (attachment Extra arrives as a JSON string and is kept as an object). */
+    /** a case note with photos (attachment Extra arrives as a JSON string and is kept as an object). */
     private Object addCase(Req r) {
         JSONObject owner = s.mine(r.accountId, absent(r.body.opt("UserId")) ? r.accountId : r.body.opt("UserId"));
         JSONArray attach = ConsultingApi.attachments(s, r.body.optJSONArray("Attachment"));
@@ -113,7 +113,7 @@ final class MiscApi {
                 "Type", attach.length() > 0 ? 1 : Backend.toInt(r.body.opt("Type")), "Content", r.body.optString("Content"), "Attachment", attach)));
     }
 
-    /** [H3] deletes a case note of the account's patient. */
+    /** deletes a case note of the account's patient. */
     private Object deleteCase(Req r) {
         JSONObject c = s.get("cases", r.var(0));
         if (c == null) throw new ApiError(404, "病历不存在");
@@ -161,7 +161,7 @@ final class MiscApi {
         return a;
     }
 
-    /** [N1] the questionnaires doctors sent to the account and its members. */
+    /** the questionnaires doctors sent to the account and its members. */
     private Object questionnaires(Req r) {
         List<JSONObject> rows = new ArrayList<>();
         for (JSONObject p : s.family(r.accountId)) {
@@ -177,7 +177,7 @@ final class MiscApi {
         return questionnaireView(a);
     }
 
-    /** [N2] the answers: {UserId, QuestionAnswers:[{QuestionId | Id | Question{Id}, Value}]}; completes the questionnaire. */
+    /** the answers: {UserId, QuestionAnswers:[{QuestionId | Id | Question{Id}, Value}]}; completes the questionnaire. */
     private Object answer(Req r) throws Exception {
         JSONObject a = sent(r);
         if (a.optBoolean("HasCompleted")) throw new ApiError(400, "问卷已经提交过了");
@@ -203,13 +203,13 @@ final class MiscApi {
 
     // ------------------------------------------------------------------ misc
 
-    /** [X6] feedback text. */
+    /** feedback text. */
     private Object feedback(Req r) {
         if (absent(r.body.opt("Content"))) throw new ApiError(400, "请填写反馈内容");
         return s.insert("feedbacks", obj("UserId", r.accountId, "Content", r.body.optString("Content")));
     }
 
-    /** [X7] the newest version of the app (from the seed); PackagePath as an absolute URL on the IM file host. */
+    /** the newest version of the app (from the seed); PackagePath as an absolute URL on the IM file host. */
     private Object latestVersion(Req r) {
         JSONObject latest = null;
         for (JSONObject v : s.find("versions", "App", r.q("app") == null ? "patient" : r.q("app"))) {
@@ -221,7 +221,7 @@ final class MiscApi {
                 "PackagePath", path.startsWith("http") ? path : b.imBase() + path);
     }
 
-    /** [X9] unread counts keyed by module: 1 FAQ, 6 questionnaires, 8 my consultations, 9 check results, 10 family, "Show" the circle. */
+    /** unread counts keyed by module: 1 FAQ, 6 questionnaires, 8 my consultations, 9 check results, 10 family, "Show" the circle. */
     private Object unreadCount(Req r) throws Exception {
         int faq = 0, questionnaire = 0, consult = 0, check = 0, family = 0;
         for (int doctorId : s.boundDoctors(r.accountId)) faq += FaqApi.unread(s, r.accountId, doctorId);

@@ -19,7 +19,7 @@ import java.util.TreeMap;
 import java.util.UUID;
 
 /**
- * [C6], [C8], [C10], [O1]-[O4]. Service prices: ServicePriceType 1 general member (month), 2 VIP (month),
+ * Services, orders and payment. Service prices: ServicePriceType 1 general member (month), 2 VIP (month),
  * 4 urgent (each). A paid month price makes the patient a member of the doctor (MemberStatus 2 / 4) for a
  * month; a paid consultation becomes PaymentStatus 2. Only the balance can pay here: for Alipay and WeChat
  * the order gets pay data and stays unpaid (no payment provider confirms it).
@@ -84,7 +84,7 @@ final class PaymentApi {
         return Math.max(0, PAY_LATER_LIMIT - open);
     }
 
-    /** [C8] what the patient may choose for a consultation with the doctor. */
+    /** what the patient may choose for a consultation with the doctor. */
     private Object selectService(Req r) {
         int doctorId = s.doctor(r.q("doctorId")).optInt("Id");
         int patientId = s.mine(r.accountId, r.q("patientId")).optInt("Id");
@@ -93,7 +93,7 @@ final class PaymentApi {
                 "ServicePrices", prices(s, doctorId, false));
     }
 
-    /** [C10] submits a consultation: free under a membership (no ServicePriceId) or with a price paid later. */
+    /** submits a consultation: free under a membership (no ServicePriceId) or with a price paid later. */
     private Object submit(Req r) throws Exception {
         JSONObject c = s.get("consultings", r.body.opt("ConsultingId"));
         if (c == null) throw new ApiError(404, "咨询不存在");
@@ -149,7 +149,7 @@ final class PaymentApi {
         return o;
     }
 
-    /** [C6] the order to pay for a consultation that was submitted to pay later. */
+    /** the order to pay for a consultation that was submitted to pay later. */
     private Object orderOfConsulting(Req r) {
         JSONObject c = s.get("consultings", r.q("consultingId"));
         if (c == null) throw new ApiError(404, "咨询不存在");
@@ -161,7 +161,7 @@ final class PaymentApi {
         return obj("OrderId", String.valueOf(o.optInt("Id")), "OrderNumber", o.opt("OrderNumber"), "Price", o.opt("Price"));
     }
 
-    /** [O1] checks the price the app shows and opens the order. */
+    /** checks the price the app shows and opens the order. */
     private Object order(Req r) {
         int doctorId = s.doctor(r.body.opt("DoctorId")).optInt("Id");
         int patientId = s.mine(r.accountId, r.body.opt("UserId")).optInt("Id");
@@ -181,13 +181,13 @@ final class PaymentApi {
         return obj("HasChange", false, "ErrorInfo", "", "OrderId", String.valueOf(o.optInt("Id")));
     }
 
-    /** [O2] Alipay / [O3] WeChat: pays from the balance when it covers the price, else answers the SDK's pay data. */
+    /** Alipay / WeChat: pays from the balance when it covers the price, else answers the SDK's pay data. */
     private Object pay(Req r, boolean wechat) throws Exception {
         JSONObject o;
         if (!absent(r.body.opt("OrderId"))) {
             o = s.get("orders", r.body.opt("OrderId"));
             if (o == null || !Store.same(o.opt("AccountId"), r.accountId)) throw new ApiError(404, "订单不存在");
-            // the member is chosen after the price check ([O1]): an unpaid order is for the patient the pay names
+            // the member is chosen after the price check: an unpaid order is for the patient the pay names
             if (!o.optBoolean("IsPaid") && !absent(r.body.opt("UserId"))) o.put("UserId", s.mine(r.accountId, r.body.opt("UserId")).optInt("Id"));
         } else {
             int doctorId = s.doctor(r.body.opt("DoctorId")).optInt("Id");
@@ -237,7 +237,7 @@ final class PaymentApi {
     }
 
     /**
-     * [O4] the balance pay page (paymentMethod=BalancePayment) for a service of a consultation: pays the order from
+     * the balance pay page (paymentMethod=BalancePayment) for a service of a consultation: pays the order from
      * the balance when it covers the price; the page tells the app through healthApp.payCallback(1 paid | 0 not).
      */
     private Object chargePage(Req r) throws Exception {

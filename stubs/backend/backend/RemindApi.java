@@ -16,7 +16,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * [M1]-[M4], [R1]-[R4]. A reminder keeps what the app posts; Extra (sent as a JSON string) is kept as an
+ * Medicine and visit reminders. A reminder keeps what the app posts; Extra (sent as a JSON string) is kept as an
  * object, dates become yyyy-MM-ddTHH:mm:ss, and a medicine reminder gets MedicineName (the Remark) and
  * MedicationTimes (the number of times in MedicationCycles), which the list reader needs.
  */
@@ -93,7 +93,7 @@ final class RemindApi {
         return row;
     }
 
-    /** [R1] visit reminders, optionally of one RemindType. */
+    /** visit reminders, optionally of one RemindType. */
     private Object visitList(Req r) {
         List<JSONObject> rows = own(r, "reminds");
         if (r.q("RemindType") != null) rows.removeIf(x -> !Store.same(x.opt("RemindType"), r.q("RemindType")));
