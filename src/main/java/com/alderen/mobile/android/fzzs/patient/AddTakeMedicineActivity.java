@@ -111,7 +111,7 @@ public class AddTakeMedicineActivity extends BaseActivity {
 	 * three times.
 	 */
 	private int everydayTimes = ROUTINECYCLE;// 每天的吃药次数默认为3次
-	private int medicineCycle;
+	private int beforeEatMedicineType;
 	private static final int ROUTINECYCLE = 2;// 例放次数
 	private int maxOrderNum;
 	private Handler handler;
@@ -136,9 +136,9 @@ public class AddTakeMedicineActivity extends BaseActivity {
 		@Override
 		public void onCheckedChanged(RadioGroup group, int checkedId) {
 			// Shared by both radio groups. The meal type and dose count are captured before the
-			// switch. getF uses the old type to shift times, and setMedicineCycle uses the old
-			// count to detect a change.
-			medicineCycle = data.getEatMedicineType();// 取出服药类型
+			// switch. shiftTimeForEatType uses the old type to shift times, and setMedicineCycle
+			// uses the old count to detect a change.
+			beforeEatMedicineType = data.getEatMedicineType();// 取出服药类型
 			beforeEveryDayTimes = everydayTimes;
 			switch (checkedId) {
 			case R.id.i_medicine_cycle_layout_rb_one_times:
@@ -791,24 +791,24 @@ public class AddTakeMedicineActivity extends BaseActivity {
 	}
 
 	/**
-	 * Same shifts as getF, but the target type is read from the checked meal radio button instead
-	 * of from data.
+	 * Same shifts as shiftTimeForEatType, but the target type is read from the checked meal radio
+	 * button instead of from data.
 	 */
 	public int[] getFormatTime(int[] timeArray) {
 		int[] tempTime = new int[2];
-		if (medicineCycle == 1) {
+		if (beforeEatMedicineType == 1) {
 			if (getEATTabStatus() == 2) {
 				tempTime = measureCalendar(timeArray, 1, 0);
 			} else if (getEATTabStatus() == 0) {
 				tempTime = measureCalendar(timeArray, 30, 1);
 			}
-		} else if (medicineCycle == 2) {
+		} else if (beforeEatMedicineType == 2) {
 			if (getEATTabStatus() == 1) {
 				tempTime = measureCalendar(timeArray, -1, 0);
 			} else if (getEATTabStatus() == 0) {
 				tempTime = measureCalendar(timeArray, -30, 1);
 			}
-		} else if (medicineCycle == 0) {
+		} else if (beforeEatMedicineType == 0) {
 			if (getEATTabStatus() == 2) {
 				tempTime = measureCalendar(timeArray, 30, 1);
 			} else if (getEATTabStatus() == 1) {
@@ -822,40 +822,40 @@ public class AddTakeMedicineActivity extends BaseActivity {
 	 * 根据不同的服药时间状态，对应显示time值
 	 */
 	public void getTakeMedicineTime() {
-		int[] times = getF(data.getFirstTakeMedicineTime());
+		int[] times = shiftTimeForEatType(data.getFirstTakeMedicineTime());
 		tvFirstTime.setText(Utils.getTimeFormat(times));
-		data.setFirstTakeMedicineTime(getF(data
+		data.setFirstTakeMedicineTime(shiftTimeForEatType(data
 				.getFirstTakeMedicineTime()));
 		if (everydayTimes == 1) {
-			tvSecondTime.setText(Utils.getTimeFormat(getF(data
+			tvSecondTime.setText(Utils.getTimeFormat(shiftTimeForEatType(data
 					.getFirstTakeMedicineTime())));
-			data.setSecondTakeMedicineTime(getF(data
+			data.setSecondTakeMedicineTime(shiftTimeForEatType(data
 					.getSecondTakeMedicineTime()));
 		}
 
 		else if (everydayTimes == 2) {
-			tvSecondTime.setText(Utils.getTimeFormat(getF(data
+			tvSecondTime.setText(Utils.getTimeFormat(shiftTimeForEatType(data
 					.getFirstTakeMedicineTime())));
-			tvThirdTime.setText(Utils.getTimeFormat(getF(data
+			tvThirdTime.setText(Utils.getTimeFormat(shiftTimeForEatType(data
 					.getThirdTakeMedicineTime())));
-			data.setSecondTakeMedicineTime(getF(data
+			data.setSecondTakeMedicineTime(shiftTimeForEatType(data
 					.getSecondTakeMedicineTime()));
-			data.setThirdTakeMedicineTime(getF(data
+			data.setThirdTakeMedicineTime(shiftTimeForEatType(data
 					.getThirdTakeMedicineTime()));
 		}
 
 		else if (everydayTimes == 3) {
-			tvSecondTime.setText(Utils.getTimeFormat(getF(data
+			tvSecondTime.setText(Utils.getTimeFormat(shiftTimeForEatType(data
 					.getFirstTakeMedicineTime())));
-			tvThirdTime.setText(Utils.getTimeFormat(getF(data
+			tvThirdTime.setText(Utils.getTimeFormat(shiftTimeForEatType(data
 					.getThirdTakeMedicineTime())));
-			tvFourTime.setText(Utils.getTimeFormat(getF(data
+			tvFourTime.setText(Utils.getTimeFormat(shiftTimeForEatType(data
 					.getFourTakeMedicineTime())));
-			data.setSecondTakeMedicineTime(getF(data
+			data.setSecondTakeMedicineTime(shiftTimeForEatType(data
 					.getSecondTakeMedicineTime()));
-			data.setThirdTakeMedicineTime(getF(data
+			data.setThirdTakeMedicineTime(shiftTimeForEatType(data
 					.getThirdTakeMedicineTime()));
-			data.setFourTakeMedicineTime(getF(data
+			data.setFourTakeMedicineTime(shiftTimeForEatType(data
 					.getFourTakeMedicineTime()));
 		}
 	}
@@ -863,9 +863,9 @@ public class AddTakeMedicineActivity extends BaseActivity {
 	/**
 	 * 根据切换前后的饭前饭后状态调整服药时间
 	 */
-	public int[] getF(int[] timeArray) {
+	public int[] shiftTimeForEatType(int[] timeArray) {
 		int[] tempTime = new int[2];
-		if (medicineCycle == 1) {
+		if (beforeEatMedicineType == 1) {
 			if (data.getEatMedicineType() == 2) {
 				tempTime = measureCalendar(timeArray, 1, 0);
 			} else if (data.getEatMedicineType() == 0) {
@@ -873,7 +873,7 @@ public class AddTakeMedicineActivity extends BaseActivity {
 			} else {
 				return timeArray;
 			}
-		} else if (medicineCycle == 2) {
+		} else if (beforeEatMedicineType == 2) {
 			if (data.getEatMedicineType() == 1) {
 				tempTime = measureCalendar(timeArray, -1, 0);
 			} else if (data.getEatMedicineType() == 0) {
@@ -881,7 +881,7 @@ public class AddTakeMedicineActivity extends BaseActivity {
 			} else {
 				return timeArray;
 			}
-		} else if (medicineCycle == 0) {
+		} else if (beforeEatMedicineType == 0) {
 			if (data.getEatMedicineType() == 2) {
 				tempTime = measureCalendar(timeArray, 30, 1);
 			} else if (data.getEatMedicineType() == 1) {
@@ -1106,7 +1106,7 @@ public class AddTakeMedicineActivity extends BaseActivity {
 	 * 
 	 * @param position
 	 */
-	private void setMedicineCycle(int position, int actionType) {
+	private void setMedicineCycle(int position, int eatType) {
 		switch (position) {
 		case 0:
 			// A meal type of -1 is treated as unlimited.
@@ -1128,9 +1128,9 @@ public class AddTakeMedicineActivity extends BaseActivity {
 			}
 
 			if (data.getFirstTakeMedicineTime() == null) {
-				if (actionType == 1) {
+				if (eatType == 1) {
 					defaultValue = new int[] { 7, 30 };
-				} else if (actionType == 2) {
+				} else if (eatType == 2) {
 					defaultValue = new int[] { 8, 30 };
 				} else {
 					defaultValue = new int[] { 8, 0 };
@@ -1139,10 +1139,10 @@ public class AddTakeMedicineActivity extends BaseActivity {
 			}
 
 			int[] firstTakeMedicineTime = data.getFirstTakeMedicineTime();
-			if (actionType == 1) {
+			if (eatType == 1) {
 				tvFirstTime.setText(Utils.getTimeFormat(data
 						.getFirstTakeMedicineTime()));
-			} else if (actionType == 2) {
+			} else if (eatType == 2) {
 				tvFirstTime.setText(Utils.getTimeFormat(data
 						.getFirstTakeMedicineTime()));
 
@@ -1174,9 +1174,9 @@ public class AddTakeMedicineActivity extends BaseActivity {
 			setThirdTimePanelVisibility(false);
 			setFourTimePanelVisibility(false);
 			if (data.getFirstTakeMedicineTime() == null) {
-				if (actionType == 1) {
+				if (eatType == 1) {
 					defaultValue = new int[] { 7, 30 };
-				} else if (actionType == 2) {
+				} else if (eatType == 2) {
 					defaultValue = new int[] { 8, 30 };
 				} else {
 					defaultValue = new int[] { 8, 0 };
@@ -1186,9 +1186,9 @@ public class AddTakeMedicineActivity extends BaseActivity {
 			tvFirstTime.setText(Utils.getTimeFormat(data
 					.getFirstTakeMedicineTime()));
 			if (data.getSecondTakeMedicineTime() == null) {
-				if (actionType == 1) {
+				if (eatType == 1) {
 					defaultValue = new int[] { 17, 30 };
-				} else if (actionType == 2) {
+				} else if (eatType == 2) {
 					defaultValue = new int[] { 18, 30 };
 				} else {
 					defaultValue = new int[] { 18, 0 };
@@ -1221,9 +1221,9 @@ public class AddTakeMedicineActivity extends BaseActivity {
 
 			// 服药时间为空则设置默认值
 			if (data.getFirstTakeMedicineTime() == null) {
-				if (actionType == 1) {
+				if (eatType == 1) {
 					defaultValue = new int[] { 7, 30 };
-				} else if (actionType == 2) {
+				} else if (eatType == 2) {
 					defaultValue = new int[] { 8, 30 };
 				} else {
 					defaultValue = new int[] { 8, 0 };
@@ -1233,9 +1233,9 @@ public class AddTakeMedicineActivity extends BaseActivity {
 			tvFirstTime.setText(Utils.getTimeFormat(data
 					.getFirstTakeMedicineTime()));
 			if (data.getSecondTakeMedicineTime() == null) {
-				if (actionType == 1) {
+				if (eatType == 1) {
 					defaultValue = new int[] { 11, 30 };
-				} else if (actionType == 2) {
+				} else if (eatType == 2) {
 					defaultValue = new int[] { 12, 30 };
 				} else {
 					defaultValue = new int[] { 12, 0 };
@@ -1245,9 +1245,9 @@ public class AddTakeMedicineActivity extends BaseActivity {
 			tvSecondTime.setText(Utils.getTimeFormat(data
 					.getSecondTakeMedicineTime()));
 			if (data.getThirdTakeMedicineTime() == null) {
-				if (actionType == 1) {
+				if (eatType == 1) {
 					defaultValue = new int[] { 17, 30 };
-				} else if (actionType == 2) {
+				} else if (eatType == 2) {
 					defaultValue = new int[] { 18, 30 };
 				} else {
 					defaultValue = new int[] { 18, 0 };
@@ -1278,9 +1278,9 @@ public class AddTakeMedicineActivity extends BaseActivity {
 
 			// 服药时间为空则设置默认值
 			if (data.getFirstTakeMedicineTime() == null) {
-				if (actionType == 1) {
+				if (eatType == 1) {
 					defaultValue = new int[] { 7, 30 };
-				} else if (actionType == 2) {
+				} else if (eatType == 2) {
 					defaultValue = new int[] { 8, 30 };
 				} else {
 					defaultValue = new int[] { 8, 0 };
@@ -1290,9 +1290,9 @@ public class AddTakeMedicineActivity extends BaseActivity {
 			tvFirstTime.setText(Utils.getTimeFormat(data
 					.getFirstTakeMedicineTime()));
 			if (data.getSecondTakeMedicineTime() == null) {
-				if (actionType == 1) {
+				if (eatType == 1) {
 					defaultValue = new int[] { 11, 30 };
-				} else if (actionType == 2) {
+				} else if (eatType == 2) {
 					defaultValue = new int[] { 12, 30 };
 				} else {
 					defaultValue = new int[] { 12, 0 };
@@ -1302,9 +1302,9 @@ public class AddTakeMedicineActivity extends BaseActivity {
 			tvSecondTime.setText(Utils.getTimeFormat(data
 					.getSecondTakeMedicineTime()));
 			if (data.getThirdTakeMedicineTime() == null) {
-				if (actionType == 1) {
+				if (eatType == 1) {
 					defaultValue = new int[] { 17, 30 };
-				} else if (actionType == 2) {
+				} else if (eatType == 2) {
 					defaultValue = new int[] { 18, 30 };
 				} else {
 					defaultValue = new int[] { 18, 0 };
@@ -1314,9 +1314,9 @@ public class AddTakeMedicineActivity extends BaseActivity {
 			tvThirdTime.setText(Utils.getTimeFormat(data
 					.getThirdTakeMedicineTime()));
 			if (data.getFourTakeMedicineTime() == null) {
-				if (actionType == 1) {
+				if (eatType == 1) {
 					defaultValue = new int[] { 20, 30 };
-				} else if (actionType == 2) {
+				} else if (eatType == 2) {
 					defaultValue = new int[] { 21, 30 };
 				} else {
 					defaultValue = new int[] { 21, 0 };
