@@ -5,9 +5,9 @@ import com.alderen.mobile.android.fzzs.patient.async.VolleyUtils;
 import org.json.JSONObject;
 
 public interface IConsultDetailModel{
-    void requestData(String orderId, VolleyUtils.OnFinishedListener<JSONObject> listener);
-    void getOrderId(String md5, VolleyUtils.OnFinishedListener<JSONObject> listener);
-    void putRemindDoctor(String md5, VolleyUtils.OnFinishedListener<JSONObject> listener);
+    void requestData(String url, VolleyUtils.OnFinishedListener<JSONObject> listener);
+    void getOrderId(String url, VolleyUtils.OnFinishedListener<JSONObject> listener);
+    void putRemindDoctor(String consultingId, VolleyUtils.OnFinishedListener<JSONObject> listener);
     void postReplyData(JSONObject jsonObject, VolleyUtils.OnFinishedListener<JSONObject> listener);
     void stopAllRequest();
 }

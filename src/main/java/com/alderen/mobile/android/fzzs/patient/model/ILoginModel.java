@@ -9,8 +9,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public interface ILoginModel{
-    void requestIM(Context context, String account, String password, LoginPresenter.OnErrorMessageListener listener01, VolleyUtils.OnFinishedListener<JSONObject> listener);
-    void requestSignIn(Context context, String account, String password, LoginPresenter.OnErrorMessageListener listener01, VolleyUtils.OnFinishedListener<JSONObject> listener);
+    void requestIM(Context context, String account, String password, LoginPresenter.OnErrorMessageListener errorListener, VolleyUtils.OnFinishedListener<JSONObject> listener);
+    void requestSignIn(Context context, String account, String password, LoginPresenter.OnErrorMessageListener errorListener, VolleyUtils.OnFinishedListener<JSONObject> listener);
     void requestAccount( VolleyUtils.OnFinishedListener<String> listener);
     void requestFamilyMember( VolleyUtils.OnFinishedListener<JSONArray> listener);
     void stopAllReuqst();

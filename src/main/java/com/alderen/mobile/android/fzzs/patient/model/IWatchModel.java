@@ -4,5 +4,5 @@ import com.alderen.mobile.android.fzzs.patient.async.VolleyUtils;
 
 public interface IWatchModel {
     void requestData(VolleyUtils.OnFinishedListener listener);
-    void getDoctorId(int user_id);
+    void setDoctorId(int doctorId);
 }

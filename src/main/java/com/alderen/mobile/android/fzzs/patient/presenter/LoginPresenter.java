@@ -83,10 +83,10 @@ public class LoginPresenter {
 						// to onErrorMessageListener, not from this error's response body. An
 						// update prompt appears only when its "Message" is non-empty.
 						JSONObject jsonObject =JSONUtil.getJSONObject(errorMessage); 
-						String eb = JSONUtil.getJSONValue(jsonObject, "Message");
+						String message = JSONUtil.getJSONValue(jsonObject, "Message");
 						mView.dismissProgress();
-						if (eb!=null&& eb.length() > 0) {
-							new UpdatePromptUtil(activity).updateApplicationLastVersion(eb,JSONUtil.getJSONValue(jsonObject, "Info"));
+						if (message!=null&& message.length() > 0) {
+							new UpdatePromptUtil(activity).updateApplicationLastVersion(message,JSONUtil.getJSONValue(jsonObject, "Info"));
 						}
 						break;
 					// Status 0 gets the same message as a timeout. Duration 0 is the value of
@@ -131,7 +131,7 @@ public class LoginPresenter {
 	private OnErrorMessageListener onErrorMessageListener= new OnErrorMessageListener() {
 
 		@Override
-		public void getErrorMessageListener(String errorMessage) {
+		public void onErrorMessage(String errorMessage) {
 			LoginPresenter.this.errorMessage=errorMessage;
 		}
 	};
@@ -162,10 +162,10 @@ public class LoginPresenter {
 					// As in the sign-in failure, 306/505 read errorMessage rather than this
 					// error's response data.
 					JSONObject jsonObject =JSONUtil.getJSONObject(errorMessage); 
-					String eb = JSONUtil.getJSONValue(jsonObject, "Message");
+					String message = JSONUtil.getJSONValue(jsonObject, "Message");
 					mView.dismissProgress();
-					if (eb!=null&& eb.length() > 0) {
-						new UpdatePromptUtil(activity).updateApplicationLastVersion(eb,JSONUtil.getJSONValue(jsonObject, "Info"));
+					if (message!=null&& message.length() > 0) {
+						new UpdatePromptUtil(activity).updateApplicationLastVersion(message,JSONUtil.getJSONValue(jsonObject, "Info"));
 					}
 					break;
 				case 0:
@@ -326,7 +326,7 @@ public class LoginPresenter {
 	}
 	
 	public interface OnErrorMessageListener{
-		public void getErrorMessageListener(String errorMessage);
+		public void onErrorMessage(String errorMessage);
 	}
 	
 	public void onDestory() {

@@ -28,7 +28,7 @@ public class WatchPresenter {
 
     public void setDoctorId(int doctorId) {
         this.doctorId = doctorId;
-        mModel.getDoctorId(doctorId);
+        mModel.setDoctorId(doctorId);
     }
 
     public void loadWatch() {

@@ -70,14 +70,14 @@ public class MessageQueue implements Runnable {
 	}
 
 	public boolean push(MessageInfoEntity msgInfo) {
-		boolean rtnr = false;
+		boolean added = false;
 		LogUtil.log("MessageQueue push()", String.valueOf(msgInfo));
 		if (msgInfo != null) {
 			// Uses the same bound of 40 as the queue's capacity. When the queue is full, false is
 			// returned, but the message is retried after delayMilli (500 ms).
 			if (msgQueue.size() < 40) {
 				msgQueue.add(msgInfo);
-				rtnr = true;
+				added = true;
 			} else {
 				// queue is full: retry later on the handler
 				try {
@@ -87,7 +87,7 @@ public class MessageQueue implements Runnable {
 				}
 			}
 		}
-		return rtnr;
+		return added;
 	}
 
 	private class DelayedRunnable implements Runnable {

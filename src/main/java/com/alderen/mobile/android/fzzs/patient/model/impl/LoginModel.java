@@ -30,17 +30,17 @@ public class LoginModel implements ILoginModel {
      * 登录即时通讯
      *
      * @param context
-     * @param signInUrl
-     * @param signInPsd
+     * @param account
+     * @param password
      * @param onErrorMessgeListener
      * @param onFinishedListener
      */
     @Override
-    public void requestIM(final Context context, final String signInUrl, final String signInPsd, final LoginPresenter.OnErrorMessageListener onErrorMessgeListener, final VolleyUtils.OnFinishedListener<JSONObject> onFinishedListener) {
+    public void requestIM(final Context context, final String account, final String password, final LoginPresenter.OnErrorMessageListener onErrorMessgeListener, final VolleyUtils.OnFinishedListener<JSONObject> onFinishedListener) {
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("UserName", signInUrl);
-            jsonObject.put("Password", signInPsd);
+            jsonObject.put("UserName", account);
+            jsonObject.put("Password", password);
             jsonObject.put("AccountType", 4);
             jsonObject.put("RememberMe", true);
 
@@ -67,7 +67,7 @@ public class LoginModel implements ILoginModel {
                 NetworkResponse response = new NetworkResponse(statusCode, error.toString().getBytes(), null, false);
                 VolleyError volleyError = new NetworkError(response);
                 if (onErrorMessgeListener != null && responseBody != null) {
-                    onErrorMessgeListener.getErrorMessageListener(new String(responseBody));
+                    onErrorMessgeListener.onErrorMessage(new String(responseBody));
                 }
                 if (onFinishedListener != null) {
                     onFinishedListener.onFailed(volleyError);
@@ -121,7 +121,7 @@ public class LoginModel implements ILoginModel {
                 NetworkResponse response = new NetworkResponse(statusCode, error.toString().getBytes(), null, false);
                 VolleyError volleyError = new NetworkError(response);
                 if (onErrorMessgeListener != null && responseBody != null) {
-                    onErrorMessgeListener.getErrorMessageListener(new String(responseBody));
+                    onErrorMessgeListener.onErrorMessage(new String(responseBody));
                 }
                 if (onFinishedListener != null) {
                     onFinishedListener.onFailed(volleyError);

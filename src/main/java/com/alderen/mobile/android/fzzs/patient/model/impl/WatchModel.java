@@ -20,7 +20,7 @@ public class WatchModel implements IWatchModel {
     private int doctorId;
 
     @Override
-    public void getDoctorId(int doctorId) {
+    public void setDoctorId(int doctorId) {
         this.doctorId = doctorId;
     }
 
