@@ -824,8 +824,8 @@ public class PaymentSelectServiceActivity extends BaseActivity implements View.O
             RelativeLayout.LayoutParams rltPmDoctorHead = (RelativeLayout.LayoutParams)llDoctorHonor.getLayoutParams();
 
             if (docEntity.getTitleGrade() == 1) {
-                rltPmDoctorHead.height = (int)(imgDoctorHonor.getLayoutParams().height
-                        + civDoctorPortrait.getLayoutParams().height + 28);
+                rltPmDoctorHead.height = imgDoctorHonor.getLayoutParams().height
+                        + civDoctorPortrait.getLayoutParams().height + 28;
                 llDoctorHonor.setLayoutParams(rltPmDoctorHead);
                 imgDoctorHonor.setVisibility(View.VISIBLE);
             } else {

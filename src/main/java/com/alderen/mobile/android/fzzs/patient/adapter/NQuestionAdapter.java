@@ -43,7 +43,7 @@ public class NQuestionAdapter extends BaseAdapter {
 
     @Override
     public QuestionnaireItemEntity getItem(int position) {
-        return (QuestionnaireItemEntity) entity.getQuestions().get(position);
+        return entity.getQuestions().get(position);
     }
 
     @Override
@@ -51,7 +51,7 @@ public class NQuestionAdapter extends BaseAdapter {
         long value = 0L;
         try {
             // A non-numeric id gives 0, so several items can share id 0.
-            value = Long.parseLong(((QuestionnaireItemEntity) entity.getQuestions().get(position)).getId());
+            value = Long.parseLong(entity.getQuestions().get(position).getId());
         } catch (NumberFormatException e) {
         }
         return value;

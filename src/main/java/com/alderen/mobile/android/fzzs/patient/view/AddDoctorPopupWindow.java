@@ -50,7 +50,7 @@ public class AddDoctorPopupWindow extends PopupWindow implements View.OnClickLis
 
         LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        root = (View) inflater.inflate(R.layout.add_doctor_pop_layout,
+        root = inflater.inflate(R.layout.add_doctor_pop_layout,
                 null);
 
         rlAddDotor = (RelativeLayout) root.findViewById(R.id.add_doctor_pop_layout_add_doctor_rl);

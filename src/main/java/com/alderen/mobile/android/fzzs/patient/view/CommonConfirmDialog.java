@@ -103,7 +103,7 @@ public class CommonConfirmDialog extends Dialog {
 
         WindowManager m = dialogWindow.getWindowManager();
         Display d = m.getDefaultDisplay();  // 获取屏幕宽、高用
-        params.width = (int) (d.getWidth());//宽度与屏幕同宽
+        params.width = d.getWidth();//宽度与屏幕同宽
 
         dialogWindow.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER);
         dialogWindow.setAttributes(params);

@@ -51,7 +51,7 @@ public class FamilyMemberPopupWindow extends PopupWindow {
 
         LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        root = (View) inflater.inflate(R.layout.family_member_popup_window_layout,
+        root = inflater.inflate(R.layout.family_member_popup_window_layout,
                 null);
 
         listView = (ListView) root.findViewById(R.id.family_member_popup_window_listview);
