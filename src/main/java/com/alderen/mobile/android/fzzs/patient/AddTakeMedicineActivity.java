@@ -1484,8 +1484,8 @@ public class AddTakeMedicineActivity extends BaseActivity {
 			e.printStackTrace();
 		}
 
-		// SUBMIT (2) posts a new reminder; any other action type puts to the reminder's id.
-		if (actionType == 2) {
+		// SUBMIT posts a new reminder; any other action type puts to the reminder's id.
+		if (actionType == SUBMIT) {
 			AsyncHttpClientUtil.post(context, Constants.HEALTHIM_SERVER_DOMAIN + "api/MedicineReminder",
 					paramsEntity, addMedicineRemindResponseHandler);
 		} else {

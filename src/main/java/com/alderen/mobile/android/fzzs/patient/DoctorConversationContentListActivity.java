@@ -256,7 +256,7 @@ public class DoctorConversationContentListActivity extends BaseActivity implemen
 
             questionCommon.setText(conversationTopicEntity.getProblemDescription());
 
-            List<AttachEntity> attachList = (List<AttachEntity> ) conversationTopicEntity.getAttachs();
+            List<AttachEntity> attachList = conversationTopicEntity.getAttachs();
 
             if (attachList != null && attachList.size() > 0) {
                 int size = attachList.size();
@@ -424,7 +424,7 @@ public class DoctorConversationContentListActivity extends BaseActivity implemen
                         }
                     }
                     break;
-                case 4176:
+                case Constants.UPLOAD_IMG_FAILED:
                     // 图片上传失败
                     dismissProgress();
 

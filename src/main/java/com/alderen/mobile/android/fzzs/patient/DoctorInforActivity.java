@@ -46,7 +46,7 @@ public class DoctorInforActivity extends BaseActivity {
             // Only the calendar item reacts; it opens another screen through the application,
             // passing the doctor id as an int.
             if (v.getId() == R.id.doctor_infor_layout_ct_calendar_arragement) {
-                ((FZZSApplication) getApplication()).toOtherActivity(DoctorInforActivity.this, 0x4001
+                ((FZZSApplication) getApplication()).toOtherActivity(DoctorInforActivity.this, Constants.TO_DOCTOR_CALENDAR
                         , ConvertUtil.strToInt(userId));
             }
         }

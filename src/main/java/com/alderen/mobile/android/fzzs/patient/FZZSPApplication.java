@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.alderen.mobile.android.base.lib.abstr.FZZSApplication;
+import com.alderen.mobile.android.base.lib.common.Constants;
 import com.alderen.mobile.android.fzzs.patient.entity.AccountEntity;
 import com.alderen.mobile.android.fzzs.patient.entity.AlarmRemindEntity;
 import com.alderen.mobile.android.fzzs.patient.entity.AttachEntity;
@@ -181,37 +182,37 @@ public class FZZSPApplication extends FZZSApplication {
 				}
 				startActivity(intent);
 				break;
-			case 16401:
+			case Constants.TO_LOGIN_PAGE:
 				intent.setClass(context, LoginActivity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(intent);
 				break;
-			case 16400:
+			case Constants.TO_REMIND_TO_SPLASH_ACTIVITY:
 				intent.setClass(context, SplashActivity.class);
 				PendingIntent pi = PendingIntent.getActivity(context, 0, intent, 0);
 				AlarmManager aManager = (AlarmManager) context.getSystemService(ALARM_SERVICE);
 				// 在指定时间开启欢迎界面
 				aManager.set(AlarmManager.RTC_WAKEUP, (long) obj, pi);
 				break;
-			case 16387:
+			case Constants.TO_TAKE_MEDICINE_TO_REMIND:
 				intent.setClass(context, AddTakeMedicineActivity.class);
 				intent.setAction("patient_add_medicine_action");
 				if (obj != null)
 					intent.putExtra("extra_data", (RemindTakeMedicineEntity) obj);
-				((Activity) context).startActivityForResult(intent, 16387);
+				((Activity) context).startActivityForResult(intent, Constants.TO_TAKE_MEDICINE_TO_REMIND);
 				break;
-			case 16388:
+			case Constants.TO_VISIT_DOCTOR_TO_REMIND:
 				intent.setClass(context, AddVisitRemindActivity.class);
 				intent.setAction("patient_add_visit_remind_action");
 				if (obj != null)
 					intent.putExtra("extra_data", (RemindVisitEntity) obj);
-				((Activity) context).startActivityForResult(intent, 16388);
+				((Activity) context).startActivityForResult(intent, Constants.TO_VISIT_DOCTOR_TO_REMIND);
 				break;
-			case 16389:
+			case Constants.TO_QUESTIONNAIRE_SURVEY:
 				intent.setClass(context, DoctorQuestionnaireActivity.class);
 				context.startActivity(intent);
 				break;
-			case 16385:
+			case Constants.TO_DOCTOR_CALENDAR:
 				intent.setClass(context, DoctorWatchActivity.class);
 				intent.putExtra("extra_data", (Serializable) obj);
 				context.startActivity(intent);
@@ -220,7 +221,7 @@ public class FZZSPApplication extends FZZSApplication {
 				intent.setClass(context, PersonCaseHistoryTreeActivity.class);
 				context.startActivity(intent);
 				break;
-			case 16390:
+			case Constants.TO_COLLECTION:
 				intent.setClass(context, PatientCollectionActivity.class);
 				if (obj != null)
 					intent.putExtra("extra_data", obj.toString());

@@ -90,7 +90,7 @@ public class ForgotPsdSetPsdActivity extends Activity {
 				Toast.makeText(ForgotPsdSetPsdActivity.this, "修改密码成功，您可以使用新的密码登录了", Toast.LENGTH_SHORT).show();
 				FZZSApplication.getInstance().toOtherActivity(
 						ForgotPsdSetPsdActivity.this,
-						16401, phoneNum);
+						Constants.TO_LOGIN_PAGE, phoneNum);
 				finish();
 
 				if (mProgress != null && mProgress.isShowing()) {

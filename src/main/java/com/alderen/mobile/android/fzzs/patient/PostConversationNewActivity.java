@@ -684,7 +684,7 @@ public class PostConversationNewActivity extends Activity implements CusSwipeRef
                     handler.sendMessage(msg);
                 }
 
-            } else if (resultCode == 1 || (resultCode == RESULT_CANCELED && requestCode == 4097)
+            } else if (resultCode == RESULT_FIRST_USER || (resultCode == RESULT_CANCELED && requestCode == 4097)
                     || (resultCode == RESULT_CANCELED && requestCode == 4098)) {
 
             } else {

@@ -248,17 +248,17 @@ public class PreviewActivity extends Activity {
 		if (v.getId() == R.id.preview_layout_ib_back) {
 			Intent data = new Intent();
 			// In selection mode, back returns the whole list with its updated selected flags under
-			// result code 0 (RESULT_CANCELED).
+			// RESULT_CANCELED.
 			if (!action.equals("publish_view_photo_action")) {
 				data.putExtra("imagelist", (Serializable) listData);
-				setResult(0, data);
+				setResult(RESULT_CANCELED, data);
 			} else {
 				if (action.equals("publish_view_photo_action")) {
 					List<AttachEntity> result = adapter.getList();
-					// In delete mode, result code 1 (RESULT_FIRST_USER) means the size is
-					// unchanged. Otherwise the shortened list is returned with RESULT_OK.
+					// In delete mode, RESULT_FIRST_USER means the size is unchanged. Otherwise the
+					// shortened list is returned with RESULT_OK.
 					if(listData.size()==result.size()){
-						setResult(1, data);
+						setResult(RESULT_FIRST_USER, data);
 					}else{
 						data.putExtra("imagelist", (Serializable) result);
 						setResult(RESULT_OK, data);

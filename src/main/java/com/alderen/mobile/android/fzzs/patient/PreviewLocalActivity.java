@@ -139,7 +139,7 @@ public class PreviewLocalActivity extends Activity {
 		Intent data = new Intent();
 		List<AttachEntity> result = adapter.getList();
 		if(listData.size()==result.size()){
-			setResult(0, data);
+			setResult(RESULT_CANCELED, data);
 		}else{
 			data.putExtra("imagelist", (Serializable) result);
 			setResult(RESULT_OK, data);

@@ -188,7 +188,7 @@ public class RegistrationActivity extends BaseActivity {
 
             @Override
             public void onRequestFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error, Object tag) {
-                if (statusCode == 408) {
+                if (statusCode == HttpStatus.SC_REQUEST_TIMEOUT) {
                     requestVerifyCode();
                 } else {
                     handler.sendEmptyMessage(8);
@@ -279,7 +279,7 @@ public class RegistrationActivity extends BaseActivity {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                     switch (statusCode) {
-                    case 408:
+                    case HttpStatus.SC_REQUEST_TIMEOUT:
                         checkVerifyCode();
                         break;
                     default:
@@ -343,7 +343,7 @@ public class RegistrationActivity extends BaseActivity {
 
         @Override
         public void onRequestFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error, Object tag) {
-            if (statusCode == 408) {
+            if (statusCode == HttpStatus.SC_REQUEST_TIMEOUT) {
                 bingPhoneNumWithWeiXin();
             } else {
                 try {

@@ -80,32 +80,32 @@ public class ChatAddPanelAdapter extends BaseAdapter {
 					// in group mode this slot shows the collection entry
 					if (action == 2)
 						((FZZSApplication) (((Activity) mContext).getApplication())).toOtherActivity(
-							mContext, 16390, null);
+							mContext, Constants.TO_COLLECTION, null);
 					else
 						((FZZSApplication) (((Activity) mContext).getApplication())).toOtherActivity(mContext,
-							16387, null);
+							Constants.TO_TAKE_MEDICINE_TO_REMIND, null);
 					break;
 				case 3:
 					// in group mode this slot shows the quick reply entry
 					if (action == 2)
 						((FZZSApplication) (((Activity) mContext).getApplication())).toOtherActivity(
-							mContext, 16391, null);
+							mContext, Constants.TO_QUICK_REPLY, null);
 					else
 						((FZZSApplication) (((Activity) mContext).getApplication())).toOtherActivity(mContext,
-							16388, null);
+							Constants.TO_VISIT_DOCTOR_TO_REMIND, null);
 					break;
 				// Positions 4 to 6 exist only in the seven-entry list.
 				case 4:
 					((FZZSApplication) (((Activity) mContext).getApplication())).toOtherActivity(mContext,
-						16389, null);
+						Constants.TO_QUESTIONNAIRE_SURVEY, null);
 					break;
 				case 5:
 					((FZZSApplication) (((Activity) mContext).getApplication())).toOtherActivity(mContext,
-						16390, null);
+						Constants.TO_COLLECTION, null);
 					break;
 				case 6:
 					((FZZSApplication) (((Activity) mContext).getApplication())).toOtherActivity(mContext,
-						16391, null);
+						Constants.TO_QUICK_REPLY, null);
 					break;
 			}
 		}

@@ -13,6 +13,7 @@ import android.provider.CalendarContract.Reminders;
 import android.util.Log;
 
 import com.alderen.mobile.android.base.lib.abstr.FZZSApplication;
+import com.alderen.mobile.android.base.lib.common.Constants;
 import com.alderen.mobile.android.lib.util.JSONUtil;
 
 import java.util.TimeZone;
@@ -257,7 +258,7 @@ public class CalendarUtil {
                         boolean needStartApplication = Boolean.valueOf(JSONUtil.getJSONObjectValue(detail, "needStartApplication").toString());
                         if (needStartApplication) {
                             //需要启动相应应用
-                            FZZSApplication.getInstance().toOtherActivity(context, 16400, dtEnd);
+                            FZZSApplication.getInstance().toOtherActivity(context, Constants.TO_REMIND_TO_SPLASH_ACTIVITY, dtEnd);
                         }
                     }
 
@@ -357,7 +358,7 @@ public class CalendarUtil {
                         boolean needStartApplication = Boolean.valueOf(JSONUtil.getJSONObjectValue(detail, "needStartApplication").toString());
                         if (needStartApplication) {
                             //需要启动相应应用
-                            FZZSApplication.getInstance().toOtherActivity(context, 16400, dtEnd);
+                            FZZSApplication.getInstance().toOtherActivity(context, Constants.TO_REMIND_TO_SPLASH_ACTIVITY, dtEnd);
                         }
                     }
 

@@ -86,7 +86,7 @@ public class CircleAdapter extends RecyclerView.Adapter<CircleAdapter.ViewHolder
             this.mContext = context;
             // The header account is the one whose id matches the saved user_id; any failure here
             // is swallowed, leaving the remaining fields unset.
-            SharedPreferences sharedPreferences = mContext.getSharedPreferences("session_table", 0);
+            SharedPreferences sharedPreferences = mContext.getSharedPreferences("session_table", Context.MODE_PRIVATE);
             mRealm = FZZSPApplication.getInstance().getSystemRealm();
             mAccountRealm = FZZSPApplication.getInstance().getAccountsRealm();
             mAccount = mAccountRealm.where(AccountEntity.class).equalTo("id", sharedPreferences.getString("user_id", "")).findFirst();

@@ -310,9 +310,9 @@ public class ConversationContentListAdapter extends RecyclerView.Adapter<Convers
         int viewType = VIEW_ITEM_BUY_VIP;
         try {
             Log.i("position", position + "");
-            // The literal 4 is CONSULTING_STATUS_FINISHED. With no extra row and an open
-            // consultation, every position maps straight to its entry.
-            if (lstReplies.size() == count && consultingStatus != 4) {
+            // With no extra row and an open consultation, every position maps straight to its
+            // entry.
+            if (lstReplies.size() == count && consultingStatus != CONSULTING_STATUS_FINISHED) {
                 viewType = returnViewType(position);
             } else if (position < count - 1) {
                 if (lstReplies.size() > 0) {
@@ -331,7 +331,7 @@ public class ConversationContentListAdapter extends RecyclerView.Adapter<Convers
             } else { //最后一条
                 // The last row is the closing system message when finished. Otherwise it is the
                 // remind row if paid and still open, and the buy prompt in every other case.
-                if (consultingStatus == 4) {
+                if (consultingStatus == CONSULTING_STATUS_FINISHED) {
                     viewType = VIEW_ITEM_SYS_MSG;
                 } else {
                     viewType = payStatus == PAID && consultingStatus != CONSULTING_STATUS_FINISHED

@@ -69,7 +69,7 @@ public class AsyncHttpClientUtil {
 		}
 
 	    // 30000 ms gives a 30 s timeout.
-	    client.setTimeout(30000);
+	    client.setTimeout(Constants.NETWORK_CONNECT_TIMEOUT);
 	    // This allows redirects, relative redirects and circular redirects.
 	    client.setEnableRedirects(true, true, true);
 	    client.setURLEncodingEnabled(true);

@@ -172,7 +172,7 @@ public class CommonConversationHistoryListFragment extends Fragment {
                             }
                             isHasLoadedAll = 20 != lstDatas.size();
                             if (!isFirstLoad && lstDatas.size()==0) {
-                                Toast.makeText(getActivity(),"没有更多数据了",1).show();
+                                Toast.makeText(getActivity(),"没有更多数据了",Toast.LENGTH_LONG).show();
                             }
                             adapter.update(lstDatas);
                             if (isFirstLoad) {

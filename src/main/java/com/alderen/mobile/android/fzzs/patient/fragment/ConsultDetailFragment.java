@@ -370,7 +370,7 @@ public class ConsultDetailFragment extends Fragment implements IConsultDetailVie
                         }
                     }
                     break;
-                case 0x1050: // 图片上传失败
+                case Constants.UPLOAD_IMG_FAILED: // 图片上传失败
                     dismissProgress();
                     Toast.makeText(activity, R.string.img_upload_failed, Toast.LENGTH_SHORT).show();
                     break;
@@ -722,7 +722,7 @@ public class ConsultDetailFragment extends Fragment implements IConsultDetailVie
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == Activity.RESULT_OK && requestCode != 19) {
+        if (resultCode == Activity.RESULT_OK && requestCode != REFRESHREQUESTCODE) {
             Message msg = uiHandler.obtainMessage();
             msg.what = requestCode;
             msg.obj = data;

@@ -16,6 +16,7 @@ import com.alderen.mobile.android.fzzs.patient.view.ICircleView;
 
 import java.util.concurrent.Executors;
 
+import org.apache.http.HttpStatus;
 import org.json.JSONArray;
 
 /**
@@ -81,14 +82,14 @@ public class CirclePresenter extends BasePresenter {
 						int statusCode = error.networkResponse.statusCode;
 						switch (statusCode) {
 						// A 408 retries once; a repeated 408 is handled like the 5xx failures below.
-						case 408:
+						case HttpStatus.SC_REQUEST_TIMEOUT:
 							if(refreshTime == 1){
 								onRefresh();
 								break;
 							}
-						case 502:
-						case 503:
-						case 500:
+						case HttpStatus.SC_BAD_GATEWAY:
+						case HttpStatus.SC_SERVICE_UNAVAILABLE:
+						case HttpStatus.SC_INTERNAL_SERVER_ERROR:
 							// Final failures settle the view before the toast: reset the counter,
 							// reload items and stop the refresh UI.
 							refreshTime = 0;
@@ -103,8 +104,8 @@ public class CirclePresenter extends BasePresenter {
 							}
 							Toast.makeText(FZZSPApplication.getInstance().getApplicationContext(), R.string.service_not_available, Toast.LENGTH_SHORT).show();
 							break;
-						case 401:
-						case 407:
+						case HttpStatus.SC_UNAUTHORIZED:
+						case HttpStatus.SC_PROXY_AUTHENTICATION_REQUIRED:
 							refreshTime = 0;
 							if(mView != null){
 								mView.loadItems();
@@ -186,14 +187,14 @@ public class CirclePresenter extends BasePresenter {
 				try {
 					int statusCode = error.networkResponse.statusCode;
 					switch (statusCode) {
-					case 408:
+					case HttpStatus.SC_REQUEST_TIMEOUT:
 						if(loadTime == 1){
 							onLoad(fromTopicId);
 							break;
 						}
-					case 502:
-					case 503:
-					case 500:
+					case HttpStatus.SC_BAD_GATEWAY:
+					case HttpStatus.SC_SERVICE_UNAVAILABLE:
+					case HttpStatus.SC_INTERNAL_SERVER_ERROR:
 						loadTime = 0;
 						if(mView != null){
 							mView.loadItems();
@@ -203,8 +204,8 @@ public class CirclePresenter extends BasePresenter {
 						}
 						Toast.makeText(FZZSPApplication.getInstance().getApplicationContext(), R.string.service_not_available, Toast.LENGTH_SHORT).show();
 						break;
-					case 401:
-					case 407:
+					case HttpStatus.SC_UNAUTHORIZED:
+					case HttpStatus.SC_PROXY_AUTHENTICATION_REQUIRED:
 						loadTime = 0;
 						if(mView != null){
 							mView.loadItems();

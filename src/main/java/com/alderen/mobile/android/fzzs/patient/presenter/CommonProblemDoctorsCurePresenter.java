@@ -16,6 +16,7 @@ import com.alderen.mobile.android.fzzs.patient.view.IDoctorsCureView;
 
 import java.util.concurrent.Executors;
 
+import org.apache.http.HttpStatus;
 import org.json.JSONArray;
 
 /**
@@ -79,7 +80,7 @@ public class CommonProblemDoctorsCurePresenter extends BasePresenter {
 						int statusCode = error.networkResponse.statusCode;
 						switch (statusCode) {
 						// A 408 resends once, under the same one-retry rule through refreshTime.
-						case 408:
+						case HttpStatus.SC_REQUEST_TIMEOUT:
 							if(refreshTime == 1){
 								onRefresh();
 							}else{
@@ -93,9 +94,9 @@ public class CommonProblemDoctorsCurePresenter extends BasePresenter {
 								Toast.makeText(FZZSPApplication.getInstance().getApplicationContext(), R.string.request_timeout_with_try, Toast.LENGTH_SHORT).show();
 							}
 							break;
-						case 502:
-						case 503:
-						case 500:
+						case HttpStatus.SC_BAD_GATEWAY:
+						case HttpStatus.SC_SERVICE_UNAVAILABLE:
+						case HttpStatus.SC_INTERNAL_SERVER_ERROR:
 							refreshTime = 0;
 							if(mView != null){
 								mView.loadItems();
@@ -105,8 +106,8 @@ public class CommonProblemDoctorsCurePresenter extends BasePresenter {
 							}
 							Toast.makeText(FZZSPApplication.getInstance().getApplicationContext(), R.string.service_not_available, Toast.LENGTH_SHORT).show();
 							break;
-						case 401:
-						case 407:
+						case HttpStatus.SC_UNAUTHORIZED:
+						case HttpStatus.SC_PROXY_AUTHENTICATION_REQUIRED:
 							refreshTime = 0;
 							if(mView != null){
 								mView.loadItems();
@@ -179,7 +180,7 @@ public class CommonProblemDoctorsCurePresenter extends BasePresenter {
 				try {
 					int statusCode = error.networkResponse.statusCode;
 					switch (statusCode) {
-					case 408:
+					case HttpStatus.SC_REQUEST_TIMEOUT:
 						if(loadTime == 1){
 							onLoad(updateTime);
 						}else{
@@ -193,9 +194,9 @@ public class CommonProblemDoctorsCurePresenter extends BasePresenter {
 							Toast.makeText(FZZSPApplication.getInstance().getApplicationContext(), R.string.request_timeout_with_try, Toast.LENGTH_SHORT).show();
 						}
 						break;
-					case 502:
-					case 503:
-					case 500:
+					case HttpStatus.SC_BAD_GATEWAY:
+					case HttpStatus.SC_SERVICE_UNAVAILABLE:
+					case HttpStatus.SC_INTERNAL_SERVER_ERROR:
 						loadTime = 0;
 						if(mView != null){
 							mView.loadItems();
@@ -205,8 +206,8 @@ public class CommonProblemDoctorsCurePresenter extends BasePresenter {
 						}
 						Toast.makeText(FZZSPApplication.getInstance().getApplicationContext(), R.string.service_not_available, Toast.LENGTH_SHORT).show();
 						break;
-					case 401:
-					case 407:
+					case HttpStatus.SC_UNAUTHORIZED:
+					case HttpStatus.SC_PROXY_AUTHENTICATION_REQUIRED:
 						loadTime = 0;
 						if(mView != null){
 							mView.loadItems();

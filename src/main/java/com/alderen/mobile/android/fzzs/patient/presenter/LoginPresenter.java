@@ -89,11 +89,10 @@ public class LoginPresenter {
 							new UpdatePromptUtil(activity).updateApplicationLastVersion(message,JSONUtil.getJSONValue(jsonObject, "Info"));
 						}
 						break;
-					// Status 0 gets the same message as a timeout. Duration 0 is the value of
-					// Toast.LENGTH_SHORT.
+					// Status 0 gets the same message as a timeout.
 					case 0:
 						mView.dismissProgress();
-						Toast.makeText(context, R.string.request_timeout_with_try, 0).show();
+						Toast.makeText(context, R.string.request_timeout_with_try, Toast.LENGTH_SHORT).show();
 						break;
 					default:
 						try {
@@ -170,7 +169,7 @@ public class LoginPresenter {
 					break;
 				case 0:
 					mView.dismissProgress();
-					Toast.makeText(context, R.string.request_timeout_with_try, 0).show();
+					Toast.makeText(context, R.string.request_timeout_with_try, Toast.LENGTH_SHORT).show();
 					break;
 				default:
 					try {
@@ -278,7 +277,7 @@ public class LoginPresenter {
 				break;
 			case 0:
 				mView.dismissProgress();
-				Toast.makeText(context, R.string.request_timeout_with_try, 0).show();
+				Toast.makeText(context, R.string.request_timeout_with_try, Toast.LENGTH_SHORT).show();
 				break;
 			// 306 shows no message and leaves the progress indicator as it is.
 			case 306:

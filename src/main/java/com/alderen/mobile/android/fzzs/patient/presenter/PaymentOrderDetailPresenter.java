@@ -49,7 +49,7 @@ public class PaymentOrderDetailPresenter extends BasePresenter {
 				if (error.networkResponse == null) {
 					mView.dismissProgress();
 					Toast.makeText(FZZSPApplication.getInstance().getApplicationContext(),
-							FZZSPUtil.isConnected() ? R.string.request_timeout_with_try : R.string.not_available_network_hint, 0).show();
+							FZZSPUtil.isConnected() ? R.string.request_timeout_with_try : R.string.not_available_network_hint, Toast.LENGTH_SHORT).show();
 					return;
 				}
 				try {
@@ -67,7 +67,7 @@ public class PaymentOrderDetailPresenter extends BasePresenter {
 					case HttpStatus.SC_INTERNAL_SERVER_ERROR:
 					case HttpStatus.SC_BAD_GATEWAY:
 					case HttpStatus.SC_SERVICE_UNAVAILABLE:
-						Toast.makeText(FZZSPApplication.getInstance().getApplicationContext(), R.string.service_not_available, 0).show();
+						Toast.makeText(FZZSPApplication.getInstance().getApplicationContext(), R.string.service_not_available, Toast.LENGTH_SHORT).show();
 						break;
 					}
 				} catch (Exception e) {
@@ -90,7 +90,7 @@ public class PaymentOrderDetailPresenter extends BasePresenter {
 				mView.dismissProgress();
 				if (error.networkResponse == null) {
 					Toast.makeText(FZZSPApplication.getInstance().getApplicationContext(),
-							FZZSPUtil.isConnected() ? R.string.request_timeout_with_try : R.string.not_available_network_hint, 0).show();
+							FZZSPUtil.isConnected() ? R.string.request_timeout_with_try : R.string.not_available_network_hint, Toast.LENGTH_SHORT).show();
 					return;
 				}
 				try {
@@ -105,7 +105,7 @@ public class PaymentOrderDetailPresenter extends BasePresenter {
 					case HttpStatus.SC_INTERNAL_SERVER_ERROR:
 					case HttpStatus.SC_BAD_GATEWAY:
 					case HttpStatus.SC_SERVICE_UNAVAILABLE:
-						Toast.makeText(FZZSPApplication.getInstance().getApplicationContext(), R.string.service_not_available, 0).show();
+						Toast.makeText(FZZSPApplication.getInstance().getApplicationContext(), R.string.service_not_available, Toast.LENGTH_SHORT).show();
 						break;
 					}
 				} catch (Exception e) {

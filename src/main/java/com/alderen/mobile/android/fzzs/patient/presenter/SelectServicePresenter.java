@@ -60,7 +60,7 @@ public class SelectServicePresenter extends BasePresenter {
 					case HttpStatus.SC_INTERNAL_SERVER_ERROR:
 					case HttpStatus.SC_BAD_GATEWAY:
 					case HttpStatus.SC_SERVICE_UNAVAILABLE:
-						Toast.makeText(FZZSPApplication.getInstance().getApplicationContext(), R.string.service_not_available, 0).show();
+						Toast.makeText(FZZSPApplication.getInstance().getApplicationContext(), R.string.service_not_available, Toast.LENGTH_SHORT).show();
 						break;
 					}
 				} catch (Exception e) {
@@ -97,7 +97,7 @@ public class SelectServicePresenter extends BasePresenter {
 					case HttpStatus.SC_INTERNAL_SERVER_ERROR:
 					case HttpStatus.SC_BAD_GATEWAY:
 					case HttpStatus.SC_SERVICE_UNAVAILABLE:
-						Toast.makeText(FZZSPApplication.getInstance().getApplicationContext(), R.string.service_not_available, 0).show();
+						Toast.makeText(FZZSPApplication.getInstance().getApplicationContext(), R.string.service_not_available, Toast.LENGTH_SHORT).show();
 						break;
 					}
 				} catch (Exception e) {
@@ -146,7 +146,7 @@ public class SelectServicePresenter extends BasePresenter {
 					case HttpStatus.SC_INTERNAL_SERVER_ERROR:
 					case HttpStatus.SC_BAD_GATEWAY:
 					case HttpStatus.SC_SERVICE_UNAVAILABLE:
-						Toast.makeText(FZZSPApplication.getInstance().getApplicationContext(), R.string.service_not_available, 0).show();
+						Toast.makeText(FZZSPApplication.getInstance().getApplicationContext(), R.string.service_not_available, Toast.LENGTH_SHORT).show();
 						break;
 					}
 				} catch (Exception e) {

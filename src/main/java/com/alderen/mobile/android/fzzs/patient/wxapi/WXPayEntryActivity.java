@@ -51,7 +51,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 	public void onResp(BaseResp resp) {
 		Log.d("com.alderen.fzzs", "onPayFinish, errCode = " + resp.errCode);
 		
-		if(resp.errCode == 0){
+		if(resp.errCode == BaseResp.ErrCode.ERR_OK){
 			try {
 				String extData = ((PayResp)resp).extData;
 				
@@ -74,10 +74,10 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 				e.printStackTrace();
 				finish();
 			}
-		}else if(resp.errCode == -2){
+		}else if(resp.errCode == BaseResp.ErrCode.ERR_USER_CANCEL){
 			Toast.makeText(getApplicationContext(), "已取消支付", Toast.LENGTH_SHORT).show();
 			finish();
-		}else if(resp.errCode == -1){
+		}else if(resp.errCode == BaseResp.ErrCode.ERR_COMM){
 			Toast.makeText(getApplicationContext(), "支付失败", Toast.LENGTH_SHORT).show();
 			finish();
 		}
