@@ -66,17 +66,25 @@ public class ConversationMainActivity extends FragmentActivity implements View.O
         initData();
     }
 
+    /** The tab fragment that the pager restored after a recreate, if any. */
+    private Fragment restoredFragment(int position) {
+        return getSupportFragmentManager().findFragmentByTag(
+                "android:switcher:" + R.id.consult_main_layout_pager + ":" + position);
+    }
+
     private void initViews() {
         try {
             lstTitle.add(getString(R.string.consult_detail));
             lstTitle.add(getString(R.string.doctor_detail));
             lstTitle.add(getString(R.string.consult_history));
-            doctorDetailFragment = new ConsultDoctorDetailFragment();
+            doctorDetailFragment = restoredFragment(1) instanceof ConsultDoctorDetailFragment
+                    ? (ConsultDoctorDetailFragment) restoredFragment(1) : new ConsultDoctorDetailFragment();
             Bundle bundle = new Bundle();
             bundle.putString("extra_patient_id", userId);
             bundle.putString("extra_doctor_id", doctorId);
             doctorDetailFragment.setArguments(bundle);
-            consultDetailFragment = new ConsultDetailFragment();
+            consultDetailFragment = restoredFragment(0) instanceof ConsultDetailFragment
+                    ? (ConsultDetailFragment) restoredFragment(0) : new ConsultDetailFragment();
             Bundle consultDetailBundle = new Bundle();
             consultDetailBundle.putInt("visit_item_type", visitListItemType);
             consultDetailBundle.putString("extra_doctor_id", doctorId);
@@ -84,7 +92,8 @@ public class ConversationMainActivity extends FragmentActivity implements View.O
             consultDetailBundle.putSerializable("extra_data", conversationTopicEntity);
             consultDetailBundle.putSerializable("friendEntity", friendEntity);
             consultDetailFragment.setArguments(consultDetailBundle);
-            consultHistoryFragment = new CommonConversationHistoryListFragment();
+            consultHistoryFragment = restoredFragment(2) instanceof CommonConversationHistoryListFragment
+                    ? (CommonConversationHistoryListFragment) restoredFragment(2) : new CommonConversationHistoryListFragment();
             Bundle consultHistoryBundle = new Bundle();
             consultHistoryBundle.putString("extra_patient_id", userId);
             consultHistoryBundle.putString("extra_doctor_id", doctorId);

@@ -70,14 +70,23 @@ public class PatientRemindActivity extends FragmentActivity
         tabs = (SmartTabLayout) findViewById(R.id.remind_patient_layout_viewpagertab);
     }
 
+    /** The tab fragment that the pager restored after a recreate, if any. */
+    private Fragment restoredFragment(int position)
+    {
+        return getSupportFragmentManager().findFragmentByTag(
+                "android:switcher:" + R.id.remind_patient_layout_viewpager + ":" + position);
+    }
+
     private void init()
     {
         lstTitle.add(getString(R.string.visit_doctor_to_remind));
         lstTitle.add(getString(R.string.take_medicine_to_remind));
         addRemindDialog = new AddRemindDialog(this);
         chHead.setBtnClickListener(onClickListener);
-        visitRemindFragment = new RemindVisitRemindFragment();
-        takeMedicineFragment = new RemindTakeMedicineFragment();
+        visitRemindFragment = restoredFragment(0) instanceof RemindVisitRemindFragment
+                ? (RemindVisitRemindFragment) restoredFragment(0) : new RemindVisitRemindFragment();
+        takeMedicineFragment = restoredFragment(1) instanceof RemindTakeMedicineFragment
+                ? (RemindTakeMedicineFragment) restoredFragment(1) : new RemindTakeMedicineFragment();
         fragmentList.add(visitRemindFragment);
         fragmentList.add(takeMedicineFragment);
         viewPager.setAdapter(new PagerTabAdapter(getSupportFragmentManager(), fragmentList, lstTitle));
