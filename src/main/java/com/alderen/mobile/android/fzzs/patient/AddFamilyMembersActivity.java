@@ -232,13 +232,13 @@ public class AddFamilyMembersActivity extends BaseActivity {
                     Intent intentCamera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     CommonHelper.creatDirToSDCard(Constants.SD_PHOTO_PATH);
                     intentCamera.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
-                    startActivityForResult(intentCamera, 4097);
+                    startActivityForResult(intentCamera, Constants.TAKE_PHOTO_CODE);
 
                     break;
                 case R.id.cus_photo_from_dialog_layout_btn_album:
                     Intent i = new Intent(AddFamilyMembersActivity.this, AlbumActivity.class);
                     i.setAction("extras_sigle_mode");
-                    startActivityForResult(i, 4098);
+                    startActivityForResult(i, Constants.SELECT_PHOTO_CODE);
 
                     break;
 
@@ -664,10 +664,10 @@ public class AddFamilyMembersActivity extends BaseActivity {
                 String imagePath;
                 Bitmap mBitmap;
                 switch (requestCode) {
-                    case 4097:
+                    case Constants.TAKE_PHOTO_CODE:
                         cutPhoto(true);
                         break;
-                    case 4098:
+                    case Constants.SELECT_PHOTO_CODE:
                         imagePath = data.getStringExtra(AlbumActivity.EXTRAS);
                         photoFile = new File(imagePath);
                         cutPhoto(false);

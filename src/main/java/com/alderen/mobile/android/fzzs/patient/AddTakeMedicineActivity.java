@@ -557,13 +557,13 @@ public class AddTakeMedicineActivity extends BaseActivity {
 	}
 
 	/**
-	 * msg.what is the request code given to startActivityForResult: 4097 camera, 4098 album, 4100
-	 * preview.
+	 * msg.what is the request code given to startActivityForResult: TAKE_PHOTO_CODE camera,
+	 * SELECT_PHOTO_CODE album, 4100 preview.
 	 */
 	private void mHandleMessage(Message msg) {
 		try {
 			switch (msg.what) {
-			case 4097:
+			case Constants.TAKE_PHOTO_CODE:
 				// The camera writes to takePhotoImagePath, set before launch, so the returned
 				// intent is not needed. The path is cleared after use.
 				Intent obj = (Intent) msg.obj;
@@ -579,7 +579,7 @@ public class AddTakeMedicineActivity extends BaseActivity {
 							Toast.LENGTH_SHORT).show();
 				}
 				break;
-			case 4098:
+			case Constants.SELECT_PHOTO_CODE:
 				Intent data = (Intent) msg.obj;
 				Bundle bundle = data.getExtras();
 				if (bundle != null) {
@@ -654,7 +654,7 @@ public class AddTakeMedicineActivity extends BaseActivity {
 						MediaStore.ACTION_IMAGE_CAPTURE);
 				intentCamera.putExtra(MediaStore.EXTRA_OUTPUT,
 						Uri.fromFile(photoFile));
-				startActivityForResult(intentCamera, 4097);
+				startActivityForResult(intentCamera, Constants.TAKE_PHOTO_CODE);
 			}
 				break;
 			case R.id.cus_photo_from_dialog_layout_btn_album:
@@ -667,7 +667,7 @@ public class AddTakeMedicineActivity extends BaseActivity {
 						- lstPhotos.size());
 				intent.putExtras(bundle);
 				intent.setAction("select_photo_for_publish");
-				startActivityForResult(intent, 4098);
+				startActivityForResult(intent, Constants.SELECT_PHOTO_CODE);
 				overridePendingTransition(R.anim.album_enter,
 						R.anim.album_stay);
 

@@ -173,7 +173,7 @@ public class DoctorConversationContentListActivity extends BaseActivity implemen
                     Intent intentCamera = new Intent("android.media.action.IMAGE_CAPTURE");
                     intentCamera.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
 
-                    DoctorConversationContentListActivity.this.startActivityForResult(intentCamera, 4097);
+                    DoctorConversationContentListActivity.this.startActivityForResult(intentCamera, Constants.TAKE_PHOTO_CODE);
                     break;
                 case R.id.cus_photo_from_dialog_layout_btn_album:
                     Intent intent = new Intent(DoctorConversationContentListActivity.this, AlbumActivity.class);
@@ -182,7 +182,7 @@ public class DoctorConversationContentListActivity extends BaseActivity implemen
                     extras.putInt("extra_image_select_count", 1);
                     intent.putExtras(extras);
                     intent.setAction("select_photo_for_publish");
-                    DoctorConversationContentListActivity.this.startActivityForResult(intent, 4098);
+                    DoctorConversationContentListActivity.this.startActivityForResult(intent, Constants.SELECT_PHOTO_CODE);
                     DoctorConversationContentListActivity.this.overridePendingTransition(R.anim.album_enter, R.anim.album_stay);
                     break;
             }
@@ -379,7 +379,7 @@ public class DoctorConversationContentListActivity extends BaseActivity implemen
                     String audioPath = (String)msg.obj;
                     stopVoicePlayAnim(audioPath);
                     break;
-                case 4097:
+                case Constants.TAKE_PHOTO_CODE:
                     //照相
                     Intent result = (Intent)msg.obj;
                     if (takePhotoImagePath != null) {
@@ -392,7 +392,7 @@ public class DoctorConversationContentListActivity extends BaseActivity implemen
                         Toast.makeText(this, R.string.take_photo_failed, Toast.LENGTH_SHORT).show();
                     }
                     break;
-                case 4098:
+                case Constants.SELECT_PHOTO_CODE:
                     //内置相簿
                     Intent data = (Intent)msg.obj;
                     if (data != null) {

@@ -70,7 +70,7 @@ public class FamilyManageActivity extends Activity {
 				Intent intent = new Intent(FamilyManageActivity.this, AddFamilyMembersActivity.class);
 				intent.putExtra("modify",true);
 				intent.putExtra("extra_data",entity);
-				startActivityForResult(intent, 0x1045);
+				startActivityForResult(intent, Constants.ADD_FAMILY_CODE);
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
@@ -128,7 +128,7 @@ public class FamilyManageActivity extends Activity {
 				break;
 			case R.id.common_head_layout_tv_right:
 				Intent intent = new Intent(FamilyManageActivity.this, AddFamilyMembersActivity.class);
-				startActivityForResult(intent,0x1045);
+				startActivityForResult(intent,Constants.ADD_FAMILY_CODE);
 				break;
 			default:
 				break;
@@ -139,7 +139,7 @@ public class FamilyManageActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (resultCode) {
 			case RESULT_OK:
-				if (requestCode == 0x1045) {
+				if (requestCode == Constants.ADD_FAMILY_CODE) {
 					loadData();
 				}
 				break;

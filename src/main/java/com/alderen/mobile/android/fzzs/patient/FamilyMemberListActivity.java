@@ -37,7 +37,7 @@ public class FamilyMemberListActivity extends BaseActivity {
 		public void onNoDoubleClick(View v) {
 			try {
 				Intent intent = new Intent(FamilyMemberListActivity.this, AddFamilyMembersActivity.class);
-				startActivityForResult(intent, 0x1045); // 添加家庭成员
+				startActivityForResult(intent, Constants.ADD_FAMILY_CODE); // 添加家庭成员
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
@@ -161,7 +161,7 @@ public class FamilyMemberListActivity extends BaseActivity {
 				break;
 			case R.id.common_head_layout_tv_right:
 				Intent intent = new Intent(FamilyMemberListActivity.this, AddFamilyMembersActivity.class);
-				startActivityForResult(intent,4165);
+				startActivityForResult(intent,Constants.ADD_FAMILY_CODE);
 				break;
 			default:
 				break;

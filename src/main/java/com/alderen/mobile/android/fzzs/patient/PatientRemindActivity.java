@@ -8,6 +8,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 
 import com.ogaclejapan.smarttablayout.SmartTabLayout;
+import com.alderen.mobile.android.base.lib.common.Constants;
 import com.alderen.mobile.android.fzzs.patient.fragment.RemindTakeMedicineFragment;
 import com.alderen.mobile.android.fzzs.patient.fragment.RemindVisitRemindFragment;
 import com.alderen.mobile.android.fzzs.patient.view.AddRemindDialog;
@@ -148,25 +149,25 @@ public class PatientRemindActivity extends FragmentActivity
                 {
                     intent = new Intent(PatientRemindActivity.this, AddTakeMedicineActivity.class);
                     intent.setAction("patient_add_medicine_action");
-                    startActivityForResult(intent, 4104);
+                    startActivityForResult(intent, Constants.PATIENT_ADD_TAKE_MEDICINE_CODE);
                 }
                 else if (currentTab == VISIT_REMIND_TAB)
                 {
                     intent = new Intent(PatientRemindActivity.this, AddVisitRemindActivity.class);
                     intent.setAction("patient_add_visit_remind_action");
-                    startActivityForResult(intent, 4112);
+                    startActivityForResult(intent, Constants.PATIENT_ADD_VIST_REMIND_CODE);
                 }
                 break;
             case R.id.add_remind_dialog_tv_medication_remind:
                 intent = new Intent(PatientRemindActivity.this, AddTakeMedicineActivity.class);
                 intent.setAction("patient_add_medicine_action");
-                startActivityForResult(intent, 4104);
+                startActivityForResult(intent, Constants.PATIENT_ADD_TAKE_MEDICINE_CODE);
                 addRemindDialog.dismiss();
                 break;
             case R.id.add_remind_dialog_tv_visit_remind:
                 intent = new Intent(PatientRemindActivity.this, AddVisitRemindActivity.class);
                 intent.setAction("patient_add_visit_remind_action");
-                startActivityForResult(intent, 4112);
+                startActivityForResult(intent, Constants.PATIENT_ADD_VIST_REMIND_CODE);
                 addRemindDialog.dismiss();
                 break;
             case R.id.common_head_layout_iv_left:
@@ -180,8 +181,8 @@ public class PatientRemindActivity extends FragmentActivity
     {
         switch (requestCode)
         {
-        case 4112:
-        case 4113:
+        case Constants.PATIENT_ADD_VIST_REMIND_CODE:
+        case Constants.PATIENT_EDIT_VISIT_REMIND_CODE:
             if (currentTab != VISIT_REMIND_TAB)
             {
                 currentTab = VISIT_REMIND_TAB;
@@ -189,8 +190,8 @@ public class PatientRemindActivity extends FragmentActivity
             }
             visitRemindFragment.editRemindFinish(data, requestCode);
             break;
-        case 4104:
-        case 4105:
+        case Constants.PATIENT_ADD_TAKE_MEDICINE_CODE:
+        case Constants.PATIENT_EDIT_TAKE_MEDICINE_CODE:
             if (currentTab != TAKE_MEDICINE_TAB)
             {
                 currentTab = TAKE_MEDICINE_TAB;

@@ -443,7 +443,7 @@ public class PersonInfoActivity extends BaseActivity {
                         e.printStackTrace();
                     }
                     break;
-                case 4097:
+                case Constants.TAKE_PHOTO_CODE:
 
                     try {
                         photoFile = new File(BitmapUtils.compressHeadPhoto(photoFile.getPath()));
@@ -452,7 +452,7 @@ public class PersonInfoActivity extends BaseActivity {
                         e.printStackTrace();
                     }
                     break;
-                case 4098:
+                case Constants.SELECT_PHOTO_CODE:
                     try {
                         String imagePath = data.getStringExtra(AlbumActivity.EXTRAS);
                         photoFile = new File(imagePath);
@@ -489,12 +489,12 @@ public class PersonInfoActivity extends BaseActivity {
                     Intent intentCamera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     CommonHelper.creatDirToSDCard(Constants.SD_PHOTO_PATH);
                     intentCamera.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
-                    startActivityForResult(intentCamera, 4097);
+                    startActivityForResult(intentCamera, Constants.TAKE_PHOTO_CODE);
                     break;
                 case R.id.cus_photo_from_dialog_layout_btn_album:
                     Intent i = new Intent(PersonInfoActivity.this, AlbumActivity.class);
                     i.setAction("extras_sigle_mode");
-                    startActivityForResult(i, 4098);
+                    startActivityForResult(i, Constants.SELECT_PHOTO_CODE);
                     break;
                 default:
                     break;

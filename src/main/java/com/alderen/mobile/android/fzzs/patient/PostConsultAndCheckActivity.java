@@ -285,7 +285,7 @@ public class PostConsultAndCheckActivity extends BaseActivity {
         try {
             switch (msg.what) {
 
-                case 4097:
+                case Constants.TAKE_PHOTO_CODE:
                     Intent obj = (Intent) msg.obj;
                     if (takePhotoImagePath != null) {
                         takePhotoImagePath = BitmapUtils.compressHeadPhoto(takePhotoImagePath);
@@ -299,7 +299,7 @@ public class PostConsultAndCheckActivity extends BaseActivity {
                         Toast.makeText(this, R.string.take_photo_failed, Toast.LENGTH_SHORT).show();
                     }
                     break;
-                case 4098:
+                case Constants.SELECT_PHOTO_CODE:
                     Intent data = (Intent) msg.obj;
                     if (data != null) {
                         Bundle bundle = data.getExtras();
@@ -350,7 +350,7 @@ public class PostConsultAndCheckActivity extends BaseActivity {
                     File photoFile = new File(mkdirPath, fileName);
                     Intent intentCamera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     intentCamera.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
-                    startActivityForResult(intentCamera, 4097);
+                    startActivityForResult(intentCamera, Constants.TAKE_PHOTO_CODE);
                 }
                 break;
                 case R.id.cus_photo_from_dialog_layout_btn_album: {
@@ -361,7 +361,7 @@ public class PostConsultAndCheckActivity extends BaseActivity {
                             - lstPhotos.size());
                     intent.putExtras(extras);
                     intent.setAction("select_photo_for_publish");
-                    startActivityForResult(intent, 4098);
+                    startActivityForResult(intent, Constants.SELECT_PHOTO_CODE);
                     overridePendingTransition(R.anim.album_enter, R.anim.album_stay);
                 }
                 break;

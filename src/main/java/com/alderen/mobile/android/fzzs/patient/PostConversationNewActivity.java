@@ -539,7 +539,7 @@ public class PostConversationNewActivity extends Activity implements CusSwipeRef
     private void mHandleMessage(Message msg) {
         try {
             switch (msg.what) {
-                case 4097:
+                case Constants.TAKE_PHOTO_CODE:
                     Intent intent = (Intent) msg.obj;
                     // takePhotoImagePath is set just before the camera starts, and the camera
                     // writes into that file. It is cleared after use, so a later camera result
@@ -555,7 +555,7 @@ public class PostConversationNewActivity extends Activity implements CusSwipeRef
                         Toast.makeText(PostConversationNewActivity.this, R.string.take_photo_failed, Toast.LENGTH_SHORT).show();
                     }
                     break;
-                case 4098:
+                case Constants.SELECT_PHOTO_CODE:
                     Intent data = (Intent) msg.obj;
                     if (data != null) {
                         Bundle bundle = data.getExtras();
@@ -672,11 +672,11 @@ public class PostConversationNewActivity extends Activity implements CusSwipeRef
             // the submission went on to another screen.
             singleTaskFlag = false;
             if (resultCode == RESULT_OK) {
-                // Only the camera (4097), album (4098) and preview (4100) results carry photo
-                // data. They are handed to the handler so lstPhotos is changed on the looper the
-                // handler was built on.
-                if (requestCode == 4097 ||
-                        requestCode == 4098||
+                // Only the camera (TAKE_PHOTO_CODE), album (SELECT_PHOTO_CODE) and preview (4100)
+                // results carry photo data. They are handed to the handler so lstPhotos is changed
+                // on the looper the handler was built on.
+                if (requestCode == Constants.TAKE_PHOTO_CODE ||
+                        requestCode == Constants.SELECT_PHOTO_CODE||
                         requestCode == 4100) {
                     Message msg = handler.obtainMessage();
                     msg.what = requestCode;
@@ -684,8 +684,9 @@ public class PostConversationNewActivity extends Activity implements CusSwipeRef
                     handler.sendMessage(msg);
                 }
 
-            } else if (resultCode == RESULT_FIRST_USER || (resultCode == RESULT_CANCELED && requestCode == 4097)
-                    || (resultCode == RESULT_CANCELED && requestCode == 4098)) {
+            } else if (resultCode == RESULT_FIRST_USER
+                    || (resultCode == RESULT_CANCELED && requestCode == Constants.TAKE_PHOTO_CODE)
+                    || (resultCode == RESULT_CANCELED && requestCode == Constants.SELECT_PHOTO_CODE)) {
 
             } else {
                 cusHeadView.setVisibility(View.VISIBLE);
@@ -726,7 +727,7 @@ public class PostConversationNewActivity extends Activity implements CusSwipeRef
                     // The camera is told to write to this file. The result handler then reads
                     // takePhotoImagePath rather than the returned Intent.
                     intentCamera.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
-                    startActivityForResult(intentCamera, 4097);
+                    startActivityForResult(intentCamera, Constants.TAKE_PHOTO_CODE);
                     break;
                 case R.id.cus_photo_from_dialog_layout_btn_album:// 相册选图
                     Intent intent = new Intent(PostConversationNewActivity.this, AlbumActivity.class);
@@ -736,7 +737,7 @@ public class PostConversationNewActivity extends Activity implements CusSwipeRef
                     extras.putInt("extra_image_select_count", 3 - lstPhotos.size());
                     intent.putExtras(extras);
                     intent.setAction("select_photo_for_publish");
-                    startActivityForResult(intent, 4098);
+                    startActivityForResult(intent, Constants.SELECT_PHOTO_CODE);
                     overridePendingTransition(R.anim.album_enter, R.anim.album_stay);
                     break;
                 case R.id.cus_photo_from_dialog_layout_tv_cancle:// 取消

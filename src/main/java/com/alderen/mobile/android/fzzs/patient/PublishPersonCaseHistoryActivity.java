@@ -223,7 +223,8 @@ public class PublishPersonCaseHistoryActivity extends Activity {
         if (resultCode == RESULT_OK) {// 完成
             try {
                 Message msg = handler.obtainMessage();
-                // The request code becomes msg.what: 4097 camera, 4098 album, 4100 preview.
+                // The request code becomes msg.what: TAKE_PHOTO_CODE camera, SELECT_PHOTO_CODE
+                // album, 4100 preview.
                 msg.what = requestCode;
                 msg.obj = data;
                 handler.sendMessage(msg);
@@ -238,7 +239,7 @@ public class PublishPersonCaseHistoryActivity extends Activity {
             switch (msg.what) {
                 // The camera writes to the path chosen before launch. The path is cleared after
                 // use, so a later result with no new path shows the failure toast.
-                case 4097:
+                case Constants.TAKE_PHOTO_CODE:
                     if (takePhotoImagePath != null) {
                         AttachEntity entity = new AttachEntity();
                         // The compressed file's path replaces the original and is what the
@@ -253,7 +254,7 @@ public class PublishPersonCaseHistoryActivity extends Activity {
                         Toast.makeText(PublishPersonCaseHistoryActivity.this, R.string.take_photo_failed, Toast.LENGTH_SHORT).show();
                     }
                     break;
-                case 4098:
+                case Constants.SELECT_PHOTO_CODE:
                     Intent data = (Intent) msg.obj;
                     if (data != null) {
                         Bundle bundle = data.getExtras();
@@ -473,7 +474,7 @@ public class PublishPersonCaseHistoryActivity extends Activity {
 
                     Intent intentCamera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     intentCamera.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
-                    startActivityForResult(intentCamera, 4097);
+                    startActivityForResult(intentCamera, Constants.TAKE_PHOTO_CODE);
                     break;
                 case R.id.cus_photo_from_dialog_layout_btn_album:
                     Intent intent = new Intent(PublishPersonCaseHistoryActivity.this, AlbumActivity.class);
@@ -483,7 +484,7 @@ public class PublishPersonCaseHistoryActivity extends Activity {
                     intent.putExtras(bundle);
                     intent.setAction("select_photo_for_publish");
 
-                    startActivityForResult(intent, 4098);
+                    startActivityForResult(intent, Constants.SELECT_PHOTO_CODE);
                     overridePendingTransition(R.anim.album_enter,
                             R.anim.album_stay);
                     break;

@@ -56,7 +56,7 @@ public class ChatAddPanelAdapter extends BaseAdapter {
 				case 0:// 点击图片
 					intent = new Intent(mContext, AlbumActivity.class);
 					intent.putExtra("chat_user_id", "0");
-					((Activity) mContext).startActivityForResult(intent, 4098);
+					((Activity) mContext).startActivityForResult(intent, Constants.SELECT_PHOTO_CODE);
 					((Activity) mContext).overridePendingTransition(R.anim.album_enter, R.anim.album_stay);
 					break;
 				case 1:// 点击照相
@@ -74,7 +74,7 @@ public class ChatAddPanelAdapter extends BaseAdapter {
 					tempImage = new File(mkdirPath, fileName);
 					Intent intentCamera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 					intentCamera.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(tempImage));
-					((Activity) mContext).startActivityForResult(intentCamera, 4097);
+					((Activity) mContext).startActivityForResult(intentCamera, Constants.TAKE_PHOTO_CODE);
 					break;
 				case 2:
 					// in group mode this slot shows the collection entry

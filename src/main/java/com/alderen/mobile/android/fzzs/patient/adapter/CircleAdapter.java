@@ -812,7 +812,7 @@ public class CircleAdapter extends RecyclerView.Adapter<CircleAdapter.ViewHolder
                 intent.putExtra("extra_web_share_title", entity.getShareTitle());
                 intent.putExtra("extra_web_share_thumbnail_address", entity.getShareThumbnailUrl());
                 intent.putExtra("extra_web_share_address", entity.getShareUrl());
-                ((Activity) mContext).startActivityForResult(intent, 0x1018);
+                ((Activity) mContext).startActivityForResult(intent, Constants.VIEW_WEB_SHARE_CODE);
             }
         });
 

@@ -323,7 +323,7 @@ public class ConsultDetailFragment extends Fragment implements IConsultDetailVie
                 case 2: // 停止语音播放动画
                     stopVoicePlayAnim((String) msg.obj);
                     break;
-                case 4097: // 拍照
+                case Constants.TAKE_PHOTO_CODE: // 拍照
                     Intent obj = (Intent) msg.obj;
                     if (takePhotoImagePath != null) {
                         AttachEntity entity = new AttachEntity();
@@ -340,7 +340,7 @@ public class ConsultDetailFragment extends Fragment implements IConsultDetailVie
                         Toast.makeText(activity, R.string.take_photo_failed, Toast.LENGTH_SHORT).show();
                     }
                     break;
-                case 4098: // 图库获取
+                case Constants.SELECT_PHOTO_CODE: // 图库获取
                     Intent data = (Intent) msg.obj;
                     if (data != null) {
                         Bundle bundle = data.getExtras();
@@ -772,7 +772,7 @@ public class ConsultDetailFragment extends Fragment implements IConsultDetailVie
                     File photoFile = new File(mkdirPath, fileName);
                     Intent intentCamera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     intentCamera.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
-                    startActivityForResult(intentCamera, 4097);
+                    startActivityForResult(intentCamera, Constants.TAKE_PHOTO_CODE);
                     break;
                 case R.id.cus_photo_from_dialog_layout_btn_album:
                     // 图库获取
@@ -782,7 +782,7 @@ public class ConsultDetailFragment extends Fragment implements IConsultDetailVie
                     intent.putExtras(extras);
                     
                     intent.setAction("select_photo_for_publish");
-                    startActivityForResult(intent, 4098);
+                    startActivityForResult(intent, Constants.SELECT_PHOTO_CODE);
                     activity.overridePendingTransition(R.anim.album_enter, R.anim.album_stay);
 
                     break;

@@ -255,15 +255,15 @@ public class RemindTakeMedicineFragment extends Fragment
         public void onNoDoubleClick(View v) {
             Intent intent = new Intent(getActivity(), AddTakeMedicineActivity.class);
             intent.setAction("patient_add_medicine_action");
-            startActivityForResult(intent, 4104);
+            startActivityForResult(intent, Constants.PATIENT_ADD_TAKE_MEDICINE_CODE);
         }
     };
 
     public void editRemindFinish(Intent data, int requestCode) {
         try {
-            if (requestCode == 4104) {
+            if (requestCode == Constants.PATIENT_ADD_TAKE_MEDICINE_CODE) {
                 getMedicineRemind();
-            } else if (requestCode == 4105) {
+            } else if (requestCode == Constants.PATIENT_EDIT_TAKE_MEDICINE_CODE) {
                 getMedicineRemind();
             }
         } catch (Exception e) {
@@ -350,7 +350,7 @@ public class RemindTakeMedicineFragment extends Fragment
         intent.setAction("patient_edit_medicine_action");
         intent.putExtra("extra_data", lstReminds.get(position));
         intent.putExtra("current_position", position);
-        getActivity().startActivityForResult(intent, 4105);
+        getActivity().startActivityForResult(intent, Constants.PATIENT_EDIT_TAKE_MEDICINE_CODE);
     }
 
     @Override
@@ -636,7 +636,7 @@ public class RemindTakeMedicineFragment extends Fragment
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 4104) {
+        if (requestCode == Constants.PATIENT_ADD_TAKE_MEDICINE_CODE) {
             getMedicineRemind();
             onActivityResultFlag = true;
         }

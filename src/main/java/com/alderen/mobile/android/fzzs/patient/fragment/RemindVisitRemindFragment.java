@@ -139,8 +139,9 @@ public class RemindVisitRemindFragment extends Fragment implements RemindVisitRe
         public void onNoDoubleClick(View v) {
             Intent intent = new Intent(RemindVisitRemindFragment.this.getActivity(), AddVisitRemindActivity.class);
             intent.setAction("patient_add_visit_remind_action");
-            // 4112 marks an add; onActivityResult reloads the list only for this code.
-            startActivityForResult(intent, 4112);
+            // PATIENT_ADD_VIST_REMIND_CODE marks an add; onActivityResult reloads the list only for
+            // this code.
+            startActivityForResult(intent, Constants.PATIENT_ADD_VIST_REMIND_CODE);
         }
     };
 
@@ -266,11 +267,11 @@ public class RemindVisitRemindFragment extends Fragment implements RemindVisitRe
      */
     public void editRemindFinish(Intent data, int requestCode) {
         try {
-            // 4112 comes back from an add and 4113 from an edit; both reload the full list from
-            // the server.
-            if (requestCode == 4112) {
+            // PATIENT_ADD_VIST_REMIND_CODE comes back from an add and PATIENT_EDIT_VISIT_REMIND_CODE
+            // from an edit; both reload the full list from the server.
+            if (requestCode == Constants.PATIENT_ADD_VIST_REMIND_CODE) {
                 getVisitRemind();
-            } else if (requestCode == 4113) {
+            } else if (requestCode == Constants.PATIENT_EDIT_VISIT_REMIND_CODE) {
                 getVisitRemind();
             }
         } catch (Exception e) {
@@ -286,7 +287,7 @@ public class RemindVisitRemindFragment extends Fragment implements RemindVisitRe
             intent.setAction("patient_edit_visit_remind_action");
             intent.putExtra("extra_data", (Serializable) parent.getAdapter().getItem(position));
             intent.putExtra("current_position", position);
-            getActivity().startActivityForResult(intent, 4113);
+            getActivity().startActivityForResult(intent, Constants.PATIENT_EDIT_VISIT_REMIND_CODE);
         }
     };
 
@@ -420,9 +421,10 @@ public class RemindVisitRemindFragment extends Fragment implements RemindVisitRe
         intent.setAction("patient_edit_visit_remind_action");
         intent.putExtra("extra_data", lstReminds.get(position));
         intent.putExtra("current_position", position);
-        // Started from the activity, so the 4113 result reaches the activity's onActivityResult,
-        // not this fragment's; the host is expected to forward it to editRemindFinish.
-        getActivity().startActivityForResult(intent, 4113);
+        // Started from the activity, so the PATIENT_EDIT_VISIT_REMIND_CODE result reaches the
+        // activity's onActivityResult, not this fragment's; the host is expected to forward it to
+        // editRemindFinish.
+        getActivity().startActivityForResult(intent, Constants.PATIENT_EDIT_VISIT_REMIND_CODE);
     }
 
     @Override
@@ -438,7 +440,7 @@ public class RemindVisitRemindFragment extends Fragment implements RemindVisitRe
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         listview.removeItemDecoration(new DividerItemDecoration(getActivity(), 1));
-        if (requestCode == 4112) {
+        if (requestCode == Constants.PATIENT_ADD_VIST_REMIND_CODE) {
             getVisitRemind();
         }
     }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
+import com.alderen.mobile.android.base.lib.common.Constants;
 import com.alderen.mobile.android.fzzs.patient.AddTakeMedicineActivity;
 import com.alderen.mobile.android.fzzs.patient.AddVisitRemindActivity;
 import com.alderen.mobile.android.fzzs.patient.PatientRemindActivity;
@@ -12,7 +13,8 @@ import com.alderen.mobile.android.fzzs.patient.R;
 
 /**
  * 添加提醒: choose a medication reminder or a visit reminder. Each opens its editor for a result
- * on the reminders screen (4104 / 4112, as the screen's own add button does).
+ * on the reminders screen (PATIENT_ADD_TAKE_MEDICINE_CODE / PATIENT_ADD_VIST_REMIND_CODE, as the
+ * screen's own add button does).
  */
 public class AddRemindDialog extends Dialog implements View.OnClickListener {
 
@@ -39,12 +41,12 @@ public class AddRemindDialog extends Dialog implements View.OnClickListener {
             case R.id.add_remind_dialog_tv_medication_remind:
                 intent = new Intent(mActivity, AddTakeMedicineActivity.class);
                 intent.setAction("patient_add_medicine_action");
-                mActivity.startActivityForResult(intent, 4104);
+                mActivity.startActivityForResult(intent, Constants.PATIENT_ADD_TAKE_MEDICINE_CODE);
                 break;
             case R.id.add_remind_dialog_tv_visit_remind:
                 intent = new Intent(mActivity, AddVisitRemindActivity.class);
                 intent.setAction("patient_add_visit_remind_action");
-                mActivity.startActivityForResult(intent, 4112);
+                mActivity.startActivityForResult(intent, Constants.PATIENT_ADD_VIST_REMIND_CODE);
                 break;
         }
         dismiss();
