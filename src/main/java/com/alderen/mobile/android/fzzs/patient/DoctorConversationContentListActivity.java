@@ -374,7 +374,7 @@ public class DoctorConversationContentListActivity extends BaseActivity implemen
     protected void mHandlerMessage(Message msg) {
         try{
             switch(msg.what) {
-                case 2:
+                case Constants.HANDLER_STOP_PLAY:
                     // 停止语音播放动画
                     String audioPath = (String)msg.obj;
                     stopVoicePlayAnim(audioPath);

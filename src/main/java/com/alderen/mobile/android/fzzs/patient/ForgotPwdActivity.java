@@ -63,7 +63,7 @@ public class ForgotPwdActivity extends Activity
         switch (msg.what)
         {
             // countdown tick
-            case 6:
+            case Constants.GET_VERIFY_CODE_WHAT:
 
                 int seconds = Integer.valueOf(msg.obj.toString());
                 if (seconds <= 0)
@@ -77,7 +77,7 @@ public class ForgotPwdActivity extends Activity
                 }
                 break;
             // sending the verify code failed
-            case 8:
+            case Constants.GET_VERIFY_CODE_FAILED:
 
                 if (timer != null)
                 {
@@ -229,7 +229,7 @@ public class ForgotPwdActivity extends Activity
                             startTimer();
                         } else
                         {
-                            handler.sendEmptyMessage(8);
+                            handler.sendEmptyMessage(Constants.GET_VERIFY_CODE_FAILED);
                         }
                     }
 
@@ -244,7 +244,7 @@ public class ForgotPwdActivity extends Activity
 
                         } else
                         {
-                            handler.sendEmptyMessage(8);
+                            handler.sendEmptyMessage(Constants.GET_VERIFY_CODE_FAILED);
                         }
                     }
                 });
@@ -281,7 +281,7 @@ public class ForgotPwdActivity extends Activity
             public void run()
             {
                 Message msg = handler.obtainMessage();
-                msg.what = 6;
+                msg.what = Constants.GET_VERIFY_CODE_WHAT;
                 msg.obj = --seconds;
                 handler.sendMessage(msg);
             }

@@ -181,7 +181,7 @@ public class RegistrationActivity extends BaseActivity {
                         startTimer();
                         break;
                     default:
-                        handler.sendEmptyMessage(8);
+                        handler.sendEmptyMessage(Constants.GET_VERIFY_CODE_FAILED);
                         break;
                 }
             }
@@ -191,7 +191,7 @@ public class RegistrationActivity extends BaseActivity {
                 if (statusCode == HttpStatus.SC_REQUEST_TIMEOUT) {
                     requestVerifyCode();
                 } else {
-                    handler.sendEmptyMessage(8);
+                    handler.sendEmptyMessage(Constants.GET_VERIFY_CODE_FAILED);
                     switch (statusCode) {
                     case HttpStatus.SC_INTERNAL_SERVER_ERROR:
                     case HttpStatus.SC_SERVICE_UNAVAILABLE:
@@ -224,7 +224,7 @@ public class RegistrationActivity extends BaseActivity {
             @Override
             public void run() {
                 Message msg = handler.obtainMessage();
-                msg.what = 6;
+                msg.what = Constants.GET_VERIFY_CODE_WHAT;
                 msg.obj = --seconds;
                 handler.sendMessage(msg);
             }
@@ -234,7 +234,7 @@ public class RegistrationActivity extends BaseActivity {
 
     private void mHandleMessage(Message msg) {
         switch (msg.what) {
-        case 6:
+        case Constants.GET_VERIFY_CODE_WHAT:
             int time = Integer.valueOf(msg.obj.toString());
             if (time <= 0) {
                 if (timer != null) {
@@ -246,7 +246,7 @@ public class RegistrationActivity extends BaseActivity {
                 btnGetVerifyCode.setText(String.format("%s%s", time, getString(R.string.litter_second_to_try_again)));
             }
             break;
-        case 8:
+        case Constants.GET_VERIFY_CODE_FAILED:
             if (timer != null) {
                 timer.cancel();
             }

@@ -4,11 +4,12 @@ import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.Message;
 
+import com.alderen.mobile.android.base.lib.common.Constants;
 import com.alderen.mobile.android.base.lib.util.LogUtil;
 
 /**
  * Process-wide singleton that holds at most one MediaPlayer. Both stopping and natural completion
- * post message what=2 with the current key.
+ * post message HANDLER_STOP_PLAY with the current key.
  */
 public class AMRPlayerHandler {
 	private static AMRPlayerHandler instance = null;
@@ -112,7 +113,7 @@ public class AMRPlayerHandler {
 	 */
 	private void sendMessage(Handler handler) {
 		Message message = Message.obtain();
-		message.what = 2;
+		message.what = Constants.HANDLER_STOP_PLAY;
 		message.obj = key;
 		handler.sendMessage(message);
 	}

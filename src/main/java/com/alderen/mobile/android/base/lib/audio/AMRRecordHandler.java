@@ -4,13 +4,15 @@ import android.media.MediaRecorder;
 import android.os.Handler;
 import android.os.Message;
 
+import com.alderen.mobile.android.base.lib.common.Constants;
 import com.alderen.mobile.android.base.lib.util.LogUtil;
 
 import java.io.File;
 
 /**
  * Records mono 8000 Hz AMR-NB from the microphone into the given path. While recording, a 100 ms
- * poll posts what=4 with the peak amplitude and what=3 once 60 s have passed.
+ * poll posts RECEIVE_MAX_VOLUME with the peak amplitude and RECORD_AUDIO_TOO_LONG once
+ * MAX_SOUND_RECORD_TIME (60 s) has passed.
  */
 public class AMRRecordHandler {
 	private static final int POLL_INTERVAL = 100;// 轮询间隔时间
@@ -93,7 +95,7 @@ public class AMRRecordHandler {
 	private void setMaxVolume(int maxVolume) {
 		try {
 			Message msg = new Message();
-			msg.what = 4;
+			msg.what = Constants.RECEIVE_MAX_VOLUME;
 			msg.obj = maxVolume;
 			this.handler.sendMessage(msg);
 		} catch (Exception e) {
@@ -110,8 +112,8 @@ public class AMRRecordHandler {
 			// 当前录音时间
 			recordTime = (endTime - startTime) / 1000f;
 			// Past 60 s this fires on every tick until stop() removes the task.
-			if (recordTime >= 60) {
-				handler.sendEmptyMessage(3);// 录音时间达到60s
+			if (recordTime >= Constants.MAX_SOUND_RECORD_TIME) {
+				handler.sendEmptyMessage(Constants.RECORD_AUDIO_TOO_LONG);// 录音时间达到60s
 			}
 			setMaxVolume(recordInstance.getMaxAmplitude());// 获取最大振幅
 			handler.postDelayed(mPollTask, POLL_INTERVAL);

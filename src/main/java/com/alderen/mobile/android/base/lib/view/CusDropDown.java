@@ -9,6 +9,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.alderen.mobile.android.base.lib.R;
+import com.alderen.mobile.android.base.lib.common.Constants;
 import com.alderen.mobile.android.base.lib.listener.CommonDialogListener;
 import com.alderen.mobile.android.base.lib.util.Utils;
 
@@ -116,16 +117,17 @@ public class CusDropDown extends RelativeLayout {
 		@Override
 		public void onClick(View v) {
 			try {
-				// 8193:选择项，8198/8199:日期
-				if (action == 8193) {
+				// SELECT_TAKE_MEDICINE_CYCLE_ACTION:选择项，
+				// SELECT_TAKE_MEDICINE_START_DATE_ACTION/END_DATE_ACTION:日期
+				if (action == Constants.SELECT_TAKE_MEDICINE_CYCLE_ACTION) {
 					SelectItemDialog selectItemDialog = new SelectItemDialog(
 							mContext, action);
 					selectItemDialog.setCommonDialogListener(listener);
 					selectItemDialog.show();
 					selectItemDialog.setTitle("服药频次");// 服药频次
 					selectItemDialog.setSelectedItem(selectedPosition);
-				} else if (action == 8198
-						|| action == 8199) {
+				} else if (action == Constants.SELECT_TAKE_MEDICINE_START_DATE_ACTION
+						|| action == Constants.SELECT_TAKE_MEDICINE_END_DATE_ACTION) {
 					DateDialog dateDialog = new DateDialog(mContext, action);
 					dateDialog.setCommonDialogListener(listener);
 					dateDialog.show();
@@ -155,18 +157,18 @@ public class CusDropDown extends RelativeLayout {
 		@Override
 		public void confirm(Object object, int action) {
 			try {
-				if (action == 8193) {
-					// The dialog result is an Integer for 8193 and a Long for the date actions.
-					// Any other type throws and is only logged.
+				if (action == Constants.SELECT_TAKE_MEDICINE_CYCLE_ACTION) {
+					// The dialog result is an Integer for SELECT_TAKE_MEDICINE_CYCLE_ACTION and a Long
+					// for the date actions. Any other type throws and is only logged.
 					int position = (Integer) object;
 					CusDropDown.this.setTitleFromPosition(position);
-				} else if (action == 8198) {
+				} else if (action == Constants.SELECT_TAKE_MEDICINE_START_DATE_ACTION) {
 					long date = (Long) object;
 					CusDropDown.this.setDate(date);
 					if (CusDropDown.this.dropDownListener != null) {
 						CusDropDown.this.dropDownListener.back(date, action);
 					}
-				} else if (action == 8199) {
+				} else if (action == Constants.SELECT_TAKE_MEDICINE_END_DATE_ACTION) {
 					long date = (Long) object;
 					CusDropDown.this.setDate(date);
 					if (CusDropDown.this.dropDownListener != null) {

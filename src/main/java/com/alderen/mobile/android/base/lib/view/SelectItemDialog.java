@@ -14,6 +14,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.alderen.mobile.android.base.lib.R;
+import com.alderen.mobile.android.base.lib.common.Constants;
 import com.alderen.mobile.android.base.lib.listener.CommonDialogListener;
 import com.alderen.mobile.android.lib.view.RadioButtonPlus;
 
@@ -94,12 +95,13 @@ public class SelectItemDialog extends Dialog {
 		Button btnCancel = (Button) contentView.findViewById(R.id.i_common_dialog_bottom_layout_btn_cancel);
 		btnCancel.setOnClickListener(onClickListener);
 		btnConfirm.setOnClickListener(onClickListener);
-		// 8193: medication cycle, 8197: medication eat period
-		if (action == 8193) {
+		// SELECT_TAKE_MEDICINE_CYCLE_ACTION: medication cycle,
+		// SELECT_TAKE_MEDICINE_TIME_ACTION: medication eat period
+		if (action == Constants.SELECT_TAKE_MEDICINE_CYCLE_ACTION) {
 			rbFirstItem.setText(R.string.the_mediciation_cycle_one_time);
 			rbSecondItem.setText(R.string.the_mediciation_cycle_two_time);
 			rbThirdItem.setText(R.string.the_mediciation_cycle_three_time);
-		} else if (action == 8197) {
+		} else if (action == Constants.SELECT_TAKE_MEDICINE_TIME_ACTION) {
 			rbFirstItem.setText(R.string.before_eat);
 			rbSecondItem.setText(R.string.after_eat);
 			rbThirdItem.setText(R.string.unlimited);

@@ -320,7 +320,7 @@ public class ConsultDetailFragment extends Fragment implements IConsultDetailVie
     protected void mHandlerMessage(Message msg) {
         try {
             switch (msg.what) {
-                case 2: // 停止语音播放动画
+                case Constants.HANDLER_STOP_PLAY: // 停止语音播放动画
                     stopVoicePlayAnim((String) msg.obj);
                     break;
                 case Constants.TAKE_PHOTO_CODE: // 拍照
