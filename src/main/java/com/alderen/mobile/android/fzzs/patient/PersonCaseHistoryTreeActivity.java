@@ -150,7 +150,8 @@ public class PersonCaseHistoryTreeActivity extends BaseActivity {
             if (volleyUtils == null) {
                 volleyUtils = new VolleyUtils();
             }
-            final String url = String.format("%s/GetListByDoctor?patientId=%s&$skip=%s&$top=%s&$orderby=CreateTime desc", Constants.HEALTHIM_SERVER_DOMAIN + "api/CaseLibrary", memberEntity!=null?memberEntity.getId():accountEntity.getId(), (page - 1) * 20, 20);
+            final String url = String.format("%s/GetListByDoctor?patientId=%s&$skip=%s&$top=%s&$orderby=CreateTime desc", Constants.HEALTHIM_SERVER_DOMAIN + "api/CaseLibrary", memberEntity!=null?memberEntity.getId():accountEntity.getId(),
+                    (page - 1) * Constants.PAGE_SIZE, Constants.PAGE_SIZE);
             volleyUtils.get(String.class, ConvertUtil.urlEncoder(url), REQUEST_TAG, new VolleyUtils.OnFinishedListener<String>() {
                 @Override
                 public void onSuccess(String response) {
@@ -163,7 +164,7 @@ public class PersonCaseHistoryTreeActivity extends BaseActivity {
                                 Toast.makeText(PersonCaseHistoryTreeActivity.this,"没有更多数据了",Toast.LENGTH_LONG).show();
                             }
                             adapter.update(lstDatas);
-                            isHasLoadedAll = 20 != lstDatas.size();
+                            isHasLoadedAll = Constants.PAGE_SIZE != lstDatas.size();
                             isLoading = false;
                             nextPage = page + 1;
                             if (page == 1 && lstDatas.size() == 0) {

@@ -151,7 +151,7 @@ public class CommonConversationHistoryListFragment extends Fragment {
             String requestHost = String.format("%s/GetList", Constants.HEALTHIM_SERVER_DOMAIN + "api/Consulting");
             String orderBy = String.format("orderby=UpdateTime desc");
             String query = String.format("?userId=%s&$filter=(CType eq '%s') and (DoctorId eq %s)", userId, consultingTypeId, doctorId);
-            String url = String.format("%s%s&$skip=%s&$top=%s&$count=true&$%s", requestHost, query, (page - 1) * 20, 20, orderBy);
+            String url = String.format("%s%s&$skip=%s&$top=%s&$count=true&$%s", requestHost, query, (page - 1) * Constants.PAGE_SIZE, Constants.PAGE_SIZE, orderBy);
             url = ConvertUtil.urlEncoder(url);
 
             volleyUtils.get(String.class, url, REQUEST_TAG, new VolleyUtils.OnFinishedListener<String>() {
@@ -170,7 +170,7 @@ public class CommonConversationHistoryListFragment extends Fragment {
                             if (page == 1) {
                                 adapter.clear();
                             }
-                            isHasLoadedAll = 20 != lstDatas.size();
+                            isHasLoadedAll = Constants.PAGE_SIZE != lstDatas.size();
                             if (!isFirstLoad && lstDatas.size()==0) {
                                 Toast.makeText(getActivity(),"没有更多数据了",Toast.LENGTH_LONG).show();
                             }

@@ -27,6 +27,7 @@ import com.alderen.mobile.android.fzzs.patient.PersonTradeListActivity;
 import com.alderen.mobile.android.fzzs.patient.R;
 import com.alderen.mobile.android.fzzs.patient.SettingActivity;
 import com.alderen.mobile.android.fzzs.patient.adapter.PersonAdapter;
+import com.alderen.mobile.android.fzzs.patient.config.SYSConstants;
 import com.alderen.mobile.android.fzzs.patient.entity.AccountEntity;
 import com.alderen.mobile.android.fzzs.patient.util.FZZSPToastUtils;
 import com.alderen.mobile.android.fzzs.patient.util.FZZSPUtil;
@@ -277,7 +278,7 @@ public class PersonFragment extends BaseFragment implements View.OnClickListener
         try {
             JSONObject args = new JSONObject();
             // A sign-in adds 0.1 coins, recorded with type SignIn and a localized description.
-            args.put("ChangeCoins", 0.1);
+            args.put("ChangeCoins", SYSConstants.SIGN_IN_ADD_COIN);
             args.put("CoinsTypeName", "SignIn");
             args.put("Description", activity.getString(R.string.daily_sign_in));
 

@@ -3,6 +3,7 @@ package com.alderen.mobile.android.fzzs.patient.queue;
 import android.os.Handler;
 
 import com.alderen.mobile.android.base.lib.abstr.FZZSApplication;
+import com.alderen.mobile.android.base.lib.common.Constants;
 import com.alderen.mobile.android.base.lib.util.LogUtil;
 import com.alderen.mobile.android.fzzs.patient.entity.MessageInfoEntity;
 
@@ -10,7 +11,7 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 
 /**
- * Holds up to 40 messages, and a daemon thread polls while the run flag is true.
+ * Holds up to MESSAGE_QUEUE_LIMIT messages, and a daemon thread polls while the run flag is true.
  */
 public class MessageQueue implements Runnable {
 
@@ -45,7 +46,7 @@ public class MessageQueue implements Runnable {
 		// Handler() binds to the calling thread's Looper, so construct this on a thread that has
 		// one.
 		handler = new Handler();
-		msgQueue = new ArrayBlockingQueue<MessageInfoEntity>(40);
+		msgQueue = new ArrayBlockingQueue<MessageInfoEntity>(Constants.MESSAGE_QUEUE_LIMIT);
 		mqThread = new Thread(this, "Message Queue Thread");
 		mqThread.setDaemon(true);
 		mqThread.start();
@@ -73,9 +74,9 @@ public class MessageQueue implements Runnable {
 		boolean added = false;
 		LogUtil.log("MessageQueue push()", String.valueOf(msgInfo));
 		if (msgInfo != null) {
-			// Uses the same bound of 40 as the queue's capacity. When the queue is full, false is
-			// returned, but the message is retried after delayMilli (500 ms).
-			if (msgQueue.size() < 40) {
+			// Uses the same bound, MESSAGE_QUEUE_LIMIT, as the queue's capacity. When the queue is
+			// full, false is returned, but the message is retried after delayMilli (500 ms).
+			if (msgQueue.size() < Constants.MESSAGE_QUEUE_LIMIT) {
 				msgQueue.add(msgInfo);
 				added = true;
 			} else {
