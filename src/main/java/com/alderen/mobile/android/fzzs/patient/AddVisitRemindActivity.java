@@ -29,6 +29,7 @@ import java.util.Date;
 import java.util.UUID;
 
 import org.apache.http.Header;
+import org.apache.http.HttpStatus;
 import org.apache.http.entity.StringEntity;
 import org.json.JSONObject;
 
@@ -225,7 +226,7 @@ public class AddVisitRemindActivity extends BaseActivity {
                 switch (statusCode) {
                     case 306:
                         break;
-                    case 408:
+                    case HttpStatus.SC_REQUEST_TIMEOUT:
                         addToServer(data);//重复提交信息
                         break;
                     default:
@@ -312,7 +313,7 @@ public class AddVisitRemindActivity extends BaseActivity {
                         switch (statusCode) {
                             case 306:
                                 break;
-                            case 408:
+                            case HttpStatus.SC_REQUEST_TIMEOUT:
                                 updateToServer(data);//重复提交
                                 break;
                             default:

@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.UUID;
 
 import org.apache.http.Header;
+import org.apache.http.HttpStatus;
 import org.apache.http.entity.StringEntity;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -137,7 +138,7 @@ public class BindingFamilyActivity extends Activity {
         @Override
         public void onRequestFailure(int statusCode, Header[] headers, byte[] responseByte, Throwable throwable, Object actionTag) {
             // retry once on request timeout
-            if (statusCode == 408 && !bindRetried) {
+            if (statusCode == HttpStatus.SC_REQUEST_TIMEOUT && !bindRetried) {
                 bindRetried = true;
                 bindFamilyRequest();
             } else {
@@ -195,7 +196,7 @@ public class BindingFamilyActivity extends Activity {
         AsyncHttpClientUtil.get(this, requestUrl, new NormalHttpResponseHandler(this) {
             @Override
             public void onRequestFailure(int statusCode, Header[] headers, byte[] responseByte, Throwable throwable, Object actionTag) {
-                if (statusCode == 408 && !listRetried) {
+                if (statusCode == HttpStatus.SC_REQUEST_TIMEOUT && !listRetried) {
                     listRetried = true;
                     getFamilyMember();
                 } else {

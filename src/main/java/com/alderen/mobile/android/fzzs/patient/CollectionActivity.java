@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.Header;
+import org.apache.http.HttpStatus;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -194,7 +195,7 @@ public class CollectionActivity extends BaseActivity implements CusSwipeRefreshL
 
       @Override
       public void onRequestFailure(int statusCode, Header[] headers, byte[] responseByte, Throwable throwable, Object arg4) {
-        if (statusCode == 408) {
+        if (statusCode == HttpStatus.SC_REQUEST_TIMEOUT) {
           getCollections(isRefreshData);
         } else {
           if (null != swipeRefreshLayout && swipeRefreshLayout.isRefreshing()) {
@@ -225,7 +226,7 @@ public class CollectionActivity extends BaseActivity implements CusSwipeRefreshL
 
       @Override
       public void onRequestFailure(int statusCode, Header[] headers, byte[] responseByte, Throwable throwable, Object arg4) {
-        if (statusCode == 408) {
+        if (statusCode == HttpStatus.SC_REQUEST_TIMEOUT) {
           deleteCollection(position);
         } else {
           if (null != swipeRefreshLayout && swipeRefreshLayout.isRefreshing()) {

@@ -58,6 +58,7 @@ import java.util.List;
 import java.util.UUID;
 
 import org.apache.http.Header;
+import org.apache.http.HttpStatus;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -478,7 +479,7 @@ public class DoctorConversationContentListActivity extends BaseActivity implemen
 
                 @Override
                 public void onRequestFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error, Object args) {
-                    if(statusCode == 408 && !replyRetried){
+                    if(statusCode == HttpStatus.SC_REQUEST_TIMEOUT && !replyRetried){
                         replyRetried = true;
                         sendReply();
                     }else {

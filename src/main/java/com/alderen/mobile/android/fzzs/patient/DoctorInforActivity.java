@@ -20,6 +20,7 @@ import com.alderen.mobile.android.lib.util.ConvertUtil;
 import com.alderen.mobile.android.lib.util.JSONUtil;
 
 import org.apache.http.Header;
+import org.apache.http.HttpStatus;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -99,7 +100,7 @@ public class DoctorInforActivity extends BaseActivity {
             public void onRequestFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error, Object errorResponse) {
                 // A 408 reissues the same request once; any other failure only hides the
                 // spinner and leaves the views as they were.
-                if (statusCode == 408 && !infoRetried && !DoctorInforActivity.this.isFinishing()) {
+                if (statusCode == HttpStatus.SC_REQUEST_TIMEOUT && !infoRetried && !DoctorInforActivity.this.isFinishing()) {
                     infoRetried = true;
                     getDoctorInfo(); //请求超时则继续执行本次请求
                 } else {

@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.concurrent.Executors;
 
 import org.apache.http.Header;
+import org.apache.http.HttpStatus;
 
 public class FamilyManageActivity extends Activity {
 	private View vTopSplit;
@@ -112,7 +113,7 @@ public class FamilyManageActivity extends Activity {
 
 			@Override
 			public void onRequestFailure(int statusCode, Header[] arg1, byte[] arg2, Throwable arg3, Object object) {
-				if (statusCode == 408) {
+				if (statusCode == HttpStatus.SC_REQUEST_TIMEOUT) {
 					loadData();
 				} else if (loadingResultView != null && loadingResultView.isLoading()) {
 					loadingResultView.stopLoading();

@@ -24,6 +24,7 @@ import java.util.UUID;
 import java.util.concurrent.Executors;
 
 import org.apache.http.Header;
+import org.apache.http.HttpStatus;
 
 public class FamilyMemberListActivity extends BaseActivity {
 	private final String REQUEST_TAG = UUID.randomUUID().toString().replace("-", "");
@@ -145,7 +146,7 @@ public class FamilyMemberListActivity extends BaseActivity {
 				if (destroyed) {
 					return;
 				}
-				if (statusCode == 408) {
+				if (statusCode == HttpStatus.SC_REQUEST_TIMEOUT) {
 					loadData();
 				} else if (loadingResultView != null && loadingResultView.isLoading()) {
 					loadingResultView.stopLoading();

@@ -14,6 +14,7 @@ import com.alderen.mobile.android.fzzs.patient.async.AsyncHttpClientUtil;
 import com.alderen.mobile.android.fzzs.patient.async.NormalHttpResponseHandler;
 
 import org.apache.http.Header;
+import org.apache.http.HttpStatus;
 import org.apache.http.entity.StringEntity;
 import org.json.JSONObject;
 
@@ -80,7 +81,7 @@ public class FeedBackActivity extends Activity {
 					@Override
 					public void onRequestFailure(int statusCode, Header[] headers,
 							byte[] responseBody, Throwable error, Object args) {
-						if(statusCode == 408 && !mRetried){
+						if(statusCode == HttpStatus.SC_REQUEST_TIMEOUT && !mRetried){
 							mRetried = true;
 							submitFeedback();
 						}else{

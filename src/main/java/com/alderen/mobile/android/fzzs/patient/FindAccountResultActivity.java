@@ -18,6 +18,7 @@ import java.net.URI;
 import java.util.List;
 
 import org.apache.http.Header;
+import org.apache.http.HttpStatus;
 import org.json.JSONObject;
 
 public class FindAccountResultActivity extends Activity {
@@ -170,7 +171,7 @@ public class FindAccountResultActivity extends Activity {
 				@Override
 				public void onRequestFailure(int statusCode, Header[] headers,
 						byte[] responseBody, Throwable error, Object args) {
-					if(statusCode == 408 && !timeoutRetried){
+					if(statusCode == HttpStatus.SC_REQUEST_TIMEOUT && !timeoutRetried){
 						timeoutRetried = true;
 						findAccount(args.toString());
 					}else{

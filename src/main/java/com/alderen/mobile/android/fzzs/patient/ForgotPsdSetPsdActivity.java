@@ -20,6 +20,7 @@ import com.alderen.mobile.android.lib.util.CommonHelper;
 import java.util.Timer;
 
 import org.apache.http.Header;
+import org.apache.http.HttpStatus;
 import org.apache.http.entity.StringEntity;
 import org.json.JSONObject;
 
@@ -104,7 +105,7 @@ public class ForgotPsdSetPsdActivity extends Activity {
 		@Override
 		public void onRequestFailure(int statusCode, Header[] headers,
 				byte[] responseBody, Throwable error, Object args) {
-			if (statusCode == 408) {
+			if (statusCode == HttpStatus.SC_REQUEST_TIMEOUT) {
 				requestUpdate();
 			} else {
 				if (mProgress != null && mProgress.isShowing()) {

@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.Header;
+import org.apache.http.HttpStatus;
 import org.json.JSONObject;
 
 /**
@@ -163,7 +164,7 @@ public class MainActivity extends FragmentActivity {
 
             @Override
             public void onRequestFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error, Object args) {
-                if (statusCode == 408) {
+                if (statusCode == HttpStatus.SC_REQUEST_TIMEOUT) {
                     onRefreshUnRead();
                 }
             }

@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.Header;
+import org.apache.http.HttpStatus;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -203,7 +204,7 @@ public class PatientCollectionActivity extends BaseActivity implements CusSwipeR
             public void onRequestFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error,
                     Object extra)
             {
-                if (statusCode == 408 && !collectionsRetried)
+                if (statusCode == HttpStatus.SC_REQUEST_TIMEOUT && !collectionsRetried)
                 {
                     collectionsRetried = true;
                     getCollections(isRefreshData);
@@ -255,7 +256,7 @@ public class PatientCollectionActivity extends BaseActivity implements CusSwipeR
             public void onRequestFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error,
                     Object extra)
             {
-                if (statusCode == 408 && !deleteRetried)
+                if (statusCode == HttpStatus.SC_REQUEST_TIMEOUT && !deleteRetried)
                 {
                     deleteRetried = true;
                     deleteCollection(position);

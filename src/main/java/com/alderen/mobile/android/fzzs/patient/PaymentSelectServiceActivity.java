@@ -38,6 +38,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.Header;
+import org.apache.http.HttpStatus;
 import org.apache.http.entity.StringEntity;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -468,7 +469,7 @@ public class PaymentSelectServiceActivity extends BaseActivity implements View.O
             public void onRequestFailure(int statusCode, Header[] arg1, byte[] arg2, Throwable arg3, Object args) {
                 btnNext.setClickable(true);
                 // 请求超时则重新提交
-                if (statusCode == 408) {
+                if (statusCode == HttpStatus.SC_REQUEST_TIMEOUT) {
                     submitFreeConsulting();
                 } else {
                     if (mProgress != null && mProgress.isShowing()) {

@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.concurrent.Executors;
 
 import org.apache.http.Header;
+import org.apache.http.HttpStatus;
 
 /**
  * Shows the trade records one page at a time. Pulling from the end of the list calls onLoad, which
@@ -186,7 +187,7 @@ public class PersonTradeListActivity extends Activity implements CusSwipeRefresh
                 switch (statusCode) {
                     // A timeout retries the same page at once, with no retry count. The indicator
                     // is left running until a later response stops it.
-                    case 408:
+                    case HttpStatus.SC_REQUEST_TIMEOUT:
                         // 请求超时则重新加载当前页
                         loadData(page);
                         break;

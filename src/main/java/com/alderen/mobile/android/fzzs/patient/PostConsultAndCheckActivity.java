@@ -47,6 +47,7 @@ import java.util.List;
 import java.util.UUID;
 
 import org.apache.http.Header;
+import org.apache.http.HttpStatus;
 import org.apache.http.entity.StringEntity;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -488,7 +489,7 @@ public class PostConsultAndCheckActivity extends BaseActivity {
                 isArrivalServer = true;
                 chHead.getRightTv().setEnabled(true);
 
-                if (statusCode == 408) {
+                if (statusCode == HttpStatus.SC_REQUEST_TIMEOUT) {
                     submitData();
                 } else {
                     if (mProgress != null && mProgress.isShowing()) {

@@ -60,6 +60,7 @@ import java.util.UUID;
 import java.util.concurrent.Executors;
 
 import org.apache.http.Header;
+import org.apache.http.HttpStatus;
 import org.apache.http.entity.StringEntity;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -452,7 +453,7 @@ public class PostConversationNewActivity extends Activity implements CusSwipeRef
                 singleTaskFlag = false;
                 // On a 408 the whole request is sent again. The flag is cleared just before, and
                 // submitData is called again.
-                if (statusCode == 408) {
+                if (statusCode == HttpStatus.SC_REQUEST_TIMEOUT) {
                     submitData();
                 } else {
                     if (loadingResultView != null && loadingResultView.isLoading()) {

@@ -19,6 +19,7 @@ import com.alderen.mobile.android.lib.util.CommonHelper;
 import com.alderen.mobile.android.lib.view.CusHeadView;
 
 import org.apache.http.Header;
+import org.apache.http.HttpStatus;
 import org.apache.http.entity.StringEntity;
 
 /**
@@ -99,7 +100,7 @@ public class QuestionnaireListActivity extends BaseActivity {
 
                 @Override
                 public void onRequestFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error, Object args) {
-                    if (statusCode == 408) {
+                    if (statusCode == HttpStatus.SC_REQUEST_TIMEOUT) {
                         submit();
                     } else {
                         if (mProgress != null && mProgress.isShowing()) {

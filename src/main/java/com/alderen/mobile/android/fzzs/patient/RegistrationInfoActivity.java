@@ -23,6 +23,7 @@ import com.alderen.mobile.android.fzzs.patient.view.ILoginView;
 import com.alderen.mobile.android.lib.util.CommonHelper;
 
 import org.apache.http.Header;
+import org.apache.http.HttpStatus;
 import org.apache.http.entity.StringEntity;
 import org.json.JSONObject;
 
@@ -102,7 +103,7 @@ public class RegistrationInfoActivity extends BaseActivity implements ILoginView
 
                 @Override
                 public void onRequestFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error, Object args) {
-                    if (statusCode == 408) {
+                    if (statusCode == HttpStatus.SC_REQUEST_TIMEOUT) {
                         createAccount();
                     } else {
                         dismissProgress();

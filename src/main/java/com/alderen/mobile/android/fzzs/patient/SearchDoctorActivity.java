@@ -42,6 +42,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.Header;
+import org.apache.http.HttpStatus;
 import org.apache.http.entity.StringEntity;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -264,7 +265,7 @@ public class SearchDoctorActivity extends Activity implements View.OnClickListen
 
 					@Override
 					public void onRequestFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error, Object args) {
-						if (statusCode == 408) {
+						if (statusCode == HttpStatus.SC_REQUEST_TIMEOUT) {
 							submitData();
 						} else {
 							if (mProgress != null && mProgress.isShowing()) {
@@ -330,7 +331,7 @@ public class SearchDoctorActivity extends Activity implements View.OnClickListen
 
 						@Override
 						public void onRequestFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error, Object args) {
-							if (statusCode == 408) {
+							if (statusCode == HttpStatus.SC_REQUEST_TIMEOUT) {
 								bindFamilyRequest();
 							} else {
 								if (mProgress != null && mProgress.isShowing()) {

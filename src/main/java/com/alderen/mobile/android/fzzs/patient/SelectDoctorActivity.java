@@ -34,6 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.Header;
+import org.apache.http.HttpStatus;
 import org.apache.http.entity.StringEntity;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -131,7 +132,7 @@ public class SelectDoctorActivity extends BaseActivity {
             AsyncHttpClientUtil.get(SelectDoctorActivity.this, url, new NormalHttpResponseHandler() {
                 @Override
                 public void onRequestFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error, Object args) {
-                    if (408 == statusCode) {
+                    if (HttpStatus.SC_REQUEST_TIMEOUT == statusCode) {
                         loadData();
                     } else {
                         if (null != loadingResultView && loadingResultView.isLoading()) {
@@ -342,7 +343,7 @@ public class SelectDoctorActivity extends BaseActivity {
             @Override
             public void onRequestFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error, Object args) {
                 isFirstSubmit = true;
-                if (408 == statusCode) {
+                if (HttpStatus.SC_REQUEST_TIMEOUT == statusCode) {
                     submitData();
                 } else {
                     if (null != loadingResultView && loadingResultView.isLoading()) {

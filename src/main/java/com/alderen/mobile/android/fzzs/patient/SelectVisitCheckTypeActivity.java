@@ -18,6 +18,7 @@ import com.alderen.mobile.android.fzzs.patient.util.FZZSPUtil;
 import java.util.HashMap;
 
 import org.apache.http.Header;
+import org.apache.http.HttpStatus;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -111,7 +112,7 @@ public class SelectVisitCheckTypeActivity extends BaseActivity {
 
                     @Override
                     public void onRequestFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error, Object args) {
-                        if (408 == statusCode && !timeoutRetried) {
+                        if (HttpStatus.SC_REQUEST_TIMEOUT == statusCode && !timeoutRetried) {
                             timeoutRetried = true;
                             loadData();
                         } else {

@@ -23,6 +23,7 @@ import java.util.Arrays;
 import java.util.concurrent.Executors;
 
 import org.apache.http.Header;
+import org.apache.http.HttpStatus;
 import org.json.JSONObject;
 
 /**
@@ -128,7 +129,7 @@ public class SettingActivity extends BaseActivity {
 				byte[] responseBody, Throwable error, Object tag) {
 			// A 408 repeats the whole check and leaves the progress showing; any other failure
 			// just hides it.
-			if (statusCode == 408) {
+			if (statusCode == HttpStatus.SC_REQUEST_TIMEOUT) {
 				checkVersion();
 			} else {
 				if (progress != null && progress.isShowing()) {
@@ -262,7 +263,7 @@ public class SettingActivity extends BaseActivity {
 						public void onRequestFailure(int statusCode,
 								Header[] headers, byte[] responseBody,
 								Throwable error, Object tag) {
-							if (statusCode == 408) {
+							if (statusCode == HttpStatus.SC_REQUEST_TIMEOUT) {
 								executeUpdate();
 							} else {
 								if (progress != null && progress.isShowing()) {
@@ -340,7 +341,7 @@ public class SettingActivity extends BaseActivity {
 					public void onRequestFailure(int statusCode,
 							Header[] headers, byte[] responseBody,
 							Throwable error, Object tag) {
-						if (statusCode == 408) {
+						if (statusCode == HttpStatus.SC_REQUEST_TIMEOUT) {
 							logoff();
 						} else {
 							if (progress.isShowing()) {

@@ -20,6 +20,7 @@ import com.alderen.mobile.android.base.lib.view.CommonActionDialog;
 import com.alderen.mobile.android.lib.util.JSONUtil;
 
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpStatus;
 import org.json.JSONObject;
 
 /**
@@ -317,7 +318,7 @@ public class AsyncHttpClientUtil {
 								// 403, 412 and 500 show the server's own message text.
 								Toast.makeText(ctx, errorMsg, Toast.LENGTH_SHORT).show();
 								break;
-							case 408:
+							case HttpStatus.SC_REQUEST_TIMEOUT:
 								Toast.makeText(ctx, R.string.request_timeout_with_try, Toast.LENGTH_SHORT).show();
 								break;
 							case 412:

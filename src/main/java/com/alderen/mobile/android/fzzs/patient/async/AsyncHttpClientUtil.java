@@ -20,6 +20,7 @@ import com.alderen.mobile.android.fzzs.patient.R;
 import com.alderen.mobile.android.lib.util.JSONUtil;
 
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpStatus;
 import org.json.JSONObject;
 
 /**
@@ -185,7 +186,7 @@ public class AsyncHttpClientUtil {
 					case 400:
 						Toast.makeText(context, R.string.operation_failed_with_try, Toast.LENGTH_SHORT).show();
 						break;
-					case 408:
+					case HttpStatus.SC_REQUEST_TIMEOUT:
 						Toast.makeText(context, R.string.request_timeout_with_try, Toast.LENGTH_SHORT).show();
 						break;
 					// Statuses 306 and 505 show nothing here.

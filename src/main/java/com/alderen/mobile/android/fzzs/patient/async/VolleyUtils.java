@@ -17,6 +17,7 @@ import com.alderen.mobile.android.fzzs.patient.R;
 
 import java.util.Map;
 
+import org.apache.http.HttpStatus;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -90,7 +91,7 @@ public class VolleyUtils<T> {
 		int statusCode = response == null ? 0 : response.statusCode;
 		if (statusCode == 401) {
 			new AsyncHttpClientUtil().unAuthorized(context);
-		} else if (error instanceof TimeoutError || statusCode == 408) {
+		} else if (error instanceof TimeoutError || statusCode == HttpStatus.SC_REQUEST_TIMEOUT) {
 			if (onRequestTimeoutListener != null) {
 				onRequestTimeoutListener.onTimeout();
 			} else {

@@ -27,6 +27,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import org.apache.http.Header;
+import org.apache.http.HttpStatus;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -149,7 +150,7 @@ public class SelectCheckDialog extends Dialog {
 					public void onRequestFailure(int statusCode, Header[] headers, byte[] responseBody,
 							Throwable throwable, Object args) {
 						// 请求超时则重新加载
-						if (statusCode == 408 && SelectCheckDialog.this.isShowing()) {
+						if (statusCode == HttpStatus.SC_REQUEST_TIMEOUT && SelectCheckDialog.this.isShowing()) {
 							loadData();
 						}
 					}

@@ -36,6 +36,7 @@ import com.alderen.mobile.android.lib.util.JSONUtil;
 import io.realm.Realm;
 
 import org.apache.http.Header;
+import org.apache.http.HttpStatus;
 import org.apache.http.entity.StringEntity;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -262,7 +263,7 @@ public class PersonFragment extends BaseFragment implements View.OnClickListener
             public void onRequestFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error, Object args) {
                 // On HTTP 408 the loader is left running and the request is repeated; the retry
                 // sees it loading and does not restart it.
-                if (statusCode == 408) {
+                if (statusCode == HttpStatus.SC_REQUEST_TIMEOUT) {
                     getAccountCoins();
                 } else if (loadingResultView != null && loadingResultView.isLoading()) {
                     loadingResultView.stopLoading();
@@ -290,7 +291,7 @@ public class PersonFragment extends BaseFragment implements View.OnClickListener
                 public void onRequestFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error, Object args) {
                     // On 408 the sign-in is sent again. The button is enabled again whatever the
                     // status.
-                    if (statusCode == 408) {
+                    if (statusCode == HttpStatus.SC_REQUEST_TIMEOUT) {
                         signIn();
                     }
                     btnSign.setClickable(true);

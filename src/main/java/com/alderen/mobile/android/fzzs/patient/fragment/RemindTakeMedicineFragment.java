@@ -52,6 +52,7 @@ import java.util.UUID;
 import java.util.concurrent.Executors;
 
 import org.apache.http.Header;
+import org.apache.http.HttpStatus;
 import org.apache.http.entity.StringEntity;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -304,7 +305,7 @@ public class RemindTakeMedicineFragment extends Fragment
 
                     @Override
                     public void onRequestFailure(int i, Header[] headers, byte[] responseBody, Throwable throwable, Object args) {
-                        if (i == 408) {
+                        if (i == HttpStatus.SC_REQUEST_TIMEOUT) {
                             delete((RemindTakeMedicineEntity) args);
                         }
                     }

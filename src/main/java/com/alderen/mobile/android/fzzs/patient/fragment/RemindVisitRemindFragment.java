@@ -47,6 +47,7 @@ import java.util.UUID;
 import java.util.concurrent.Executors;
 
 import org.apache.http.Header;
+import org.apache.http.HttpStatus;
 
 /**
  * Shows the patient's visit reminders from the server: tap to edit, long press to delete,
@@ -408,7 +409,7 @@ public class RemindVisitRemindFragment extends Fragment implements RemindVisitRe
             public void onRequestFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3, Object object) {
                 // A 408 timeout retries the same delete with no limit; other failures leave the
                 // list unchanged.
-                if (arg0 == 408) {
+                if (arg0 == HttpStatus.SC_REQUEST_TIMEOUT) {
                     delete((RemindVisitEntity) object);
                 }
             }

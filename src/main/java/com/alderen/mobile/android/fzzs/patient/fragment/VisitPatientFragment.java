@@ -35,6 +35,7 @@ import com.alderen.mobile.android.fzzs.patient.view.AddDoctorPopupWindow;
 import com.alderen.mobile.android.lib.util.JSONUtil;
 
 import org.apache.http.Header;
+import org.apache.http.HttpStatus;
 import org.json.JSONObject;
 
 /**
@@ -134,7 +135,7 @@ public class VisitPatientFragment extends BaseFragment implements View.OnClickLi
 
                 @Override
                 public void onRequestFailure(int statusCode, Header[] headers, byte[] body, Throwable error, Object user_data) {
-                    if (statusCode == 408) {
+                    if (statusCode == HttpStatus.SC_REQUEST_TIMEOUT) {
                         //                    请求超时
                         getData();
                     } else {

@@ -23,6 +23,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.apache.http.Header;
+import org.apache.http.HttpStatus;
 
 /**
  * Process-wide singleton mapping a download URL to its local file path. Values are soft
@@ -146,7 +147,7 @@ public class DownLoadFileCache {
             public void onRequestFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error, Object extra) {
                 // Only a 408 timeout retries, with the same arguments and no retry limit. Other
                 // failures end silently without calling fileCallback.
-                if (statusCode == 408){
+                if (statusCode == HttpStatus.SC_REQUEST_TIMEOUT){
                     loadFile(context, fileCallback, id, fileUrl);
                 }
             }
@@ -191,7 +192,7 @@ public class DownLoadFileCache {
 
             @Override
             public void onRequestFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error, Object extra) {
-                if (statusCode == 408){
+                if (statusCode == HttpStatus.SC_REQUEST_TIMEOUT){
                     loadFile(context, fileCallback, fileUrl, attachEntity);
                 }
             }

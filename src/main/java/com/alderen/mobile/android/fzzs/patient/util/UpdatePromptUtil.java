@@ -19,6 +19,7 @@ import java.io.FileOutputStream;
 import java.util.Arrays;
 
 import org.apache.http.Header;
+import org.apache.http.HttpStatus;
 import org.json.JSONObject;
 
 /**
@@ -72,7 +73,7 @@ public class UpdatePromptUtil {
 
             @Override
             public void onRequestFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error, Object args) {
-                if (statusCode == 408) {
+                if (statusCode == HttpStatus.SC_REQUEST_TIMEOUT) {
                     requestLastVersion();
                 } else {
                     Toast.makeText(mContext, "下载更新文件失败，请重试", Toast.LENGTH_SHORT).show();
@@ -121,7 +122,7 @@ public class UpdatePromptUtil {
 
             @Override
             public void onRequestFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error, Object args) {
-                if (statusCode == 408) {
+                if (statusCode == HttpStatus.SC_REQUEST_TIMEOUT) {
                     downloadPackage(packagePath);
                 } else {
                     Toast.makeText(mContext, "下载更新文件失败，请重试", Toast.LENGTH_SHORT).show();

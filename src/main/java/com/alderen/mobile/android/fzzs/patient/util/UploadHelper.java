@@ -14,6 +14,7 @@ import com.loopj.android.http.RequestParams;
 import java.io.File;
 
 import org.apache.http.Header;
+import org.apache.http.HttpStatus;
 import org.json.JSONObject;
 
 /**
@@ -73,7 +74,7 @@ public class UploadHelper {
 
                     @Override
                     public void onRequestFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error, Object args) {
-                        if (statusCode == 408) {
+                        if (statusCode == HttpStatus.SC_REQUEST_TIMEOUT) {
                             uploadAttach();
                         } else {
                             uploadFailed();

@@ -27,6 +27,7 @@ import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 import java.util.concurrent.Executors;
 
 import org.apache.http.Header;
+import org.apache.http.HttpStatus;
 import org.json.JSONObject;
 
 public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
@@ -122,7 +123,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
 			@Override
 			public void onRequestFailure(int statuCode, Header[] headers, byte[] body, Throwable error, Object obj) {
-				if (statuCode == 408) {
+				if (statuCode == HttpStatus.SC_REQUEST_TIMEOUT) {
 					submitToServer(code);
 				} else if (statuCode == 306) {
 					loginFailed();
@@ -158,7 +159,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
 			@Override
 			public void onRequestFailure(int statuCode, Header[] headers, byte[] body, Throwable error, Object obj) {
-				if (statuCode == 408) {
+				if (statuCode == HttpStatus.SC_REQUEST_TIMEOUT) {
 					submitToIMServer(unionId, response);
 				} else if (statuCode == 306) {
 					loginFailed();
