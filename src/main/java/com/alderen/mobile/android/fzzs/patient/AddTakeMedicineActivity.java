@@ -111,7 +111,7 @@ public class AddTakeMedicineActivity extends BaseActivity {
 	 * three times.
 	 */
 	private int everydayTimes = ROUTINECYCLE;// 每天的吃药次数默认为3次
-	private int medicineCycle;
+	private int beforeEatMedicineType;
 	private static final int ROUTINECYCLE = 2;// 例放次数
 	private int maxOrderNum;
 	private Handler handler;
@@ -136,9 +136,9 @@ public class AddTakeMedicineActivity extends BaseActivity {
 		@Override
 		public void onCheckedChanged(RadioGroup group, int checkedId) {
 			// Shared by both radio groups. The meal type and dose count are captured before the
-			// switch. getF uses the old type to shift times, and setMedicineCycle uses the old
-			// count to detect a change.
-			medicineCycle = data.getEatMedicineType();// 取出服药类型
+			// switch. shiftTimeForEatType uses the old type to shift times, and setMedicineCycle
+			// uses the old count to detect a change.
+			beforeEatMedicineType = data.getEatMedicineType();// 取出服药类型
 			beforeEveryDayTimes = everydayTimes;
 			switch (checkedId) {
 			case R.id.i_medicine_cycle_layout_rb_one_times:
@@ -342,10 +342,19 @@ public class AddTakeMedicineActivity extends BaseActivity {
 		// initControls runs first because initPhoto and init both use the views it looks up.
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.add_take_medicine_layout);
+		if (savedInstanceState != null) {
+			takePhotoImagePath = savedInstanceState.getString("takePhotoImagePath");
+		}
 		initControls();
 		context = this;
 		initPhoto();
 		init();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("takePhotoImagePath", takePhotoImagePath);
 	}
 
 	private void initControls() {
@@ -522,7 +531,7 @@ public class AddTakeMedicineActivity extends BaseActivity {
 					&& lstPhotos.get(0).getAttachThumbnailUrl()
 							.contains("Public")) {
 				String url = lstPhotos.get(0).getAttachThumbnailUrl();
-				if (url.contains("http:")) {
+				if (url.contains("http:") || url.contains("https:")) {
 					ImageLoader.getInstance().displayImage(
 							lstPhotos.get(0).getAttachThumbnailUrl(),
 							addMedicineImg);
@@ -548,13 +557,13 @@ public class AddTakeMedicineActivity extends BaseActivity {
 	}
 
 	/**
-	 * msg.what is the request code given to startActivityForResult: 4097 camera, 4098 album, 4100
-	 * preview.
+	 * msg.what is the request code given to startActivityForResult: TAKE_PHOTO_CODE camera,
+	 * SELECT_PHOTO_CODE album, 4100 preview.
 	 */
 	private void mHandleMessage(Message msg) {
 		try {
 			switch (msg.what) {
-			case 4097:
+			case Constants.TAKE_PHOTO_CODE:
 				// The camera writes to takePhotoImagePath, set before launch, so the returned
 				// intent is not needed. The path is cleared after use.
 				Intent obj = (Intent) msg.obj;
@@ -570,7 +579,7 @@ public class AddTakeMedicineActivity extends BaseActivity {
 							Toast.LENGTH_SHORT).show();
 				}
 				break;
-			case 4098:
+			case Constants.SELECT_PHOTO_CODE:
 				Intent data = (Intent) msg.obj;
 				Bundle bundle = data.getExtras();
 				if (bundle != null) {
@@ -645,7 +654,7 @@ public class AddTakeMedicineActivity extends BaseActivity {
 						MediaStore.ACTION_IMAGE_CAPTURE);
 				intentCamera.putExtra(MediaStore.EXTRA_OUTPUT,
 						Uri.fromFile(photoFile));
-				startActivityForResult(intentCamera, 4097);
+				startActivityForResult(intentCamera, Constants.TAKE_PHOTO_CODE);
 			}
 				break;
 			case R.id.cus_photo_from_dialog_layout_btn_album:
@@ -658,7 +667,7 @@ public class AddTakeMedicineActivity extends BaseActivity {
 						- lstPhotos.size());
 				intent.putExtras(bundle);
 				intent.setAction("select_photo_for_publish");
-				startActivityForResult(intent, 4098);
+				startActivityForResult(intent, Constants.SELECT_PHOTO_CODE);
 				overridePendingTransition(R.anim.album_enter,
 						R.anim.album_stay);
 
@@ -782,24 +791,24 @@ public class AddTakeMedicineActivity extends BaseActivity {
 	}
 
 	/**
-	 * Same shifts as getF, but the target type is read from the checked meal radio button instead
-	 * of from data.
+	 * Same shifts as shiftTimeForEatType, but the target type is read from the checked meal radio
+	 * button instead of from data.
 	 */
 	public int[] getFormatTime(int[] timeArray) {
 		int[] tempTime = new int[2];
-		if (medicineCycle == 1) {
+		if (beforeEatMedicineType == 1) {
 			if (getEATTabStatus() == 2) {
 				tempTime = measureCalendar(timeArray, 1, 0);
 			} else if (getEATTabStatus() == 0) {
 				tempTime = measureCalendar(timeArray, 30, 1);
 			}
-		} else if (medicineCycle == 2) {
+		} else if (beforeEatMedicineType == 2) {
 			if (getEATTabStatus() == 1) {
 				tempTime = measureCalendar(timeArray, -1, 0);
 			} else if (getEATTabStatus() == 0) {
 				tempTime = measureCalendar(timeArray, -30, 1);
 			}
-		} else if (medicineCycle == 0) {
+		} else if (beforeEatMedicineType == 0) {
 			if (getEATTabStatus() == 2) {
 				tempTime = measureCalendar(timeArray, 30, 1);
 			} else if (getEATTabStatus() == 1) {
@@ -813,40 +822,40 @@ public class AddTakeMedicineActivity extends BaseActivity {
 	 * 根据不同的服药时间状态，对应显示time值
 	 */
 	public void getTakeMedicineTime() {
-		int[] times = getF(data.getFirstTakeMedicineTime());
+		int[] times = shiftTimeForEatType(data.getFirstTakeMedicineTime());
 		tvFirstTime.setText(Utils.getTimeFormat(times));
-		data.setFirstTakeMedicineTime(getF(data
+		data.setFirstTakeMedicineTime(shiftTimeForEatType(data
 				.getFirstTakeMedicineTime()));
 		if (everydayTimes == 1) {
-			tvSecondTime.setText(Utils.getTimeFormat(getF(data
+			tvSecondTime.setText(Utils.getTimeFormat(shiftTimeForEatType(data
 					.getFirstTakeMedicineTime())));
-			data.setSecondTakeMedicineTime(getF(data
+			data.setSecondTakeMedicineTime(shiftTimeForEatType(data
 					.getSecondTakeMedicineTime()));
 		}
 
 		else if (everydayTimes == 2) {
-			tvSecondTime.setText(Utils.getTimeFormat(getF(data
+			tvSecondTime.setText(Utils.getTimeFormat(shiftTimeForEatType(data
 					.getFirstTakeMedicineTime())));
-			tvThirdTime.setText(Utils.getTimeFormat(getF(data
+			tvThirdTime.setText(Utils.getTimeFormat(shiftTimeForEatType(data
 					.getThirdTakeMedicineTime())));
-			data.setSecondTakeMedicineTime(getF(data
+			data.setSecondTakeMedicineTime(shiftTimeForEatType(data
 					.getSecondTakeMedicineTime()));
-			data.setThirdTakeMedicineTime(getF(data
+			data.setThirdTakeMedicineTime(shiftTimeForEatType(data
 					.getThirdTakeMedicineTime()));
 		}
 
 		else if (everydayTimes == 3) {
-			tvSecondTime.setText(Utils.getTimeFormat(getF(data
+			tvSecondTime.setText(Utils.getTimeFormat(shiftTimeForEatType(data
 					.getFirstTakeMedicineTime())));
-			tvThirdTime.setText(Utils.getTimeFormat(getF(data
+			tvThirdTime.setText(Utils.getTimeFormat(shiftTimeForEatType(data
 					.getThirdTakeMedicineTime())));
-			tvFourTime.setText(Utils.getTimeFormat(getF(data
+			tvFourTime.setText(Utils.getTimeFormat(shiftTimeForEatType(data
 					.getFourTakeMedicineTime())));
-			data.setSecondTakeMedicineTime(getF(data
+			data.setSecondTakeMedicineTime(shiftTimeForEatType(data
 					.getSecondTakeMedicineTime()));
-			data.setThirdTakeMedicineTime(getF(data
+			data.setThirdTakeMedicineTime(shiftTimeForEatType(data
 					.getThirdTakeMedicineTime()));
-			data.setFourTakeMedicineTime(getF(data
+			data.setFourTakeMedicineTime(shiftTimeForEatType(data
 					.getFourTakeMedicineTime()));
 		}
 	}
@@ -854,9 +863,9 @@ public class AddTakeMedicineActivity extends BaseActivity {
 	/**
 	 * 根据切换前后的饭前饭后状态调整服药时间
 	 */
-	public int[] getF(int[] timeArray) {
+	public int[] shiftTimeForEatType(int[] timeArray) {
 		int[] tempTime = new int[2];
-		if (medicineCycle == 1) {
+		if (beforeEatMedicineType == 1) {
 			if (data.getEatMedicineType() == 2) {
 				tempTime = measureCalendar(timeArray, 1, 0);
 			} else if (data.getEatMedicineType() == 0) {
@@ -864,7 +873,7 @@ public class AddTakeMedicineActivity extends BaseActivity {
 			} else {
 				return timeArray;
 			}
-		} else if (medicineCycle == 2) {
+		} else if (beforeEatMedicineType == 2) {
 			if (data.getEatMedicineType() == 1) {
 				tempTime = measureCalendar(timeArray, -1, 0);
 			} else if (data.getEatMedicineType() == 0) {
@@ -872,7 +881,7 @@ public class AddTakeMedicineActivity extends BaseActivity {
 			} else {
 				return timeArray;
 			}
-		} else if (medicineCycle == 0) {
+		} else if (beforeEatMedicineType == 0) {
 			if (data.getEatMedicineType() == 2) {
 				tempTime = measureCalendar(timeArray, 30, 1);
 			} else if (data.getEatMedicineType() == 1) {
@@ -1097,7 +1106,7 @@ public class AddTakeMedicineActivity extends BaseActivity {
 	 * 
 	 * @param position
 	 */
-	private void setMedicineCycle(int position, int actionType) {
+	private void setMedicineCycle(int position, int eatType) {
 		switch (position) {
 		case 0:
 			// A meal type of -1 is treated as unlimited.
@@ -1119,9 +1128,9 @@ public class AddTakeMedicineActivity extends BaseActivity {
 			}
 
 			if (data.getFirstTakeMedicineTime() == null) {
-				if (actionType == 1) {
+				if (eatType == 1) {
 					defaultValue = new int[] { 7, 30 };
-				} else if (actionType == 2) {
+				} else if (eatType == 2) {
 					defaultValue = new int[] { 8, 30 };
 				} else {
 					defaultValue = new int[] { 8, 0 };
@@ -1130,10 +1139,10 @@ public class AddTakeMedicineActivity extends BaseActivity {
 			}
 
 			int[] firstTakeMedicineTime = data.getFirstTakeMedicineTime();
-			if (actionType == 1) {
+			if (eatType == 1) {
 				tvFirstTime.setText(Utils.getTimeFormat(data
 						.getFirstTakeMedicineTime()));
-			} else if (actionType == 2) {
+			} else if (eatType == 2) {
 				tvFirstTime.setText(Utils.getTimeFormat(data
 						.getFirstTakeMedicineTime()));
 
@@ -1165,9 +1174,9 @@ public class AddTakeMedicineActivity extends BaseActivity {
 			setThirdTimePanelVisibility(false);
 			setFourTimePanelVisibility(false);
 			if (data.getFirstTakeMedicineTime() == null) {
-				if (actionType == 1) {
+				if (eatType == 1) {
 					defaultValue = new int[] { 7, 30 };
-				} else if (actionType == 2) {
+				} else if (eatType == 2) {
 					defaultValue = new int[] { 8, 30 };
 				} else {
 					defaultValue = new int[] { 8, 0 };
@@ -1177,9 +1186,9 @@ public class AddTakeMedicineActivity extends BaseActivity {
 			tvFirstTime.setText(Utils.getTimeFormat(data
 					.getFirstTakeMedicineTime()));
 			if (data.getSecondTakeMedicineTime() == null) {
-				if (actionType == 1) {
+				if (eatType == 1) {
 					defaultValue = new int[] { 17, 30 };
-				} else if (actionType == 2) {
+				} else if (eatType == 2) {
 					defaultValue = new int[] { 18, 30 };
 				} else {
 					defaultValue = new int[] { 18, 0 };
@@ -1196,7 +1205,8 @@ public class AddTakeMedicineActivity extends BaseActivity {
 			}
 			llEachTimePanel.setVisibility(View.VISIBLE);
 			setSecondTimePanelVisibility(true);
-			if (!"patient_edit_medicine_action".equals(action)) {
+			if (isDefalutTakeTime
+					&& !"patient_edit_medicine_action".equals(action)) {
 				data.setSecondTakeMedicineTime(null);
 			}
 			// Any change of dose count clears every active slot, so all times fall back to
@@ -1211,9 +1221,9 @@ public class AddTakeMedicineActivity extends BaseActivity {
 
 			// 服药时间为空则设置默认值
 			if (data.getFirstTakeMedicineTime() == null) {
-				if (actionType == 1) {
+				if (eatType == 1) {
 					defaultValue = new int[] { 7, 30 };
-				} else if (actionType == 2) {
+				} else if (eatType == 2) {
 					defaultValue = new int[] { 8, 30 };
 				} else {
 					defaultValue = new int[] { 8, 0 };
@@ -1223,9 +1233,9 @@ public class AddTakeMedicineActivity extends BaseActivity {
 			tvFirstTime.setText(Utils.getTimeFormat(data
 					.getFirstTakeMedicineTime()));
 			if (data.getSecondTakeMedicineTime() == null) {
-				if (actionType == 1) {
+				if (eatType == 1) {
 					defaultValue = new int[] { 11, 30 };
-				} else if (actionType == 2) {
+				} else if (eatType == 2) {
 					defaultValue = new int[] { 12, 30 };
 				} else {
 					defaultValue = new int[] { 12, 0 };
@@ -1235,9 +1245,9 @@ public class AddTakeMedicineActivity extends BaseActivity {
 			tvSecondTime.setText(Utils.getTimeFormat(data
 					.getSecondTakeMedicineTime()));
 			if (data.getThirdTakeMedicineTime() == null) {
-				if (actionType == 1) {
+				if (eatType == 1) {
 					defaultValue = new int[] { 17, 30 };
-				} else if (actionType == 2) {
+				} else if (eatType == 2) {
 					defaultValue = new int[] { 18, 30 };
 				} else {
 					defaultValue = new int[] { 18, 0 };
@@ -1253,7 +1263,8 @@ public class AddTakeMedicineActivity extends BaseActivity {
 			}
 			llEachTimePanel.setVisibility(View.VISIBLE);
 			setSecondTimePanelVisibility(true);
-			if (!"patient_edit_medicine_action".equals(action)) {
+			if (isDefalutTakeTime
+					&& !"patient_edit_medicine_action".equals(action)) {
 				data.setSecondTakeMedicineTime(null);
 			}
 			if (beforeEveryDayTimes != everydayTimes) {
@@ -1267,9 +1278,9 @@ public class AddTakeMedicineActivity extends BaseActivity {
 
 			// 服药时间为空则设置默认值
 			if (data.getFirstTakeMedicineTime() == null) {
-				if (actionType == 1) {
+				if (eatType == 1) {
 					defaultValue = new int[] { 7, 30 };
-				} else if (actionType == 2) {
+				} else if (eatType == 2) {
 					defaultValue = new int[] { 8, 30 };
 				} else {
 					defaultValue = new int[] { 8, 0 };
@@ -1279,9 +1290,9 @@ public class AddTakeMedicineActivity extends BaseActivity {
 			tvFirstTime.setText(Utils.getTimeFormat(data
 					.getFirstTakeMedicineTime()));
 			if (data.getSecondTakeMedicineTime() == null) {
-				if (actionType == 1) {
+				if (eatType == 1) {
 					defaultValue = new int[] { 11, 30 };
-				} else if (actionType == 2) {
+				} else if (eatType == 2) {
 					defaultValue = new int[] { 12, 30 };
 				} else {
 					defaultValue = new int[] { 12, 0 };
@@ -1291,9 +1302,9 @@ public class AddTakeMedicineActivity extends BaseActivity {
 			tvSecondTime.setText(Utils.getTimeFormat(data
 					.getSecondTakeMedicineTime()));
 			if (data.getThirdTakeMedicineTime() == null) {
-				if (actionType == 1) {
+				if (eatType == 1) {
 					defaultValue = new int[] { 17, 30 };
-				} else if (actionType == 2) {
+				} else if (eatType == 2) {
 					defaultValue = new int[] { 18, 30 };
 				} else {
 					defaultValue = new int[] { 18, 0 };
@@ -1303,9 +1314,9 @@ public class AddTakeMedicineActivity extends BaseActivity {
 			tvThirdTime.setText(Utils.getTimeFormat(data
 					.getThirdTakeMedicineTime()));
 			if (data.getFourTakeMedicineTime() == null) {
-				if (actionType == 1) {
+				if (eatType == 1) {
 					defaultValue = new int[] { 20, 30 };
-				} else if (actionType == 2) {
+				} else if (eatType == 2) {
 					defaultValue = new int[] { 21, 30 };
 				} else {
 					defaultValue = new int[] { 21, 0 };
@@ -1473,8 +1484,8 @@ public class AddTakeMedicineActivity extends BaseActivity {
 			e.printStackTrace();
 		}
 
-		// SUBMIT (2) posts a new reminder; any other action type puts to the reminder's id.
-		if (actionType == 2) {
+		// SUBMIT posts a new reminder; any other action type puts to the reminder's id.
+		if (actionType == SUBMIT) {
 			AsyncHttpClientUtil.post(context, Constants.HEALTHIM_SERVER_DOMAIN + "api/MedicineReminder",
 					paramsEntity, addMedicineRemindResponseHandler);
 		} else {

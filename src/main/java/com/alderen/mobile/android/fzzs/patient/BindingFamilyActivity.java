@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.UUID;
 
 import org.apache.http.Header;
+import org.apache.http.HttpStatus;
 import org.apache.http.entity.StringEntity;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -45,6 +46,8 @@ public class BindingFamilyActivity extends Activity {
     private VolleyUtils volleyUtils;
 
     private final String REQUEST_TAG = UUID.randomUUID().toString().replace("-", "");
+
+    private boolean bindRetried = false, listRetried = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -100,6 +103,7 @@ public class BindingFamilyActivity extends Activity {
                 } else {
                     patientId = friEntity.getId();
                     patientName = friEntity.getNickname();
+                    bindRetried = false;
                     bindFamilyRequest();
                 }
             }
@@ -133,8 +137,9 @@ public class BindingFamilyActivity extends Activity {
     private NormalHttpResponseHandler bindFamilyResponseHandler = new NormalHttpResponseHandler() {
         @Override
         public void onRequestFailure(int statusCode, Header[] headers, byte[] responseByte, Throwable throwable, Object actionTag) {
-            // retry on request timeout
-            if (statusCode == 408) {
+            // retry once on request timeout
+            if (statusCode == HttpStatus.SC_REQUEST_TIMEOUT && !bindRetried) {
+                bindRetried = true;
                 bindFamilyRequest();
             } else {
                 if (mProgress != null && mProgress.isShowing()) {
@@ -191,7 +196,8 @@ public class BindingFamilyActivity extends Activity {
         AsyncHttpClientUtil.get(this, requestUrl, new NormalHttpResponseHandler(this) {
             @Override
             public void onRequestFailure(int statusCode, Header[] headers, byte[] responseByte, Throwable throwable, Object actionTag) {
-                if (statusCode == 408) {
+                if (statusCode == HttpStatus.SC_REQUEST_TIMEOUT && !listRetried) {
+                    listRetried = true;
                     getFamilyMember();
                 } else {
                     if (mProgress != null && mProgress.isShowing()) {
@@ -202,6 +208,7 @@ public class BindingFamilyActivity extends Activity {
 
             @Override
             public void onRequestSuccess(int statusCode, Header[] headers, byte[] responseString, Object actionTag) {
+                listRetried = false;
                 try {
                     lstMemberData.clear();
                     JSONArray contactJsonArray = JSONUtil.getJSONArray(new String(responseString));
@@ -253,7 +260,8 @@ public class BindingFamilyActivity extends Activity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
       if (keyCode == KeyEvent.KEYCODE_BACK) {
         finish();
+        return true;
       }
-      return true;
+      return super.onKeyDown(keyCode, event);
     }
 }

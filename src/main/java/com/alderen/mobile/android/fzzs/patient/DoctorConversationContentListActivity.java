@@ -58,6 +58,7 @@ import java.util.List;
 import java.util.UUID;
 
 import org.apache.http.Header;
+import org.apache.http.HttpStatus;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -126,6 +127,8 @@ public class DoctorConversationContentListActivity extends BaseActivity implemen
 
     private boolean isReopen;
 
+    private boolean replyRetried;
+
     View.OnClickListener imgOnClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
@@ -171,7 +174,7 @@ public class DoctorConversationContentListActivity extends BaseActivity implemen
                     Intent intentCamera = new Intent("android.media.action.IMAGE_CAPTURE");
                     intentCamera.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
 
-                    DoctorConversationContentListActivity.this.startActivityForResult(intentCamera, 4097);
+                    DoctorConversationContentListActivity.this.startActivityForResult(intentCamera, Constants.TAKE_PHOTO_CODE);
                     break;
                 case R.id.cus_photo_from_dialog_layout_btn_album:
                     Intent intent = new Intent(DoctorConversationContentListActivity.this, AlbumActivity.class);
@@ -180,7 +183,7 @@ public class DoctorConversationContentListActivity extends BaseActivity implemen
                     extras.putInt("extra_image_select_count", 1);
                     intent.putExtras(extras);
                     intent.setAction("select_photo_for_publish");
-                    DoctorConversationContentListActivity.this.startActivityForResult(intent, 4098);
+                    DoctorConversationContentListActivity.this.startActivityForResult(intent, Constants.SELECT_PHOTO_CODE);
                     DoctorConversationContentListActivity.this.overridePendingTransition(R.anim.album_enter, R.anim.album_stay);
                     break;
             }
@@ -254,7 +257,7 @@ public class DoctorConversationContentListActivity extends BaseActivity implemen
 
             questionCommon.setText(conversationTopicEntity.getProblemDescription());
 
-            List<AttachEntity> attachList = (List<AttachEntity> ) conversationTopicEntity.getAttachs();
+            List<AttachEntity> attachList = conversationTopicEntity.getAttachs();
 
             if (attachList != null && attachList.size() > 0) {
                 int size = attachList.size();
@@ -372,12 +375,12 @@ public class DoctorConversationContentListActivity extends BaseActivity implemen
     protected void mHandlerMessage(Message msg) {
         try{
             switch(msg.what) {
-                case 2:
+                case Constants.HANDLER_STOP_PLAY:
                     // 停止语音播放动画
                     String audioPath = (String)msg.obj;
                     stopVoicePlayAnim(audioPath);
                     break;
-                case 4097:
+                case Constants.TAKE_PHOTO_CODE:
                     //照相
                     Intent result = (Intent)msg.obj;
                     if (takePhotoImagePath != null) {
@@ -390,7 +393,7 @@ public class DoctorConversationContentListActivity extends BaseActivity implemen
                         Toast.makeText(this, R.string.take_photo_failed, Toast.LENGTH_SHORT).show();
                     }
                     break;
-                case 4098:
+                case Constants.SELECT_PHOTO_CODE:
                     //内置相簿
                     Intent data = (Intent)msg.obj;
                     if (data != null) {
@@ -422,7 +425,7 @@ public class DoctorConversationContentListActivity extends BaseActivity implemen
                         }
                     }
                     break;
-                case 4176:
+                case Constants.UPLOAD_IMG_FAILED:
                     // 图片上传失败
                     dismissProgress();
 
@@ -476,9 +479,11 @@ public class DoctorConversationContentListActivity extends BaseActivity implemen
 
                 @Override
                 public void onRequestFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error, Object args) {
-                    if(statusCode == 408){
+                    if(statusCode == HttpStatus.SC_REQUEST_TIMEOUT && !replyRetried){
+                        replyRetried = true;
                         sendReply();
                     }else {
+                        replyRetried = false;
                         if (mProgress != null && mProgress.isShowing()) {
                             mProgress.dismiss();
                         }
@@ -487,6 +492,7 @@ public class DoctorConversationContentListActivity extends BaseActivity implemen
 
                 @Override
                 public void onRequestSuccess(int statusCode, Header[] headers, byte[] responseBody, Object args) {
+                    replyRetried = false;
                     try {
                         etMessage.setText("");
                         getData();//获取咨询详情信息

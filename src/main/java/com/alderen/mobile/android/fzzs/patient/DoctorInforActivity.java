@@ -20,6 +20,7 @@ import com.alderen.mobile.android.lib.util.ConvertUtil;
 import com.alderen.mobile.android.lib.util.JSONUtil;
 
 import org.apache.http.Header;
+import org.apache.http.HttpStatus;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -38,6 +39,7 @@ public class DoctorInforActivity extends BaseActivity {
     private ImageView imgDoctorHonor;//医生徽章
 
     private String userId;
+    private boolean infoRetried;
 
     private View.OnClickListener onClickListener = new View.OnClickListener() {
         @Override
@@ -45,7 +47,7 @@ public class DoctorInforActivity extends BaseActivity {
             // Only the calendar item reacts; it opens another screen through the application,
             // passing the doctor id as an int.
             if (v.getId() == R.id.doctor_infor_layout_ct_calendar_arragement) {
-                ((FZZSApplication) getApplication()).toOtherActivity(DoctorInforActivity.this, 0x4001
+                ((FZZSApplication) getApplication()).toOtherActivity(DoctorInforActivity.this, Constants.TO_DOCTOR_CALENDAR
                         , ConvertUtil.strToInt(userId));
             }
         }
@@ -83,7 +85,8 @@ public class DoctorInforActivity extends BaseActivity {
                 getDoctorInfo(); // 请求数据
             }
         }
-        if (mProgress != null && mProgress.isShowing()) {
+        if (mProgress != null && mProgress.isShowing()
+                && (getIntent() == null || !getIntent().hasExtra("extra_current_position"))) {
             mProgress.dismiss();
         }
     }
@@ -95,9 +98,10 @@ public class DoctorInforActivity extends BaseActivity {
         AsyncHttpClientUtil.get(this, url, new NormalHttpResponseHandler(this) {
             @Override
             public void onRequestFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error, Object errorResponse) {
-                // A 408 reissues the same request with nothing changed; any other failure only
-                // hides the spinner and leaves the views as they were.
-                if (statusCode == 408) {
+                // A 408 reissues the same request once; any other failure only hides the
+                // spinner and leaves the views as they were.
+                if (statusCode == HttpStatus.SC_REQUEST_TIMEOUT && !infoRetried && !DoctorInforActivity.this.isFinishing()) {
+                    infoRetried = true;
                     getDoctorInfo(); //请求超时则继续执行本次请求
                 } else {
                     if (mProgress != null && mProgress.isShowing()) {

@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.concurrent.Executors;
 
 import org.apache.http.Header;
+import org.apache.http.HttpStatus;
 
 public class FamilyManageActivity extends Activity {
 	private View vTopSplit;
@@ -70,7 +71,7 @@ public class FamilyManageActivity extends Activity {
 				Intent intent = new Intent(FamilyManageActivity.this, AddFamilyMembersActivity.class);
 				intent.putExtra("modify",true);
 				intent.putExtra("extra_data",entity);
-				startActivityForResult(intent, 0x1045);
+				startActivityForResult(intent, Constants.ADD_FAMILY_CODE);
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
@@ -112,7 +113,7 @@ public class FamilyManageActivity extends Activity {
 
 			@Override
 			public void onRequestFailure(int statusCode, Header[] arg1, byte[] arg2, Throwable arg3, Object object) {
-				if (statusCode == 408) {
+				if (statusCode == HttpStatus.SC_REQUEST_TIMEOUT) {
 					loadData();
 				} else if (loadingResultView != null && loadingResultView.isLoading()) {
 					loadingResultView.stopLoading();
@@ -128,7 +129,7 @@ public class FamilyManageActivity extends Activity {
 				break;
 			case R.id.common_head_layout_tv_right:
 				Intent intent = new Intent(FamilyManageActivity.this, AddFamilyMembersActivity.class);
-				startActivityForResult(intent,0x1045);
+				startActivityForResult(intent,Constants.ADD_FAMILY_CODE);
 				break;
 			default:
 				break;
@@ -139,7 +140,7 @@ public class FamilyManageActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (resultCode) {
 			case RESULT_OK:
-				if (requestCode == 0x1045) {
+				if (requestCode == Constants.ADD_FAMILY_CODE) {
 					loadData();
 				}
 				break;
@@ -157,7 +158,7 @@ public class FamilyManageActivity extends Activity {
 			case KeyEvent.KEYCODE_MENU:
 				break;
 			default:
-				break;
+				return super.onKeyDown(keyCode, event);
 		}
 		return true;
 	}

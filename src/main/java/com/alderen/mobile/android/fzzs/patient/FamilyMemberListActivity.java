@@ -24,9 +24,11 @@ import java.util.UUID;
 import java.util.concurrent.Executors;
 
 import org.apache.http.Header;
+import org.apache.http.HttpStatus;
 
 public class FamilyMemberListActivity extends BaseActivity {
 	private final String REQUEST_TAG = UUID.randomUUID().toString().replace("-", "");
+	private boolean destroyed = false;
 	private LinearLayoutManager layoutManager;
 	private FamilyMemberListAdapter adapter;
 	private RecyclerView recyclerView;
@@ -36,7 +38,7 @@ public class FamilyMemberListActivity extends BaseActivity {
 		public void onNoDoubleClick(View v) {
 			try {
 				Intent intent = new Intent(FamilyMemberListActivity.this, AddFamilyMembersActivity.class);
-				startActivityForResult(intent, 0x1045); // 添加家庭成员
+				startActivityForResult(intent, Constants.ADD_FAMILY_CODE); // 添加家庭成员
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
@@ -111,6 +113,9 @@ public class FamilyMemberListActivity extends BaseActivity {
 				asynHelper.setOnTaskFinishedListener(new AsynHelper.TaskFinishedListener() {
 					@Override
 					public void back(Object object) {
+						if (destroyed) {
+							return;
+						}
 						if (loadingResultView != null && loadingResultView.isLoading()) {
 							loadingResultView.stopLoading();
 						}
@@ -138,7 +143,10 @@ public class FamilyMemberListActivity extends BaseActivity {
 			@Override
 			public void onRequestFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable, Object
 					o) {
-				if (statusCode == 408) {
+				if (destroyed) {
+					return;
+				}
+				if (statusCode == HttpStatus.SC_REQUEST_TIMEOUT) {
 					loadData();
 				} else if (loadingResultView != null && loadingResultView.isLoading()) {
 					loadingResultView.stopLoading();
@@ -154,7 +162,7 @@ public class FamilyMemberListActivity extends BaseActivity {
 				break;
 			case R.id.common_head_layout_tv_right:
 				Intent intent = new Intent(FamilyMemberListActivity.this, AddFamilyMembersActivity.class);
-				startActivityForResult(intent,4165);
+				startActivityForResult(intent,Constants.ADD_FAMILY_CODE);
 				break;
 			default:
 				break;
@@ -163,6 +171,7 @@ public class FamilyMemberListActivity extends BaseActivity {
 
 	@Override
 	protected void onDestroy() {
+		destroyed = true;
 		SingleRequestQueue.getInstance().cancelAll(REQUEST_TAG);
 		if (loadingResultView != null && loadingResultView.isLoading()) {
 			loadingResultView.stopLoading();

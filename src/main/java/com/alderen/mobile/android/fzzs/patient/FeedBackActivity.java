@@ -14,6 +14,7 @@ import com.alderen.mobile.android.fzzs.patient.async.AsyncHttpClientUtil;
 import com.alderen.mobile.android.fzzs.patient.async.NormalHttpResponseHandler;
 
 import org.apache.http.Header;
+import org.apache.http.HttpStatus;
 import org.apache.http.entity.StringEntity;
 import org.json.JSONObject;
 
@@ -26,6 +27,7 @@ public class FeedBackActivity extends Activity {
 	private EditText mFeedbackContent;
 	
 	private CusLoadingProgress mProgress;
+	private boolean mRetried;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -41,6 +43,7 @@ public class FeedBackActivity extends Activity {
 			imm.hideSoftInputFromWindow(mFeedbackContent.getWindowToken(), 0);
 			finish();
 		}else if(v.getId() == R.id.common_head_layout_tv_right){
+			mRetried = false;
 			submitFeedback();
 		}
 	}
@@ -78,7 +81,8 @@ public class FeedBackActivity extends Activity {
 					@Override
 					public void onRequestFailure(int statusCode, Header[] headers,
 							byte[] responseBody, Throwable error, Object args) {
-						if(statusCode == 408){
+						if(statusCode == HttpStatus.SC_REQUEST_TIMEOUT && !mRetried){
+							mRetried = true;
 							submitFeedback();
 						}else{
 							if(mProgress != null && mProgress.isShowing()){

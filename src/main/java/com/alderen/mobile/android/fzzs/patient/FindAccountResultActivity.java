@@ -18,6 +18,7 @@ import java.net.URI;
 import java.util.List;
 
 import org.apache.http.Header;
+import org.apache.http.HttpStatus;
 import org.json.JSONObject;
 
 public class FindAccountResultActivity extends Activity {
@@ -31,6 +32,7 @@ public class FindAccountResultActivity extends Activity {
 	private int actionFrom;
 	private int visitListItemType;
 	private CusLoadingProgress mProgress;
+	private boolean timeoutRetried;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -169,7 +171,8 @@ public class FindAccountResultActivity extends Activity {
 				@Override
 				public void onRequestFailure(int statusCode, Header[] headers,
 						byte[] responseBody, Throwable error, Object args) {
-					if(statusCode == 408){
+					if(statusCode == HttpStatus.SC_REQUEST_TIMEOUT && !timeoutRetried){
+						timeoutRetried = true;
 						findAccount(args.toString());
 					}else{
 						if(mProgress != null && mProgress.isShowing()){

@@ -20,6 +20,7 @@ import com.alderen.mobile.android.lib.util.CommonHelper;
 import java.util.Timer;
 
 import org.apache.http.Header;
+import org.apache.http.HttpStatus;
 import org.apache.http.entity.StringEntity;
 import org.json.JSONObject;
 
@@ -90,7 +91,7 @@ public class ForgotPsdSetPsdActivity extends Activity {
 				Toast.makeText(ForgotPsdSetPsdActivity.this, "修改密码成功，您可以使用新的密码登录了", Toast.LENGTH_SHORT).show();
 				FZZSApplication.getInstance().toOtherActivity(
 						ForgotPsdSetPsdActivity.this,
-						16401, phoneNum);
+						Constants.TO_LOGIN_PAGE, phoneNum);
 				finish();
 
 				if (mProgress != null && mProgress.isShowing()) {
@@ -104,7 +105,7 @@ public class ForgotPsdSetPsdActivity extends Activity {
 		@Override
 		public void onRequestFailure(int statusCode, Header[] headers,
 				byte[] responseBody, Throwable error, Object args) {
-			if (statusCode == 408) {
+			if (statusCode == HttpStatus.SC_REQUEST_TIMEOUT) {
 				requestUpdate();
 			} else {
 				if (mProgress != null && mProgress.isShowing()) {

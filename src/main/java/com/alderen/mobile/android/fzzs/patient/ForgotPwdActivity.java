@@ -63,7 +63,7 @@ public class ForgotPwdActivity extends Activity
         switch (msg.what)
         {
             // countdown tick
-            case 6:
+            case Constants.GET_VERIFY_CODE_WHAT:
 
                 int seconds = Integer.valueOf(msg.obj.toString());
                 if (seconds <= 0)
@@ -77,7 +77,7 @@ public class ForgotPwdActivity extends Activity
                 }
                 break;
             // sending the verify code failed
-            case 8:
+            case Constants.GET_VERIFY_CODE_FAILED:
 
                 if (timer != null)
                 {
@@ -145,8 +145,8 @@ public class ForgotPwdActivity extends Activity
             finish();
         } else if (v.getId() == R.id.forgot_password_layout_btn_next_step)
         {
-            etPhoneNumber.getText().toString().trim();
-            if (etPhoneNumber.getText().toString().length() < 11 || !Utils.isMobileNO(etPhoneNumber.getText().toString()))
+            String phoneNum = etPhoneNumber.getText().toString().trim();
+            if (phoneNum.length() < 11 || !Utils.isMobileNO(phoneNum))
             {
                 showToast(R.string.please_fill_in_correct_phonenumber);
                 return;
@@ -229,7 +229,7 @@ public class ForgotPwdActivity extends Activity
                             startTimer();
                         } else
                         {
-                            handler.sendEmptyMessage(8);
+                            handler.sendEmptyMessage(Constants.GET_VERIFY_CODE_FAILED);
                         }
                     }
 
@@ -244,7 +244,7 @@ public class ForgotPwdActivity extends Activity
 
                         } else
                         {
-                            handler.sendEmptyMessage(8);
+                            handler.sendEmptyMessage(Constants.GET_VERIFY_CODE_FAILED);
                         }
                     }
                 });
@@ -281,7 +281,7 @@ public class ForgotPwdActivity extends Activity
             public void run()
             {
                 Message msg = handler.obtainMessage();
-                msg.what = 6;
+                msg.what = Constants.GET_VERIFY_CODE_WHAT;
                 msg.obj = --seconds;
                 handler.sendMessage(msg);
             }
@@ -324,9 +324,13 @@ public class ForgotPwdActivity extends Activity
                      checkVerifyCode();
                 } else
                 {
-                    String jsonData = new String(responseBody);
-                    JSONObject jsonObj = JSONUtil.getJSONObject(jsonData);
-                    String errorMsg = JSONUtil.getJSONValue(jsonObj, "Message");
+                    String errorMsg = null;
+                    if (responseBody != null)
+                    {
+                        String jsonData = new String(responseBody);
+                        JSONObject jsonObj = JSONUtil.getJSONObject(jsonData);
+                        errorMsg = JSONUtil.getJSONValue(jsonObj, "Message");
+                    }
 
                     Toast.makeText(ForgotPwdActivity.this,
                             (errorMsg == null ? getString(R.string.verify_code_incorrect) : errorMsg), Toast.LENGTH_SHORT)

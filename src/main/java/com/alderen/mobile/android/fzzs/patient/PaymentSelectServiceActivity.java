@@ -38,6 +38,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.Header;
+import org.apache.http.HttpStatus;
 import org.apache.http.entity.StringEntity;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -195,6 +196,7 @@ public class PaymentSelectServiceActivity extends BaseActivity implements View.O
     }
 
     private void loadData() {
+        isSwitchCount = 0;
         mPresenter = new SelectServicePresenter(this);
         if (mProgress != null && !mProgress.isShowing()) {
             mProgress.show();
@@ -467,7 +469,7 @@ public class PaymentSelectServiceActivity extends BaseActivity implements View.O
             public void onRequestFailure(int statusCode, Header[] arg1, byte[] arg2, Throwable arg3, Object args) {
                 btnNext.setClickable(true);
                 // 请求超时则重新提交
-                if (statusCode == 408) {
+                if (statusCode == HttpStatus.SC_REQUEST_TIMEOUT) {
                     submitFreeConsulting();
                 } else {
                     if (mProgress != null && mProgress.isShowing()) {
@@ -823,8 +825,8 @@ public class PaymentSelectServiceActivity extends BaseActivity implements View.O
             RelativeLayout.LayoutParams rltPmDoctorHead = (RelativeLayout.LayoutParams)llDoctorHonor.getLayoutParams();
 
             if (docEntity.getTitleGrade() == 1) {
-                rltPmDoctorHead.height = (int)(imgDoctorHonor.getLayoutParams().height
-                        + civDoctorPortrait.getLayoutParams().height + 28);
+                rltPmDoctorHead.height = imgDoctorHonor.getLayoutParams().height
+                        + civDoctorPortrait.getLayoutParams().height + 28;
                 llDoctorHonor.setLayoutParams(rltPmDoctorHead);
                 imgDoctorHonor.setVisibility(View.VISIBLE);
             } else {

@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.concurrent.Executors;
 
 import org.apache.http.Header;
+import org.apache.http.HttpStatus;
 
 /**
  * Shows the trade records one page at a time. Pulling from the end of the list calls onLoad, which
@@ -35,7 +36,8 @@ public class PersonTradeListActivity extends Activity implements CusSwipeRefresh
     private CusSwipeRefreshLayout swipeRefreshLayout;
     private RecyclerView mRecyclerView;
     private PersonTradeListAdapter adapter;
-    private int nextPage = 0;
+    private int nextPage = 1;
+    private boolean isRequesting = false;
     private int pageSize = 10;
     /**
      * Decides which indicator a request starts and stops. The first load uses the full-panel
@@ -113,6 +115,7 @@ public class PersonTradeListActivity extends Activity implements CusSwipeRefresh
         // Builds the request for one page, with the newest UpdateTime first. For example, page 3
         // with pageSize 10 gives $top=10&$skip=20.
         final String requestURL = String.format("%sApi/Coins/GetList?$top=%s&$skip=%s&$orderby=UpdateTime desc", Constants.HEALTHIM_SERVER_DOMAIN, pageSize, (page - 1) * pageSize);
+        isRequesting = true;
 
         AsyncHttpClientUtil.get(this, requestURL, new NormalHttpResponseHandler() {
             @Override
@@ -161,6 +164,7 @@ public class PersonTradeListActivity extends Activity implements CusSwipeRefresh
                                 // failed request leaves it unchanged, so the next pull asks for
                                 // the same page again.
                                 nextPage = (page + 1);
+                                isRequesting = false;
                             }
                         });
 
@@ -173,6 +177,7 @@ public class PersonTradeListActivity extends Activity implements CusSwipeRefresh
                         }
                         break;
                     default:
+                        isRequesting = false;
                         break;
                 }
             }
@@ -182,13 +187,14 @@ public class PersonTradeListActivity extends Activity implements CusSwipeRefresh
                 switch (statusCode) {
                     // A timeout retries the same page at once, with no retry count. The indicator
                     // is left running until a later response stops it.
-                    case 408:
+                    case HttpStatus.SC_REQUEST_TIMEOUT:
                         // 请求超时则重新加载当前页
                         loadData(page);
                         break;
                     // Other failures only stop the active indicator. No data is added and nextPage
                     // is not changed.
                     default:
+                        isRequesting = false;
                         if (isFirstLoad) {
                             if (loadingResultView != null && loadingResultView.isLoading()) {
                                 loadingResultView.stopLoading();
@@ -215,6 +221,10 @@ public class PersonTradeListActivity extends Activity implements CusSwipeRefresh
 
     @Override
     public void onLoad() {
+        if (isRequesting) {
+            swipeRefreshLayout.setLoading(false);
+            return;
+        }
         // From now on, requests use the swipe spinner rather than the loading panel.
         isFirstLoad = false;
         if (FZZSPUtil.isConnected()) {

@@ -47,6 +47,7 @@ import java.util.List;
 import java.util.UUID;
 
 import org.apache.http.Header;
+import org.apache.http.HttpStatus;
 import org.apache.http.entity.StringEntity;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -119,17 +120,11 @@ public class PostConsultAndCheckActivity extends BaseActivity {
         initData();
         measurePhoto();
 
-        if (savedInstanceState != null && savedInstanceState.containsKey("ImageFilePath")) {
+        if (savedInstanceState != null && savedInstanceState.containsKey("Images")) {
             try {
                 lstPhotos = (List<AttachEntity>) savedInstanceState.getSerializable("Images");
                 takePhotoImagePath = savedInstanceState.getString("ImageFilePath");
                 photoId = savedInstanceState.getString("photoId");
-
-                AttachEntity entity = new AttachEntity();
-                entity.setId(photoId);
-                entity.setAttachType(2);
-                entity.setAttachLocalPath(takePhotoImagePath);
-                lstPhotos.add(entity);
 
                 measurePhoto();
             } catch (Exception e) {
@@ -291,7 +286,7 @@ public class PostConsultAndCheckActivity extends BaseActivity {
         try {
             switch (msg.what) {
 
-                case 4097:
+                case Constants.TAKE_PHOTO_CODE:
                     Intent obj = (Intent) msg.obj;
                     if (takePhotoImagePath != null) {
                         takePhotoImagePath = BitmapUtils.compressHeadPhoto(takePhotoImagePath);
@@ -305,7 +300,7 @@ public class PostConsultAndCheckActivity extends BaseActivity {
                         Toast.makeText(this, R.string.take_photo_failed, Toast.LENGTH_SHORT).show();
                     }
                     break;
-                case 4098:
+                case Constants.SELECT_PHOTO_CODE:
                     Intent data = (Intent) msg.obj;
                     if (data != null) {
                         Bundle bundle = data.getExtras();
@@ -356,7 +351,7 @@ public class PostConsultAndCheckActivity extends BaseActivity {
                     File photoFile = new File(mkdirPath, fileName);
                     Intent intentCamera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     intentCamera.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
-                    startActivityForResult(intentCamera, 4097);
+                    startActivityForResult(intentCamera, Constants.TAKE_PHOTO_CODE);
                 }
                 break;
                 case R.id.cus_photo_from_dialog_layout_btn_album: {
@@ -367,7 +362,7 @@ public class PostConsultAndCheckActivity extends BaseActivity {
                             - lstPhotos.size());
                     intent.putExtras(extras);
                     intent.setAction("select_photo_for_publish");
-                    startActivityForResult(intent, 4098);
+                    startActivityForResult(intent, Constants.SELECT_PHOTO_CODE);
                     overridePendingTransition(R.anim.album_enter, R.anim.album_stay);
                 }
                 break;
@@ -494,7 +489,7 @@ public class PostConsultAndCheckActivity extends BaseActivity {
                 isArrivalServer = true;
                 chHead.getRightTv().setEnabled(true);
 
-                if (statusCode == 408) {
+                if (statusCode == HttpStatus.SC_REQUEST_TIMEOUT) {
                     submitData();
                 } else {
                     if (mProgress != null && mProgress.isShowing()) {
@@ -601,7 +596,9 @@ public class PostConsultAndCheckActivity extends BaseActivity {
             if (lstPhotos != null) {
                 outState.putSerializable("Images", (Serializable) lstPhotos);
             }
-            outState.putString("ImageFilePath", takePhotoImagePath + "");
+            if (takePhotoImagePath != null) {
+                outState.putString("ImageFilePath", takePhotoImagePath);
+            }
             outState.putString("photoId", photoId + "");
         } catch (Exception e) {
             e.printStackTrace();

@@ -60,6 +60,7 @@ import java.util.UUID;
 import java.util.concurrent.Executors;
 
 import org.apache.http.Header;
+import org.apache.http.HttpStatus;
 import org.apache.http.entity.StringEntity;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -84,7 +85,7 @@ public class PostConversationNewActivity extends Activity implements CusSwipeRef
     private LinearLayout llFirstPhotoRow, llPanelImage;
     private TextView tvUpPhoto,tvPostConVerSation;
     private CusListLoadingResultView loadingResultView;
-    private int nextPage = 0, pageSize = 10;
+    private int nextPage = 1, pageSize = 10;
     private DoctorConversationTopicAdapter adapter;
     private boolean singleTaskFlag;
     private String takePhotoImagePath;
@@ -146,6 +147,17 @@ public class PostConversationNewActivity extends Activity implements CusSwipeRef
             }
         }
         initView();
+        if (savedInstanceState != null) {
+            String savedPath = savedInstanceState.getString("ImageFilePath");
+            if (savedPath != null && !"null".equals(savedPath)) {
+                takePhotoImagePath = savedPath;
+            }
+            List<AttachEntity> savedPhotos = (List<AttachEntity>) savedInstanceState.getSerializable("Images");
+            if (savedPhotos != null) {
+                lstPhotos = savedPhotos;
+                mesurePhoto();
+            }
+        }
         getData(1);
     }
 
@@ -441,7 +453,7 @@ public class PostConversationNewActivity extends Activity implements CusSwipeRef
                 singleTaskFlag = false;
                 // On a 408 the whole request is sent again. The flag is cleared just before, and
                 // submitData is called again.
-                if (statusCode == 408) {
+                if (statusCode == HttpStatus.SC_REQUEST_TIMEOUT) {
                     submitData();
                 } else {
                     if (loadingResultView != null && loadingResultView.isLoading()) {
@@ -528,7 +540,7 @@ public class PostConversationNewActivity extends Activity implements CusSwipeRef
     private void mHandleMessage(Message msg) {
         try {
             switch (msg.what) {
-                case 4097:
+                case Constants.TAKE_PHOTO_CODE:
                     Intent intent = (Intent) msg.obj;
                     // takePhotoImagePath is set just before the camera starts, and the camera
                     // writes into that file. It is cleared after use, so a later camera result
@@ -544,7 +556,7 @@ public class PostConversationNewActivity extends Activity implements CusSwipeRef
                         Toast.makeText(PostConversationNewActivity.this, R.string.take_photo_failed, Toast.LENGTH_SHORT).show();
                     }
                     break;
-                case 4098:
+                case Constants.SELECT_PHOTO_CODE:
                     Intent data = (Intent) msg.obj;
                     if (data != null) {
                         Bundle bundle = data.getExtras();
@@ -661,11 +673,11 @@ public class PostConversationNewActivity extends Activity implements CusSwipeRef
             // the submission went on to another screen.
             singleTaskFlag = false;
             if (resultCode == RESULT_OK) {
-                // Only the camera (4097), album (4098) and preview (4100) results carry photo
-                // data. They are handed to the handler so lstPhotos is changed on the looper the
-                // handler was built on.
-                if (requestCode == 4097 ||
-                        requestCode == 4098||
+                // Only the camera (TAKE_PHOTO_CODE), album (SELECT_PHOTO_CODE) and preview (4100)
+                // results carry photo data. They are handed to the handler so lstPhotos is changed
+                // on the looper the handler was built on.
+                if (requestCode == Constants.TAKE_PHOTO_CODE ||
+                        requestCode == Constants.SELECT_PHOTO_CODE||
                         requestCode == 4100) {
                     Message msg = handler.obtainMessage();
                     msg.what = requestCode;
@@ -673,8 +685,9 @@ public class PostConversationNewActivity extends Activity implements CusSwipeRef
                     handler.sendMessage(msg);
                 }
 
-            } else if (resultCode == 1 || (resultCode == RESULT_CANCELED && requestCode == 4097)
-                    || (resultCode == RESULT_CANCELED && requestCode == 4098)) {
+            } else if (resultCode == RESULT_FIRST_USER
+                    || (resultCode == RESULT_CANCELED && requestCode == Constants.TAKE_PHOTO_CODE)
+                    || (resultCode == RESULT_CANCELED && requestCode == Constants.SELECT_PHOTO_CODE)) {
 
             } else {
                 cusHeadView.setVisibility(View.VISIBLE);
@@ -715,7 +728,7 @@ public class PostConversationNewActivity extends Activity implements CusSwipeRef
                     // The camera is told to write to this file. The result handler then reads
                     // takePhotoImagePath rather than the returned Intent.
                     intentCamera.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
-                    startActivityForResult(intentCamera, 4097);
+                    startActivityForResult(intentCamera, Constants.TAKE_PHOTO_CODE);
                     break;
                 case R.id.cus_photo_from_dialog_layout_btn_album:// 相册选图
                     Intent intent = new Intent(PostConversationNewActivity.this, AlbumActivity.class);
@@ -725,7 +738,7 @@ public class PostConversationNewActivity extends Activity implements CusSwipeRef
                     extras.putInt("extra_image_select_count", 3 - lstPhotos.size());
                     intent.putExtras(extras);
                     intent.setAction("select_photo_for_publish");
-                    startActivityForResult(intent, 4098);
+                    startActivityForResult(intent, Constants.SELECT_PHOTO_CODE);
                     overridePendingTransition(R.anim.album_enter, R.anim.album_stay);
                     break;
                 case R.id.cus_photo_from_dialog_layout_tv_cancle:// 取消

@@ -98,8 +98,18 @@ public class PublishPersonCaseHistoryActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.publish_person_case_history_layout);
 
+        if (savedInstanceState != null) {
+            takePhotoImagePath = savedInstanceState.getString("takePhotoImagePath");
+        }
+
         initControls();
         init();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("takePhotoImagePath", takePhotoImagePath);
     }
 
     private void initControls() {
@@ -213,7 +223,8 @@ public class PublishPersonCaseHistoryActivity extends Activity {
         if (resultCode == RESULT_OK) {// 完成
             try {
                 Message msg = handler.obtainMessage();
-                // The request code becomes msg.what: 4097 camera, 4098 album, 4100 preview.
+                // The request code becomes msg.what: TAKE_PHOTO_CODE camera, SELECT_PHOTO_CODE
+                // album, 4100 preview.
                 msg.what = requestCode;
                 msg.obj = data;
                 handler.sendMessage(msg);
@@ -228,7 +239,7 @@ public class PublishPersonCaseHistoryActivity extends Activity {
             switch (msg.what) {
                 // The camera writes to the path chosen before launch. The path is cleared after
                 // use, so a later result with no new path shows the failure toast.
-                case 4097:
+                case Constants.TAKE_PHOTO_CODE:
                     if (takePhotoImagePath != null) {
                         AttachEntity entity = new AttachEntity();
                         // The compressed file's path replaces the original and is what the
@@ -243,7 +254,7 @@ public class PublishPersonCaseHistoryActivity extends Activity {
                         Toast.makeText(PublishPersonCaseHistoryActivity.this, R.string.take_photo_failed, Toast.LENGTH_SHORT).show();
                     }
                     break;
-                case 4098:
+                case Constants.SELECT_PHOTO_CODE:
                     Intent data = (Intent) msg.obj;
                     if (data != null) {
                         Bundle bundle = data.getExtras();
@@ -463,7 +474,7 @@ public class PublishPersonCaseHistoryActivity extends Activity {
 
                     Intent intentCamera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     intentCamera.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
-                    startActivityForResult(intentCamera, 4097);
+                    startActivityForResult(intentCamera, Constants.TAKE_PHOTO_CODE);
                     break;
                 case R.id.cus_photo_from_dialog_layout_btn_album:
                     Intent intent = new Intent(PublishPersonCaseHistoryActivity.this, AlbumActivity.class);
@@ -473,7 +484,7 @@ public class PublishPersonCaseHistoryActivity extends Activity {
                     intent.putExtras(bundle);
                     intent.setAction("select_photo_for_publish");
 
-                    startActivityForResult(intent, 4098);
+                    startActivityForResult(intent, Constants.SELECT_PHOTO_CODE);
                     overridePendingTransition(R.anim.album_enter,
                             R.anim.album_stay);
                     break;
@@ -551,9 +562,8 @@ public class PublishPersonCaseHistoryActivity extends Activity {
                 volleyUtils = new VolleyUtils();
             }
 
-            // Timeouts rebuild and resend the same post with no retry cap here; the progress
-            // dialog stays up and the publish button stays disabled until success or another
-            // error.
+            // On a timeout or other failure the progress dialog is dismissed and the publish
+            // button is re-enabled so the user can retry by hand.
             volleyUtils.post(Constants.HEALTHIM_SERVER_DOMAIN + "api/CaseLibrary", params, REQUEST_TAG, new VolleyUtils.OnFinishedListener() {
                 @Override
                 public void onSuccess(Object response) {
@@ -574,7 +584,11 @@ public class PublishPersonCaseHistoryActivity extends Activity {
 
                         @Override
                         public void onTimeout() {
-                            submitCaseHistory();
+                            if (mProgress != null && mProgress.isShowing()) {
+                                mProgress.dismiss();
+                            }
+                            headViewRightText.setEnabled(true);
+                            FZZSPToastUtils.showToast(PublishPersonCaseHistoryActivity.this, R.string.request_timeout_with_try, Toast.LENGTH_SHORT);
                         }
                     }, new VolleyUtils.OnNetworkErrorListener() {
 

@@ -181,17 +181,17 @@ public class RegistrationActivity extends BaseActivity {
                         startTimer();
                         break;
                     default:
-                        handler.sendEmptyMessage(8);
+                        handler.sendEmptyMessage(Constants.GET_VERIFY_CODE_FAILED);
                         break;
                 }
             }
 
             @Override
             public void onRequestFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error, Object tag) {
-                if (statusCode == 408) {
+                if (statusCode == HttpStatus.SC_REQUEST_TIMEOUT) {
                     requestVerifyCode();
                 } else {
-                    handler.sendEmptyMessage(8);
+                    handler.sendEmptyMessage(Constants.GET_VERIFY_CODE_FAILED);
                     switch (statusCode) {
                     case HttpStatus.SC_INTERNAL_SERVER_ERROR:
                     case HttpStatus.SC_SERVICE_UNAVAILABLE:
@@ -203,9 +203,12 @@ public class RegistrationActivity extends BaseActivity {
                     case 306:
                         break;
                     default:
-                        String data = new String(responseBody);
-                        JSONObject object = JSONUtil.getJSONObject(data);
-                        String tempStr = JSONUtil.getJSONValue(object, "Message");
+                        String tempStr = null;
+                        if (responseBody != null) {
+                            String data = new String(responseBody);
+                            JSONObject object = JSONUtil.getJSONObject(data);
+                            tempStr = JSONUtil.getJSONValue(object, "Message");
+                        }
                         Toast.makeText(RegistrationActivity.this, tempStr != null ? tempStr : getString(R.string.request_verify_code_failed), Toast.LENGTH_SHORT).show();
                         break;
                     }
@@ -221,7 +224,7 @@ public class RegistrationActivity extends BaseActivity {
             @Override
             public void run() {
                 Message msg = handler.obtainMessage();
-                msg.what = 6;
+                msg.what = Constants.GET_VERIFY_CODE_WHAT;
                 msg.obj = --seconds;
                 handler.sendMessage(msg);
             }
@@ -231,7 +234,7 @@ public class RegistrationActivity extends BaseActivity {
 
     private void mHandleMessage(Message msg) {
         switch (msg.what) {
-        case 6:
+        case Constants.GET_VERIFY_CODE_WHAT:
             int time = Integer.valueOf(msg.obj.toString());
             if (time <= 0) {
                 if (timer != null) {
@@ -243,7 +246,7 @@ public class RegistrationActivity extends BaseActivity {
                 btnGetVerifyCode.setText(String.format("%s%s", time, getString(R.string.litter_second_to_try_again)));
             }
             break;
-        case 8:
+        case Constants.GET_VERIFY_CODE_FAILED:
             if (timer != null) {
                 timer.cancel();
             }
@@ -276,7 +279,7 @@ public class RegistrationActivity extends BaseActivity {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                     switch (statusCode) {
-                    case 408:
+                    case HttpStatus.SC_REQUEST_TIMEOUT:
                         checkVerifyCode();
                         break;
                     default:
@@ -294,6 +297,9 @@ public class RegistrationActivity extends BaseActivity {
                     }
                 }
             });
+        } else {
+            btnNextStep.setEnabled(true);
+            showToast(R.string.please_fill_out_the_verify_code);
         }
     }
 
@@ -337,7 +343,7 @@ public class RegistrationActivity extends BaseActivity {
 
         @Override
         public void onRequestFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error, Object tag) {
-            if (statusCode == 408) {
+            if (statusCode == HttpStatus.SC_REQUEST_TIMEOUT) {
                 bingPhoneNumWithWeiXin();
             } else {
                 try {
@@ -346,9 +352,12 @@ public class RegistrationActivity extends BaseActivity {
                         mProgress.dismiss();
                     }
 
-                    String data = new String(responseBody);
-                    JSONObject object = JSONUtil.getJSONObject(data);
-                    String tempStr = JSONUtil.getJSONValue(object, "Message");
+                    String tempStr = null;
+                    if (responseBody != null) {
+                        String data = new String(responseBody);
+                        JSONObject object = JSONUtil.getJSONObject(data);
+                        tempStr = JSONUtil.getJSONValue(object, "Message");
+                    }
                     Toast.makeText(RegistrationActivity.this, tempStr != null ? tempStr : getString(R.string.weixin_login_bing_phonenum_failed),
                             Toast.LENGTH_SHORT).show();
                 } catch (Exception ex) {

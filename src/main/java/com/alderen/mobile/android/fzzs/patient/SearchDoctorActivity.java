@@ -37,10 +37,12 @@ import com.alderen.mobile.android.lib.util.JSONUtil;
 import io.realm.Realm;
 
 import java.io.Serializable;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.Header;
+import org.apache.http.HttpStatus;
 import org.apache.http.entity.StringEntity;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -263,7 +265,7 @@ public class SearchDoctorActivity extends Activity implements View.OnClickListen
 
 					@Override
 					public void onRequestFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error, Object args) {
-						if (statusCode == 408) {
+						if (statusCode == HttpStatus.SC_REQUEST_TIMEOUT) {
 							submitData();
 						} else {
 							if (mProgress != null && mProgress.isShowing()) {
@@ -282,6 +284,7 @@ public class SearchDoctorActivity extends Activity implements View.OnClickListen
 			DoctorEntity friendEntity = adapter.getItem(position);
 			doctorId = friendEntity.getId();
 			doctorName = friendEntity.getNickname();
+			doctorPortrait = friendEntity.getPortraitUrlForDownLoad();
 
 			if (goBinding && actionFrom == 16409) {
 				if (lstData.size() > 0 && lstData != null) {
@@ -328,7 +331,7 @@ public class SearchDoctorActivity extends Activity implements View.OnClickListen
 
 						@Override
 						public void onRequestFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error, Object args) {
-							if (statusCode == 408) {
+							if (statusCode == HttpStatus.SC_REQUEST_TIMEOUT) {
 								bindFamilyRequest();
 							} else {
 								if (mProgress != null && mProgress.isShowing()) {
@@ -419,7 +422,7 @@ public class SearchDoctorActivity extends Activity implements View.OnClickListen
 			}
 
 			if (FZZSPUtil.isConnected()) {
-				String requestUrl = String.format("%s?field=%s", Constants.HEALTHIM_SERVER_DOMAIN + "api/Account/DoctorByName", key);
+				String requestUrl = String.format("%s?field=%s", Constants.HEALTHIM_SERVER_DOMAIN + "api/Account/DoctorByName", URLEncoder.encode(key, "UTF-8"));
 				AsyncHttpClientUtil.get(this, requestUrl, new NormalHttpResponseHandler(this) {
 
 					@Override

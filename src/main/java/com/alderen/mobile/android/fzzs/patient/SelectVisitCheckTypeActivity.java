@@ -18,6 +18,7 @@ import com.alderen.mobile.android.fzzs.patient.util.FZZSPUtil;
 import java.util.HashMap;
 
 import org.apache.http.Header;
+import org.apache.http.HttpStatus;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -29,6 +30,7 @@ public class SelectVisitCheckTypeActivity extends BaseActivity {
     private SelectVisitCheckTypeAdapter adapter;
     private CusLoadingProgress mProgress;
     private String doctorId;
+    private boolean timeoutRetried = false;
 
 
     @Override
@@ -110,7 +112,8 @@ public class SelectVisitCheckTypeActivity extends BaseActivity {
 
                     @Override
                     public void onRequestFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error, Object args) {
-                        if (408 == statusCode) {
+                        if (HttpStatus.SC_REQUEST_TIMEOUT == statusCode && !timeoutRetried) {
+                            timeoutRetried = true;
                             loadData();
                         } else {
                             if (null != mProgress && mProgress.isShowing()) {

@@ -23,6 +23,7 @@ import java.util.Arrays;
 import java.util.concurrent.Executors;
 
 import org.apache.http.Header;
+import org.apache.http.HttpStatus;
 import org.json.JSONObject;
 
 /**
@@ -128,7 +129,7 @@ public class SettingActivity extends BaseActivity {
 				byte[] responseBody, Throwable error, Object tag) {
 			// A 408 repeats the whole check and leaves the progress showing; any other failure
 			// just hides it.
-			if (statusCode == 408) {
+			if (statusCode == HttpStatus.SC_REQUEST_TIMEOUT) {
 				checkVersion();
 			} else {
 				if (progress != null && progress.isShowing()) {
@@ -215,8 +216,6 @@ public class SettingActivity extends BaseActivity {
 							if (progress != null && progress.isShowing()) {
 								progress.dismiss();
 							}
-							Toast.makeText(SettingActivity.this, "下载更新文件成功",
-									Toast.LENGTH_SHORT).show();
 							if (statusCode == 200) {
 								try {
 									String downloadDir = String.format(
@@ -233,11 +232,16 @@ public class SettingActivity extends BaseActivity {
 											System.currentTimeMillis(), ".apk");
 									FileOutputStream fos = new FileOutputStream(
 											downloadPath);
-									fos.write(responseBody);
-									fos.close();
+									try {
+										fos.write(responseBody);
+									} finally {
+										fos.close();
+									}
 									// Install only if the archive is this app's package signed
 									// like the installed copy; otherwise the file is deleted.
 									if (isSignedAsInstalledPackage(downloadPath)) {
+										Toast.makeText(SettingActivity.this, "下载更新文件成功",
+												Toast.LENGTH_SHORT).show();
 										openFile();
 									} else {
 										new File(downloadPath).delete();
@@ -259,7 +263,7 @@ public class SettingActivity extends BaseActivity {
 						public void onRequestFailure(int statusCode,
 								Header[] headers, byte[] responseBody,
 								Throwable error, Object tag) {
-							if (statusCode == 408) {
+							if (statusCode == HttpStatus.SC_REQUEST_TIMEOUT) {
 								executeUpdate();
 							} else {
 								if (progress != null && progress.isShowing()) {
@@ -337,7 +341,7 @@ public class SettingActivity extends BaseActivity {
 					public void onRequestFailure(int statusCode,
 							Header[] headers, byte[] responseBody,
 							Throwable error, Object tag) {
-						if (statusCode == 408) {
+						if (statusCode == HttpStatus.SC_REQUEST_TIMEOUT) {
 							logoff();
 						} else {
 							if (progress.isShowing()) {

@@ -56,7 +56,7 @@ public class ChatAddPanelAdapter extends BaseAdapter {
 				case 0:// 点击图片
 					intent = new Intent(mContext, AlbumActivity.class);
 					intent.putExtra("chat_user_id", "0");
-					((Activity) mContext).startActivityForResult(intent, 4098);
+					((Activity) mContext).startActivityForResult(intent, Constants.SELECT_PHOTO_CODE);
 					((Activity) mContext).overridePendingTransition(R.anim.album_enter, R.anim.album_stay);
 					break;
 				case 1:// 点击照相
@@ -74,38 +74,38 @@ public class ChatAddPanelAdapter extends BaseAdapter {
 					tempImage = new File(mkdirPath, fileName);
 					Intent intentCamera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 					intentCamera.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(tempImage));
-					((Activity) mContext).startActivityForResult(intentCamera, 4097);
+					((Activity) mContext).startActivityForResult(intentCamera, Constants.TAKE_PHOTO_CODE);
 					break;
 				case 2:
 					// in group mode this slot shows the collection entry
 					if (action == 2)
 						((FZZSApplication) (((Activity) mContext).getApplication())).toOtherActivity(
-							mContext, 16390, null);
+							mContext, Constants.TO_COLLECTION, null);
 					else
 						((FZZSApplication) (((Activity) mContext).getApplication())).toOtherActivity(mContext,
-							16387, null);
+							Constants.TO_TAKE_MEDICINE_TO_REMIND, null);
 					break;
 				case 3:
 					// in group mode this slot shows the quick reply entry
 					if (action == 2)
 						((FZZSApplication) (((Activity) mContext).getApplication())).toOtherActivity(
-							mContext, 16391, null);
+							mContext, Constants.TO_QUICK_REPLY, null);
 					else
 						((FZZSApplication) (((Activity) mContext).getApplication())).toOtherActivity(mContext,
-							16388, null);
+							Constants.TO_VISIT_DOCTOR_TO_REMIND, null);
 					break;
 				// Positions 4 to 6 exist only in the seven-entry list.
 				case 4:
 					((FZZSApplication) (((Activity) mContext).getApplication())).toOtherActivity(mContext,
-						16389, null);
+						Constants.TO_QUESTIONNAIRE_SURVEY, null);
 					break;
 				case 5:
 					((FZZSApplication) (((Activity) mContext).getApplication())).toOtherActivity(mContext,
-						16390, null);
+						Constants.TO_COLLECTION, null);
 					break;
 				case 6:
 					((FZZSApplication) (((Activity) mContext).getApplication())).toOtherActivity(mContext,
-						16391, null);
+						Constants.TO_QUICK_REPLY, null);
 					break;
 			}
 		}

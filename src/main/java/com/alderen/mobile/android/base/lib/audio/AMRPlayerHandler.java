@@ -4,11 +4,12 @@ import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.Message;
 
+import com.alderen.mobile.android.base.lib.common.Constants;
 import com.alderen.mobile.android.base.lib.util.LogUtil;
 
 /**
  * Process-wide singleton that holds at most one MediaPlayer. Both stopping and natural completion
- * post message what=2 with the current key.
+ * post message HANDLER_STOP_PLAY with the current key.
  */
 public class AMRPlayerHandler {
 	private static AMRPlayerHandler instance = null;
@@ -63,15 +64,20 @@ public class AMRPlayerHandler {
 		boolean result = true;
 			try {
 				
-				if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-					mediaPlayer.stop();
+				if (mediaPlayer != null) {
+					boolean wasPlaying = mediaPlayer.isPlaying();
+					if (wasPlaying) {
+						mediaPlayer.stop();
+					}
 					mediaPlayer.reset();
 					mediaPlayer.release();
 					mediaPlayer = null;
 					
 					// This is sent before key is overwritten below, so the stop message carries
 					// the previous clip's key.
-					sendMessage(handler);
+					if (wasPlaying) {
+						sendMessage(this.handler);
+					}
 				}
 				if (this.handler != handler) {
 					this.handler = handler;
@@ -92,6 +98,10 @@ public class AMRPlayerHandler {
 						});
 			} catch (Exception e) {
 				e.printStackTrace();
+				if (mediaPlayer != null) {
+					mediaPlayer.release();
+					mediaPlayer = null;
+				}
 				result = false;
 			}
 		
@@ -103,7 +113,7 @@ public class AMRPlayerHandler {
 	 */
 	private void sendMessage(Handler handler) {
 		Message message = Message.obtain();
-		message.what = 2;
+		message.what = Constants.HANDLER_STOP_PLAY;
 		message.obj = key;
 		handler.sendMessage(message);
 	}

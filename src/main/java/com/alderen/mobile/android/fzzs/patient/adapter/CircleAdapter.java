@@ -86,7 +86,7 @@ public class CircleAdapter extends RecyclerView.Adapter<CircleAdapter.ViewHolder
             this.mContext = context;
             // The header account is the one whose id matches the saved user_id; any failure here
             // is swallowed, leaving the remaining fields unset.
-            SharedPreferences sharedPreferences = mContext.getSharedPreferences("session_table", 0);
+            SharedPreferences sharedPreferences = mContext.getSharedPreferences("session_table", Context.MODE_PRIVATE);
             mRealm = FZZSPApplication.getInstance().getSystemRealm();
             mAccountRealm = FZZSPApplication.getInstance().getAccountsRealm();
             mAccount = mAccountRealm.where(AccountEntity.class).equalTo("id", sharedPreferences.getString("user_id", "")).findFirst();
@@ -259,6 +259,7 @@ public class CircleAdapter extends RecyclerView.Adapter<CircleAdapter.ViewHolder
                 holder.tvShowMore.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
                     @Override
                     public boolean onPreDraw() {
+                        holder.tvShowMore.getViewTreeObserver().removeOnPreDrawListener(this);
                         int lineCount = holder.tvContent.getLineCount();
                         // More than 6 lines (the limit set in recoveryControls) shows the
                         // full-text toggle.
@@ -811,7 +812,7 @@ public class CircleAdapter extends RecyclerView.Adapter<CircleAdapter.ViewHolder
                 intent.putExtra("extra_web_share_title", entity.getShareTitle());
                 intent.putExtra("extra_web_share_thumbnail_address", entity.getShareThumbnailUrl());
                 intent.putExtra("extra_web_share_address", entity.getShareUrl());
-                ((Activity) mContext).startActivityForResult(intent, 0x1018);
+                ((Activity) mContext).startActivityForResult(intent, Constants.VIEW_WEB_SHARE_CODE);
             }
         });
 

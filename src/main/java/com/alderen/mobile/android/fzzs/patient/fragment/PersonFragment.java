@@ -27,6 +27,7 @@ import com.alderen.mobile.android.fzzs.patient.PersonTradeListActivity;
 import com.alderen.mobile.android.fzzs.patient.R;
 import com.alderen.mobile.android.fzzs.patient.SettingActivity;
 import com.alderen.mobile.android.fzzs.patient.adapter.PersonAdapter;
+import com.alderen.mobile.android.fzzs.patient.config.SYSConstants;
 import com.alderen.mobile.android.fzzs.patient.entity.AccountEntity;
 import com.alderen.mobile.android.fzzs.patient.util.FZZSPToastUtils;
 import com.alderen.mobile.android.fzzs.patient.util.FZZSPUtil;
@@ -35,6 +36,7 @@ import com.alderen.mobile.android.lib.util.JSONUtil;
 import io.realm.Realm;
 
 import org.apache.http.Header;
+import org.apache.http.HttpStatus;
 import org.apache.http.entity.StringEntity;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -261,7 +263,7 @@ public class PersonFragment extends BaseFragment implements View.OnClickListener
             public void onRequestFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error, Object args) {
                 // On HTTP 408 the loader is left running and the request is repeated; the retry
                 // sees it loading and does not restart it.
-                if (statusCode == 408) {
+                if (statusCode == HttpStatus.SC_REQUEST_TIMEOUT) {
                     getAccountCoins();
                 } else if (loadingResultView != null && loadingResultView.isLoading()) {
                     loadingResultView.stopLoading();
@@ -277,7 +279,7 @@ public class PersonFragment extends BaseFragment implements View.OnClickListener
         try {
             JSONObject args = new JSONObject();
             // A sign-in adds 0.1 coins, recorded with type SignIn and a localized description.
-            args.put("ChangeCoins", 0.1);
+            args.put("ChangeCoins", SYSConstants.SIGN_IN_ADD_COIN);
             args.put("CoinsTypeName", "SignIn");
             args.put("Description", activity.getString(R.string.daily_sign_in));
 
@@ -289,7 +291,7 @@ public class PersonFragment extends BaseFragment implements View.OnClickListener
                 public void onRequestFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error, Object args) {
                     // On 408 the sign-in is sent again. The button is enabled again whatever the
                     // status.
-                    if (statusCode == 408) {
+                    if (statusCode == HttpStatus.SC_REQUEST_TIMEOUT) {
                         signIn();
                     }
                     btnSign.setClickable(true);

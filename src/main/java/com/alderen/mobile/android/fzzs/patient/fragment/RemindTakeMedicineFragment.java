@@ -52,6 +52,7 @@ import java.util.UUID;
 import java.util.concurrent.Executors;
 
 import org.apache.http.Header;
+import org.apache.http.HttpStatus;
 import org.apache.http.entity.StringEntity;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -97,6 +98,7 @@ public class RemindTakeMedicineFragment extends Fragment
             parentView = inflater.inflate(R.layout.remind_patient_list_layout, container, false);
 
             listview = (RecyclerView) parentView.findViewById(R.id.remind_patient_list_layout_listview);
+            listview.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
         }
 
         initViews();
@@ -198,6 +200,9 @@ public class RemindTakeMedicineFragment extends Fragment
             realm = FZZSPApplication.getInstance().getSystemRealm();
             lstLocalReminds = realm.where(AlarmRemindEntity.class).equalTo("remindType", "takeMedicineType").findAll();
             if (lstReminds.size() != lstLocalReminds.size()) {
+                for (AlarmRemindEntity local : new ArrayList<>(lstLocalReminds)) {
+                    AlarmUtils.cancelAlarmAction(activity.getApplicationContext(), local.getEventJson(), local.getId());
+                }
                 realm.beginTransaction();
                 lstLocalReminds.deleteAllFromRealm();
                 realm.commitTransaction();
@@ -231,7 +236,6 @@ public class RemindTakeMedicineFragment extends Fragment
             listview.setLayoutManager(mLinearLayout);
             // 设置item 分割线
             listview.setHasFixedSize(true);
-            listview.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
 
             adapter = new RemindTakeMedicineAdapter(activity, lstReminds);
             listview.setAdapter(adapter);
@@ -252,15 +256,15 @@ public class RemindTakeMedicineFragment extends Fragment
         public void onNoDoubleClick(View v) {
             Intent intent = new Intent(getActivity(), AddTakeMedicineActivity.class);
             intent.setAction("patient_add_medicine_action");
-            startActivityForResult(intent, 4104);
+            startActivityForResult(intent, Constants.PATIENT_ADD_TAKE_MEDICINE_CODE);
         }
     };
 
     public void editRemindFinish(Intent data, int requestCode) {
         try {
-            if (requestCode == 4104) {
+            if (requestCode == Constants.PATIENT_ADD_TAKE_MEDICINE_CODE) {
                 getMedicineRemind();
-            } else if (requestCode == 4105) {
+            } else if (requestCode == Constants.PATIENT_EDIT_TAKE_MEDICINE_CODE) {
                 getMedicineRemind();
             }
         } catch (Exception e) {
@@ -301,7 +305,7 @@ public class RemindTakeMedicineFragment extends Fragment
 
                     @Override
                     public void onRequestFailure(int i, Header[] headers, byte[] responseBody, Throwable throwable, Object args) {
-                        if (i == 408) {
+                        if (i == HttpStatus.SC_REQUEST_TIMEOUT) {
                             delete((RemindTakeMedicineEntity) args);
                         }
                     }
@@ -347,7 +351,7 @@ public class RemindTakeMedicineFragment extends Fragment
         intent.setAction("patient_edit_medicine_action");
         intent.putExtra("extra_data", lstReminds.get(position));
         intent.putExtra("current_position", position);
-        getActivity().startActivityForResult(intent, 4105);
+        getActivity().startActivityForResult(intent, Constants.PATIENT_EDIT_TAKE_MEDICINE_CODE);
     }
 
     @Override
@@ -472,6 +476,7 @@ public class RemindTakeMedicineFragment extends Fragment
                         updateToserver(remindTakeMedicineEntity);
 
                     } catch (Exception e) {
+                        isTakeEnd = false;
                         e.printStackTrace();
                     }
                 }
@@ -600,12 +605,15 @@ public class RemindTakeMedicineFragment extends Fragment
             } else {
                 alarmRemindEntity.setThumbnail("");
             }
-            alarmRemindEntity.setId(ownload_type == SUBMIT ? UUID.randomUUID().toString().replace("-", "") : entity.getCalendarId());
+            alarmRemindEntity.setId(ownload_type == SUBMIT && entity.getCalendarId() == null ? UUID.randomUUID().toString().replace("-", "") : entity.getCalendarId());
             alarmRemindEntity.setEventJson(eventJson);
             alarmRemindEntity.setTakeMedicineCycle(entity.getTakeMedicineCycle());
             realm.copyToRealmOrUpdate(alarmRemindEntity);
             realm.commitTransaction();
         } catch (Exception e) {
+            if (realm.isInTransaction()) {
+                realm.cancelTransaction();
+            }
             e.printStackTrace();
         }
 
@@ -629,7 +637,7 @@ public class RemindTakeMedicineFragment extends Fragment
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 4104) {
+        if (requestCode == Constants.PATIENT_ADD_TAKE_MEDICINE_CODE) {
             getMedicineRemind();
             onActivityResultFlag = true;
         }

@@ -47,6 +47,7 @@ import java.util.UUID;
 import java.util.concurrent.Executors;
 
 import org.apache.http.Header;
+import org.apache.http.HttpStatus;
 
 /**
  * Shows the patient's visit reminders from the server: tap to edit, long press to delete,
@@ -73,6 +74,7 @@ public class RemindVisitRemindFragment extends Fragment implements RemindVisitRe
 
     private RecyclerView listview;
     private RemindVisitRemindAdapter adapter;
+    private DividerItemDecoration dividerDecoration;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -112,8 +114,11 @@ public class RemindVisitRemindFragment extends Fragment implements RemindVisitRe
             listview.setLayoutManager(mLinearLayout);
             listview.setHasFixedSize(true);
             // add divider
-            listview.addItemDecoration(new DividerItemDecoration(
-                    getActivity(), 1));
+            if (dividerDecoration == null) {
+                dividerDecoration = new DividerItemDecoration(
+                        getActivity(), 1);
+                listview.addItemDecoration(dividerDecoration);
+            }
 
             adapter = new RemindVisitRemindAdapter(activity, lstReminds);
             listview.setAdapter(adapter);
@@ -135,8 +140,9 @@ public class RemindVisitRemindFragment extends Fragment implements RemindVisitRe
         public void onNoDoubleClick(View v) {
             Intent intent = new Intent(RemindVisitRemindFragment.this.getActivity(), AddVisitRemindActivity.class);
             intent.setAction("patient_add_visit_remind_action");
-            // 4112 marks an add; onActivityResult reloads the list only for this code.
-            startActivityForResult(intent, 4112);
+            // PATIENT_ADD_VIST_REMIND_CODE marks an add; onActivityResult reloads the list only for
+            // this code.
+            startActivityForResult(intent, Constants.PATIENT_ADD_VIST_REMIND_CODE);
         }
     };
 
@@ -148,9 +154,7 @@ public class RemindVisitRemindFragment extends Fragment implements RemindVisitRe
         public void onClick(Object args) {
             try {
                 RemindVisitEntity entity = (RemindVisitEntity) args;
-                // The local alarm is cancelled before the server delete is sent, so it is already
-                // gone whatever the request returns.
-                AlarmUtils.cancelAlarmAction(getActivity().getApplicationContext(), entity.getEventJson(), entity.getCalendarId());
+                // The local alarm is cancelled only once the server confirms the delete.
                 delete(entity);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -170,6 +174,9 @@ public class RemindVisitRemindFragment extends Fragment implements RemindVisitRe
             // When the local and server counts differ, all stored visit alarms are wiped and every
             // server reminder is scheduled again.
             if (count != lstReminds.size()) {
+                for (AlarmRemindEntity alarmRemindEntity : new ArrayList<>(ls)) {
+                    closeAlarm(alarmRemindEntity);
+                }
                 mRealm.beginTransaction();
                 ls.deleteAllFromRealm();
                 mRealm.commitTransaction();
@@ -178,15 +185,29 @@ public class RemindVisitRemindFragment extends Fragment implements RemindVisitRe
                 }
             } else {
                 // When the counts match, entries are compared by the "0" field of their event
-                // JSON, and a mismatch cancels the local alarm and schedules the server one.
+                // JSON: local alarms with no server entry are cancelled and removed, and server
+                // entries with no local alarm are scheduled.
+                List<String> serverIds = new ArrayList<>();
                 for (RemindVisitEntity entity : lstReminds) {
-                    for (AlarmRemindEntity alarmRemindEntity : ls) {
-                        String alarmId = JSONUtil.getJSONObject(entity.getEventJson()).getString("0");
-                        String localAlarmId = JSONUtil.getJSONObject(alarmRemindEntity.getEventJson()).getString("0");
-                        if (!alarmId.equals(localAlarmId)) {
-                            closeAlarm(alarmRemindEntity);
-                            addToCalendar(entity);
-                        }
+                    serverIds.add(JSONUtil.getJSONObject(entity.getEventJson()).getString("0"));
+                }
+                List<String> localIds = new ArrayList<>();
+                List<AlarmRemindEntity> staleAlarms = new ArrayList<>();
+                for (AlarmRemindEntity alarmRemindEntity : ls) {
+                    String localAlarmId = JSONUtil.getJSONObject(alarmRemindEntity.getEventJson()).getString("0");
+                    localIds.add(localAlarmId);
+                    if (!serverIds.contains(localAlarmId)) {
+                        staleAlarms.add(alarmRemindEntity);
+                    }
+                }
+                // closeAlarm removes the stored record in its own transaction.
+                for (AlarmRemindEntity alarmRemindEntity : staleAlarms) {
+                    closeAlarm(alarmRemindEntity);
+                }
+                for (RemindVisitEntity entity : lstReminds) {
+                    String alarmId = JSONUtil.getJSONObject(entity.getEventJson()).getString("0");
+                    if (!localIds.contains(alarmId)) {
+                        addToCalendar(entity);
                     }
                 }
             }
@@ -247,11 +268,11 @@ public class RemindVisitRemindFragment extends Fragment implements RemindVisitRe
      */
     public void editRemindFinish(Intent data, int requestCode) {
         try {
-            // 4112 comes back from an add and 4113 from an edit; both reload the full list from
-            // the server.
-            if (requestCode == 4112) {
+            // PATIENT_ADD_VIST_REMIND_CODE comes back from an add and PATIENT_EDIT_VISIT_REMIND_CODE
+            // from an edit; both reload the full list from the server.
+            if (requestCode == Constants.PATIENT_ADD_VIST_REMIND_CODE) {
                 getVisitRemind();
-            } else if (requestCode == 4113) {
+            } else if (requestCode == Constants.PATIENT_EDIT_VISIT_REMIND_CODE) {
                 getVisitRemind();
             }
         } catch (Exception e) {
@@ -267,7 +288,7 @@ public class RemindVisitRemindFragment extends Fragment implements RemindVisitRe
             intent.setAction("patient_edit_visit_remind_action");
             intent.putExtra("extra_data", (Serializable) parent.getAdapter().getItem(position));
             intent.putExtra("current_position", position);
-            getActivity().startActivityForResult(intent, 4113);
+            getActivity().startActivityForResult(intent, Constants.PATIENT_EDIT_VISIT_REMIND_CODE);
         }
     };
 
@@ -372,6 +393,7 @@ public class RemindVisitRemindFragment extends Fragment implements RemindVisitRe
         AsyncHttpClientUtil.delete(getActivity(), String.format("%s/%s", Constants.HEALTHIM_SERVER_DOMAIN + "api/Remind", entity.getId()), new NormalHttpResponseHandler(getActivity(), getActivity().getMainLooper(), entity) {
             @Override
             public void onRequestSuccess(int arg0, Header[] arg1, byte[] arg2, Object object) {
+                AlarmUtils.cancelAlarmAction(activity.getApplicationContext(), ((RemindVisitEntity) object).getEventJson(), ((RemindVisitEntity) object).getCalendarId());
                 adapter.removeItem((RemindVisitEntity) object);
 
                 if (adapter.getItemCount() == 0) {
@@ -387,7 +409,7 @@ public class RemindVisitRemindFragment extends Fragment implements RemindVisitRe
             public void onRequestFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3, Object object) {
                 // A 408 timeout retries the same delete with no limit; other failures leave the
                 // list unchanged.
-                if (arg0 == 408) {
+                if (arg0 == HttpStatus.SC_REQUEST_TIMEOUT) {
                     delete((RemindVisitEntity) object);
                 }
             }
@@ -400,9 +422,10 @@ public class RemindVisitRemindFragment extends Fragment implements RemindVisitRe
         intent.setAction("patient_edit_visit_remind_action");
         intent.putExtra("extra_data", lstReminds.get(position));
         intent.putExtra("current_position", position);
-        // Started from the activity, so the 4113 result reaches the activity's onActivityResult,
-        // not this fragment's; the host is expected to forward it to editRemindFinish.
-        getActivity().startActivityForResult(intent, 4113);
+        // Started from the activity, so the PATIENT_EDIT_VISIT_REMIND_CODE result reaches the
+        // activity's onActivityResult, not this fragment's; the host is expected to forward it to
+        // editRemindFinish.
+        getActivity().startActivityForResult(intent, Constants.PATIENT_EDIT_VISIT_REMIND_CODE);
     }
 
     @Override
@@ -418,7 +441,7 @@ public class RemindVisitRemindFragment extends Fragment implements RemindVisitRe
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         listview.removeItemDecoration(new DividerItemDecoration(getActivity(), 1));
-        if (requestCode == 4112) {
+        if (requestCode == Constants.PATIENT_ADD_VIST_REMIND_CODE) {
             getVisitRemind();
         }
     }

@@ -16,6 +16,7 @@ import com.alderen.mobile.android.fzzs.patient.view.IDoctorsCureView;
 
 import java.util.concurrent.Executors;
 
+import org.apache.http.HttpStatus;
 import org.json.JSONArray;
 
 /**
@@ -78,13 +79,24 @@ public class CommonProblemDoctorsCurePresenter extends BasePresenter {
 						// this line is handled by the catch block below.
 						int statusCode = error.networkResponse.statusCode;
 						switch (statusCode) {
-						// A 408 resends immediately without checking refreshTime.
-						case 408:
-							onRefresh();
+						// A 408 resends once, under the same one-retry rule through refreshTime.
+						case HttpStatus.SC_REQUEST_TIMEOUT:
+							if(refreshTime == 1){
+								onRefresh();
+							}else{
+								refreshTime = 0;
+								if(mView != null){
+									mView.loadItems();
+								}
+								if(mView != null){
+									mView.stopRefreshUI();
+								}
+								Toast.makeText(FZZSPApplication.getInstance().getApplicationContext(), R.string.request_timeout_with_try, Toast.LENGTH_SHORT).show();
+							}
 							break;
-						case 502:
-						case 503:
-						case 500:
+						case HttpStatus.SC_BAD_GATEWAY:
+						case HttpStatus.SC_SERVICE_UNAVAILABLE:
+						case HttpStatus.SC_INTERNAL_SERVER_ERROR:
 							refreshTime = 0;
 							if(mView != null){
 								mView.loadItems();
@@ -94,8 +106,8 @@ public class CommonProblemDoctorsCurePresenter extends BasePresenter {
 							}
 							Toast.makeText(FZZSPApplication.getInstance().getApplicationContext(), R.string.service_not_available, Toast.LENGTH_SHORT).show();
 							break;
-						case 401:
-						case 407:
+						case HttpStatus.SC_UNAUTHORIZED:
+						case HttpStatus.SC_PROXY_AUTHENTICATION_REQUIRED:
 							refreshTime = 0;
 							if(mView != null){
 								mView.loadItems();
@@ -168,12 +180,23 @@ public class CommonProblemDoctorsCurePresenter extends BasePresenter {
 				try {
 					int statusCode = error.networkResponse.statusCode;
 					switch (statusCode) {
-					case 408:
-						onLoad(updateTime);
+					case HttpStatus.SC_REQUEST_TIMEOUT:
+						if(loadTime == 1){
+							onLoad(updateTime);
+						}else{
+							loadTime = 0;
+							if(mView != null){
+								mView.loadItems();
+							}
+							if(mView != null){
+								mView.stopRefreshUI();
+							}
+							Toast.makeText(FZZSPApplication.getInstance().getApplicationContext(), R.string.request_timeout_with_try, Toast.LENGTH_SHORT).show();
+						}
 						break;
-					case 502:
-					case 503:
-					case 500:
+					case HttpStatus.SC_BAD_GATEWAY:
+					case HttpStatus.SC_SERVICE_UNAVAILABLE:
+					case HttpStatus.SC_INTERNAL_SERVER_ERROR:
 						loadTime = 0;
 						if(mView != null){
 							mView.loadItems();
@@ -183,8 +206,8 @@ public class CommonProblemDoctorsCurePresenter extends BasePresenter {
 						}
 						Toast.makeText(FZZSPApplication.getInstance().getApplicationContext(), R.string.service_not_available, Toast.LENGTH_SHORT).show();
 						break;
-					case 401:
-					case 407:
+					case HttpStatus.SC_UNAUTHORIZED:
+					case HttpStatus.SC_PROXY_AUTHENTICATION_REQUIRED:
 						loadTime = 0;
 						if(mView != null){
 							mView.loadItems();

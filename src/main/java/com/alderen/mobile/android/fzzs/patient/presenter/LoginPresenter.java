@@ -83,17 +83,16 @@ public class LoginPresenter {
 						// to onErrorMessageListener, not from this error's response body. An
 						// update prompt appears only when its "Message" is non-empty.
 						JSONObject jsonObject =JSONUtil.getJSONObject(errorMessage); 
-						String eb = JSONUtil.getJSONValue(jsonObject, "Message");
+						String message = JSONUtil.getJSONValue(jsonObject, "Message");
 						mView.dismissProgress();
-						if (eb!=null&& eb.length() > 0) {
-							new UpdatePromptUtil(activity).updateApplicationLastVersion(eb,JSONUtil.getJSONValue(jsonObject, "Info"));
+						if (message!=null&& message.length() > 0) {
+							new UpdatePromptUtil(activity).updateApplicationLastVersion(message,JSONUtil.getJSONValue(jsonObject, "Info"));
 						}
 						break;
-					// Status 0 gets the same message as a timeout. Duration 0 is the value of
-					// Toast.LENGTH_SHORT.
+					// Status 0 gets the same message as a timeout.
 					case 0:
 						mView.dismissProgress();
-						Toast.makeText(context, R.string.request_timeout_with_try, 0).show();
+						Toast.makeText(context, R.string.request_timeout_with_try, Toast.LENGTH_SHORT).show();
 						break;
 					default:
 						try {
@@ -131,7 +130,7 @@ public class LoginPresenter {
 	private OnErrorMessageListener onErrorMessageListener= new OnErrorMessageListener() {
 
 		@Override
-		public void getErrorMessageListener(String errorMessage) {
+		public void onErrorMessage(String errorMessage) {
 			LoginPresenter.this.errorMessage=errorMessage;
 		}
 	};
@@ -162,15 +161,15 @@ public class LoginPresenter {
 					// As in the sign-in failure, 306/505 read errorMessage rather than this
 					// error's response data.
 					JSONObject jsonObject =JSONUtil.getJSONObject(errorMessage); 
-					String eb = JSONUtil.getJSONValue(jsonObject, "Message");
+					String message = JSONUtil.getJSONValue(jsonObject, "Message");
 					mView.dismissProgress();
-					if (eb!=null&& eb.length() > 0) {
-						new UpdatePromptUtil(activity).updateApplicationLastVersion(eb,JSONUtil.getJSONValue(jsonObject, "Info"));
+					if (message!=null&& message.length() > 0) {
+						new UpdatePromptUtil(activity).updateApplicationLastVersion(message,JSONUtil.getJSONValue(jsonObject, "Info"));
 					}
 					break;
 				case 0:
 					mView.dismissProgress();
-					Toast.makeText(context, R.string.request_timeout_with_try, 0).show();
+					Toast.makeText(context, R.string.request_timeout_with_try, Toast.LENGTH_SHORT).show();
 					break;
 				default:
 					try {
@@ -278,7 +277,7 @@ public class LoginPresenter {
 				break;
 			case 0:
 				mView.dismissProgress();
-				Toast.makeText(context, R.string.request_timeout_with_try, 0).show();
+				Toast.makeText(context, R.string.request_timeout_with_try, Toast.LENGTH_SHORT).show();
 				break;
 			// 306 shows no message and leaves the progress indicator as it is.
 			case 306:
@@ -326,7 +325,7 @@ public class LoginPresenter {
 	}
 	
 	public interface OnErrorMessageListener{
-		public void getErrorMessageListener(String errorMessage);
+		public void onErrorMessage(String errorMessage);
 	}
 	
 	public void onDestory() {

@@ -19,6 +19,7 @@ import java.io.FileOutputStream;
 import java.util.Arrays;
 
 import org.apache.http.Header;
+import org.apache.http.HttpStatus;
 import org.json.JSONObject;
 
 /**
@@ -72,7 +73,7 @@ public class UpdatePromptUtil {
 
             @Override
             public void onRequestFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error, Object args) {
-                if (statusCode == 408) {
+                if (statusCode == HttpStatus.SC_REQUEST_TIMEOUT) {
                     requestLastVersion();
                 } else {
                     Toast.makeText(mContext, "下载更新文件失败，请重试", Toast.LENGTH_SHORT).show();
@@ -99,8 +100,11 @@ public class UpdatePromptUtil {
                     }
                     File apkFile = new File(downloadDir, System.currentTimeMillis() + ".apk");
                     FileOutputStream fos = new FileOutputStream(apkFile);
-                    fos.write(responseBody);
-                    fos.close();
+                    try {
+                        fos.write(responseBody);
+                    } finally {
+                        fos.close();
+                    }
                     if (isSignedAsInstalledPackage(apkFile.getPath())) {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -112,12 +116,13 @@ public class UpdatePromptUtil {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(mContext, "下载更新文件失败，请重试", Toast.LENGTH_SHORT).show();
                 }
             }
 
             @Override
             public void onRequestFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error, Object args) {
-                if (statusCode == 408) {
+                if (statusCode == HttpStatus.SC_REQUEST_TIMEOUT) {
                     downloadPackage(packagePath);
                 } else {
                     Toast.makeText(mContext, "下载更新文件失败，请重试", Toast.LENGTH_SHORT).show();
