@@ -232,6 +232,7 @@ public class PostConversationNewActivity extends Activity implements CusSwipeRef
                     helper.setOnTaskFinishedListener(new AsynHelper.TaskFinishedListener() {
                         @Override
                         public void back(Object object) {
+                            mSwipeRefresh.setLoading(false);
                             List<ConversationTopicEntity> listDatas = (List<ConversationTopicEntity>) object;
                             // Page 1 replaces the list. Later pages are appended to what the
                             // adapter already holds.
@@ -285,6 +286,7 @@ public class PostConversationNewActivity extends Activity implements CusSwipeRef
 
                 @Override
                 public void onFailed(VolleyError error) {
+                    mSwipeRefresh.setLoading(false);
                     if (loadingResultView != null && loadingResultView.isLoading()) {
                         loadingResultView.stopLoading();
                     }
@@ -811,10 +813,9 @@ public class PostConversationNewActivity extends Activity implements CusSwipeRef
     /*******************************************************相册 end************************************************************/
     @Override
     public void onLoad() {
-        // onLoad switches later pages to the swipe spinner. setLoading(false) is called once the
-        // request is issued, not when it completes.
+        // onLoad switches later pages to the swipe spinner. setLoading(false) is called when the
+        // answer arrives, so a second pull meanwhile does not ask for the same page again.
         isFirstLoad = false;
         getData(nextPage);
-        mSwipeRefresh.setLoading(false);
     }
 }
