@@ -4,11 +4,13 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alderen.mobile.android.base.lib.abstr.FZZSApplication;
 import com.alderen.mobile.android.base.lib.view.CommonActionDialog;
+import com.alderen.mobile.android.fzzs.patient.async.AsyncHttpClientUtil;
 import com.alderen.mobile.android.fzzs.patient.entity.AccountEntity;
 import com.alderen.mobile.android.fzzs.patient.fragment.DoctorCircleFragment;
 import com.ogaclejapan.smarttablayout.SmartTabLayout;
@@ -128,6 +130,28 @@ public class LoginTest {
 		MeTest.clickRow(list, 0); // 积分管理
 		Activity trades = TestApp.next(main);
 		assertTrue(sessionOut(trades) instanceof LoginActivity);
+	}
+
+	@Test
+	public void aSessionOutCancelsTheRequestsStillOnTheirWay() throws Exception {
+		MainActivity main = TestApp.login();
+		ListView list = MeTest.meTab(main);
+		main.findViewById(R.id.person_layout_sign_in).performClick(); // a trade to list
+		TestApp.idleUntil(() -> !TestApp.backend().store().find("trades", "OwnerId", 20).isEmpty());
+		TestApp.settle();
+		Activity trades;
+		synchronized (TestApp.backend().store()) {
+			MeTest.clickRow(list, 0); // 积分管理: its list is asked for and waits at the server
+			trades = TestApp.next(main);
+			TestApp.idleUntil(() -> Thread.getAllStackTraces().keySet().stream()
+					.anyMatch(t -> "backend".equals(t.getName()) && t.getState() == Thread.State.BLOCKED));
+			Thread.sleep(300);
+			// what a 401 to any other request runs
+			new AsyncHttpClientUtil().unAuthorized(main);
+		}
+		assertTrue(sessionOut(main) instanceof LoginActivity);
+		TestApp.settle();
+		assertEquals(0, ((RecyclerView) trades.findViewById(R.id.person_trade_layout_list_layout_recyclerview)).getAdapter().getItemCount());
 	}
 
 	@Test

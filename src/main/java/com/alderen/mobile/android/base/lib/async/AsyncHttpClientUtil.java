@@ -20,8 +20,12 @@ import com.alderen.mobile.android.base.lib.view.CommonActionDialog;
 import com.alderen.mobile.android.lib.util.JSONUtil;
 
 import org.apache.http.HttpEntity;
+import org.apache.http.client.CookieStore;
 import org.apache.http.HttpStatus;
 import org.json.JSONObject;
+
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * AsyncHttpClientUtil
@@ -42,13 +46,21 @@ public class AsyncHttpClientUtil {
 		}
 	};
 
+	/** One client per cookie store, so that cancelAllRequests reaches the requests it has sent. */
+	private static final Map<CookieStore, AsyncHttpClient> clients = new HashMap<CookieStore, AsyncHttpClient>();
+
 	/**
-	 * Builds a new client on every call, so headers and the cookie store are fixed when the
-	 * request starts. synchronized only serialises this setup. The application context must be an
-	 * FZZSApplication or the casts throw ClassCastException.
+	 * Every call sets the headers of its cookie store's client afresh. synchronized only serialises
+	 * this setup. The application context must be an FZZSApplication or the casts throw
+	 * ClassCastException.
 	 */
 	public static synchronized AsyncHttpClient getInstence(Context ctx, String requesturl) {
-		AsyncHttpClient client = new AsyncHttpClient();
+		CookieStore cookieStore = FZZSApplication.getCookieStoreInstence(ctx, requesturl);
+		AsyncHttpClient client = clients.get(cookieStore);
+		if (client == null) {
+			client = new AsyncHttpClient();
+			clients.put(cookieStore, client);
+		}
 
 		// 请求头的信息
 		client.addHeader("DeviceType", "1");

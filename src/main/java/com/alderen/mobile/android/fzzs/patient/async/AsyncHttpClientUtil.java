@@ -20,8 +20,12 @@ import com.alderen.mobile.android.fzzs.patient.R;
 import com.alderen.mobile.android.lib.util.JSONUtil;
 
 import org.apache.http.HttpEntity;
+import org.apache.http.client.CookieStore;
 import org.apache.http.HttpStatus;
 import org.json.JSONObject;
+
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * 异步请求封装
@@ -41,13 +45,20 @@ public class AsyncHttpClientUtil {
 		}
 	};
 
+	/** One client per cookie store, so that cancelAllRequests reaches the requests it has sent. */
+	private static final Map<CookieStore, AsyncHttpClient> clients = new HashMap<CookieStore, AsyncHttpClient>();
+
 	/**
-	 * Every call builds a new client with fresh headers. Nothing is cached, so the synchronized
-	 * modifier only serialises the setup. The context's application context must be a
-	 * FZZSApplication, or the location headers throw ClassCastException.
+	 * Every call sets the headers of its cookie store's client afresh. The context's application
+	 * context must be a FZZSApplication, or the location headers throw ClassCastException.
 	 */
 	public static synchronized AsyncHttpClient getInstence(Context context, String cookieStoreUrl) {
-		AsyncHttpClient client = new AsyncHttpClient();
+		CookieStore cookieStore = FZZSApplication.getCookieStoreInstence(context, cookieStoreUrl);
+		AsyncHttpClient client = clients.get(cookieStore);
+		if (client == null) {
+			client = new AsyncHttpClient();
+			clients.put(cookieStore, client);
+		}
 
 		// 异步请求属性设置
 		client.addHeader("DeviceType", "1");
