@@ -147,6 +147,7 @@ public class PersonCaseHistoryTreeActivity extends BaseActivity {
      */
     private void getCaseHistories(final int page) {
         try {
+            isLoading = true;
             if (volleyUtils == null) {
                 volleyUtils = new VolleyUtils();
             }
@@ -198,6 +199,7 @@ public class PersonCaseHistoryTreeActivity extends BaseActivity {
                     }, new VolleyUtils.OnNetworkErrorListener() {
                         @Override
                         public void onNetworkError() {
+                            isLoading = false;
                             if (isFirstLoad) {
                                 if (mProgress != null && mProgress.isShowing()) mProgress.dismiss();
                             } else {
@@ -208,6 +210,7 @@ public class PersonCaseHistoryTreeActivity extends BaseActivity {
                     }, new VolleyUtils.OnRequestOtherErrorListener() {
                         @Override
                         public void onResponseOtherError() {
+                            isLoading = false;
                             if (isFirstLoad) {
                                 if (mProgress != null && mProgress.isShowing()) mProgress.dismiss();
                             } else {
@@ -345,6 +348,10 @@ public class PersonCaseHistoryTreeActivity extends BaseActivity {
 
         @Override
         public void onLoad() {
+            if (isLoading) {
+                swipeRefreshLayout.setLoading(false);
+                return;
+            }
             isFirstLoad = false;
             getCaseHistories(nextPage);
             swipeRefreshLayout.setLoading(false);

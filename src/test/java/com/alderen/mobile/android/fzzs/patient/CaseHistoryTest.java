@@ -112,6 +112,28 @@ public class CaseHistoryTest {
 		assertNull(TestApp.backend().store().get("cases", note.getId()));
 	}
 
+	@Test
+	public void aSecondPullBeforeTheNextPageArrivesListsItOnce() throws Exception {
+		// a new member 孙丽 with 25 notes: a page of 20, then 5
+		Store store = TestApp.backend().store();
+		int sun = store.insert("users", new JSONObject().put("Role", "patient").put("AgentId", 20).put("DisplayName", "孙丽")).getInt("Id");
+		for (int i = 1; i <= 25; i++) {
+			store.insert("cases", new JSONObject().put("OwnerId", sun).put("CreatorId", 20).put("Type", 0).put("Content", "记录" + i));
+		}
+		Activity tree = openTimeline();
+		RecyclerView list = (RecyclerView) tree.findViewById(R.id.person_case_history_tree_layout_recyclerview);
+		switchTo(tree, "孙丽");
+		TestApp.idleUntil(() -> adapter(list).getItemCount() == 21);
+		list.scrollToPosition(20);
+		TestApp.idleUntil(() -> !list.canScrollVertically(1));
+		View swipe = tree.findViewById(R.id.person_case_history_tree_layout_swipe_refresh);
+		ConsultHistoryTest.pullUp(swipe);
+		ConsultHistoryTest.pullUp(swipe);
+		TestApp.idleUntil(() -> adapter(list).getItemCount() >= 26);
+		TestApp.settle();
+		assertEquals(26, adapter(list).getItemCount());
+	}
+
 	/** The me tab's case history row. */
 	private static Activity openTimeline() throws Exception {
 		MainActivity main = TestApp.login();

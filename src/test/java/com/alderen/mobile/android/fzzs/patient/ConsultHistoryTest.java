@@ -38,7 +38,7 @@ public class ConsultHistoryTest {
 	}
 
 	/** Pulls up at the end of the list, as a finger does to load the next page. */
-	private static void pullUp(View swipe) {
+	static void pullUp(View swipe) {
 		long t = SystemClock.uptimeMillis();
 		swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 600, 0));
 		swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 100, 0));
