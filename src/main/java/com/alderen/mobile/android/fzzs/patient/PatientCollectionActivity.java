@@ -160,6 +160,7 @@ public class PatientCollectionActivity extends BaseActivity implements CusSwipeR
             public void onRequestSuccess(int statusCode, Header[] headers, byte[] responseBody, Object extra)
             {
                 collectionsRetried = false;
+                swipeRefreshLayout.setLoading(false);
                 if (statusCode == 200 || statusCode == 201)
                 {
                     try
@@ -212,6 +213,7 @@ public class PatientCollectionActivity extends BaseActivity implements CusSwipeR
                 else
                 {
                     collectionsRetried = false;
+                    swipeRefreshLayout.setLoading(false);
                     if (isFirstLoad)
                     {
                         if (mProgress != null && mProgress.isShowing())
@@ -276,7 +278,6 @@ public class PatientCollectionActivity extends BaseActivity implements CusSwipeR
     {
         isFirstLoad = false;
         getCollections(false);
-        swipeRefreshLayout.setLoading(false);
     }
 
     /**

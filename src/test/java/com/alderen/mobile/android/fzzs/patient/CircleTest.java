@@ -245,6 +245,36 @@ public class CircleTest {
 	}
 
 	@Test
+	public void aSecondPullBeforeTheNextCollectionsArriveListsThemOnce() throws Exception {
+		Store store = TestApp.backend().store();
+		List<Integer> added = new ArrayList<>();
+		try {
+			// at least 12 collections: a page of 10, then the rest
+			for (int i = 1; i <= 12; i++) {
+				added.add(store.insert("collections", new JSONObject().put("UserId", 20).put("Type", 0).put("Content", "收藏" + i)).getInt("Id"));
+			}
+			int all = store.find("collections", "UserId", 20).size();
+			MainActivity main = TestApp.login();
+			((SmartTabLayout) main.findViewById(R.id.activity_main_layout_tabs)).getTabAt(2).performClick();
+			((ListView) main.findViewById(R.id.person_layout_lv_list)).performItemClick(null, 5, 5); // 我的收藏
+			Activity collections = TestApp.next(main);
+			ListView lv = (ListView) collections.findViewById(R.id.collection_layout_listview);
+			CollectionAdapter adapter = (CollectionAdapter) ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter();
+			TestApp.idleUntil(() -> adapter.getCount() == 10);
+			lv.setSelection(9);
+			TestApp.idleUntil(() -> !lv.canScrollVertically(1));
+			View swipe = collections.findViewById(R.id.collection_layout_swipe_refresh);
+			ConsultHistoryTest.pullUp(swipe);
+			ConsultHistoryTest.pullUp(swipe);
+			TestApp.idleUntil(() -> adapter.getCount() >= all);
+			TestApp.settle();
+			assertEquals(all, adapter.getCount());
+		} finally {
+			for (int id : added) store.delete("collections", id);
+		}
+	}
+
+	@Test
 	public void aCollectThatGetsNoAnswerIsSentOnceMoreThenReported() throws Exception {
 		MainActivity main = TestApp.login();
 		RecyclerView list = circle(main);
