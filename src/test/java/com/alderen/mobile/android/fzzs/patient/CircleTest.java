@@ -114,7 +114,9 @@ public class CircleTest {
 	static void send(String comment, boolean emoji) throws Exception {
 		TestApp.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof CircleCommentDialog && ShadowDialog.getLatestDialog().isShowing());
 		CircleCommentDialog dialog = (CircleCommentDialog) ShadowDialog.getLatestDialog();
-		dialog.getEtComent().setText(comment);
+		for (char c : comment.toCharArray()) {
+			dialog.getEtComent().append(String.valueOf(c));
+		}
 		if (emoji) {
 			dialog.findViewById(R.id.cus_chat_edit_text_layout_cb_emoj).performClick();
 			ViewPager pages = (ViewPager) dialog.findViewById(R.id.i_chat_emoj_panel_layout_viewpager);
@@ -164,8 +166,8 @@ public class CircleTest {
 		assertTrue(text(row(list, 1), R.id.circle_item_layout_tv_like).endsWith("张伟"));
 		// only the patient himself is bound to this doctor: the comment dialog opens at once
 		menu(row(list, 1), R.id.circle_comment_window_layout_rl_comment_panel);
-		send("谢谢李医生", false);
-		TestApp.idleUntil(() -> comments(row(list, 1)).contains("张伟：谢谢李医生"));
+		send("谢谢李医生 下周见", false);
+		TestApp.idleUntil(() -> comments(row(list, 1)).contains("张伟：谢谢李医生 下周见"));
 		assertEquals(1, items(83, "Like").size());
 		assertEquals(20, items(83, "Comment").get(0).optInt("OwnerId"));
 
@@ -173,7 +175,7 @@ public class CircleTest {
 		CusListLoadingResultView loading = (CusListLoadingResultView) main.findViewById(R.id.doctor_circle_layout_cus_loading_result_panel);
 		TestApp.idleUntil(() -> !loading.isLoading());
 		assertEquals(View.VISIBLE, row(list, 1).findViewById(R.id.circle_item_layout_tv_like).getVisibility());
-		assertEquals(Arrays.asList("张伟：谢谢李医生"), comments(row(list, 1)));
+		assertEquals(Arrays.asList("张伟：谢谢李医生 下周见"), comments(row(list, 1)));
 
 		// the own comment offers delete
 		((LinearLayout) row(list, 1).findViewById(R.id.circle_item_layout_ll_common_panel)).getChildAt(2).performClick();

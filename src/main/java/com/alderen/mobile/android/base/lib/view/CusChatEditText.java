@@ -303,11 +303,13 @@ public class CusChatEditText extends LinearLayout {
 			// Rewriting the text from inside afterTextChanged fires this watcher again.
 			// isOpenEditMode is cleared around setText so the nested call skips the rewrite
 			// instead of recursing.
-			String content = etMessage.getText().toString().trim();
-			if (isOpenEditMode && content.length() > 0) {
-				// Every edit that leaves non-blank text strips outer whitespace and puts the
-				// cursor at the end. For example, "  hi " becomes "hi" with the cursor at 2.
-				// All-blank text is left as typed, but counts as empty.
+			String text = etMessage.getText().toString();
+			String content = text.trim();
+			if (isOpenEditMode && content.length() > 0 && !text.startsWith(content)) {
+				// An edit that leaves blanks before non-blank text strips the outer whitespace and
+				// puts the cursor at the end. For example, "  hi " becomes "hi" with the cursor at
+				// 2, while "hi " is kept so the next word can follow. All-blank text is left as
+				// typed, but counts as empty.
 				isOpenEditMode = false;
 				etMessage.setText(content);
 				etMessage.setSelection(etMessage.getText().toString().length());
