@@ -36,6 +36,7 @@ import io.realm.Realm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -126,6 +127,9 @@ public class FamilyTest {
 		assertEquals(family.getString(R.string.conversation_type_check), checked.tvGroupTitle.getText().toString());
 		assertTrue(asked.getAdapterPosition() < checked.getAdapterPosition());
 
+		// holding a row and letting go opens nothing
+		RemindTest.longPress(asked.itemView);
+		assertNull(shadowOf(family).peekNextStartedActivity());
 		// the member's row opens the consultations of that member, of the row's type
 		checked.itemView.performClick();
 		Intent consult = shadowOf(family).getNextStartedActivity();

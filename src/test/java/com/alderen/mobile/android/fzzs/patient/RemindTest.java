@@ -177,16 +177,19 @@ public class RemindTest {
 	public void longPressOnAVisitReminderOnlyAsksToDelete() throws Exception {
 		Activity remind = openReminders();
 		addVisit(remind, "复诊：心内科", 1, 10, 30);
-		View row = row(list(remind, RemindVisitRemindFragment.class), 0);
-		// a finger held on the row past the long-press time, then lifted
+		longPress(row(list(remind, RemindVisitRemindFragment.class), 0));
+		assertTrue(ShadowDialog.getLatestDialog() instanceof CommonActionDialog);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertNull(shadowOf(remind).peekNextStartedActivity());
+	}
+
+	/** A finger held on the row past the long-press time, then lifted. */
+	static void longPress(View row) {
 		long down = SystemClock.uptimeMillis();
 		row.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 200));
 		row.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
 		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(ShadowDialog.getLatestDialog() instanceof CommonActionDialog);
-		assertTrue(ShadowDialog.getLatestDialog().isShowing());
-		assertNull(shadowOf(remind).peekNextStartedActivity());
 	}
 
 	@Test

@@ -231,9 +231,9 @@ public class FamilyMemberListAdapter extends RecyclerView.Adapter<FamilyMemberLi
             if (mOnItemLongClickListener != null) {
                 mOnItemLongClickListener.onLongClickListener(v, getAdapterPosition());
             }
-            // Returning false leaves the long press unconsumed, so the click listener also fires
-            // on release.
-            return false;
+            // The long press is consumed when a listener handles it, so no click fires when the
+            // press is released.
+            return mOnItemLongClickListener != null;
         }
     }
 
