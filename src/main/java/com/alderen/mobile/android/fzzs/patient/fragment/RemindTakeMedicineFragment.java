@@ -317,6 +317,7 @@ public class RemindTakeMedicineFragment extends Fragment
      */
     public void closeAlarm(RemindTakeMedicineEntity entity) {
         try {
+            realm = FZZSPApplication.getInstance().getSystemRealm();
             realm.beginTransaction();
             JSONObject event = JSONUtil.getJSONObject(entity.getEventJson());
             if (event != null && event.length() > 0) {
