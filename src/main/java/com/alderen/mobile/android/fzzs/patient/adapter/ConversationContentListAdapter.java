@@ -320,7 +320,7 @@ public class ConversationContentListAdapter extends RecyclerView.Adapter<Convers
                         viewType = VIEW_ITEM_COMMON_PROBLEMS;
                     } else if (lstReplies.get(position).getCreatorId() == userId) {
                         viewType = VIEW_ITEM_USER;
-                    } else if (position == lstReplies.size() - 1 && lstReplies.get(position).getCreatorName() == null) {
+                    } else if (lstReplies.get(position).getCreatorName() == null) {
                         viewType = VIEW_ITEM_SYS_MSG;
                     } else if (lstReplies.get(position).getCreatorName() != null) {
                         //医生列表内容
