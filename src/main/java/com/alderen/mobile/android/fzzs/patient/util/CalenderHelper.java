@@ -111,8 +111,8 @@ public class CalenderHelper extends AsyncTask<Object, Integer, Object>{
      */
     public void addToCalendar(RemindTakeMedicineEntity alarmRemindEntity){
         JSONObject jsonObject;
-        // i runs from 0 to takeMedicineCycle inclusive, so a cycle of 2 creates three events.
-        // Indices above 2 hit the default branch and get no rrule.
+        // i runs from 0 to takeMedicineCycle inclusive, so a cycle of 2 creates three events and
+        // a cycle of 3 (four doses a day) creates four.
         for (int i = 0; i < alarmRemindEntity.getTakeMedicineCycle() + 1; i++) {
             jsonObject = new JSONObject();
             try {
@@ -135,6 +135,10 @@ public class CalenderHelper extends AsyncTask<Object, Integer, Object>{
                     case 2:
                         jsonObject.put("rrule", String.format("FREQ=DAILY;UNTIL=%s;BYHOUR=%s;BYMINUTE=%s", untilOf(alarmRemindEntity),
                                 alarmRemindEntity.getThirdTakeMedicineTime()[0], alarmRemindEntity.getThirdTakeMedicineTime()[1]));
+                        break;
+                    case 3:
+                        jsonObject.put("rrule", String.format("FREQ=DAILY;UNTIL=%s;BYHOUR=%s;BYMINUTE=%s", untilOf(alarmRemindEntity),
+                                alarmRemindEntity.getFourTakeMedicineTime()[0], alarmRemindEntity.getFourTakeMedicineTime()[1]));
                         break;
                     default:
                         break;
